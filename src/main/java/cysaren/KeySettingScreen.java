@@ -1,0 +1,187 @@
+package cysaren;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Wizard that asks for the eight function keys one at a time and writes them to the shared
+ * CommonUtil key codes only when saved.
+ */
+public final class KeySettingScreen extends BaseScreen2
+{
+    private boolean fromGame;
+    private int step = 0;
+    private String title = "设置功能键";
+    private Vector lines = new Vector();
+    private int page = 0;
+    private String[] prompts = new String[]{
+        "左软(确定)", "右软(取消)", "上(方向)", "下(方向)", "左(方向)", "右(方向)", "中(选择)", "Clear(清除)"
+    };
+    private int[] keyCodes;
+
+    public KeySettingScreen(BaseScreen2 parent, boolean fromGame)
+    {
+        super(parent);
+        // Starts from the current bindings, so a key not re-pressed before saving keeps its old
+        // code.
+        this.keyCodes = 
+            new int[]{
+                CommonUtil.codeNeg6, CommonUtil.codeNeg7, CommonUtil.codeNeg1, CommonUtil.codeNeg2, CommonUtil.codeNeg3, CommonUtil.codeNeg4, CommonUtil.codeNeg5, CommonUtil.codeNeg8
+            };
+        this.fromGame = fromGame;
+        this.confirmLabel = "保存";
+        this.cancelLabel = "取消";
+        this.allowKeyboard = false;
+        this.showPrompt(false);
+    }
+
+    protected final void paintContent(Graphics g)
+    {
+        int size = this.lines.size();
+        int current = 0 + dragThreshold;
+        int pages;
+        if(size > dragThreshold)
+        {
+            current = (current - 1) / dragThreshold;
+            pages = size / dragThreshold;
+            g.drawString((new StringBuffer()).append(String.valueOf(current + 1)).append('/').append(String.valueOf(pages + 1)).toString(), 
+                screenWidth, CommonUtil.displayMode, 24);
+        }
+
+        g.setColor(CommonUtil.colorYellow);
+        g.drawString(this.title, titleIconWidth, CommonUtil.displayMode, 20);
+        g.setColor(CommonUtil.colorWhite);
+        int index;
+
+        for(int row = 0; row < dragThreshold && (index = row + 0) < size; ++row)
+        {
+            g.drawString((String)this.lines.elementAt(index), 0, 
+                CommonUtil.displayMode + (barHeight) * (row + 1), 20);
+        }
+    }
+
+    /**
+     * A '2' goes back one step, an '8' stores 0 for the current key, any other key is recorded for
+     * the current step and advances it. '*' or '#' ends the wizard.
+     */
+    public final void onKeyPressed(int keyCode)
+    {
+        // From the third step on, the two soft keys just configured act as '*' (save) and '#' (cancel)
+        while(step >= 2)
+        {
+            // The loop runs at most twice: after a soft key is mapped to '*' or '#', neither can
+            // equal a stored soft-key code unless that code is itself '*' or '#'.
+            if(keyCode == this.keyCodes[0])
+            {
+                keyCode = '*';
+                continue;
+            }
+
+            if(keyCode != this.keyCodes[1])
+            {
+                break;
+            }
+
+            keyCode = '#';
+        }
+
+        if(keyCode != '*' && keyCode != '#')
+        {
+            // A '2' on step 0 does nothing, and past step 7 other keys are ignored, so keyCodes is
+            // never indexed beyond 7.
+            if(keyCode == '2')
+            {
+                if(step > 0)
+                {
+                    --step;
+                    this.showPrompt(true);
+                    return;
+                }
+            }
+            else if(step < 8)
+            {
+                if(keyCode == '8')
+                {
+                    this.keyCodes[step] = 0;
+                }
+                else
+                {
+                    this.keyCodes[step] = keyCode;
+                }
+
+                ++step;
+                this.showPrompt(true);
+            }
+
+            return;
+        }
+
+        if(keyCode == '*')
+        {
+            // Saving sets codeNone to 1 and raises updatePending before the new codes are copied.
+            // The order of the eight fields matches the keyCodes array built in the constructor.
+            CommonUtil.codeNone = 1;
+            CommonUtil.updatePending = true;
+            CommonUtil.codeNeg6 = this.keyCodes[0];
+            CommonUtil.codeNeg7 = this.keyCodes[1];
+            CommonUtil.codeNeg1 = this.keyCodes[2];
+            CommonUtil.codeNeg2 = this.keyCodes[3];
+            CommonUtil.codeNeg3 = this.keyCodes[4];
+            CommonUtil.codeNeg4 = this.keyCodes[5];
+            CommonUtil.codeNeg5 = this.keyCodes[6];
+            CommonUtil.codeNeg8 = this.keyCodes[7];
+        }
+
+        // Both save and cancel leave the screen by the same route, chosen by where it was opened
+        // from.
+        if(this.fromGame)
+        {
+            MainCanvas.instance.selectStartScreen();
+            MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
+            return;
+        }
+        else
+        {
+            MainCanvas.instance.returnAndRefresh();
+            return;
+        }
+    }
+
+    private void showPrompt(boolean repaint)
+    {
+        String text;
+        if(step < 8)
+        {
+            // From step 2 on, both soft keys are already set, so the prompt also offers them for
+            // save and cancel.
+            if(step >= 2)
+            {
+                text = (new StringBuffer()).append("请按 '").append(this.prompts[step])
+                    .append("键'\r\n左软键或'*'保存\r\n右软键或'#'取消\r\n'8'表示没有 '")
+                    .append(this.prompts[step]).append("键'\r\n").toString();
+            }
+            else
+            {
+                text = (new StringBuffer()).append("请按 '").append(this.prompts[step])
+                    .append("键'\r\n'*'保存, '#'取消\r\n'8'表示没有 '")
+                    .append(this.prompts[step]).append("键'\r\n").toString();
+            }
+
+            if(step != 0)
+            {
+                text = (new StringBuffer()).append(text).append("'2'上一步").toString();
+            }
+        }
+        else
+        {
+            text = "设置完毕\r\n左软键或'*'保存\r\n右软键或'#'取消";
+        }
+
+        wrapText(text, this.lines);
+        if(repaint)
+        {
+            MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
+        }
+    }
+}

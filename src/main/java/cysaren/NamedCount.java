@@ -1,0 +1,12 @@
+package cysaren;
+
+/**
+ * Holder for a label with a count.
+ */
+final class NamedCount {
+	int count;
+	String label;
+	NamedCount(ServiceMenu menu){
+	}
+
+}

@@ -1,0 +1,31 @@
+package cysaren;
+
+/**
+ * Advances the broker list scroll and repaints the whole screen every 500 ms. It exits once
+ * stopped is seen or on any exception.
+ */
+final class RepaintThread3 extends Thread {
+   boolean stopped;
+   private final BrokerListScreen owner;
+
+   RepaintThread3(BrokerListScreen screen) {
+      this.owner = screen;
+      this.stopped = false;
+   }
+
+   public final void run() {
+      while(true) {
+         try {
+            Thread.sleep(500L);
+            if (this.stopped) {
+               return;
+            }
+
+            BrokerListScreen.nextScrollOffset(this.owner);
+            MainCanvas.instance.repaintArea(0, 0, BaseScreen2.screenWidth, BaseScreen2.screenHeight);
+         } catch (Exception e) {
+            return;
+         }
+      }
+   }
+}

@@ -1,0 +1,270 @@
+package cysaren;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class StockInfoScreen2
+extends BaseScreen2 {
+	private StockInfo stock;
+	protected String title;
+	private String subtitle = null;
+	private int scrollOffset = 0;
+	private Vector infoLines = new Vector();
+	private Vector pendingLines = new Vector();
+	private StockInfo[] stocks = null;
+	private Vector items = null;
+	private int index = 0;
+
+	public StockInfoScreen2(BaseScreen2 screen, StockInfo[] items, int index) {
+		super(screen);
+		this.stocks = items;
+		this.index = index;
+		stock = stocks[this.index];
+		onModelChanged();
+		if(CommonUtil.running)
+			onHide();
+	}
+
+	public StockInfoScreen2(BaseScreen2 parent, Vector items, int index) {
+		super(parent);
+		this.items = items;
+		this.index = index;
+		StockNotice notice = (StockNotice) items.elementAt(this.index);
+		// A notice row is wrapped as a type-300 StockInfo. Its time becomes the code, and its rise
+		// text is the body, so the request echo check in load compares those values.
+		stock = new StockInfo((short) 300, notice.time, 0L, 0, notice.riseText);
+		subtitle = notice.fallText;
+		onModelChanged();
+		if(CommonUtil.running)
+			onHide();
+	}
+
+	protected final void paintContent(Graphics g) {
+		int lineCount = infoLines.size();
+		int pendingCount = pendingLines.size();
+		int cnt;
+		// Placeholder text is wrapped into pendingLines at every paint, so it is drawn below the
+		// body lines.
+		if (!closing) {
+			wrapText("\u6b63\u5728\u4e0b\u8f7d\u4fe1\u606f, \u8bf7\u7a0d\u7b49...", pendingLines);
+			pendingCount = pendingLines.size();
+		}else if (pendingCount == 0) {
+			wrapText("\u6ca1\u6709\u76f8\u5173\u4fe1\u606f!", pendingLines);
+			pendingCount = pendingLines.size();
+		}
+		cnt = lineCount + pendingCount;
+		g.setColor(CommonUtil.colorYellow);
+		if(quote.code > 0){
+			if(quote.name.length() != 0){
+				g.setColor(CommonUtil.colorYellow);
+				g.drawString(quote.name, titleIconWidth, CommonUtil.displayMode, 20);				
+			}
+			else{
+				CellValue cv = new CellValue();
+				cv.kind = quote.code;
+				cv.type = -2;
+				cv.amount = quote.code;
+				cv.draw(g, titleIconWidth, CommonUtil.displayMode, 20);
+			}
+		}
+		else if (title != null) {
+			g.drawString(title, titleIconWidth, CommonUtil.displayMode, 20);
+		}
+		for (int n = 0; n < dragThreshold; n++) {
+			int nextIndex = scrollOffset + n;
+			if (nextIndex >= cnt) break;
+			int y = BaseScreen2.barHeight * (n + 1) + CommonUtil.displayMode;
+			if (nextIndex < lineCount) {
+				g.setColor(CommonUtil.colorBlue);
+				g.drawString((String) infoLines.elementAt(nextIndex), 0, y, 20);
+			}else {
+				g.setColor(CommonUtil.colorWhite);
+				g.drawString((String) pendingLines.elementAt(nextIndex - lineCount), 0, y, 20);
+			}
+		}
+	}
+
+	protected final void onAction(int code) {
+		int count = 0;
+		if (code == CommonUtil.codeNeg1 || code == CommonUtil.codeNeg2) {
+			count = infoLines.size() + pendingLines.size();
+			if (count > dragThreshold) {
+				int nextIndex = scrollOffset;
+				if (code == CommonUtil.codeNeg1){
+					scrollOffset -= dragThreshold;
+					// Going up from the first page wraps to the start of the last page. With 17
+					// lines and dragThreshold 8 that is offset 16.
+					if (scrollOffset < 0) scrollOffset = (count - 1) / dragThreshold * dragThreshold;
+				}else {
+					scrollOffset += dragThreshold;
+					if (scrollOffset >= count) scrollOffset = 0;
+				}
+				if (nextIndex != scrollOffset) {
+					if (hasScrollBar) {
+						changeListener.notifyChange(scrollOffset);
+					}
+					MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
+				}
+			}
+		} else if (code == CommonUtil.codeNeg3 || code == CommonUtil.codeNeg4) {
+			if (items != null || stocks != null) {
+				int nextIndex = this.index;
+				count = items != null ? items.size() : stocks.length;
+				if(code == CommonUtil.codeNeg3){
+					this.index--;
+					if (this.index < 0) this.index = count - 1;
+				}else {
+					this.index++;
+					if (this.index > count - 1) this.index = 0;
+				}
+				if (nextIndex != this.index) {
+					if (items != null) {
+						StockNotice notice = (StockNotice) items.elementAt(this.index);
+						// On the notice path the same StockInfo is mutated in place rather than
+						// replaced.
+						stock.name = notice.riseText;
+						subtitle = notice.fallText;
+						stock.code = notice.time;
+					}else {
+						stock = stocks[this.index];
+						subtitle = null;
+					}
+					onModelChanged();
+					startLoader();
+					MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
+				}
+			}
+		}else{
+			super.onAction(code);	
+		}
+	}
+
+	/**
+	 * Setting closing when a subtitle is already known suppresses the network request (request
+	 * type 0), since the text is at hand.
+	 */
+	protected final void onModelChanged(){
+		busy = false;
+		wrapText(stock.name, infoLines);
+		if (subtitle != null) {
+			closing = true;
+			wrapText(subtitle, pendingLines);
+		} else{
+			closing = false;
+		}
+		int subtitleCount = infoLines.size() + pendingLines.size();
+		if(stock.code > 0){
+			confirmLabel = "\u4e2a\u80a1\u884c\u60c5";
+		}
+		else{
+			confirmLabel = "";
+		}
+		updateScroll(scrollOffset, subtitleCount);
+	}
+	
+	public final boolean load(DataInputStream dis, LoadResult result){
+		try{
+			short type = dis.readShort();
+			int code = dis.readInt();
+			long time = dis.readLong();
+			int flags = dis.readInt();
+			// A reply whose type, code, time and flags do not echo the current request is stale,
+			// for example after paging during a load, and is dropped.
+			if (stock.type != type || stock.code != code || stock.time != time || stock.flags != flags) {
+				return true;
+			}
+			
+			flags = dis.readByte();
+			// A clear top bit means content follows: body text, then an int which, when 3,
+			// precedes one extra string that must be consumed. A set top bit means an error
+			// message instead.
+			if ((flags & 0x80) == 0) {
+				String text = CommonUtil.readString(dis);
+				flags = dis.readInt();
+				if (flags == 3) {
+					// extra string, read and discarded
+					CommonUtil.readString(dis);
+				}
+				closing = true;
+		
+				wrapText(text, pendingLines);
+				flags = infoLines.size() + pendingLines.size();
+				updateScroll(scrollOffset, flags);
+				result.done = true;
+				return true;
+			}
+			
+			busy = true;
+			message = CommonUtil.readString(dis);
+			closing = true;
+			result.done = true;
+			MainCanvas.instance.setScreen(new MessagePage(parent, 101, message));
+		}catch(Exception e)	{};
+		return true;
+	}
+	
+	/**
+	 * Writes 2+4+8+4 = 18 bytes, which is the value getKind returns.
+	 */
+	public final void save(DataOutputStream dos) {
+		try{
+			busy = false;
+			dos.writeShort(stock.type);
+			dos.writeInt(stock.code);
+			dos.writeLong(stock.time);
+			dos.writeInt(stock.flags);
+		}catch(Exception e){}
+	}
+	public final int getKind() {
+		return 18;
+	}
+	public final short getRequestType() {
+		if(closing){
+			return 0;
+		}
+		else
+			return 1003;
+	}	
+	protected final boolean handlePointerUp(int x, int y) {
+		if (super.handlePointerUp(x, y))
+			return true;
+		
+		// The parameters are reused for the tapped row and its absolute line index, as in the list
+		// screens.
+		x = y / BaseScreen2.barHeight - 1;
+		if (x >= 0 && x < BaseScreen2.dragThreshold) {
+			y = x + (scrollOffset / BaseScreen2.dragThreshold) * BaseScreen2.dragThreshold;
+			if (y < infoLines.size() + pendingLines.size()) {
+				scrollOffset = y;
+				if (hasScrollBar) changeListener.notifyChange(scrollOffset);
+				onAction(CommonUtil.codeNeg5);
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	protected final void onKeyReleased(int index) {
+		if (scrollOffset != index) {
+			scrollOffset = index;
+			MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
+		}
+	}
+	/**
+	 * Sets up the soft-key buttons used when running; it is called from the constructors, not only
+	 * when hidden.
+	 */
+	protected final void onHide() {
+		cancelLabel = "\u8fd4";
+		buttons = new ActionButton[4];
+		buttons[0] = new ActionButton(this, 1, "\u952e");
+		buttons[1] = new ActionButton(this, CommonUtil.codeNeg3, "\u4e0a\u4e00\u9875");
+		buttons[2] = new ActionButton(this, CommonUtil.codeNeg4, "\u4e0b\u4e00\u9875");
+		buttons[3] = new ActionButton(this, CommonUtil.codeNeg7, "\u8fd4");
+		computeButtonWidth();
+	}
+
+}
