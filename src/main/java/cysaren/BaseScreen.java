@@ -55,7 +55,7 @@ public class BaseScreen implements KeyHandler {
     protected String cancelLabel = "取消";
 
     /** 当前股票数据 */
-    protected StockRow model = new StockRow();
+    protected StockQuote model = new StockQuote();
     /** 输入六位代码时是否在本屏重新加载 */
     protected boolean returnToPrevious = false;
 
@@ -193,18 +193,18 @@ public class BaseScreen implements KeyHandler {
         if (stockCode == 0) {
             return false;
         }
-        if (AppState.userName != null && AppState.userName.length() != 0) {
+        if (CommonUtil.userName != null && CommonUtil.userName.length() != 0) {
             return false;
         }
         Integer key = new Integer(stockCode);
-        int index = AppState.indexOfKey(AppState.stockNames, stockCode);
+        int index = CommonUtil.indexOfKey(CommonUtil.stockNames, stockCode);
         if (index < 0 && op == 1) {
-            FavouriteItem item = new FavouriteItem(key, "");
-            AppState.stockNames.addElement(item);
+            ValueLabel item = new ValueLabel(key, "");
+            CommonUtil.stockNames.addElement(item);
         } else if (index >= 0 && op == 2) {
-            AppState.stockNames.removeElementAt(index);
+            CommonUtil.stockNames.removeElementAt(index);
         }
-        CMainMIDlet.instance.saveRecords("ZXG", AppState.stockNames);
+        CMainMIDlet.instance.saveRecords("ZXG", CommonUtil.stockNames);
         return true;
     }
 
@@ -221,7 +221,7 @@ public class BaseScreen implements KeyHandler {
         MessagePage dialog = new MessagePage(parent, kind, text);
         dialog.setAction(action);
         dialog.setPhone(data);
-        App.instance.setScreen(dialog);
+        MainCanvas.instance.setScreen(dialog);
         return true;
     }
 
@@ -257,14 +257,14 @@ public class BaseScreen implements KeyHandler {
         }
         
         int bottomBarY = screenHeight - barHeight;
-        int textY = bottomBarY + AppState.displayMode;
+        int textY = bottomBarY + CommonUtil.displayMode;
         
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.setFont(AppState.font);
+        g.setFont(CommonUtil.font);
         
         if (showTitleBar) {
-            g.setColor(AppState.colorWhite);
+            g.setColor(CommonUtil.colorWhite);
             drawButton(g, 0, 0, screenWidth, barHeight, 0);
             
             if (titleIcon != null) {
@@ -276,16 +276,16 @@ public class BaseScreen implements KeyHandler {
             }
             
             if (!showDigitPad) {
-                g.setColor(AppState.colorYellow);
+                g.setColor(CommonUtil.colorYellow);
                 String timeStr;
                 if (model.lastTime == 0) {
                     timeStr = startTime / 10000 + ":"
-                            + AppState.padInt(startTime % 10000 / 100, 2);
+                            + CommonUtil.padNumber(startTime % 10000 / 100, 2);
                 } else {
                     timeStr = model.lastTime / 10000 + ":"
-                            + AppState.padInt(model.lastTime % 10000 / 100, 2);
+                            + CommonUtil.padNumber(model.lastTime % 10000 / 100, 2);
                 }
-                g.drawString(timeStr, screenWidth - 2, AppState.displayMode,
+                g.drawString(timeStr, screenWidth - 2, CommonUtil.displayMode,
                               Graphics.RIGHT | Graphics.TOP);
             }
         }
@@ -297,23 +297,23 @@ public class BaseScreen implements KeyHandler {
         
         if (showDetail) {
             currentButtons = new ListItem2[2];
-            currentButtons[0] = new ListItem2(this, AppState.codeNeg6, "详细");
-            currentButtons[1] = new ListItem2(this, AppState.codeNeg7, "关闭");
+            currentButtons[0] = new ListItem2(this, CommonUtil.codeNeg6, "详细");
+            currentButtons[1] = new ListItem2(this, CommonUtil.codeNeg7, "关闭");
             buttonWidth = computeButtonSlot(currentButtons);
         } else if (cancelOnly) {
             currentButtons = new ListItem2[1];
-            currentButtons[0] = new ListItem2(this, AppState.codeNeg7, "取消");
+            currentButtons[0] = new ListItem2(this, CommonUtil.codeNeg7, "取消");
             buttonWidth = 0;
-        } else if (inputPanel.length() > 0 && !suppressPrompt) {
-            if (AppState.running) {
+        } else if (inputPanel.getMax() > 0 && !suppressPrompt) {
+            if (CommonUtil.running) {
                 currentButtons = new ListItem2[3];
-                currentButtons[0] = new ListItem2(this, AppState.codeNeg6, "确认");
+                currentButtons[0] = new ListItem2(this, CommonUtil.codeNeg6, "确认");
                 currentButtons[1] = new ListItem2(this, 1, "键盘");
-                currentButtons[2] = new ListItem2(this, AppState.codeNeg7, "取消");
+                currentButtons[2] = new ListItem2(this, CommonUtil.codeNeg7, "取消");
             } else {
                 currentButtons = new ListItem2[2];
-                currentButtons[0] = new ListItem2(this, AppState.codeNeg6, "确认");
-                currentButtons[1] = new ListItem2(this, AppState.codeNeg7, "取消");
+                currentButtons[0] = new ListItem2(this, CommonUtil.codeNeg6, "确认");
+                currentButtons[1] = new ListItem2(this, CommonUtil.codeNeg7, "取消");
             }
             buttonWidth = computeButtonSlot(currentButtons);
         } else if (buttons == null) {
@@ -323,15 +323,15 @@ public class BaseScreen implements KeyHandler {
             int buttonCount = 0;
             
             if (confirmLabel.length() > 0) {
-                okBtn = new ListItem2(this, AppState.codeNeg6, confirmLabel);
+                okBtn = new ListItem2(this, CommonUtil.codeNeg6, confirmLabel);
                 buttonCount++;
             }
-            if (allowKeyboard && AppState.running) {
+            if (allowKeyboard && CommonUtil.running) {
                 keyboardBtn = new ListItem2(this, 1, "键盘");
                 buttonCount++;
             }
             if (cancelLabel.length() > 0) {
-                cancelBtn = new ListItem2(this, AppState.codeNeg7, cancelLabel);
+                cancelBtn = new ListItem2(this, CommonUtil.codeNeg7, cancelLabel);
                 buttonCount++;
             }
             
@@ -361,8 +361,8 @@ public class BaseScreen implements KeyHandler {
         if (currentButtons != null && currentButtons.length > 0) {
             int xPos = 0;
             for (int i = 0; i < currentButtons.length; i++) {
-                g.setColor(AppState.colorWhite);
-                int textWidth = AppState.font.stringWidth(currentButtons[i].text);
+                g.setColor(CommonUtil.colorWhite);
+                int textWidth = CommonUtil.font.stringWidth(currentButtons[i].text);
                 int btnState = 0;
                 
                 if (pressedButton != null && (!pressedButton.selected) &&
@@ -382,10 +382,10 @@ public class BaseScreen implements KeyHandler {
                 if (useButtonText) {
                     display = currentButtons[i].text;
                 } else {
-                    if (currentButtons[i].code == AppState.codeNeg6) {
+                    if (currentButtons[i].code == CommonUtil.codeNeg6) {
                         display = confirmLabel;
-                    } else if (currentButtons[i].code == AppState.codeNeg7) {
-                        if (AppState.running) {
+                    } else if (currentButtons[i].code == CommonUtil.codeNeg7) {
+                        if (CommonUtil.running) {
                             display = cancelLabel;
                         } else {
                             display = "#" + cancelLabel;
@@ -399,20 +399,20 @@ public class BaseScreen implements KeyHandler {
                     if (btnState == STATE_SELECTED) {
                         drawButton(g, xPos + 1, bottomBarY + 1,
                                     screenWidth - xPos - 2, barHeight - 2, btnState);
-                        g.setColor(AppState.colorWhite);
+                        g.setColor(CommonUtil.colorWhite);
                     } else {
-                        g.setColor(AppState.colorYellow);
+                        g.setColor(CommonUtil.colorYellow);
                     }
                     g.drawString(display, (screenWidth - 1 + xPos - textWidth) / 2,
                                   textY, Graphics.LEFT | Graphics.TOP);
                 } else {
                     if (btnState == STATE_SELECTED) {
-                        g.setColor(AppState.colorDeepBlue);
+                        g.setColor(CommonUtil.colorDeepBlue);
                         drawButton(g, xPos, bottomBarY, buttonWidth + textWidth - 1,
                                     barHeight - 1, btnState);
-                        g.setColor(AppState.colorWhite);
+                        g.setColor(CommonUtil.colorWhite);
                     } else {
-                        g.setColor(AppState.colorYellow);
+                        g.setColor(CommonUtil.colorYellow);
                     }
                     g.drawString(display, xPos + buttonWidth / 2, textY,
                                   Graphics.LEFT | Graphics.TOP);
@@ -435,7 +435,7 @@ public class BaseScreen implements KeyHandler {
         paintProgress(g);
         
         if (showDetail) {
-            NoticeScreen notice = App.instance.noticeScreen;
+            NoticeScreen notice = MainCanvas.instance.noticeScreen;
             notice.paintDigitPad(g);
         } else if (cancelOnly) {
             paintConnecting(g);
@@ -447,7 +447,7 @@ public class BaseScreen implements KeyHandler {
      * @param g 图形上下文
      */
     public void paintBackdrop(Graphics g) {
-        TickerPanel ticker = App.instance.displayConfig;
+        TickerPanel ticker = MainCanvas.instance.displayConfig;
         ticker.paintBackdrop(g);
     }
 
@@ -459,33 +459,33 @@ public class BaseScreen implements KeyHandler {
      */
     public void onKeyPressed(int key) {
         if (showDetail) {
-            NoticeScreen notice = App.instance.noticeScreen;
+            NoticeScreen notice = MainCanvas.instance.noticeScreen;
             notice.onAction(key);
             return;
         }
         
         if (cancelOnly) {
-            if (key == AppState.codeNeg7 || key == '#') {
+            if (key == CommonUtil.codeNeg7 || key == '#') {
                 cancelOnly = false;
                 stopLoader();
-                App.instance.repaintArea(0, 0, screenWidth, screenHeight);
+                MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
             }
             return;
         }
         
         if (popupMenu.isExpanded()) {
             popupMenu.handleKey(key);
-            App.instance.repaintArea(0, 0, screenWidth, screenHeight);
+            MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
             return;
         }
         
         if (inputPanel.handleKey(key)) {
-            App.instance.repaintRegion(inputPanel.bounds);
+            MainCanvas.instance.repaintRegion(inputPanel.bounds);
             return;
         }
         
-        if ((!AppState.running) && key == '*') {
-            TickerPanel ticker = App.instance.displayConfig;
+        if ((!CommonUtil.running) && key == '*') {
+            TickerPanel ticker = MainCanvas.instance.displayConfig;
             ticker.onAction(key);
             return;
         }
@@ -503,7 +503,7 @@ public class BaseScreen implements KeyHandler {
         if (y >= screenHeight - barHeight && y <= screenHeight) {
             int xPos = 0;
             for (int i = 0; i < currentButtons.length; i++) {
-                int textWidth = AppState.font.stringWidth(currentButtons[i].text);
+                int textWidth = CommonUtil.font.stringWidth(currentButtons[i].text);
                 if (i == currentButtons.length - 1) {
                     xPos = screenWidth - 1;
                 } else {
@@ -549,14 +549,14 @@ public class BaseScreen implements KeyHandler {
         if (btn == null) {
             if (pressedButton != null) {
                 pressedButton = null;
-                App.instance.repaintArea(0, 0, screenWidth, screenHeight);
+                MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
             }
             return false;
         }
         
         if ((pressedButton == null) || (btn.code != pressedButton.code)) {
             pressedButton = btn;
-            App.instance.repaintArea(0, 0, screenWidth, screenHeight);
+            MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
         }
         return true;
     }
@@ -565,7 +565,7 @@ public class BaseScreen implements KeyHandler {
      * 触发全屏重绘
      */
     protected static void repaintAll() {
-        App.instance.repaintArea(0, 0, screenWidth, screenHeight);
+        MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -600,7 +600,7 @@ public class BaseScreen implements KeyHandler {
     protected void onPointerReleased(int x, int y) {
         if (pressedButton != null) {
             pressedButton = null;
-            App.instance.repaintArea(0, 0, screenWidth, screenHeight);
+            MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
         }
         ListItem2 btn = findButtonAt(x, y);
         if (btn != null) {
@@ -608,7 +608,7 @@ public class BaseScreen implements KeyHandler {
                 int code = btn.code;
                 // 小键盘第10格为退格键
                 if (code == 10) {
-                    onKeyPressed(AppState.codeNeg8);
+                    onKeyPressed(CommonUtil.codeNeg8);
                 } else {
                     onKeyPressed(code % 10 + 48);
                 }
@@ -618,7 +618,7 @@ public class BaseScreen implements KeyHandler {
             return;
         }
         if (y > screenHeight) {
-            TickerPanel ticker = App.instance.displayConfig;
+            TickerPanel ticker = MainCanvas.instance.displayConfig;
             ticker.onAction('*');
         } else {
             handlePointerUp(x, y);
@@ -630,7 +630,7 @@ public class BaseScreen implements KeyHandler {
      * @param g 图形上下文
      */
     private void paintDigitPad(Graphics g) {
-        g.setFont(AppState.font);
+        g.setFont(CommonUtil.font);
         
         int keyTop = screenHeight - barHeight * 3 - 4;
         int keyWidth = (clipRect.right - clipRect.left - 10) / 6;
@@ -656,19 +656,19 @@ public class BaseScreen implements KeyHandler {
                 int keyY = keyTop + row * (barHeight + 2);
                 
                 if (btnState == STATE_SELECTED) {
-                    g.setColor(AppState.colorDeepBlue);
+                    g.setColor(CommonUtil.colorDeepBlue);
                 } else {
-                    g.setColor(AppState.colorDarkGray);
+                    g.setColor(CommonUtil.colorDarkGray);
                 }
                 
                 drawButton(g, keyX, keyY, keyWidth, barHeight, btnState);
-                g.setColor(AppState.colorWhite);
+                g.setColor(CommonUtil.colorWhite);
                 
                 if (col < 5) {
-                    g.drawString(keyCode + "", keyX + keyWidth / 2, keyY + AppState.displayMode,
+                    g.drawString(keyCode + "", keyX + keyWidth / 2, keyY + CommonUtil.displayMode,
                                   Graphics.HCENTER | Graphics.TOP);
                 } else if (keyCode == 10) {
-                    g.drawString("←", keyX + keyWidth / 2, keyY + AppState.displayMode,
+                    g.drawString("←", keyX + keyWidth / 2, keyY + CommonUtil.displayMode,
                                   Graphics.HCENTER | Graphics.TOP);
                 }
             }
@@ -698,7 +698,7 @@ public class BaseScreen implements KeyHandler {
      */
     protected final void paintProgress(Graphics g) {
         if (progressThread != null) {
-            g.setColor(AppState.colorDeepBlue);
+            g.setColor(CommonUtil.colorDeepBlue);
             
             int frame = animTick % 20;
             if (frame > 0) {
@@ -720,15 +720,15 @@ public class BaseScreen implements KeyHandler {
     protected void paintConnecting(Graphics g) {
         String title = "  正在连接服务器...  ";
         String waiting = "请稍等...";
-        int titleWidth = AppState.font.stringWidth(title);
-        int waitWidth = AppState.font.stringWidth(waiting);
+        int titleWidth = CommonUtil.font.stringWidth(title);
+        int waitWidth = CommonUtil.font.stringWidth(waiting);
         
-        g.setFont(AppState.font);
+        g.setFont(CommonUtil.font);
         drawButton(g, (screenWidth - titleWidth) / 2 - 4,
-                    screenHeight / 2 - AppState.fontHeight - 6, titleWidth + 8,
-                    (AppState.fontHeight << 1) + 12, STATE_SELECTED);
-        g.setColor(AppState.colorWhite);
-        g.drawString(title, (screenWidth - titleWidth) / 2, (screenHeight - 4) / 2 - AppState.fontHeight,
+                    screenHeight / 2 - CommonUtil.fontHeight - 6, titleWidth + 8,
+                    (CommonUtil.fontHeight << 1) + 12, STATE_SELECTED);
+        g.setColor(CommonUtil.colorWhite);
+        g.drawString(title, (screenWidth - titleWidth) / 2, (screenHeight - 4) / 2 - CommonUtil.fontHeight,
                       Graphics.LEFT | Graphics.TOP);
         g.drawString(waiting, (screenWidth - waitWidth) / 2, (screenHeight + 4) / 2,
                       Graphics.LEFT | Graphics.TOP);
@@ -741,13 +741,13 @@ public class BaseScreen implements KeyHandler {
      * @param action 动作码
      */
     protected void onAction(int action) {
-        if (action != AppState.codeNeg6 && action != '*') {
-            if (action == AppState.codeNeg7 || action == '#') {
-                App.instance.returnAndRefresh();
+        if (action != CommonUtil.codeNeg6 && action != '*') {
+            if (action == CommonUtil.codeNeg7 || action == '#') {
+                MainCanvas.instance.returnAndRefresh();
             }
         } else if (model.stockCode > 0) {
             popupMenu.setExpanded(true);
-            App.instance.repaintArea(0, 0, screenWidth, screenHeight);
+            MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
         }
     }
 
@@ -759,17 +759,17 @@ public class BaseScreen implements KeyHandler {
         StockMatchScreen screen;
         
         if (input.equals("000000")) {
-            App.instance.repaintArea(0, 0, screenWidth, screenHeight);
-            AppState.resetDefaults();
-            AppState.busy = true;
-            AppState.alertsOn = true;
+            MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
+            CommonUtil.resetDefaults();
+            CommonUtil.busy = true;
+            CommonUtil.alertsOn = true;
             return;
         }
         
         if (input.equals("345678")) {
-            if (AppState.statusMessage != null && AppState.statusMessage.length() > 0) {
+            if (CommonUtil.statusMessage != null && CommonUtil.statusMessage.length() > 0) {
                 showMessage(serverUrl + "\nVersion=" + 0 + "\n" + "J2ME" +
-                            "\n" + AppState.statusMessage, this, 100);
+                            "\n" + CommonUtil.statusMessage, this, 100);
             } else {
                 showMessage(serverUrl + "\nVersion=" + 0 + "\n" + "J2ME",
                             this, 100);
@@ -777,46 +777,46 @@ public class BaseScreen implements KeyHandler {
             return;
         }
         
-        if (AppState.isDigits(input)) {
+        if (CommonUtil.isDigits(input)) {
             if (input.equals("0")) {
-                App.instance.homeScreen.setMode(1);
-                App.instance.setScreen((BaseScreen) null);
+                MainCanvas.instance.homeScreen.loadMenu(1);
+                MainCanvas.instance.setScreen((BaseScreen) null);
                 return;
             }
             if (input.equals("03")) {
                 StockChartScreen chart = new StockChartScreen(parent);
                 chart.setTargetCode(1);
-                App.instance.setScreen(chart);
+                MainCanvas.instance.setScreen(chart);
                 return;
             }
             if (input.equals("04")) {
                 StockChartScreen chart = new StockChartScreen(parent);
                 chart.setTargetCode(1399001);
-                App.instance.setScreen(chart);
+                MainCanvas.instance.setScreen(chart);
                 return;
             }
             if (input.equals("06")) {
-                App.instance.homeScreen.navigate(101);
+                MainCanvas.instance.homeScreen.openTarget(101);
                 return;
             }
             if (input.charAt(0) != '0') {
                 int num = Integer.valueOf(input).intValue();
                 if (num == 610) {
-                    App.instance.homeScreen.navigate(10411);
+                    MainCanvas.instance.homeScreen.openTarget(10411);
                     return;
                 }
                 if (num >= 60 && num <= 69) {
-                    App.instance.homeScreen.navigate(num - 60 + 10401);
+                    MainCanvas.instance.homeScreen.openTarget(num - 60 + 10401);
                     return;
                 }
             }
             if (input.length() == 6) {
                 int code = Integer.valueOf(input).intValue();
-                if (inputPanel.getMode() == -1) {
+                if (inputPanel.getValue() == -1) {
                     int prefix = code / 100000;
                     if (prefix != 6 && prefix != 9 && prefix != 5) {
                         code += 1000000;
-                    } else if (inputPanel.getMode() == 1) {
+                    } else if (inputPanel.getValue() == 1) {
                         code += 1000000;
                     }
                 }
@@ -824,7 +824,7 @@ public class BaseScreen implements KeyHandler {
                     stopLoader();
                     setTargetCode(code);
                     startLoader();
-                    App.instance.repaintArea(0, 0, screenWidth, screenHeight);
+                    MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
                     return;
                 }
                 ChartPanel panel;
@@ -834,7 +834,7 @@ public class BaseScreen implements KeyHandler {
                     panel = new ChartPanel(parent);
                 }
                 panel.setTargetCode(code);
-                App.instance.setScreen(panel);
+                MainCanvas.instance.setScreen(panel);
                 return;
             }
         }
@@ -858,10 +858,10 @@ public class BaseScreen implements KeyHandler {
             screen = new StockMatchScreen((BaseScreen) null);
         }
         
-        screen.code = inputPanel.getMode();
-        screen.data = new byte[inputPanel.length()];
-        System.arraycopy(inputPanel.getText().getBytes(), 0, screen.data, 0, inputPanel.length());
-        App.instance.setScreen(screen);
+        screen.code = inputPanel.getValue();
+        screen.data = new byte[inputPanel.getMax()];
+        System.arraycopy(inputPanel.getTitle().getBytes(), 0, screen.data, 0, inputPanel.getMax());
+        MainCanvas.instance.setScreen(screen);
     }
 
     /**
@@ -919,7 +919,7 @@ public class BaseScreen implements KeyHandler {
      * 设置模型
      * @param stock 股票模型
      */
-    protected void setModel(StockRow stock) {
+    protected void setModel(StockQuote stock) {
         model = stock;
         onModelChanged();
     }
@@ -954,7 +954,7 @@ public class BaseScreen implements KeyHandler {
     public static void wrapText(String text, Vector result) {
         result.removeAllElements();
         int width = screenWidth - ScrollBar.arrowSize - 2;
-        int charWidth = AppState.font.stringWidth("操盘手");
+        int charWidth = CommonUtil.font.stringWidth("操盘手");
         charWidth = charWidth / 3;
         width = width / charWidth;
         
@@ -975,7 +975,7 @@ public class BaseScreen implements KeyHandler {
                 }
                 if (i - start >= width || i == count - 1) {
                     String line = new String(chars, start, i - start + 1);
-                    int lineWidth = AppState.font.stringWidth(line);
+                    int lineWidth = CommonUtil.font.stringWidth(line);
                     if (lineWidth > screenWidth - ScrollBar.arrowSize - 2) {
                         line = new String(chars, start, i - start);
                         result.addElement(line);
@@ -1035,14 +1035,14 @@ public class BaseScreen implements KeyHandler {
             progressThread = null;
         }
         animTick = 0;
-        ((Canvas) App.instance).repaint(0, screenHeight - 4, screenWidth, screenHeight);
+        ((Canvas) MainCanvas.instance).repaint(0, screenHeight - 4, screenWidth, screenHeight);
     }
 
     /**
      * 推进进度
      */
     protected static void tickProgress() {
-        ((Canvas) App.instance).repaint(0, screenHeight - 4, screenWidth,
+        ((Canvas) MainCanvas.instance).repaint(0, screenHeight - 4, screenWidth,
                                           screenHeight);
         animTick++;
     }
@@ -1057,47 +1057,47 @@ public class BaseScreen implements KeyHandler {
             cancelOnly = false;
             TickerPanel.itemCount = 0;
             short action = in.readShort();
-            String text0 = AppState.readString(in);
-            AppState.timeOffset = action;
+            String text0 = CommonUtil.readString(in);
+            CommonUtil.timeOffset = action;
             String text;
             short action2;
             
             if (action < 0) {
                 loader.stopped = true;
                 MessagePage page = new MessagePage((BaseScreen) null, 2, text0);
-                App.instance.setScreen(page);
+                MainCanvas.instance.setScreen(page);
             } else if (action > 0) {
                 loader.stopped = true;
                 MessagePage page = new MessagePage((BaseScreen) null, 1, text0);
-                App.instance.setScreen(page);
+                MainCanvas.instance.setScreen(page);
             } else if (action == 0) {
                 action2 = in.readShort();
                 if (action2 == 1) {
-                    AppState.loginFlag = true;
+                    CommonUtil.loginFlag = true;
                 }
-                text = AppState.readString(in);
-                AppState.sessionId = in.readInt();
-                serverUrl = AppState.readString(in);
+                text = CommonUtil.readString(in);
+                CommonUtil.sessionId = in.readInt();
+                serverUrl = CommonUtil.readString(in);
                 serverTime = in.readInt();
                 int major = in.readInt();
                 int minor = in.readInt();
                 int buildNo = in.readInt();
-                AppState.statusMessage = AppState.readString(in);
-                AppState.hasData = true;
-                App.instance.startTicker();
+                CommonUtil.statusMessage = CommonUtil.readString(in);
+                CommonUtil.hasData = true;
+                MainCanvas.instance.startTicker();
                 sessionExpired = false;
-                if (AppState.userName.length() == 11 && AppState.statusMessage != null &&
-                    AppState.statusMessage.length() > 0) {
-                    AppState.marketTime = 2;
-                    AppState.statusMessage = "";
+                if (CommonUtil.userName.length() == 11 && CommonUtil.statusMessage != null &&
+                    CommonUtil.statusMessage.length() > 0) {
+                    CommonUtil.marketTime = 2;
+                    CommonUtil.statusMessage = "";
                 }
-                AppState.tradingOpen = true;
+                CommonUtil.tradingOpen = true;
                 CMainMIDlet.instance.flushSettings();
                 int serverVersion = major * 10000 + minor * 100 + buildNo;
                 int errorType = 101;
                 
                 if (serverVersion > 20700) {
-                    AppState.loggedIn = true;
+                    CommonUtil.loggedIn = true;
                     text0 = "\n目前服务器已有更新版本v" + major + "." + minor + "." + buildNo + "，下载新版?";
                     errorType = 102;
                 }
@@ -1116,28 +1116,28 @@ public class BaseScreen implements KeyHandler {
      */
     protected final void writeLoginRequest(DataOutputStream out) {
         try {
-            if (AppState.userName.length() == 11) {
-                if (AppState.statusMessage != null && AppState.statusMessage.length() > 0) {
-                    AppState.marketTime = 1;
+            if (CommonUtil.userName.length() == 11) {
+                if (CommonUtil.statusMessage != null && CommonUtil.statusMessage.length() > 0) {
+                    CommonUtil.marketTime = 1;
                 } else {
-                    AppState.marketTime = 2;
+                    CommonUtil.marketTime = 2;
                 }
             } else {
-                AppState.marketTime = 0;
+                CommonUtil.marketTime = 0;
             }
-            out.writeShort(AppState.marketTime);
-            out.writeInt(AppState.sessionId);
-            AppState.writeString(out, AppState.statusMessage);
-            AppState.writeString(out, AppState.userName);
-            AppState.writeString(out, AppState.password);
+            out.writeShort(CommonUtil.marketTime);
+            out.writeInt(CommonUtil.sessionId);
+            CommonUtil.writeString(out, CommonUtil.statusMessage);
+            CommonUtil.writeString(out, CommonUtil.userName);
+            CommonUtil.writeString(out, CommonUtil.password);
             out.writeInt(0);
-            AppState.writeString(out, "J2ME");
+            CommonUtil.writeString(out, "J2ME");
             out.writeInt(1);
             out.writeInt(2);
             out.writeInt(7);
             out.writeInt(0);
             cancelOnly = true;
-            App.instance.repaintArea(0, 0, screenWidth, screenHeight);
+            MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
         } catch (Exception e) {
         }
     }
@@ -1147,19 +1147,19 @@ public class BaseScreen implements KeyHandler {
      * @return 请求大小
      */
     protected static int getRequestSize() {
-        if (AppState.userName.length() == 11) {
-            if (AppState.statusMessage != null && AppState.statusMessage.length() > 0) {
-                AppState.marketTime = 1;
+        if (CommonUtil.userName.length() == 11) {
+            if (CommonUtil.statusMessage != null && CommonUtil.statusMessage.length() > 0) {
+                CommonUtil.marketTime = 1;
             } else {
-                AppState.marketTime = 2;
+                CommonUtil.marketTime = 2;
             }
         } else {
-            AppState.marketTime = 0;
+            CommonUtil.marketTime = 0;
         }
-        return 26 + AppState.stringDataSize(AppState.statusMessage) +
-               AppState.stringDataSize(AppState.userName) +
-               AppState.stringDataSize(AppState.password) +
-               AppState.stringDataSize("J2ME");
+        return 26 + CommonUtil.stringDataSize(CommonUtil.statusMessage) +
+               CommonUtil.stringDataSize(CommonUtil.userName) +
+               CommonUtil.stringDataSize(CommonUtil.password) +
+               CommonUtil.stringDataSize("J2ME");
     }
 
     /**
@@ -1167,7 +1167,7 @@ public class BaseScreen implements KeyHandler {
      * @return 重试次数
      */
     protected int getRetries() {
-        return AppState.refreshSeconds;
+        return CommonUtil.refreshSeconds;
     }
 
     // ==================== 消息提示 ====================
@@ -1180,7 +1180,7 @@ public class BaseScreen implements KeyHandler {
      */
     protected static void showMessage(String message, BaseScreen parent, int type) {
         MessagePage dialog = new MessagePage(parent, type, message);
-        App.instance.setScreen(dialog);
+        MainCanvas.instance.setScreen(dialog);
     }
 
     /**
@@ -1211,7 +1211,7 @@ public class BaseScreen implements KeyHandler {
      * 选中项事件 - 子类重写
      * @param index 选中项
      */
-    protected void onSelect(int index) {
+    protected void onKeyReleased(int index) {
     }
 
     /**
@@ -1222,13 +1222,13 @@ public class BaseScreen implements KeyHandler {
      */
     protected boolean handlePointerDown(int x, int y) {
         if (popupMenu.isExpanded()) {
-            if (popupMenu.pointerPressed(x, y)) {
-                App.instance.repaintArea(0, 0, screenWidth, screenHeight);
+            if (popupMenu.handleTouch(x, y)) {
+                MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
             }
             return true;
         }
         if (touchScrolling && scrollPane.trackArea.contains(x, y)) {
-            scrollPane.pointerPressed(x, y);
+            scrollPane.onPress(x, y);
             return true;
         }
         return false;
@@ -1241,8 +1241,8 @@ public class BaseScreen implements KeyHandler {
      * @return 是否处理
      */
     protected boolean handlePointerMove(int x, int y) {
-        if (touchScrolling && (scrollPane.isDragging() || scrollPane.trackArea.contains(x, y))) {
-            scrollPane.pointerDragged(x, y);
+        if (touchScrolling && (scrollPane.isActive() || scrollPane.trackArea.contains(x, y))) {
+            scrollPane.onDrag(x, y);
             return true;
         }
         return false;
@@ -1256,13 +1256,13 @@ public class BaseScreen implements KeyHandler {
      */
     protected boolean handlePointerUp(int x, int y) {
         if (popupMenu.isExpanded()) {
-            if (popupMenu.pointerReleased(x, y)) {
-                App.instance.repaintArea(0, 0, screenWidth, screenHeight);
+            if (popupMenu.handlePress(x, y)) {
+                MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
             }
             return true;
         }
-        if (touchScrolling && (scrollPane.isDragging() || scrollPane.trackArea.contains(x, y))) {
-            scrollPane.pointerReleased();
+        if (touchScrolling && (scrollPane.isActive() || scrollPane.trackArea.contains(x, y))) {
+            scrollPane.onRelease();
             return true;
         }
         return false;
@@ -1271,7 +1271,7 @@ public class BaseScreen implements KeyHandler {
     /**
      * 显示事件 - 子类重写
      */
-    protected void onShow() {
+    protected void onHide() {
     }
 
     /**
@@ -1280,7 +1280,7 @@ public class BaseScreen implements KeyHandler {
     protected final void computeButtonWidth() {
         int total = 0;
         for (int i = 0; i < buttons.length; i++) {
-            total += AppState.font.stringWidth(buttons[i].text);
+            total += CommonUtil.font.stringWidth(buttons[i].text);
         }
         defaultButtonWidth = (screenWidth - buttons.length - 1 - total) / buttons.length;
         if (defaultButtonWidth < 0) {
@@ -1296,7 +1296,7 @@ public class BaseScreen implements KeyHandler {
     private static int computeButtonSlot(ListItem2[] items) {
         int total = 0;
         for (int i = 0; i < items.length; i++) {
-            total += AppState.font.stringWidth(items[i].text);
+            total += CommonUtil.font.stringWidth(items[i].text);
         }
         int slot = (screenWidth - items.length - 1 - total) / items.length;
         if (slot < 0) {
@@ -1315,7 +1315,7 @@ public class BaseScreen implements KeyHandler {
             return;
         }
         if (code == 1) {
-            App.instance.setScreen(new KeyboardScreen(this));
+            MainCanvas.instance.setScreen(new VirtualKeyboardScreen(this));
             return;
         }
         if (code >= 101 && code <= 107) {
@@ -1369,31 +1369,31 @@ public class BaseScreen implements KeyHandler {
         
         switch (state) {
             case 0:
-                topColor = AppState.packRgb(232, 26, 33);
-                bottomColor = AppState.packRgb(128, 24, 6);
-                topStart = AppState.packRgb(122, 9, 10);
-                bottomEnd = AppState.packRgb(96, 7, 3);
+                topColor = CommonUtil.packRgb(232, 26, 33);
+                bottomColor = CommonUtil.packRgb(128, 24, 6);
+                topStart = CommonUtil.packRgb(122, 9, 10);
+                bottomEnd = CommonUtil.packRgb(96, 7, 3);
                 break;
             case 1:
-                topColor = AppState.packRgb(128, 146, 184);
-                bottomColor = AppState.packRgb(55, 91, 149);
-                topStart = AppState.packRgb(39, 78, 141);
-                bottomEnd = AppState.packRgb(31, 63, 123);
+                topColor = CommonUtil.packRgb(128, 146, 184);
+                bottomColor = CommonUtil.packRgb(55, 91, 149);
+                topStart = CommonUtil.packRgb(39, 78, 141);
+                bottomEnd = CommonUtil.packRgb(31, 63, 123);
                 break;
             case 2:
-                topColor = AppState.packRgb(129, 129, 129);
-                bottomColor = AppState.packRgb(82, 82, 82);
-                topStart = AppState.packRgb(75, 75, 75);
-                bottomEnd = AppState.packRgb(39, 39, 39);
+                topColor = CommonUtil.packRgb(129, 129, 129);
+                bottomColor = CommonUtil.packRgb(82, 82, 82);
+                topStart = CommonUtil.packRgb(75, 75, 75);
+                bottomEnd = CommonUtil.packRgb(39, 39, 39);
                 break;
             case 3:
-                topColor = AppState.packRgb(255, 255, 255);
-                bottomColor = AppState.packRgb(224, 224, 224);
-                topStart = AppState.packRgb(221, 221, 221);
-                bottomEnd = AppState.packRgb(208, 208, 208);
+                topColor = CommonUtil.packRgb(255, 255, 255);
+                bottomColor = CommonUtil.packRgb(224, 224, 224);
+                topStart = CommonUtil.packRgb(221, 221, 221);
+                bottomEnd = CommonUtil.packRgb(208, 208, 208);
                 break;
         }
         
-        AppState.drawGradientRect(g, rect, topColor, bottomColor, topStart, bottomEnd);
+        CommonUtil.drawGradientRect(g, rect, topColor, bottomColor, topStart, bottomEnd);
     }
 }

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public final class BrokerListScreen extends BaseScreen2
+public final class BrokerListScreen extends BaseScreen
 {
     private String title;
     private short type;
@@ -27,12 +27,12 @@ public final class BrokerListScreen extends BaseScreen2
     private boolean dirty = false;
     protected PhoneField searchField = null;
     
-    private int pageSize = BaseScreen2.dragThreshold-1;
+    private int pageSize = BaseScreen.dragThreshold-1;
     private String helpText = "操盘手提示：\n"
 		+ "选择添加券商后，您可输入券商，地名的拼音直接快速找到希望添加的券商\n"
 		+ "添加成功该号码会保存到您的券商列表中，可直接选择\"拨号\"进行电话委托";    
     
-    BrokerListScreen(BaseScreen2 parent, short type, String categoryName, String subtitle)
+    BrokerListScreen(BaseScreen parent, short type, String categoryName, String subtitle)
     {
     	super(parent);
     	
@@ -79,15 +79,15 @@ public final class BrokerListScreen extends BaseScreen2
         
         busy = false;
         showDigitPad = false;
-        updateScroll(0,0);
+        setScrollRange(0,0);
     }
 
     public final void refresh() {
     	super.refresh();
     	searchField.setBounds(0,
-                ScreenInfo.height - 2*barHeight - 4,
-                ScreenInfo.width,
-                ScreenInfo.height - barHeight - 4);
+                clipRect.height() - 2*barHeight - 4,
+                clipRect.width(),
+                clipRect.height() - barHeight - 4);
     }
     
     protected final void paintContent(Graphics g)
@@ -96,7 +96,7 @@ public final class BrokerListScreen extends BaseScreen2
         
         if (title != null) {
             g.setColor(CommonUtil.colorYellow);
-            g.drawString(title, BaseScreen2.titleIconWidth
+            g.drawString(title, BaseScreen.titleIconWidth
             		, CommonUtil.displayMode+1, Graphics.LEFT | Graphics.TOP);
         }
         
@@ -145,15 +145,15 @@ public final class BrokerListScreen extends BaseScreen2
 					}
 					
 			        if (selectedIndex == currentIndex) {
-			        	drawButton(g, 0, y , ScreenInfo.getClientWidth()
-			    					, BaseScreen2.barHeight
-			    					, BaseScreen2.STATE_SELECTED);
+			        	drawButton(g, 0, y , clipRect.width()
+			    					, BaseScreen.barHeight
+			    					, BaseScreen.STATE_SELECTED);
 			        	// Only one marquee thread runs at a time. It starts only for the selected
 			        	// row and only when that row is wider than the screen; stopScrolling
 			        	// clears it whenever the selection changes.
 			        	if (scrollThread == null) {
 			        		int len = CommonUtil.stringWidth(s, Font.STYLE_PLAIN);
-			        		if (len > ScreenInfo.width) {
+			        		if (len > clipRect.width()) {
 			        			scrollOffset = 0;
 			                    scrollThread = new RepaintThread3(this);
 			                    scrollThread.start();
@@ -170,7 +170,7 @@ public final class BrokerListScreen extends BaseScreen2
 			        	// Resets the marquee once fewer characters remain than about one line
 			        	// holds, taking the width of one Chinese character as the unit. The offset
 			        	// counts characters, not pixels.
-			        	if (scrollOffset >= strLen - ScreenInfo.width/CommonUtil.stringWidth("汉字", Font.STYLE_PLAIN))
+			        	if (scrollOffset >= strLen - clipRect.width()/CommonUtil.stringWidth("汉字", Font.STYLE_PLAIN))
 			        		scrollOffset = 0;
 			        	s = s.substring(scrollOffset);
 			        	s = (currentIndex + 1) + "." + s;
@@ -206,11 +206,11 @@ public final class BrokerListScreen extends BaseScreen2
         			store = RecordStore.openRecordStore("brokers", true);
         			// The "x" marker goes first so that loadFromRecords reads the text, tel,
         			// pinyin order and not the older layout.
-        			if (size > 0 && CMainMIDlet.writeUtf(store, "x")) {
+        			if (size > 0 && CMainMIDlet.writeString(store, "x")) {
         				for (int i = 0; i < size; i++) {
         					ContactEntry e = (ContactEntry)filteredItems.elementAt(i);
-        					if (!CMainMIDlet.writeUtf(store, e.text) || !CMainMIDlet.writeUtf(store, e.tel)
-        							|| !CMainMIDlet.writeUtf(store, e.pinyin)) {
+        					if (!CMainMIDlet.writeString(store, e.text) || !CMainMIDlet.writeString(store, e.tel)
+        							|| !CMainMIDlet.writeString(store, e.pinyin)) {
         						break;
         					}
         				}
@@ -234,21 +234,21 @@ public final class BrokerListScreen extends BaseScreen2
     
     public final void onKeyPressed(int key)
     {
-        if (BaseScreen2.showDetail) {
+        if (BaseScreen.showDetail) {
             super.onKeyPressed(key);
             return;
         }
         
-        if (CommandMenu.count > 0) {
-            if (CommandMenu.isOpen()) {
-            	CommandMenu.processKey(key);
-                App.instance.repaintArea(0, 0, BaseScreen2.screenWidth, BaseScreen2.screenHeight);
+        if (popupMenu.children.size() > 0) {
+            if (popupMenu.isExpanded()) {
+            	popupMenu.handleKey(key);
+                MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
                 return;
             }
             
             if (key == CommonUtil.codeNeg6 || key == 42) {
-                CommandMenu.setOpen(true);
-	            App.instance.repaintArea(0, 0, BaseScreen2.screenWidth, BaseScreen2.screenHeight);
+                popupMenu.setExpanded(true);
+	            MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 	            return;
             }
         }
@@ -256,7 +256,7 @@ public final class BrokerListScreen extends BaseScreen2
         if (searchField.processKey(key)) {
         	if (type != 2701) {
         		handleInput(searchField.getText());
-        		App.instance.repaintArea(0, 0, screenWidth, screenHeight);
+        		MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
         	}
         	return;
         }
@@ -298,10 +298,10 @@ public final class BrokerListScreen extends BaseScreen2
         			stopScrolling();
         			
         			if (touchScrolling) {
-        				ChangeListener.setSelection(selectedIndex);
+        				scrollPane.setSelected(selectedIndex);
         			}
         			
-                    App.instance.repaintArea(0, 0, screenWidth, screenHeight);
+                    MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
         		}
         	}
         }
@@ -327,17 +327,17 @@ public final class BrokerListScreen extends BaseScreen2
     		else if (type == 2403) {
     			BrokerListScreen page = new BrokerListScreen(this
     					, (short) 2503, e.text, null);
-    			App.instance.setScreen(page);
+    			MainCanvas.instance.setScreen(page);
     		}
     		else if (type == 2503) {
     			BrokerListScreen page = new BrokerListScreen(this
     					, (short) 2603, categoryName, e.text);
-    			App.instance.setScreen(page);
+    			MainCanvas.instance.setScreen(page);
     		}
     		else if (type == 2603) {
     			// Type 2603 is reached from type 0 through 2403 and 2503, so three levels up is
     			// the "my brokers" list that gets the new entry.
-    			BaseScreen2 target = parent.parent.parent;
+    			BaseScreen target = parent.parent.parent;
     			BrokerListScreen screen = (BrokerListScreen)target;
     			// The entry is prefixed with the category, so a later pick of the same broker
     			// under the same category matches by text in addBroker and is not added twice.
@@ -345,7 +345,7 @@ public final class BrokerListScreen extends BaseScreen2
     			screen.addBroker(e);
 
     			MessagePage mp = new MessagePage(target, 700, "券商添加成功！");
-    			App.instance.setScreen(mp);
+    			MainCanvas.instance.setScreen(mp);
     		}
         }
         else if (key == CommonUtil.codeNeg7 || key == 35)
@@ -356,7 +356,7 @@ public final class BrokerListScreen extends BaseScreen2
     			handleInput("");
     		}
     		else {
-                App.instance.returnAndRefresh();
+                MainCanvas.instance.returnAndRefresh();
     		}
     	}
         else {
@@ -378,10 +378,10 @@ public final class BrokerListScreen extends BaseScreen2
 	        		selectedIndex = currentIndex;
 	        		
 	        		if (touchScrolling) {
-	    				ChangeListener.setSelection(selectedIndex);
+	    				scrollPane.setSelected(selectedIndex);
 	    			}
 	        		
-	        		App.instance.repaintArea(0, 0, screenWidth, screenHeight);
+	        		MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 	        	}
 	        	
 	        	// A tap selects the row and then acts on it as the confirm key would.
@@ -425,7 +425,7 @@ public final class BrokerListScreen extends BaseScreen2
     	}
     }
     
-    public final boolean load(DataInputStream inp, LoadResult lr)
+    public final boolean load(DataInputStream inp, LoadState lr)
     {
         try {
         	// The reply starts with an error code and a message. A non-zero code shows the
@@ -435,7 +435,7 @@ public final class BrokerListScreen extends BaseScreen2
         	
         	if (errcode != 0) {
             	MessagePage mp = new MessagePage(null, 2, s);
-            	App.instance.setScreen(mp);
+            	MainCanvas.instance.setScreen(mp);
         	}
         	else {
             	int count = inp.readInt();
@@ -466,12 +466,12 @@ public final class BrokerListScreen extends BaseScreen2
                 	selectedIndex = 0;
 
                 stopScrolling();
-                updateScroll(selectedIndex,count);
+                setScrollRange(selectedIndex,count);
                 
                 searchField.setBounds(0,
-                        ScreenInfo.height - 2*barHeight - 4,
-                        ScreenInfo.width,
-                        ScreenInfo.height - barHeight - 4);
+                        clipRect.height() - 2*barHeight - 4,
+                        clipRect.width(),
+                        clipRect.height() - barHeight - 4);
             }
             
             closing = true;
@@ -489,7 +489,7 @@ public final class BrokerListScreen extends BaseScreen2
     	if (selectedIndex != index) {
     		selectedIndex = index;
     		stopScrolling();
-    		App.instance.repaintArea(0, 0, screenWidth, screenHeight);
+    		MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
     	}
     }
     
@@ -502,26 +502,26 @@ public final class BrokerListScreen extends BaseScreen2
     }
     
     private void updateMenu() {
-        CommandMenu.items.removeAllElements();
+        popupMenu.children.removeAllElements();
         
         if (type == 0) {
-            CommandMenu.addItem(new MenuItem(5000, "添加券商"));
+            popupMenu.addChild(new MenuItem(5000, "添加券商"));
         }
 
         if (filteredItems.size() > 0) {
-            CommandMenu.addItem(new MenuItem(5002, "从券商中删除"));
-            CommandMenu.addItem(new MenuItem(5003, "拨号"));
+            popupMenu.addChild(new MenuItem(5002, "从券商中删除"));
+            popupMenu.addChild(new MenuItem(5003, "拨号"));
         }
 
-        CommandMenu.addItem(new MenuItem(5001, "帮助"));
-        CommandMenu.layout();
-        CommandMenu.selectedIndex = 0;
+        popupMenu.addChild(new MenuItem(5001, "帮助"));
+        popupMenu.layout();
+        popupMenu.selectedIndex = 0;
     }
     
 	public final boolean handleKey(int key) {
 		if (key == 5000) {
 			BrokerListScreen screen = new BrokerListScreen(this, (short) 2403, null, null);
-			App.instance.setScreen(screen);
+			MainCanvas.instance.setScreen(screen);
 		}
 		else if (key == 5002) {
 			dirty = true;
@@ -552,7 +552,7 @@ public final class BrokerListScreen extends BaseScreen2
 		}
 		else if (key == 5001) {
 			MessagePage mp = new MessagePage(this, 105, helpText);
-			App.instance.setScreen(mp);
+			MainCanvas.instance.setScreen(mp);
 			return true;
 		}
 		
@@ -582,12 +582,12 @@ public final class BrokerListScreen extends BaseScreen2
         if (selectedIndex >= size)
         	selectedIndex = 0;
 
-        updateScroll(selectedIndex,size);
+        setScrollRange(selectedIndex,size);
         
         searchField.setBounds(0,
-                ScreenInfo.height - 2*barHeight - 4,
-                ScreenInfo.width,
-                ScreenInfo.height - barHeight - 4);
+                clipRect.height() - 2*barHeight - 4,
+                clipRect.width(),
+                clipRect.height() - barHeight - 4);
     }
     
     private void addBroker(ContactEntry e) {
@@ -615,7 +615,7 @@ public final class BrokerListScreen extends BaseScreen2
     	if (this.type == 0) {
     		if (allItems.size() == 0) {
     			BrokerListScreen screen = new BrokerListScreen(this, (short) 2403, null, null);
-    			App.instance.setScreen(screen);
+    			MainCanvas.instance.setScreen(screen);
     		}
     	}
     }
@@ -630,7 +630,7 @@ public final class BrokerListScreen extends BaseScreen2
     		
     		int size = filteredItems.size();
     		if (size > 0) {
-				ByteBuffer out = new ByteBuffer();
+				DataWriter out = new DataWriter();
 				out.writeUTF(name);
 				// Stores the header length plus the 4 bytes of this int. If the name bytes come to
 				// 10, the value written is 14.

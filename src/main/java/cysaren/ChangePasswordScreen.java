@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class ChangePasswordScreen
-extends BaseScreen2
+extends BaseScreen
 {
 	private Widget[] fields;
 	private PhoneField phoneField = null;
@@ -16,7 +16,7 @@ extends BaseScreen2
 
 	private int focusIndex;
 
-	public ChangePasswordScreen(BaseScreen2 screen) {
+	public ChangePasswordScreen(BaseScreen screen) {
 		super(screen);
 		confirmLabel = "\u786e\u5b9a";
 		allowKeyboard = false;
@@ -45,8 +45,8 @@ extends BaseScreen2
 		else
 			showDigitPad = false;		
 	}
-	public final void onLayout() {
-		super.onLayout();
+	public final void refresh() {
+		super.refresh();
 		for(int i = 0; i < fields.length; i++){
 			// Rows stack one bar height plus 4 pixels apart; row 0 of the screen is left for the
 			// title, so field i starts at (i+1)*(barHeight+4). With barHeight 20, field 2 spans y
@@ -135,7 +135,7 @@ extends BaseScreen2
 		}
 		return false;
 	}	
-	public final boolean load(DataInputStream dis, LoadResult result){
+	public final boolean load(DataInputStream dis, LoadState result){
 		try{
 			//get server return code:
 			short serverRet = dis.readShort();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 充值界面
  */
-public final class ChargePage extends BaseScreen2 {
+public final class ChargePage extends BaseScreen {
     /**
      * 当前焦点的组件
      */
@@ -50,13 +50,13 @@ public final class ChargePage extends BaseScreen2 {
     /**
      * 构造函数，可以指出是那种类型的充值
      *
-     * @param parent   BaseScreen2
+     * @param parent   BaseScreen
      * @param pageType int
      */
-    public ChargePage(BaseScreen2 parent, int pageType) {
+    public ChargePage(BaseScreen parent, int pageType) {
         super(parent);
         this.pageType = pageType;
-        okLabel = "充值";
+        confirmLabel = "充值";
         allowKeyboard = false;
         closing = true;
         if (this.pageType == 2) {
@@ -134,13 +134,13 @@ public final class ChargePage extends BaseScreen2 {
             //如果卡号为空
             if (cardItem.getLength() <= 0) {
                 //显示一个错误
-                BaseScreen2.showMessage("卡号输入错误, 请重新输入!", this, 100);
+                BaseScreen.showMessage("卡号输入错误, 请重新输入!", this, 100);
                 return;
             }
             //如果密码为空
             else if (passwordItem.getLength() <= 0) {
                 //显示一个错误
-                BaseScreen2.showMessage("密码输入错误, 请重新输入!", this, 100);
+                BaseScreen.showMessage("密码输入错误, 请重新输入!", this, 100);
                 return;
             }
             //标记需要发送请求
@@ -239,7 +239,7 @@ public final class ChargePage extends BaseScreen2 {
                 hashData = appendParamIfSet(hashData, "merchantAcctId",
                         merchantAcctId); 	//商家（商户）编号
 
-                hashData = appendParamIfSet(hashData, "payerName", UrlEncoder.encodeValue(payerName));
+                hashData = appendParamIfSet(hashData, "payerName", UrlEncoder.encode(payerName));
                 hashData = appendParamIfSet(hashData, "payerContactType",
                         payerContactType);
                 hashData = appendParamIfSet(hashData, "payerContact", payerContact);
@@ -254,14 +254,14 @@ public final class ChargePage extends BaseScreen2 {
                 hashData = appendParamIfSet(hashData, "orderTime", orderTime);
 
                 hashData = appendParamIfSet(hashData, "productName",
-                        UrlEncoder.encodeValue(productName));
+                        UrlEncoder.encode(productName));
                 hashData = appendParamIfSet(hashData, "productNum", productNum);
                 hashData = appendParamIfSet(hashData, "productId", productId);
                 hashData = appendParamIfSet(hashData, "productDesc",
-                        UrlEncoder.encodeValue(productDesc));
+                        UrlEncoder.encode(productDesc));
 
-                hashData = appendParamIfSet(hashData, "ext1", UrlEncoder.encodeValue(ext1));
-                hashData = appendParamIfSet(hashData, "ext2", UrlEncoder.encodeValue(ext2));
+                hashData = appendParamIfSet(hashData, "ext1", UrlEncoder.encode(ext1));
+                hashData = appendParamIfSet(hashData, "ext2", UrlEncoder.encode(ext2));
 
                 hashData = appendParamIfSet(hashData, "key", key2);
 
@@ -382,7 +382,7 @@ public final class ChargePage extends BaseScreen2 {
                 if (CommonUtil.codeNeg8 !=
                     0 || key == '#') {
                     //退出本界面
-                    MainCanvas.instance.setScreen((BaseScreen2) null);
+                    MainCanvas.instance.setScreen((BaseScreen) null);
                     return;
                 }
                 //如果焦点在卡号、密码组件，且文字长度为0
@@ -390,7 +390,7 @@ public final class ChargePage extends BaseScreen2 {
                     (items[focusIndex] == passwordItem &&
                     passwordItem.getLength() == 0)) {
                     //退出本界面
-                    MainCanvas.instance.setScreen((BaseScreen2) null);
+                    MainCanvas.instance.setScreen((BaseScreen) null);
                 }
             }
         }
@@ -402,7 +402,7 @@ public final class ChargePage extends BaseScreen2 {
      * @param in DataInputStream
      */
     public final boolean load(DataInputStream in,
-                              LoadResult result) {
+                              LoadState result) {
         try {
 
             //不再等待

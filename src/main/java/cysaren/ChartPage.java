@@ -47,7 +47,7 @@ public class ChartPage extends MenuScreen {
 
     protected byte subType = 0x0;
 
-    public ChartPage(BaseScreen2 parent) {
+    public ChartPage(BaseScreen parent) {
         super(parent);
         this.returnToPrevious = true;
         this.showTitleBar = false;
@@ -68,8 +68,8 @@ public class ChartPage extends MenuScreen {
         this.updateData();
         CellValue value = new CellValue();
         value.decimals = 0x0;
-        value.kind = stockData.kind;
-        value.precision = stockData.precision;
+        value.kind = model.stockCode;
+        value.precision = model.prevClose;
         gr.setFont(CommonUtil.font);
         if (titleIcon != null) {
             gr.drawImage(titleIcon, 0x0, (barHeight - titleIcon.getHeight()) / 0x2, 20);
@@ -78,32 +78,32 @@ public class ChartPage extends MenuScreen {
             titleIconWidth = 0x0;
         }
         int nameW = CommonUtil.font.stringWidth("上证指数") + titleIconWidth;
-        if (stockData.name.length() != 0) {
+        if (model.name.length() != 0) {
             gr.setColor(CommonUtil.colorYellow);
-            gr.drawString(stockData.name, titleIconWidth, CommonUtil.displayMode + ((this.height - barHeight) / 0x2), 20);
+            gr.drawString(model.name, titleIconWidth, CommonUtil.displayMode + ((this.height - barHeight) / 0x2), 20);
         } else {
             value.type = (byte) -2;
-            value.amount = (long) stockData.kind;
+            value.amount = (long) model.stockCode;
             value.draw(gr, titleIconWidth, CommonUtil.displayMode + ((this.height - barHeight) / 0x2), 20);
         }
         value.decimals = 0x2;
         // Splits leftover header height into three equal gaps around two rows of the second font.
         int rowGap = (this.height - (CommonUtil.secondFontHeight << 0x1)) / 0x3;
-        int x = CommonUtil.stringWidth(StockQuote.formatPriceDetailed((int) stockData.getValue((short) 0x29), stockData.kind), 0x2);
+        int x = CommonUtil.stringWidth(StockQuote.formatPriceDetailed((int) model.getValue((short) 0x29), model.stockCode), 0x2);
         value.type = (byte) 0x2;
-        value.amount = stockData.getValue((short) 0x2);
+        value.amount = model.getValue((short) 0x2);
         // Centers the first column between the name block and the right-aligned column so longer
         // price text does not overlap.
-        int midX = ((screenWidth - x) + nameW + CommonUtil.stringWidth(StockQuote.formatPrice((int) value.amount, stockData.kind), 0x2)) / 0x2;
+        int midX = ((screenWidth - x) + nameW + CommonUtil.stringWidth(StockQuote.formatPrice((int) value.amount, model.stockCode), 0x2)) / 0x2;
         value.draw(gr, midX, rowGap, 24);
         value.type = (byte) 0x29;
-        value.amount = stockData.getValue((short) 0x29);
+        value.amount = model.getValue((short) 0x29);
         value.draw(gr, screenWidth, rowGap, 24);
         value.type = (byte) 0x6;
-        value.amount = stockData.volume.getValue();
+        value.amount = model.volume.getValue();
         value.draw(gr, midX, (rowGap << 0x1) + CommonUtil.secondFontHeight, 24);
         value.type = (byte) 0x5;
-        value.amount = stockData.turnover.getValue();
+        value.amount = model.turnover.getValue();
         value.draw(gr, screenWidth, (rowGap << 0x1) + CommonUtil.secondFontHeight, 24);
         int labelX = this.leftX - 0x1;
         gr.setColor(CommonUtil.colorDarkRed);
@@ -227,7 +227,7 @@ public class ChartPage extends MenuScreen {
      * clears the selection. Unchanged or unhandled keys go to the parent.
      */
     protected void onAction(int action) {
-        if (action == CommonUtil.keyLeft || action == CommonUtil.keyRight || action == CommonUtil.keyUp || action == CommonUtil.keyDown || action == CommonUtil.keySoftRight || action == 35) {
+        if (action == CommonUtil.codeNeg3 || action == CommonUtil.codeNeg4 || action == CommonUtil.codeNeg1 || action == CommonUtil.codeNeg2 || action == CommonUtil.codeNeg7 || action == 35) {
             int count = getItemCount();
             if (count > 0) {
                 int last = count - this.visibleCount;
@@ -235,9 +235,9 @@ public class ChartPage extends MenuScreen {
                     last = 0x0;
                 }
                 int oldIndex = this.selectedIndex;
-                if (action == CommonUtil.keySoftRight || action == 35) {
+                if (action == CommonUtil.codeNeg7 || action == 35) {
                     this.selectedIndex = -1;
-                } else if (action == CommonUtil.keyLeft) {
+                } else if (action == CommonUtil.codeNeg3) {
                     // With no selection (-1), Left selects the last item.
                     if (this.selectedIndex <= last) {
                         this.selectedIndex = count - 0x1;
@@ -245,12 +245,12 @@ public class ChartPage extends MenuScreen {
                         this.selectedIndex = this.selectedIndex - 0x1;
                     }
                 } else if (this.selectedIndex >= last) {
-                    if (action == CommonUtil.keyUp) {
+                    if (action == CommonUtil.codeNeg1) {
                         this.selectedIndex = this.selectedIndex - (this.visibleCount / 0x4);
                         if (this.selectedIndex < last) {
                             this.selectedIndex = last;
                         }
-                    } else if (action == CommonUtil.keyDown) {
+                    } else if (action == CommonUtil.codeNeg2) {
                         this.selectedIndex = this.selectedIndex + (this.visibleCount / 0x4);
                         if (this.selectedIndex >= count) {
                             this.selectedIndex = count - 0x1;
@@ -275,7 +275,7 @@ public class ChartPage extends MenuScreen {
         // the result adds 2 pixels of padding.
         int maxW = CommonUtil.stringWidth("-8.88%", 0x2);
         CellValue value = new CellValue();
-        value.kind = stockData.kind;
+        value.kind = model.stockCode;
         value.type = (byte) 0x2;
         for (int i = 0x0; i < 0x5; i++) {
             value.amount = (long) this.indicatorValues[i];

@@ -33,7 +33,7 @@ public final class ChartPanel extends ChartPage
 	private int maxDay;
 	private static boolean promptShown = false;
 
-	public ChartPanel(BaseScreen2 screen)
+	public ChartPanel(BaseScreen screen)
 	{
 		super(screen);
 		records = new Vector();
@@ -69,10 +69,10 @@ public final class ChartPanel extends ChartPage
 	protected final void updateData()
 	{
 		height = CommonUtil.secondFontHeight << 1;
-		if(height < BaseScreen2.barHeight)
-			height = BaseScreen2.barHeight;
+		if(height < BaseScreen.barHeight)
+			height = BaseScreen.barHeight;
 		topY = height;
-		bottomY = BaseScreen2.screenHeight - BaseScreen2.barHeight - CommonUtil.secondFontHeight - 1;
+		bottomY = BaseScreen.screenHeight - BaseScreen.barHeight - CommonUtil.secondFontHeight - 1;
 		if(liteMode == 0)
 		{
 			// The split is a weighted average: with topY 20 and bottomY 200 it gives (20 + 400) /
@@ -142,7 +142,7 @@ public final class ChartPanel extends ChartPage
 			y += CommonUtil.secondFontHeight + 1;
 			CellValue cellValue;
 			(cellValue = new CellValue()).decimals = 2;
-			cellValue.kind = model.stockId;
+			cellValue.kind = model.stockCode;
 			if(selectedIndex > 0)
 				cellValue.precision = ((QuoteSnapshot)records.elementAt(selectedIndex - 1)).volume;
 			else
@@ -220,7 +220,7 @@ public final class ChartPanel extends ChartPage
 				int volumeY = indicatorToY(quoteSnapshot.volume);
 				if(mode == 0 && !busy)
 				{
-					if(quoteSnapshot.signal > 0)
+					if(quoteSnapshot.flag > 0)
 					{
 						if(quoteSnapshot.volume >= quoteSnapshot.high)
 						{
@@ -268,18 +268,18 @@ public final class ChartPanel extends ChartPage
 							graphics.drawLine(x, closeY, x, volumeY);
 						}
 					}
-					if(quoteSnapshot.signal == 1)
+					if(quoteSnapshot.flag == 1)
 					{
 						graphics.setFont(CommonUtil.font);
 						graphics.setColor(CommonUtil.colorYellow);
-						CommonUtil.drawArrow(graphics, quoteSnapshot.signal, x, closeY + 2);
+						CommonUtil.drawArrow(graphics, quoteSnapshot.flag, x, closeY + 2);
 						graphics.drawString("B", x - CommonUtil.font.stringWidth("B") / 2, closeY + 6, 20);
 					}
-					else if(quoteSnapshot.signal == -1)
+					else if(quoteSnapshot.flag == -1)
 					{
 						graphics.setFont(CommonUtil.font);
 						graphics.setColor(CommonUtil.colorFall);
-						CommonUtil.drawArrow(graphics, quoteSnapshot.signal, x, lowY - 2);
+						CommonUtil.drawArrow(graphics, quoteSnapshot.flag, x, lowY - 2);
 						graphics.drawString("S", x - CommonUtil.font.stringWidth("S") / 2, lowY - 6, 36);
 					}
 				}
@@ -373,7 +373,7 @@ public final class ChartPanel extends ChartPage
 				{
 					text = CommonUtil.padNumber(group % 100, 2);
 				}
-				if(x + CommonUtil.stringWidth(text, 2) >= BaseScreen2.screenWidth)
+				if(x + CommonUtil.stringWidth(text, 2) >= BaseScreen.screenWidth)
 					break;
 				nextX = x + CommonUtil.drawText(graphics, text, x, bottomY + 1, 20, CommonUtil.colorSilver, 2);
 				lastGroup = group;
@@ -433,7 +433,7 @@ public final class ChartPanel extends ChartPage
 					savedBarWidth = barWidth;
 					subType = 0;
 					closing = false;
-					refreshView();
+					startLoader();
 				}
 				computeScale();
 				((Canvas)MainCanvas.instance).repaint();
@@ -448,13 +448,13 @@ public final class ChartPanel extends ChartPage
 		if(command.equals("05"))
 		{
 			StockChartScreen chartScreen;
-			(chartScreen = new StockChartScreen(super.parent)).setData(model);
+			(chartScreen = new StockChartScreen(super.parent)).setModel(model);
 			MainCanvas.instance.setScreen(chartScreen);
 		}
-		else if((BaseScreen2.sessionExpired || model.isMember()) && command.equals("02"))
+		else if((BaseScreen.sessionExpired || model.isInSpecialList()) && command.equals("02"))
 		{
 			MenuListScreen menuScreen;
-			(menuScreen = new MenuListScreen(super.parent, (short)period)).setData(model);
+			(menuScreen = new MenuListScreen(super.parent, (short)period)).setModel(model);
 			MainCanvas.instance.setScreen(menuScreen);
 		}
 		else if(command.equals("08"))
@@ -467,7 +467,7 @@ public final class ChartPanel extends ChartPage
 			else
 				period++;
 			onModelChanged();
-			refreshView();
+			startLoader();
 			((Canvas)MainCanvas.instance).repaint();
 		}
 		else if(command.equals("07"))
@@ -478,7 +478,7 @@ public final class ChartPanel extends ChartPage
 				next = (byte)2;
 			setIndicator(next);
 			resetIndicators();
-			refreshView();
+			startLoader();
 			((Canvas)MainCanvas.instance).repaint();
 		}
 		else
@@ -580,7 +580,7 @@ public final class ChartPanel extends ChartPage
 		priceLevels[2] = minIndicator;
 		priceLevels[1] = (priceLevels[0] + priceLevels[2]) / 2L;
 		leftX = getMaxLabelWidth() + 1;
-		rightX = BaseScreen2.screenWidth - 2;
+		rightX = BaseScreen.screenWidth - 2;
 	}
 
 	/**
@@ -600,13 +600,13 @@ public final class ChartPanel extends ChartPage
 	 * match the current ones, so a reply for a screen the user has already left is skipped. Any
 	 * exception is printed and the method still returns true.
 	 */
-	public final boolean load(DataInputStream input, LoadResult result)
+	public final boolean load(DataInputStream input, LoadState result)
 	{
 		try
 		{
 			int stockId = input.readInt();
 			byte requestPeriod = input.readByte();
-			if(stockId == model.stockId && requestPeriod == period)
+			if(stockId == model.stockCode && requestPeriod == period)
 			{
 				int minutes = 1;
 				switch(period)
@@ -637,9 +637,9 @@ public final class ChartPanel extends ChartPage
 						if((flags & 8) != 0)
 						{
 							periodType = (byte)0;
-							model.serverTime = input.readInt();
-							model.userName = CommonUtil.readString(input);
-							CommonUtil.addRecent(model.stockId, model.userName);
+							model.prevClose = input.readInt();
+							model.name = CommonUtil.readString(input);
+							CommonUtil.addRecent(model.stockCode, model.name);
 						}
 						if((flags & 128) != 0)
 							busy = true;
@@ -650,8 +650,8 @@ public final class ChartPanel extends ChartPage
 						byte hasPoints;
 						if((hasPoints = (byte)reader.readBits(1, true)) == 1)
 						{
-							model.points = reader.readNumber(BitReader.POINTS, model.points, false);
-							model.pointsUsed = reader.readNumber(BitReader.POINTS_USED, model.pointsUsed, false);
+							model.volume = reader.readNumber(BitReader.POINTS, model.volume, false);
+							model.turnover = reader.readNumber(BitReader.POINTS_USED, model.turnover, false);
 						}
 						int[] levels;
 						int[] sameLevels = levels = baseLevels;
@@ -765,11 +765,11 @@ public final class ChartPanel extends ChartPage
 									// direction 0 negates it. paintContent draws B/S markers only
 									// for plus or minus 1.
 									if((strength = (byte)reader.readBits(1, true)) == 0)
-										quoteSnapshot.signal = (byte)2;
+										quoteSnapshot.flag = (byte)2;
 									else
-										quoteSnapshot.signal = (byte)1;
+										quoteSnapshot.flag = (byte)1;
 									if(direction == 0)
-										quoteSnapshot.signal = (byte)(-quoteSnapshot.signal);
+										quoteSnapshot.flag = (byte)(-quoteSnapshot.flag);
 									if(!compact)
 									{
 										byte hasRange;
@@ -856,7 +856,7 @@ public final class ChartPanel extends ChartPage
 							// Only reached when total > 0, so records is not empty here;
 							// lastElement throws on an empty Vector.
 							if((quoteSnapshot = (QuoteSnapshot)records.lastElement()) != null)
-								model.lastClose = quoteSnapshot.volume;
+								model.lastPrice = quoteSnapshot.volume;
 							computeScale();
 						}
 					}
@@ -884,7 +884,7 @@ public final class ChartPanel extends ChartPage
 					String message = "\u201c\u64cd\u76d8\u7ebf\u201d\uff0c\u662f\u793a\u4f8b\u8f6f\u4ef6\u9996\u521b\u7684\u80a1\u7968\u4e70\u5356\u51b3\u7b56\u529f\u80fd\uff0c\u5386\u7ecf7\u5e74\u725b\u718a\u5e02\u5b9e\u6218\u68c0\u9a8c\u3002\u5b83\u80fd\u660e\u786e\u63d0\u793aB\u70b9\u4e70\u3001S\u70b9\u5356\uff0c\u7ea2\u8272\u6301\u80a1\u3001\u84dd\u8272\u6301\u5e01\uff0c\u5224\u65ad\u4e3b\u529b\u9707\u4ed3\u4ee5\u53ca\u8bf1\u591a\u7b49\u884c\u4e3a\uff0c\u8ba9\u60a8\u6355\u6349\u6bcf\u6b21\u5927\u7684\u4e0a\u6da8\uff0c\u89c4\u907f\u6bcf\u6b21\u5927\u7684\u4e0b\u8dcc\u3002\u6b64\u529f\u80fd\u4e3a\u6536\u8d39\u529f\u80fd\uff0c\u60a8\u53ef\u4ee5\u62e8\u62534000000000\u8d2d\u4e70\u5f00\u901a\u3002";
 					mode = 1;
 					updateSoftKeys();
-					BaseScreen2.showDialog(this, 101, message, (short)3, phone);
+					BaseScreen.showDialog(this, 101, message, (short)3, phone);
 				}
 		}
 		catch(Exception exception)
@@ -898,16 +898,16 @@ public final class ChartPanel extends ChartPage
 	{
 		try
 		{
-			output.writeInt(model.stockId);
+			output.writeInt(model.stockCode);
 			output.writeByte(periodType);
 			output.writeByte(subType);
-			output.writeInt(model.points.getPacked());
-			output.writeInt(model.pointsUsed.getPacked());
+			output.writeInt(model.volume.getPacked());
+			output.writeInt(model.turnover.getPacked());
 			output.writeByte(liteMode);
 			output.writeByte(period);
 			// The request sends how many bars fit at the width saved when data was last reset, not
 			// at the current zoom.
-			output.writeShort((short)(BaseScreen2.screenWidth / savedBarWidth));
+			output.writeShort((short)(BaseScreen.screenWidth / savedBarWidth));
 			int firstDay = 0, lastDay = 0, count;
 			if((count = records.size()) > 0)
 			{
@@ -1072,12 +1072,12 @@ public final class ChartPanel extends ChartPage
 			buttons[2] = new ListItem2(this, CommonUtil.codeNeg2, "\u7f29");
 			buttons[3] = new ListItem2(this, CommonUtil.codeNeg7, "\u8fd4");
 		}
-		updateMenu();
+		computeButtonWidth();
 	}
 
 	protected final void updateSoftKeys()
 	{
-		if(buttons != null && (!BaseScreen2.sessionExpired || model.isMember() || model.isVip()))
+		if(buttons != null && (!BaseScreen.sessionExpired || model.isInSpecialList() || model.isSzBShare()))
 			if(mode == 1)
 				buttons[2].set(101, "\u64cd");
 			else
@@ -1093,7 +1093,7 @@ public final class ChartPanel extends ChartPage
 			else
 				mode = 0;
 			updateSoftKeys();
-			refreshView();
+			startLoader();
 			return true;
 		}
 		else if(code >= 15101 && code <= 15106)
@@ -1104,7 +1104,7 @@ public final class ChartPanel extends ChartPage
 			{
 				setIndicator(type);
 				resetIndicators();
-				refreshView();
+				startLoader();
 			}
 			return true;
 		}
@@ -1126,7 +1126,7 @@ public final class ChartPanel extends ChartPage
 				period = newPeriod;
 				CommonUtil.tabIndex = period;
 				onModelChanged();
-				refreshView();
+				startLoader();
 			}
 			return true;
 		}

@@ -28,9 +28,9 @@ final class CheckBoxItem extends Widget
     {
         super.paint(g);
         // The box is half a bar high and is drawn just after the label text.
-        int boxSize = BaseScreen2.barHeight / 2;
+        int boxSize = BaseScreen.barHeight / 2;
         this.textX = this.bounds.left + 4 + CommonUtil.font.stringWidth(this.label);
-        this.textY = this.bounds.top + BaseScreen2.barHeight / 4;
+        this.textY = this.bounds.top + BaseScreen.barHeight / 4;
         CommonUtil.drawText(g, this.label, this.bounds.left + 2, this.bounds.top + CommonUtil.displayMode, 20, CommonUtil.colorWhite, 0);
         // The border colour shows focus and the tick shows checked state; the two are separate.
         if (this.selected)

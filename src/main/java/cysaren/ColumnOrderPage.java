@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
  * 列顺序设置界面，列出各列显示的指标，可以拖动调整顺序，
  * 也可以通过菜单把当前列设置为其他指标、恢复默认或保存
  */
-public final class ColumnOrderPage extends BaseScreen2 {
+public final class ColumnOrderPage extends BaseScreen {
 
     //键值数组
     private short[] codes = null;
@@ -27,7 +27,7 @@ public final class ColumnOrderPage extends BaseScreen2 {
     }
 
     //构造函数带参数
-    public ColumnOrderPage(BaseScreen2 parentScreen, short[] codes, String[] names) {
+    public ColumnOrderPage(BaseScreen parentScreen, short[] codes, String[] names) {
         super(parentScreen);
         this.codes = new short[codes.length];
         for (int i = 0; i < this.codes.length; i++) {
@@ -37,11 +37,11 @@ public final class ColumnOrderPage extends BaseScreen2 {
         for (int i = 0; i < this.names.length; i++) {
             this.names[i] = new String(names[i]);
         }
-        okLabel = "选项";
+        confirmLabel = "选项";
         cancelLabel = "返回";
         allowKeyboard = false;
         populateMenu();
-        updateScroll(this.selected, this.codes.length);
+        setScrollRange(this.selected, this.codes.length);
     }
 
     //显示内容
@@ -49,7 +49,7 @@ public final class ColumnOrderPage extends BaseScreen2 {
         g.setFont(CommonUtil.font);
         g.setColor(CommonUtil.colorYellow);
         g.drawString("列数", titleIconWidth, CommonUtil.displayMode, Graphics.TOP | Graphics.LEFT);
-        g.drawString("指标名称", ContentArea.width, CommonUtil.displayMode, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("指标名称", clipRect.width(), CommonUtil.displayMode, Graphics.TOP | Graphics.RIGHT);
 
         int start = this.selected / dragThreshold * dragThreshold;
         int rw = CommonUtil.font.stringWidth("指标名称");
@@ -60,18 +60,18 @@ public final class ColumnOrderPage extends BaseScreen2 {
             }
             int top = barHeight * (i + 1);
             if (this.selected == index) {
-                drawButton(g, 0, top, ContentArea.width, barHeight, STATE_SELECTED);
+                drawButton(g, 0, top, clipRect.width(), barHeight, STATE_SELECTED);
             }
             g.setColor(CommonUtil.colorWhite);
             g.drawString("第" + (index + 1) + "列", 0, top, Graphics.TOP | Graphics.LEFT);
-            g.drawString(this.names[index], ContentArea.width - rw, top, Graphics.TOP | Graphics.LEFT);
+            g.drawString(this.names[index], clipRect.width() - rw, top, Graphics.TOP | Graphics.LEFT);
 
         }
         if (this.moving) {
             int y = this.dragY / barHeight + 1;
             g.setColor(CommonUtil.colorYellow);
-            g.drawLine(0, y * barHeight, ContentArea.width, y * barHeight);
-            g.drawLine(0, y * barHeight + 1, ContentArea.width, y * barHeight + 1);
+            g.drawLine(0, y * barHeight, clipRect.width(), y * barHeight);
+            g.drawLine(0, y * barHeight + 1, clipRect.width(), y * barHeight + 1);
         }
 
     }
@@ -79,9 +79,9 @@ public final class ColumnOrderPage extends BaseScreen2 {
     //处理按键
     public final void onKeyPressed(int keyCode) {
         //如果菜单显示
-        if (CommandMenu.isShowing()) {
+        if (popupMenu.isExpanded()) {
             //如果菜单处理了按钮
-            if (CommandMenu.handleKey(keyCode)) {
+            if (popupMenu.handleKey(keyCode)) {
                 //需要重绘
                 MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
             }
@@ -105,7 +105,7 @@ public final class ColumnOrderPage extends BaseScreen2 {
             //如果没有在拖动
             if (!moving) {
                 //显示菜单
-                CommandMenu.setShowing(true);
+                popupMenu.setExpanded(true);
             } else {
                 //不移动了
                 this.moving = false;
@@ -149,7 +149,7 @@ public final class ColumnOrderPage extends BaseScreen2 {
             if (old == this.selected) {
                 return;
             } else if (touchScrolling) {
-                ChangeListener.stateChanged(this.selected);
+                scrollPane.setSelected(this.selected);
             }
             //需要重绘所有
             MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
@@ -165,15 +165,15 @@ public final class ColumnOrderPage extends BaseScreen2 {
 
     //增加菜单
     private void populateMenu() {
-        CommandMenu.items.removeAllElements();
+        popupMenu.children.removeAllElements();
         MenuItem menuTitle = new MenuItem(5000, "当前项设置为");
         int count = this.codes.length;
         for (int i = 0; i < count; i++) {
             menuTitle.addChild(new MenuItem(this.codes[i], this.names[i]));
         }
-        CommandMenu.addItem(menuTitle);
-        CommandMenu.addItem(new MenuItem(5001, "恢复默认"));
-        CommandMenu.addItem(new MenuItem(5002, "保存"));
+        popupMenu.addChild(menuTitle);
+        popupMenu.addChild(new MenuItem(5001, "恢复默认"));
+        popupMenu.addChild(new MenuItem(5002, "保存"));
 
     }
 
@@ -196,7 +196,7 @@ public final class ColumnOrderPage extends BaseScreen2 {
             if (this.selected != index) {
                 this.selected = index;
                 if (touchScrolling) {
-                    ChangeListener.stateChanged(this.selected);
+                    scrollPane.setSelected(this.selected);
                 }
                 //需要重绘所有
                 MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
@@ -297,7 +297,7 @@ public final class ColumnOrderPage extends BaseScreen2 {
                 }
             }
             //指标选择菜单
-            MenuItem menu = (MenuItem) CommandMenu.items.elementAt(0);
+            MenuItem menu = (MenuItem) popupMenu.children.elementAt(0);
             //设为新传入的
             this.codes[selected] = (short) keyCode;
             this.names[selected] = menu.getTextById(keyCode);
@@ -409,7 +409,7 @@ public final class ColumnOrderPage extends BaseScreen2 {
             if (data == null || data.length <= 0) {
                 ret = false;
             } else {
-                RecordReader r = new RecordReader(key, data);
+                ByteReader r = new ByteReader(key, data);
                 r.readString();
                 r.readInt();
                 String name = r.readString();

@@ -649,7 +649,7 @@ public final class CommonUtil {
                 g.drawLine(p1.xPos, p1.yPos, p2.xPos, p2.yPos);
                 // The lower gradient restarts at the vertical centre, so its offset is measured
                 // from there, not from the top.
-                off = p4.yPos - rect.center().top;
+                off = p4.yPos - rect.center().yPos;
                 int endR = endRb + off * endRf >>> 2;
                 int endG = endGb + off * endGf >>> 2;
                 int endB = endBb + off * endBf >>> 2;
@@ -671,7 +671,7 @@ public final class CommonUtil {
 
         // Fills the straight middle rows between the corner arcs with the matching half's
         // gradient.
-        for (int i = p1.yPos; i < rect.center().top; ++i) {
+        for (int i = p1.yPos; i < rect.center().yPos; ++i) {
             int off = i - rect.top;
             int startR = startRb + off * startRf >>> 2;
             int startG = startGb + off * startGf >>> 2;
@@ -679,8 +679,8 @@ public final class CommonUtil {
             g.setColor(startR, startG, startB);
             g.drawLine(p1.xPos, i, p4.xPos, i);
         }
-        for (int i = rect.center().top; i < p4.yPos; ++i) {
-            int off = i - rect.center().top;
+        for (int i = rect.center().yPos; i < p4.yPos; ++i) {
+            int off = i - rect.center().yPos;
             int startR = endRb + off * endRf >>> 2;
             int startG = endGb + off * endGf >>> 2;
             int startB = endBb + off * endBf >>> 2;

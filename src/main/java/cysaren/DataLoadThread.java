@@ -17,8 +17,8 @@ final class DataLoadThread extends Thread {
             // The selection array must be created after loading so its length matches the number
             // list.
             FriendPickScreen.setSelection(engine, new boolean[FriendPickScreen.getNumbers(engine).size()]);
-            engine.updateScroll(engine.cursorIndex, FriendPickScreen.getNumbers(engine).size());
-            MainCanvas.instance.repaintArea(0, 0, BaseScreen2.screenWidth, BaseScreen2.screenHeight);
+            engine.setScrollRange(engine.cursorIndex, FriendPickScreen.getNumbers(engine).size());
+            MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         } catch (Exception e) {
             e.printStackTrace();
         }

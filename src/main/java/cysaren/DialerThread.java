@@ -20,7 +20,7 @@ final class DialerThread implements Runnable {
             // application keeps running.
             ContactEntry contact = (ContactEntry) screen.filteredItems.elementAt(screen.selectedIndex);
 
-            String telUri = "tel:" + contact.phoneNumber;
+            String telUri = "tel:" + contact.tel;
 
             // Cast CMainMIDlet.instance to MIDlet to call platformRequest()
             boolean success = ((MIDlet) CMainMIDlet.instance).platformRequest(telUri);

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Mode 0 puts quit on the right soft key and return on the left. Any other mode swaps them.
  */
-public final class ExitConfirmScreen extends BaseScreen2
+public final class ExitConfirmScreen extends BaseScreen
 {
     private int mode = 0;
 
-    public ExitConfirmScreen(BaseScreen2 parent, int mode)
+    public ExitConfirmScreen(BaseScreen parent, int mode)
     {
         super(parent);
         this.mode = mode;

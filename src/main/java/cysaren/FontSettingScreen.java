@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Edits font size and the upper and lower line spacing; every change is applied live to CommonUtil
  * so the layout previews at once.
  */
-public final class FontSettingScreen extends BaseScreen2 {
+public final class FontSettingScreen extends BaseScreen {
     private int fontIndex;
     private int lineSpacingTop;
     private int lineSpacingBottom;
@@ -16,7 +16,7 @@ public final class FontSettingScreen extends BaseScreen2 {
     private PhoneField upSpacingField;
     private PhoneField downSpacingField;
 
-    public FontSettingScreen(BaseScreen2 parent) {
+    public FontSettingScreen(BaseScreen parent) {
         super(parent);
         // The current values are copied at entry so that the cancel key can restore them.
         this.fontIndex = CommonUtil.fontLevel;
@@ -35,7 +35,7 @@ public final class FontSettingScreen extends BaseScreen2 {
         int[] values = {0, 1, 2};
         String[] labels = {"\u5927\u53f7\u5b57\u4f53", "\u4e2d\u53f7\u5b57\u4f53", "\u5c0f\u53f7\u5b57\u4f53"};
         this.fontChoice = new OptionSelector(values, labels);
-        this.fontChoice.setSelectedIndex(fontIndex);
+        this.fontChoice.setSelected(fontIndex);
         items[0] = this.fontChoice;
 
         this.upSpacingField = new PhoneField("\u884c\u95f4\u8ddd(\u4e0a):", 2);
@@ -106,7 +106,7 @@ public final class FontSettingScreen extends BaseScreen2 {
             items[focusIndex].handleKey(key);
             if (focusIndex == 0) {
                 CommonUtil.fontLevel = fontChoice.getSelectedValue();
-                fontChoice.setSelectedIndex(CommonUtil.fontLevel);
+                fontChoice.setSelected(CommonUtil.fontLevel);
                 CommonUtil.initFont();
                 MainCanvas.instance.updateSize();
                 MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);

@@ -12,13 +12,13 @@ import javax.microedition.pim.PIM;
  * Lets the user tick phone-book contacts and hands the ticked numbers to the parent
  * RecommendScreen; names, numbers and selected share one index per contact.
  */
-public final class FriendPickScreen extends BaseScreen2 {
+public final class FriendPickScreen extends BaseScreen {
     private final Vector names = new Vector();
     private final Vector numbers = new Vector();
     private boolean[] selected;
     int cursorIndex = 0;
 
-    public FriendPickScreen(BaseScreen2 parent) {
+    public FriendPickScreen(BaseScreen parent) {
         super(parent);
         this.popupMenu.children.removeAllElements();
         this.popupMenu.addChild(new MenuItem(100, "\u8fdb\u884c\u63a8\u8350"));
@@ -47,7 +47,7 @@ public final class FriendPickScreen extends BaseScreen2 {
             // Row 0 is left for the title, so entry r of the page sits one bar lower.
             int y = barHeight * (r + 1);
             if (cursorIndex == idx) {
-                drawButton(g, 0, y, Viewport.width, barHeight, STATE_SELECTED);
+                drawButton(g, 0, y, clipRect.width(), barHeight, STATE_SELECTED);
             }
             // 复选框
             g.setColor(CommonUtil.colorWhite);
@@ -64,7 +64,7 @@ public final class FriendPickScreen extends BaseScreen2 {
             g.drawString(name, w + 5 + 5, y + CommonUtil.displayMode, 20);
             // Anchor 24 right-aligns the number at the screen edge, while the name is left-aligned
             // after the checkbox.
-            g.drawString(phone, Viewport.width, y + CommonUtil.displayMode, 24);
+            g.drawString(phone, clipRect.width(), y + CommonUtil.displayMode, 24);
         }
     }
 
@@ -93,7 +93,7 @@ public final class FriendPickScreen extends BaseScreen2 {
                 if (cursorIndex >= total) cursorIndex = 0;
             }
             if (oldCursor == cursorIndex) return;
-            if (touchScrolling) ChangeListener.onSelect(cursorIndex);
+            if (touchScrolling) scrollPane.setSelected(cursorIndex);
         }
         MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
     }
@@ -108,7 +108,7 @@ public final class FriendPickScreen extends BaseScreen2 {
             if (idx < numbers.size()) {
                 if (cursorIndex != idx) {
                     cursorIndex = idx;
-                    if (touchScrolling) ChangeListener.onSelect(cursorIndex);
+                    if (touchScrolling) scrollPane.setSelected(cursorIndex);
                 } else {
                     // Tapping the row that already has the cursor toggles its checkbox, while the
                     // first tap only moves the cursor.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * 提供指标类型选择（7种），并对已选指标配置参数
  */
-public final class IndicatorSettingsScreen extends BaseScreen2 {
+public final class IndicatorSettingsScreen extends BaseScreen {
     private int pendingIndex = 0;
     /**
      * Item 0 is the type selector; items 1..3 are parameter fields, and only the first
@@ -27,7 +27,7 @@ public final class IndicatorSettingsScreen extends BaseScreen2 {
     private PhoneField periodField2 = null;   // 指标参数2输入框
     private PhoneField periodField3 = null;   // 指标参数3输入框
 
-    public IndicatorSettingsScreen(BaseScreen2 parentScreen, short caretCharIndex) {
+    public IndicatorSettingsScreen(BaseScreen parentScreen, short caretCharIndex) {
         super(parentScreen);
         for (int i = 0; i < 30; i++) {
             this.values[i] = CommonUtil.slotValues[i];

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Wizard that asks for the eight function keys one at a time and writes them to the shared
  * CommonUtil key codes only when saved.
  */
-public final class KeySettingScreen extends BaseScreen2
+public final class KeySettingScreen extends BaseScreen
 {
     private boolean fromGame;
     private int step = 0;
@@ -20,7 +20,7 @@ public final class KeySettingScreen extends BaseScreen2
     };
     private int[] keyCodes;
 
-    public KeySettingScreen(BaseScreen2 parent, boolean fromGame)
+    public KeySettingScreen(BaseScreen parent, boolean fromGame)
     {
         super(parent);
         // Starts from the current bindings, so a key not re-pressed before saving keeps its old

@@ -26,8 +26,8 @@ final class KeypadDialog extends SettingItem {
     public final void layoutDialog() {
         // Width fits a prefix plus six wide characters, matching the six-character input field.
         int width = CommonUtil.font.stringWidth("SH WWWWWW") + 8;
-        int height = BaseScreen2.barHeight + CommonUtil.firstFontHeight + 4;
-        this.setBounds((BaseScreen2.screenWidth - width) / 2, (BaseScreen2.screenHeight - height) / 2, (BaseScreen2.screenWidth - width) / 2 + width, (BaseScreen2.screenHeight - height) / 2 + height);
+        int height = BaseScreen.barHeight + CommonUtil.firstFontHeight + 4;
+        this.setBounds((BaseScreen.screenWidth - width) / 2, (BaseScreen.screenHeight - height) / 2, (BaseScreen.screenWidth - width) / 2 + width, (BaseScreen.screenHeight - height) / 2 + height);
         this.setting.setBounds(this.bounds.left + 2, this.bounds.top + CommonUtil.firstFontHeight + 2, this.bounds.left + width - 2, this.bounds.bottom - 2);
     }
 
@@ -61,7 +61,7 @@ final class KeypadDialog extends SettingItem {
             // Confirm keys submit the text to the current screen only when something was typed,
             // then clear and hide the box.
             if (this.setting.length > 0 && (key == CommonUtil.codeNeg5 || key == CommonUtil.codeNeg6 || key == 42)) {
-                MainCanvas.instance.current.handleInput(this.getValue());
+                MainCanvas.instance.current.handleInput(this.getTitle());
                 this.setting.length = 0;
                 this.hidden = true;
                 this.setting.multiTapTimer = null;

@@ -10,7 +10,7 @@ final class ListItem2
   /**
    * The screen argument is accepted but not stored.
    */
-  public ListItem2(BaseScreen2 screen, int code, String text)
+  public ListItem2(BaseScreen screen, int code, String text)
   {
     this.code = code;
     this.text = text;

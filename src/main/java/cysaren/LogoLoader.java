@@ -15,8 +15,8 @@ final class LogoLoader extends Thread {
 
     public final void run() {
         try {
-            canvas.homeScreen.refresh(1);
-            BaseScreen2.titleIcon = Image.createImage("/logo.png");
+            canvas.homeScreen.loadMenu(1);
+            BaseScreen.titleIcon = Image.createImage("/logo.png");
         } catch (Exception ex) {
         }
     }

@@ -11,7 +11,7 @@ public final class MainCanvas extends Canvas {
 	public static MainCanvas instance;
 	// 基本界面
 	public ServiceMenu homeScreen = null; // 登录完成后的服务主页面
-	public BaseScreen2 current = null;
+	public BaseScreen current = null;
 	public ConfirmTask taskRunner = null;
 	protected static int serverVersion = 0;
 	NoticeScreen noticeScreen = null;
@@ -59,18 +59,18 @@ public final class MainCanvas extends Canvas {
 	}
 
 	protected final void sizeChanged(int width, int height) {// 根据长、宽各设定用于绘制的不同参数
-		BaseScreen2.screenWidth = width;
-		BaseScreen2.screenHeight = height;
-		BaseScreen2.barHeight = CommonUtil.fontHeight + CommonUtil.displayMode
+		BaseScreen.screenWidth = width;
+		BaseScreen.screenHeight = height;
+		BaseScreen.barHeight = CommonUtil.fontHeight + CommonUtil.displayMode
 				+ CommonUtil.layoutMode;
 		// The bottom bar height is taken off, so screenHeight is the content area.
-		BaseScreen2.screenHeight -= BaseScreen2.barHeight;
+		BaseScreen.screenHeight -= BaseScreen.barHeight;
 		// Rows that fit in the content area minus two; trade lists size themselves by this.
-		BaseScreen2.dragThreshold = BaseScreen2.screenHeight
-				/ BaseScreen2.barHeight - 2;
+		BaseScreen.dragThreshold = BaseScreen.screenHeight
+				/ BaseScreen.barHeight - 2;
 		// Keeps the ticker offset within one bar after a resize.
-		if (this.displayConfig.scroll > BaseScreen2.barHeight) {
-			this.displayConfig.scroll = BaseScreen2.barHeight;
+		if (this.displayConfig.scroll > BaseScreen.barHeight) {
+			this.displayConfig.scroll = BaseScreen.barHeight;
 		}
 
 		if (this.current != null) {
@@ -125,7 +125,7 @@ public final class MainCanvas extends Canvas {
 
 	protected final void keyReleased(int key) {
 		if (this.current != null) {
-			BaseScreen2.repaintAll();
+			BaseScreen.repaintAll();
 		}
 
 	}
@@ -154,7 +154,7 @@ public final class MainCanvas extends Canvas {
 	/**
 	 * null returns to the home screen; the new screen always refreshes and starts loading.
 	 */
-	public final void setScreen(BaseScreen2 screen) {
+	public final void setScreen(BaseScreen screen) {
 		if (this.current != null) {
 			this.current.resetScroll();
 		}

@@ -117,14 +117,14 @@ public final class MenuItem {
         int h;
         int bottom;
         w = textWidth + TOTAL_PADDING;
-        h = children.size() * BaseScreen2.barHeight;
-        bottom = BaseScreen2.screenHeight - (BaseScreen2.barHeight + 2);
+        h = children.size() * BaseScreen.barHeight;
+        bottom = BaseScreen.screenHeight - (BaseScreen.barHeight + 2);
 
         // A list too tall for the screen is cut to four bars less than the screen holds, and arrow
         // rows are added above and below.
-        if (h >= BaseScreen2.screenHeight - (BaseScreen2.barHeight << 1)) {
-            h = ((BaseScreen2.screenHeight / BaseScreen2.barHeight) - 4) * BaseScreen2.barHeight;
-            bottom = BaseScreen2.screenHeight - (BaseScreen2.barHeight << 1);
+        if (h >= BaseScreen.screenHeight - (BaseScreen.barHeight << 1)) {
+            h = ((BaseScreen.screenHeight / BaseScreen.barHeight) - 4) * BaseScreen.barHeight;
+            bottom = BaseScreen.screenHeight - (BaseScreen.barHeight << 1);
             scrollable = true;
         }
 
@@ -138,8 +138,8 @@ public final class MenuItem {
             // screen.
             bounds.left = parent.bounds.right + 1;
 
-            if (bounds.left + w > BaseScreen2.screenWidth) {
-                bounds.left = BaseScreen2.screenWidth - w;
+            if (bounds.left + w > BaseScreen.screenWidth) {
+                bounds.left = BaseScreen.screenWidth - w;
             }
 
             bounds.right = bounds.left + w - 1;
@@ -148,7 +148,7 @@ public final class MenuItem {
             // Places the submenu level with the parent's selected row as it appears after
             // scrolling.
             y = parent.selectedIndex - parent.scrollOffset;
-            bounds.top = parent.bounds.top + (y * BaseScreen2.barHeight);
+            bounds.top = parent.bounds.top + (y * BaseScreen.barHeight);
             bounds.bottom = bounds.top + h;
             // A submenu that would pass the bottom limit is moved up to end at it.
             if (bounds.top + h > bottom) {
@@ -158,7 +158,7 @@ public final class MenuItem {
         }
 
         // With a 20-pixel bar and a 100-pixel tall menu, five rows are visible.
-        visibleRows = (bounds.bottom - bounds.top) / BaseScreen2.barHeight;
+        visibleRows = (bounds.bottom - bounds.top) / BaseScreen.barHeight;
 
         hitBounds.left = bounds.left;
         hitBounds.right = bounds.right;
@@ -171,10 +171,10 @@ public final class MenuItem {
             upArrowBounds.right = downArrowBounds.right = bounds.right;
 
             // Arrow rows are two pixels shorter than a bar and sit just outside the row area.
-            upArrowBounds.top = bounds.top - BaseScreen2.barHeight + 2;
+            upArrowBounds.top = bounds.top - BaseScreen.barHeight + 2;
             upArrowBounds.bottom = bounds.top;
             downArrowBounds.top = bounds.bottom;
-            downArrowBounds.bottom = bounds.bottom + BaseScreen2.barHeight - 2;
+            downArrowBounds.bottom = bounds.bottom + BaseScreen.barHeight - 2;
 
             hitBounds.left = upArrowBounds.left;
             hitBounds.right = downArrowBounds.right;
@@ -236,8 +236,8 @@ public final class MenuItem {
                 arrowClip.inset(2, 2);
 
                 size = (arrowClip.bottom - arrowClip.top) / 2;
-                BaseScreen2.drawButton(g, arrowClip.left, arrowClip.top, arrowClip.right - arrowClip.left,
-                        arrowClip.bottom - arrowClip.top, item.upPressed ? BaseScreen2.STATE_SELECTED : BaseScreen2.STATE_NORMAL);
+                BaseScreen.drawButton(g, arrowClip.left, arrowClip.top, arrowClip.right - arrowClip.left,
+                        arrowClip.bottom - arrowClip.top, item.upPressed ? BaseScreen.STATE_SELECTED : BaseScreen.STATE_NORMAL);
 
                 ax = arrowClip.left + (arrowClip.right - arrowClip.left) / 2;
                 ay = arrowClip.top + (size / 2);
@@ -255,8 +255,8 @@ public final class MenuItem {
                 arrowClip.copyFrom(item.downArrowBounds);
                 arrowClip.inset(2, 2);
 
-                BaseScreen2.drawButton(g, arrowClip.left, arrowClip.top, arrowClip.right - arrowClip.left,
-                        arrowClip.bottom - arrowClip.top, item.downPressed ? BaseScreen2.STATE_SELECTED : BaseScreen2.STATE_NORMAL);
+                BaseScreen.drawButton(g, arrowClip.left, arrowClip.top, arrowClip.right - arrowClip.left,
+                        arrowClip.bottom - arrowClip.top, item.downPressed ? BaseScreen.STATE_SELECTED : BaseScreen.STATE_NORMAL);
 
                 ay = arrowClip.bottom - (size / 2);
                 g.setColor(CommonUtil.colorWhite);
@@ -280,10 +280,10 @@ public final class MenuItem {
                 index = item.scrollOffset + i;
 
                 if (item.selectedIndex == index) {
-                    BaseScreen2.drawButton(g, item.bounds.left + 2, fy,
+                    BaseScreen.drawButton(g, item.bounds.left + 2, fy,
                             textWidth - 4,
-                            BaseScreen2.barHeight - 1,
-                            BaseScreen2.STATE_SELECTED);
+                            BaseScreen.barHeight - 1,
+                            BaseScreen.STATE_SELECTED);
 
                     g.setColor(CommonUtil.colorYellow);
                 } else {
@@ -301,7 +301,7 @@ public final class MenuItem {
                     int tipX;
                     int tipY;
 
-                    d = BaseScreen2.barHeight / 4;
+                    d = BaseScreen.barHeight / 4;
 
                     tipX = item.bounds.right - PADDING;
                     tipY = fy + (d << 1);
@@ -310,7 +310,7 @@ public final class MenuItem {
                     g.fillTriangle(tipX, tipY, tipX - d, tipY - d, tipX - d, tipY + d);
                 }
 
-                fy += BaseScreen2.barHeight;
+                fy += BaseScreen.barHeight;
             }
 
             item = (MenuItem) item.children.elementAt(item.selectedIndex);
@@ -444,8 +444,8 @@ public final class MenuItem {
                 int index;
 
                 index = item.scrollOffset + i;
-                toolbar.top = item.bounds.top + (i * BaseScreen2.barHeight);
-                toolbar.bottom = toolbar.top + BaseScreen2.barHeight;
+                toolbar.top = item.bounds.top + (i * BaseScreen.barHeight);
+                toolbar.bottom = toolbar.top + BaseScreen.barHeight;
 
                 if (toolbar.contains(x, y)) {
                     if (item.selectedIndex == index) {
@@ -504,8 +504,8 @@ public final class MenuItem {
                     int index;
 
                     index = item.scrollOffset + i;
-                    toolbar.top = item.bounds.top + (i * BaseScreen2.barHeight);
-                    toolbar.bottom = toolbar.top + BaseScreen2.barHeight;
+                    toolbar.top = item.bounds.top + (i * BaseScreen.barHeight);
+                    toolbar.bottom = toolbar.top + BaseScreen.barHeight;
 
                     if (toolbar.contains(x, y)) {
                         // Selecting another row closes the submenu of the row that was selected.

@@ -16,7 +16,7 @@ public final class MenuListScreen extends MenuScreen
     private short lineType = 0;
     private Vector items = new Vector();
 
-    MenuListScreen(BaseScreen2 parent, short lineType)
+    MenuListScreen(BaseScreen parent, short lineType)
     {
         super(parent);
         this.lineType = lineType;
@@ -143,7 +143,7 @@ public final class MenuListScreen extends MenuScreen
                 {
                     if(touchScrolling)
                     {
-                        this.scrollPane.notifyChanged(this.scrollOffset);
+                        this.scrollPane.setSelected(this.scrollOffset);
                     }
 
                     MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
@@ -206,10 +206,10 @@ public final class MenuListScreen extends MenuScreen
         this.closing = false;
         this.scrollOffset = 0;
         this.updateSoftKeys();
-        this.updateScroll(0, this.items.size());
+        this.setScrollRange(0, this.items.size());
     }
 
-    public final boolean load(DataInputStream stream, LoadResult loadResult)
+    public final boolean load(DataInputStream stream, LoadState loadResult)
     {
         try
         {
@@ -237,11 +237,11 @@ public final class MenuListScreen extends MenuScreen
                             // take MMDDhhmm: 03151430 gives "3/15:14:30".
                             if(this.lineType < (short)100)
                             {
-                                dateText = (new StringBuffer()).append(String.valueOf(date % 10000 / 100)).append('/').append(CommonUtil.padInt(date % 100, 2)).toString();
+                                dateText = (new StringBuffer()).append(String.valueOf(date % 10000 / 100)).append('/').append(CommonUtil.padNumber(date % 100, 2)).toString();
                             }
                             else
                             {
-                                dateText = (new StringBuffer()).append(String.valueOf(date % 1000000 / 10000)).append('/').append(CommonUtil.padInt(date % 10000 / 100, 2)).append(':').append(CommonUtil.padInt(date % 100, 2)).toString();
+                                dateText = (new StringBuffer()).append(String.valueOf(date % 1000000 / 10000)).append('/').append(CommonUtil.padNumber(date % 10000 / 100, 2)).append(':').append(CommonUtil.padNumber(date % 100, 2)).toString();
                             }
 
                             String header = (new StringBuffer()).append(dateText).append(" 明日提示").toString();
@@ -266,11 +266,11 @@ public final class MenuListScreen extends MenuScreen
                             String dateText;
                             if(this.lineType < (short)100)
                             {
-                                dateText = (new StringBuffer()).append(String.valueOf(date % 10000 / 100)).append('/').append(CommonUtil.padInt(date % 100, 2)).toString();
+                                dateText = (new StringBuffer()).append(String.valueOf(date % 10000 / 100)).append('/').append(CommonUtil.padNumber(date % 100, 2)).toString();
                             }
                             else
                             {
-                                dateText = (new StringBuffer()).append(String.valueOf(date % 1000000 / 10000)).append('/').append(CommonUtil.padInt(date % 10000 / 100, 2)).append(':').append(CommonUtil.padInt(date % 100, 2)).toString();
+                                dateText = (new StringBuffer()).append(String.valueOf(date % 1000000 / 10000)).append('/').append(CommonUtil.padNumber(date % 10000 / 100, 2)).append(':').append(CommonUtil.padNumber(date % 100, 2)).toString();
                             }
 
                             String header = (new StringBuffer()).append(dateText).append(" 明日提示").toString();
@@ -288,7 +288,7 @@ public final class MenuListScreen extends MenuScreen
 
                         // Setting closing makes getRequestType return 0, so no further request is
                         // sent for this load.
-                        this.updateScroll(this.scrollOffset, this.items.size());
+                        this.setScrollRange(this.scrollOffset, this.items.size());
                         this.closing = true;
                         loadResult.done = true;
                     }

@@ -1,12 +1,12 @@
 package cysaren;
 
 public class MenuScreen
-extends BaseScreen2 {
+extends BaseScreen {
 	protected short sourceType = 0;
 	protected String sourceCode = "";
 	public MenuScreen() {
 	}
-	public MenuScreen(BaseScreen2 screen) {
+	public MenuScreen(BaseScreen screen) {
 		super(screen);
 	}
 	/**
@@ -14,21 +14,21 @@ extends BaseScreen2 {
 	 * 108/118, 7xx) are matched by handleCommand, so ids here and there must stay in step.
 	 */
 	protected void buildMenu(int code){
-		commandMenu.items.removeAllElements();
+		popupMenu.children.removeAllElements();
 
 		MenuItem item;
 		item = new MenuItem(103, "\u884c\u60c5");
-		commandMenu.addItem(item);
+		popupMenu.addChild(item);
 		
-		if(quote.isSpecial()){
+		if(model.isSpecialBoard()){
 			item = new MenuItem(162, "\u677f\u5757\u7ec6\u8282");
-			commandMenu.addItem(item);
+			popupMenu.addChild(item);
 		}
 		
 		item = new MenuItem(13, "\u7279\u8272\u529f\u80fd");
 		item.addChild(new MenuItem(101, "\u64cd\u76d8\u7ebf(05)"));
 		item.addChild(new MenuItem(102, "\u660e\u65e5\u63d0\u793a(02)"));
-		commandMenu.addItem(item);
+		popupMenu.addChild(item);
 		
 		// Page kind is the selected index mod 1000, counted from 1. Indicator, period and help
 		// entries depend on it; for example, index 1004 gives kind 5.
@@ -42,7 +42,7 @@ extends BaseScreen2 {
 			item.addChild(new MenuItem(15104, "RSI"));
 			item.addChild(new MenuItem(15105, "WR"));
 			item.addChild(new MenuItem(15106, "VR"));
-			commandMenu.addItem(item);			
+			popupMenu.addChild(item);			
 		}
 
 		if(code == 1 || code == 5 || code == 2){
@@ -54,42 +54,42 @@ extends BaseScreen2 {
 			item.addChild(new MenuItem(15205, "15\u5206\u949f\u7ebf"));
 			item.addChild(new MenuItem(15206, "30\u5206\u949f\u7ebf"));
 			item.addChild(new MenuItem(15207, "60\u5206\u949f\u7ebf"));
-			commandMenu.addItem(item);
+			popupMenu.addChild(item);
 		}
 
 		item = new MenuItem(13, "\u56fe\u5f62");
 		item.addChild(new MenuItem(104, "\u8d70\u52bf(05)"));
 		item.addChild(new MenuItem(105, "\uff2b\u7ebf(05)"));
-		commandMenu.addItem(item);
+		popupMenu.addChild(item);
 
 		item = new MenuItem(106, "\u5206\u7b14(01)");
-		commandMenu.addItem(item);
+		popupMenu.addChild(item);
 
 		item = new MenuItem(10, "F10");
 		item.addChild(new MenuItem(107, "\u8d22\u52a1"));
 		item.addChild(new MenuItem(111, "\u9053\u7834\u5929\u673a"));
 		item.addChild(new MenuItem(109, "\u5373\u65f6\u4fe1\u606f"));
 		item.addChild(new MenuItem(110, "\u4fe1\u606f\u5730\u96f7"));
-		commandMenu.addItem(item);
+		popupMenu.addChild(item);
 		
 		// Only one of add-to-favorites (108) or remove (118) is shown, chosen by whether the code
 		// is already in stockNames. reset swaps between the two in place.
-		if (CommonUtil.indexOfKey(CommonUtil.stockNames, quote.code) >= 0) {
-			commandMenu.addItem(new MenuItem(118, "\u4ece\u81ea\u9009\u80a1\u4e2d\u5220\u9664"));
+		if (CommonUtil.indexOfKey(CommonUtil.stockNames, model.stockCode) >= 0) {
+			popupMenu.addChild(new MenuItem(118, "\u4ece\u81ea\u9009\u80a1\u4e2d\u5220\u9664"));
 		}else {
-			commandMenu.addItem(new MenuItem(108, "\u52a0\u5165\u5230\u81ea\u9009\u80a1"));
+			popupMenu.addChild(new MenuItem(108, "\u52a0\u5165\u5230\u81ea\u9009\u80a1"));
 		}
 		if (code == 1 || code == 5) {
-			commandMenu.addItem(new MenuItem(53, "\u6307\u6807\u53c2\u6570"));
+			popupMenu.addChild(new MenuItem(53, "\u6307\u6807\u53c2\u6570"));
 		}
 		
 		if (parent instanceof StockListScreen) {
 			StockListScreen sp = (StockListScreen)parent;
-			if (sp.getRowCount() > 1) {
+			if (sp.nextRowCount() > 1) {
 				item = new MenuItem(12, "\u7ffb\u9875");
 				item.addChild(new MenuItem(160, "\u4e0b\u7ffb\u80a1\u7968"));
 				item.addChild(new MenuItem(161, "\u4e0a\u7ffb\u80a1\u7968"));
-				commandMenu.addItem(item);
+				popupMenu.addChild(item);
 			}
 		}
     
@@ -97,35 +97,35 @@ extends BaseScreen2 {
 		// as 8, get no help item.
 		String text = "\u5e2e\u52a9";
 		if (code == 4) {
-			commandMenu.addItem(new MenuItem(717, text));
+			popupMenu.addChild(new MenuItem(717, text));
 			return;
 		}
 		if (code == 3) {
-			if(quote.isSpecial()){
-				commandMenu.addItem(new MenuItem(720, text));
+			if(model.isSpecialBoard()){
+				popupMenu.addChild(new MenuItem(720, text));
 			}
 			else
-				commandMenu.addItem(new MenuItem(713, text));
+				popupMenu.addChild(new MenuItem(713, text));
 			return;
 		} else if (code == 5) {
-			commandMenu.addItem(new MenuItem(715, text));
+			popupMenu.addChild(new MenuItem(715, text));
 			return;
 		} else if (code == 1) {
-			commandMenu.addItem(new MenuItem(714, text));
+			popupMenu.addChild(new MenuItem(714, text));
 			return;
 		} else if (code == 2) {
-			commandMenu.addItem(new MenuItem(723, text));
+			popupMenu.addChild(new MenuItem(723, text));
 			return;
 		} else if (code == 6 || code == 7 || code == 9 || code == 10 || code == 11) {
-			commandMenu.addItem(new MenuItem(724, text));
+			popupMenu.addChild(new MenuItem(724, text));
 			return;
 		}
 	}
 	public final void reset() {
-		if (CommonUtil.indexOfKey(CommonUtil.stockNames, quote.code) >= 0) {
-			commandMenu.updateItem(108, 118, "\u4ece\u81ea\u9009\u80a1\u4e2d\u5220\u9664");
+		if (CommonUtil.indexOfKey(CommonUtil.stockNames, model.stockCode) >= 0) {
+			popupMenu.updateItem(108, 118, "\u4ece\u81ea\u9009\u80a1\u4e2d\u5220\u9664");
 		}else {
-			commandMenu.updateItem(118, 108, "\u52a0\u5165\u5230\u81ea\u9009\u80a1");
+			popupMenu.updateItem(118, 108, "\u52a0\u5165\u5230\u81ea\u9009\u80a1");
 		}
 	}
 	
@@ -179,24 +179,24 @@ extends BaseScreen2 {
 		} else if (keyCode == 108 || keyCode == 118) {
 			// The favorite action runs only when it agrees with the current membership. When
 			// toggleFavorite returns false, a ConfirmTask screen handles the change instead.
-			count = CommonUtil.indexOfKey(CommonUtil.stockNames, quote.code);
+			count = CommonUtil.indexOfKey(CommonUtil.stockNames, model.stockCode);
 			if (count < 0 && keyCode == 108) {
-				if (!toggleFavorite(quote.code, (short) 1)) {
-					MainCanvas.instance.setScreen(new ConfirmTask(this, (short)1, quote.code));
+				if (!toggleFavorite(model.stockCode, (short) 1)) {
+					MainCanvas.instance.setScreen(new ConfirmTask(this, (short)1, model.stockCode));
 				}
 			}else if (count >= 0 && keyCode == 118) {
-				if (!toggleFavorite(quote.code, (short) 2)) {
-					MainCanvas.instance.setScreen(new ConfirmTask(this, (short) 2, quote.code));
+				if (!toggleFavorite(model.stockCode, (short) 2)) {
+					MainCanvas.instance.setScreen(new ConfirmTask(this, (short) 2, model.stockCode));
 				}
 			}
 		}else if (keyCode == 160 || keyCode == 161) {
 			if (parent instanceof StockListScreen) {
 				StockListScreen sp = (StockListScreen)parent;
 				if(keyCode == 160){//next
-					quote = sp.nextRow();
+					model = sp.nextRow();
 				}
 				else{
-					quote = sp.previousRow();
+					model = sp.previousRow();
 				}
 				// Paging reuses this screen. The setModel call below rebuilds the menu for the new
 				// quote.
@@ -213,10 +213,10 @@ extends BaseScreen2 {
 			MainCanvas.instance.setScreen(new MessagePage(this, 105, code, ""));
         }
         if (screen != null){
-        	screen.setModel(quote);
+        	screen.setModel(model);
         	// Special (sector) quotes carry their source type and code on to the next screen, so
         	// the sector-detail entry keeps working there.
-        	if(quote.isSpecial()){
+        	if(model.isSpecialBoard()){
         		screen.sourceType = this.sourceType;
         		screen.sourceCode = this.sourceCode;
         	}
@@ -232,7 +232,7 @@ extends BaseScreen2 {
         		kind = ((ChartPanel)this).period;
         	}
 			MenuListScreen sp = new MenuListScreen(parent, (short) kind);
-        	sp.setModel(quote);
+        	sp.setModel(model);
             MainCanvas.instance.setScreen(sp);
         } else {
             super.handleInput(text);

@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
  * Message/dialog screen: dialogType picks title and soft-key labels; state holds the pending
  * request code, and 0 means nothing more to fetch.
  */
-public final class MessagePage extends BaseScreen2 {
+public final class MessagePage extends BaseScreen {
 
     private int dialogType;
 
@@ -30,7 +30,7 @@ public final class MessagePage extends BaseScreen2 {
 
     private String phone = "";
 
-    public MessagePage(BaseScreen2 parent, int type, String text) {
+    public MessagePage(BaseScreen parent, int type, String text) {
         super(parent);
         this.subCode = 0;
         this.configure(type, text);
@@ -96,15 +96,15 @@ public final class MessagePage extends BaseScreen2 {
         if (text.length() > 0) {
             this.closing = true;
             wrapText(text, this.lines);
-            updateScroll(0x0, this.lines.size());
+            setScrollRange(0x0, this.lines.size());
         } else {
             this.state = type;
         }
-        // Reset after updateScroll so a reused page always starts at the first line.
+        // Reset after setScrollRange so a reused page always starts at the first line.
         this.scrollOffset = 0x0;
     }
 
-    public MessagePage(BaseScreen2 parent, int type, int subcode, String text) {
+    public MessagePage(BaseScreen parent, int type, int subcode, String text) {
         super(parent);
         this.subCode = subcode;
         this.configure(type, text);
@@ -137,7 +137,7 @@ public final class MessagePage extends BaseScreen2 {
      * platform request fails.
      */
     protected final void onAction(int action) {
-        if (this.dialogType == 0x66 && (action == CommonUtil.keySoftLeft || action == 42)) {
+        if (this.dialogType == 0x66 && (action == CommonUtil.codeNeg6 || action == 42)) {
             try {
                 if (CommonUtil.running) {
                     ((MIDlet) CMainMIDlet.instance).platformRequest("http://wap.vendor.example/cmp/app.jar");
@@ -147,7 +147,7 @@ public final class MessagePage extends BaseScreen2 {
             } catch (ConnectionNotFoundException connectionNotFoundException) {
             }
             CMainMIDlet.quit();
-        } else if (action == CommonUtil.keySoftLeft || action == CommonUtil.keySoftRight || action == 42 || action == 35 || action == CommonUtil.keyFire) {
+        } else if (action == CommonUtil.codeNeg6 || action == CommonUtil.codeNeg7 || action == 42 || action == 35 || action == CommonUtil.codeNeg5) {
             if (this.dialogType == 0x1f4) {
                 MainCanvas.instance.goBack();
                 return;
@@ -160,7 +160,7 @@ public final class MessagePage extends BaseScreen2 {
             // a fresh login screen instead of back.
             if (this.parent != null) {
                 MainCanvas.instance.homeScreen.reconnect = true;
-                if (this.dialogType == 0xc8 && (action == CommonUtil.keySoftLeft || action == 42)) {
+                if (this.dialogType == 0xc8 && (action == CommonUtil.codeNeg6 || action == 42)) {
                     MainCanvas.instance.returnAndRefresh();
                     return;
                 }
@@ -168,8 +168,8 @@ public final class MessagePage extends BaseScreen2 {
                 // before returning; confirm with subCode 0x1f41..0x1f43 runs the parent's task
                 // instead.
                 if (this.dialogType == 0x320) {
-                    if (action != CommonUtil.keySoftLeft && action != 42 && action != CommonUtil.keyFire) {
-                        CMainMIDlet.instance.saveRecord("ZXG", CommonUtil.watchList);
+                    if (action != CommonUtil.codeNeg6 && action != 42 && action != CommonUtil.codeNeg5) {
+                        CMainMIDlet.instance.saveRecords("ZXG", CommonUtil.stockNames);
                     } else if (this.subCode >= 0x1f41 && this.subCode <= 0x1f43) {
                         MainCanvas.instance.taskRunner.launch(this.parent);
                         return;
@@ -192,13 +192,13 @@ public final class MessagePage extends BaseScreen2 {
             } else {
                 MainCanvas.instance.goBack();
             }
-        } else if (action == CommonUtil.keyUp || action == CommonUtil.keyDown) {
+        } else if (action == CommonUtil.codeNeg1 || action == CommonUtil.codeNeg2) {
             // Paging moves by a full screen and wraps both ways: with 9 lines and 4 rows, Up from
             // offset 0 jumps to (8/4)*4 = 8 and Down from 8 goes back to 0.
             int count = this.lines.size();
             if (count > dragThreshold) {
                 int oldOffset = this.scrollOffset;
-                if (action == CommonUtil.keyUp) {
+                if (action == CommonUtil.codeNeg1) {
                     this.scrollOffset = this.scrollOffset - dragThreshold;
                     if (this.scrollOffset < 0) {
                         this.scrollOffset = ((count - 0x1) / dragThreshold) * dragThreshold;
@@ -211,7 +211,7 @@ public final class MessagePage extends BaseScreen2 {
                 }
                 if (oldOffset != this.scrollOffset) {
                     if (touchScrolling) {
-                        this.scrollCursor.moveTo(this.scrollOffset);
+                        this.scrollPane.setSelected(this.scrollOffset);
                     }
                     MainCanvas.instance.repaintArea(0x0, 0x0, screenWidth, screenHeight);
                 }
@@ -257,7 +257,7 @@ public final class MessagePage extends BaseScreen2 {
      * unread. Any read failure is swallowed, and true is still returned so the caller never
      * retries.
      */
-    public final boolean load(DataInputStream is, LoadResult result) {
+    public final boolean load(DataInputStream is, LoadState result) {
         String text = "";
         int i = 0;
         try {
@@ -275,7 +275,7 @@ public final class MessagePage extends BaseScreen2 {
                         this.state = 0x259;
                         wrapText(tradeDay, this.lines);
                     }
-                    updateScroll(0x0, this.lines.size());
+                    setScrollRange(0x0, this.lines.size());
                 } else {
                     if (this.dialogType == 0xcf || this.dialogType == 0xd0) {
                         String domain = CommonUtil.readString(is);
@@ -290,7 +290,7 @@ public final class MessagePage extends BaseScreen2 {
                         text = CommonUtil.readString(is);
                     }
                     wrapText(text, this.lines);
-                    updateScroll(0x0, this.lines.size());
+                    setScrollRange(0x0, this.lines.size());
                 }
                 this.cancelOnly = false;
                 this.closing = true;
@@ -337,25 +337,25 @@ public final class MessagePage extends BaseScreen2 {
             return false;
         }
         if (this.action == 0) {
-            if (action2 == CommonUtil.keySoftLeft || action2 == CommonUtil.keySoftRight || action2 == 42 || action2 == 35 || action2 == CommonUtil.keyFire) {
+            if (action2 == CommonUtil.codeNeg6 || action2 == CommonUtil.codeNeg7 || action2 == 42 || action2 == 35 || action2 == CommonUtil.codeNeg5) {
                 MainCanvas.instance.goBack();
             }
         } else if (this.action == 1) {
-            if (action2 == CommonUtil.keySoftLeft || action2 == 42 || action2 == CommonUtil.keyFire) {
+            if (action2 == CommonUtil.codeNeg6 || action2 == 42 || action2 == CommonUtil.codeNeg5) {
                 MainCanvas.instance.setScreen(new MessagePage(null, 0xcf, ""));
-            } else if (action2 == CommonUtil.keySoftRight || action2 == 35) {
+            } else if (action2 == CommonUtil.codeNeg7 || action2 == 35) {
                 MainCanvas.instance.returnAndRefresh();
             }
         } else if (this.action == 2) {
-            if (action2 == CommonUtil.keySoftLeft || action2 == 42 || action2 == CommonUtil.keyFire) {
+            if (action2 == CommonUtil.codeNeg6 || action2 == 42 || action2 == CommonUtil.codeNeg5) {
                 MainCanvas.instance.setScreen(new RecommendScreen(this));
-            } else if (action2 == CommonUtil.keySoftRight || action2 == 35) {
+            } else if (action2 == CommonUtil.codeNeg7 || action2 == 35) {
                 MainCanvas.instance.goBack();
             }
         } else if (this.action == 3 || this.action == 4 || this.action == 5) {
             // Codes 3..5 dial the stored number and quit; quitting happens only if the tel request
             // does not throw.
-            if (action2 == CommonUtil.keySoftLeft || action2 == 42 || action2 == CommonUtil.keyFire) {
+            if (action2 == CommonUtil.codeNeg6 || action2 == 42 || action2 == CommonUtil.codeNeg5) {
                 if (this.phone == null || this.phone.length() <= 0) {
                     return false;
                 }
@@ -368,10 +368,10 @@ public final class MessagePage extends BaseScreen2 {
                 } catch (ConnectionNotFoundException e) {
                    e.printStackTrace();
                 }
-            } else if (action2 == CommonUtil.keySoftRight || action2 == 35) {
+            } else if (action2 == CommonUtil.codeNeg7 || action2 == 35) {
                 MainCanvas.instance.goBack();
             }
-        } else if (action2 == CommonUtil.keySoftLeft || action2 == 42 || action2 == CommonUtil.keyFire || action2 == CommonUtil.keySoftRight || action2 == 35) {
+        } else if (action2 == CommonUtil.codeNeg6 || action2 == 42 || action2 == CommonUtil.codeNeg5 || action2 == CommonUtil.codeNeg7 || action2 == 35) {
             MainCanvas.instance.goBack();
         }
         return true;

@@ -47,9 +47,9 @@ public final class NewsPage extends MenuScreen {
 	 * @param title title text
 	 * @param kind request type code
 	 */
-	public NewsPage(BaseScreen2 parent, String title, short kind) {
+	public NewsPage(BaseScreen parent, String title, short kind) {
 		super(parent);
-		ChangeListener.enabled = true;
+		scrollPane.clampToEnd = true;
 		returnToPrevious = false;
 		this.title = title;
 		this.kind = kind;
@@ -77,16 +77,16 @@ public final class NewsPage extends MenuScreen {
 		if (items != null) {
 			n = items.length;
 		}
-		if (model.count > 0) {
-			if (model.text.length() != 0) {
+		if (model.stockCode > 0) {
+			if (model.name.length() != 0) {
 				g.setColor(CommonUtil.colorYellow);
-				g.drawString(model.text, BaseScreen2.titleIconWidth, (CommonUtil.displayMode + 1), Graphics.TOP | Graphics.LEFT);
+				g.drawString(model.name, BaseScreen.titleIconWidth, (CommonUtil.displayMode + 1), Graphics.TOP | Graphics.LEFT);
 			} else {
 				CellValue cellVal = new CellValue();
-				cellVal.kind = model.count;
+				cellVal.kind = model.stockCode;
 				cellVal.type = -2;
-				cellVal.amount = model.count;
-				cellVal.draw(g, BaseScreen2.titleIconWidth, (CommonUtil.displayMode + 1), Graphics.TOP | Graphics.LEFT);
+				cellVal.amount = model.stockCode;
+				cellVal.draw(g, BaseScreen.titleIconWidth, (CommonUtil.displayMode + 1), Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (title != null) {
 			g.setColor(CommonUtil.colorYellow);
@@ -94,7 +94,7 @@ public final class NewsPage extends MenuScreen {
 			if (kind == 300 && filter >= 0 && filter < CommonUtil.categoryNames.length) {
 				s = s + " - " + CommonUtil.categoryNames[filter];
 			}
-			g.drawString(s, (BaseScreen2.screenWidth - CommonUtil.font.stringWidth(s))
+			g.drawString(s, (BaseScreen.screenWidth - CommonUtil.font.stringWidth(s))
 							/ 2, (CommonUtil.displayMode + 1), Graphics.TOP | Graphics.LEFT);
 		}
 		
@@ -102,29 +102,29 @@ public final class NewsPage extends MenuScreen {
 		// closing is still false while a request is pending, so an empty list means loading; once
 		// closing is set, an empty list means no results.
 		if (!closing && n == 0) {
-			g.drawString("正在下载资讯, 请稍等...", 0, BaseScreen2.barHeight + CommonUtil.displayMode, Graphics.TOP | Graphics.LEFT);
+			g.drawString("正在下载资讯, 请稍等...", 0, BaseScreen.barHeight + CommonUtil.displayMode, Graphics.TOP | Graphics.LEFT);
 			return;
 		} else if (n == 0) {
-			g.drawString("没有相关资讯信息!", 0, BaseScreen2.barHeight + CommonUtil.displayMode, Graphics.TOP | Graphics.LEFT);
+			g.drawString("没有相关资讯信息!", 0, BaseScreen.barHeight + CommonUtil.displayMode, Graphics.TOP | Graphics.LEFT);
 			return;
 		} else if (n > 0) {
-			int y = BaseScreen2.barHeight;
+			int y = BaseScreen.barHeight;
 			int idx = firstVisible;
-			int h = clipRect.height - BaseScreen2.barHeight;
+			int h = clipRect.height() - BaseScreen.barHeight;
 
 			// 裁剪区域
-			g.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height - BaseScreen2.barHeight);
+			g.setClip(clipRect.left, clipRect.top, clipRect.width(), clipRect.height() - BaseScreen.barHeight);
 			while (y < h && idx < n && items[idx] != null) {
 				String s = (idx + 1) + "." + items[idx].title;
 				int rows = items[idx].rows;
 				if (selected == idx) {
-					BaseScreen2.drawButton(g, 0, y, clipRect.width, BaseScreen2.barHeight * rows, BaseScreen2.STATE_SELECTED);
+					BaseScreen.drawButton(g, 0, y, clipRect.width(), BaseScreen.barHeight * rows, BaseScreen.STATE_SELECTED);
 					CommonUtil.drawText(g, s, 0, y, Graphics.TOP | Graphics.LEFT, CommonUtil.colorYellow, 0);
 				} else {
 					CommonUtil.drawText(g, s, 0, y, Graphics.TOP | Graphics.LEFT, CommonUtil.colorBlue, 0);
 				}
 				y += CommonUtil.displayMode;
-				y += BaseScreen2.barHeight;
+				y += BaseScreen.barHeight;
 				
 				if (kind != 101
 					&& kind != 102
@@ -132,24 +132,24 @@ public final class NewsPage extends MenuScreen {
 					for (int i = 0; i < items[idx].lines.size(); i++) {
 						CommonUtil.drawText(g, (String) items[idx].lines
 										.elementAt(i), 0, y, Graphics.TOP | Graphics.LEFT, CommonUtil.colorWhite, 0);
-						y += BaseScreen2.barHeight;
+						y += BaseScreen.barHeight;
 						// Stops drawing body lines once they would reach the bottom bar; the
 						// summary is then drawn only if room is left.
-						if (y > clipRect.height - BaseScreen2.barHeight) {
+						if (y > clipRect.height() - BaseScreen.barHeight) {
 							break;
 						}
 					}
-					if (y < clipRect.height - BaseScreen2.barHeight) {
-						CommonUtil.drawText(g, items[idx].summary, clipRect.width, y,
+					if (y < clipRect.height() - BaseScreen.barHeight) {
+						CommonUtil.drawText(g, items[idx].summary, clipRect.width(), y,
 								Graphics.TOP | Graphics.RIGHT, CommonUtil.colorGray, 0);
 					}
-					y += BaseScreen2.barHeight;
+					y += BaseScreen.barHeight;
 				}
 				++idx;
 			}
 			
 			// 恢复裁剪区
-			g.setClip(0, 0, BaseScreen2.screenWidth, BaseScreen2.screenHeight);
+			g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 		}
 	}
 	
@@ -173,11 +173,11 @@ public final class NewsPage extends MenuScreen {
 			if (code == CommonUtil.codeNeg6 || code == 42) {
 				if (kind == 300
 						|| kind == 400) {
-					popupMenu.setVisible(true);
-					MainCanvas.instance.repaintArea(0, 0, BaseScreen2.screenWidth, BaseScreen2.screenHeight);
+					popupMenu.setExpanded(true);
+					MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 					return;
 				}
-				if (model.count > 0) {
+				if (model.stockCode > 0) {
 					super.onAction(code);
 					return;
 				}
@@ -222,14 +222,14 @@ public final class NewsPage extends MenuScreen {
 					pos = pos + items[idx].rows;
 					++idx;
 				}
-				if (pos > BaseScreen2.dragThreshold) {
+				if (pos > BaseScreen.dragThreshold) {
 					firstVisible = firstVisible + 1;
 				}
 				
 				if (touchScrolling) {
-					ChangeListener.notifyChanged(selected);
+					scrollPane.setSelected(selected);
 				}
-				MainCanvas.instance.repaintArea(0, 0, BaseScreen2.screenWidth, BaseScreen2.screenHeight);
+				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 			}
 		}
 	}
@@ -238,14 +238,14 @@ public final class NewsPage extends MenuScreen {
 		busy = false;
 		closing = false;
 		items = null;
-		updateScroll(0, 0);
+		setScrollRange(0, 0);
 	}
 	
 	/**
 	 * Every exit leaves items null or freshly built, and any read failure is swallowed, so the
 	 * caller always sees true; data.loaded stays unset only when an exception escapes.
 	 */
-	public final boolean load(DataInputStream dis, LoadResult data) {
+	public final boolean load(DataInputStream dis, LoadState data) {
 		try {
 			items = null;
 			short kind = dis.readShort();
@@ -253,7 +253,7 @@ public final class NewsPage extends MenuScreen {
 			int count = dis.readInt();
 			// The reply is applied only when its kind, filter and count echo this screen's current
 			// state; a stale reply skips parsing but still marks loading as finished.
-			if (this.kind == kind && this.filter == filter && model.count == count) {
+			if (this.kind == kind && this.filter == filter && model.stockCode == count) {
 				byte state = dis.readByte();
 				// The high bit of the state byte flags an error reply: the code and two strings
 				// follow instead of a list, and a dialog is shown over the parent screen.
@@ -267,7 +267,7 @@ public final class NewsPage extends MenuScreen {
 					closing = true;
 					data.loaded = true;
 					
-					BaseScreen2.showDialog(parent, 101, message, cErr, cMsg);
+					BaseScreen.showDialog(parent, 101, message, cErr, cMsg);
 					return true;
 				}
 				short n = dis.readShort();
@@ -277,7 +277,7 @@ public final class NewsPage extends MenuScreen {
 
 				items = new StockInfo[n];
 				for (int i = 0; i < n; i++) {
-					// When model.count is positive it serves as the type of every entry; otherwise
+					// When model.stockCode is positive it serves as the type of every entry; otherwise
 					// each entry carries its own type as an extra int before the time.
 					int type = count;
 					if (type <= 0) {
@@ -299,7 +299,7 @@ public final class NewsPage extends MenuScreen {
 						String s = CommonUtil.readString(dis);
 						s = s + "...";
 						items[i].lines = new Vector<String>();
-						BaseScreen2.wrapText(s, items[i].lines);
+						BaseScreen.wrapText(s, items[i].lines);
 						// For example, a body that wraps into 3 lines gives rows = 2 + 3 = 5,
 						// which the scrolling and hit-testing code sums per entry.
 						items[i].rows = 2 + items[i].lines.size();
@@ -309,7 +309,7 @@ public final class NewsPage extends MenuScreen {
 				if (selected >= n) {
 					selected = 0;
 				}
-				updateScroll(selected, n);
+				setScrollRange(selected, n);
 			}
 			closing = true;
 			data.loaded = true;
@@ -323,7 +323,7 @@ public final class NewsPage extends MenuScreen {
 			busy = false;
 			dos.writeShort(kind);
 			dos.writeByte(filter);
-			dos.writeInt(model.count);
+			dos.writeInt(model.stockCode);
 			dos.writeByte(0x08);
 		} catch (Exception e) {
 		}
@@ -352,11 +352,11 @@ public final class NewsPage extends MenuScreen {
 		
 		// Converts the tap position to a row index below the title bar; each entry then covers as
 		// many rows as its rows field says.
-		int posy = y / BaseScreen2.barHeight - 1;
-		if (posy >= 0 && posy < BaseScreen2.dragThreshold) {
+		int posy = y / BaseScreen.barHeight - 1;
+		if (posy >= 0 && posy < BaseScreen.dragThreshold) {
 			int h = 0;
 			int idx = firstVisible;
-			int maxShow = idx + BaseScreen2.dragThreshold;
+			int maxShow = idx + BaseScreen.dragThreshold;
 			// items is read without a null check, so a tap that reaches here before a list has
 			// loaded throws.
 			while (idx < maxShow && idx < items.length) {
@@ -366,7 +366,7 @@ public final class NewsPage extends MenuScreen {
 					if (selected != idx) {
 						selected = idx;
 						if (touchScrolling) {
-							ChangeListener.notifyChanged(selected);
+							scrollPane.setSelected(selected);
 						}						
 					}
 					onAction(CommonUtil.codeNeg5);
@@ -390,33 +390,33 @@ public final class NewsPage extends MenuScreen {
 					|| kind == 102) {
 				// Title-only lists scroll by whole pages of dragThreshold rows; with a threshold
 				// of 6, index 13 starts the page at 12.
-				firstVisible = (selected / BaseScreen2.dragThreshold) * BaseScreen2.dragThreshold;
+				firstVisible = (selected / BaseScreen.dragThreshold) * BaseScreen.dragThreshold;
 			} else {
 				firstVisible = selected;
 			}
-			MainCanvas.instance.repaintArea(0, 0, BaseScreen2.screenWidth, BaseScreen2.screenHeight);
+			MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 		}
 	}
 	
 	protected final void buildMenu(int group) {
 		if (kind == 300) {
-			popupMenu.items.removeAllElements();
-			popupMenu.add(new MenuItem(100, "信息内容"));
+			popupMenu.children.removeAllElements();
+			popupMenu.addChild(new MenuItem(100, "信息内容"));
 
-			popupMenu.add(new MenuItem(-1, "全部信息"));
+			popupMenu.addChild(new MenuItem(-1, "全部信息"));
 			
 			int i = 0;
 			while (i < CommonUtil.categoryNames.length) {
-				popupMenu.add(new MenuItem(i, CommonUtil.categoryNames[i]));
+				popupMenu.addChild(new MenuItem(i, CommonUtil.categoryNames[i]));
 				++i;
 			}
-			popupMenu.add(new MenuItem(704, "查看帮助"));
+			popupMenu.addChild(new MenuItem(704, "查看帮助"));
 			return;
 		}
 		if (kind == 400) {
-			popupMenu.items.removeAllElements();
-			popupMenu.add(new MenuItem(100, "查看内容"));
-			popupMenu.add(new MenuItem(710, "查看帮助"));
+			popupMenu.children.removeAllElements();
+			popupMenu.addChild(new MenuItem(100, "查看内容"));
+			popupMenu.addChild(new MenuItem(710, "查看帮助"));
 			return;
 		}
 		super.buildMenu(group);
@@ -469,6 +469,6 @@ public final class NewsPage extends MenuScreen {
 		this.items = null;
 		this.items = items;
 		// items must not be null here, because its length is read directly.
-		updateScroll(selected, this.items.length);
+		setScrollRange(selected, this.items.length);
 	}
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Receives pushed notices, pops them up over the current screen and keeps a short history on the
  * phone.
  */
-public final class NoticeScreen extends BaseScreen2 {
+public final class NoticeScreen extends BaseScreen {
 	private Vector history = new Vector(); // 历史消息
 	private Vector riseLabels = new Vector();
 	private Vector fallLabels = new Vector();
@@ -27,18 +27,18 @@ public final class NoticeScreen extends BaseScreen2 {
 			int top; // 消息框上边界
 			// The box grows upward with the line count but never above the top third of the
 			// screen.
-			if ((top = (bottom = BaseScreen2.screenHeight - BaseScreen2.barHeight - 1)
-					- BaseScreen2.barHeight * total - 4) < BaseScreen2.screenHeight / 3) {
-				top = BaseScreen2.screenHeight / 3;
+			if ((top = (bottom = BaseScreen.screenHeight - BaseScreen.barHeight - 1)
+					- BaseScreen.barHeight * total - 4) < BaseScreen.screenHeight / 3) {
+				top = BaseScreen.screenHeight / 3;
 			}
 
 			g.setColor(CommonUtil.colorDarkGray);
-			BaseScreen2.drawButton(g, 0, top, BaseScreen2.screenWidth,
-					bottom - top, BaseScreen2.STATE_NORMAL);
+			BaseScreen.drawButton(g, 0, top, BaseScreen.screenWidth,
+					bottom - top, BaseScreen.STATE_NORMAL);
 			g.setColor(CommonUtil.colorBlue);
 
 			for (int line = 0; line < total; ++line) {
-				int y = top + BaseScreen2.barHeight * line + 1;
+				int y = top + BaseScreen.barHeight * line + 1;
 				String text;
 				if (line < riseCount) {
 					g.setColor(CommonUtil.colorBlue);
@@ -50,9 +50,9 @@ public final class NoticeScreen extends BaseScreen2 {
 
 				g.drawString(text, 2, y + CommonUtil.displayMode, 20);
 				// Stop when the next line would cross the bottom, showing ">>" if lines remain.
-				if (y + (BaseScreen2.barHeight << 1) >= bottom) { // 放不下下一行时停止
+				if (y + (BaseScreen.barHeight << 1) >= bottom) { // 放不下下一行时停止
 					if (line < total - 1) {
-						g.drawString(">>", BaseScreen2.screenWidth - 2,
+						g.drawString(">>", BaseScreen.screenWidth - 2,
 								y + CommonUtil.displayMode, 24); // 画>>
 					}
 					break;
@@ -65,22 +65,22 @@ public final class NoticeScreen extends BaseScreen2 {
 	protected final void onAction(int key) {
 		if (key != CommonUtil.codeNeg7 && key != 35) {
 			if (key == CommonUtil.codeNeg6 || key == 42) {
-				BaseScreen2.showDetail = false;
+				BaseScreen.showDetail = false;
 				StockInfoScreen2 page;
 				(page = new StockInfoScreen2(
 						MainCanvas.instance.current, this.history, 0)).title = "股市直播";
 				MainCanvas.instance.setScreen(page);
 			}
 		} else {
-			BaseScreen2.showDetail = false;
-			MainCanvas.instance.repaintArea(0, 0, BaseScreen2.screenWidth,
-					BaseScreen2.screenHeight);
+			BaseScreen.showDetail = false;
+			MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth,
+					BaseScreen.screenHeight);
 		}
 
 	}
 
 	// 解析消息内容
-	public final boolean load(DataInputStream stream, LoadResult result) {
+	public final boolean load(DataInputStream stream, LoadState result) {
 		try {
 			byte flags;
 			// Bit 1 means a new notice follows; otherwise the reply only confirms the version.
@@ -102,10 +102,10 @@ public final class NoticeScreen extends BaseScreen2 {
 				}
 
 				this.history.insertElementAt(notice, 0); // 将消息插入到第0个
-				BaseScreen2.wrapText(notice.riseText, this.riseLabels);
-				BaseScreen2.wrapText(notice.fallText, this.fallLabels);
+				BaseScreen.wrapText(notice.riseText, this.riseLabels);
+				BaseScreen.wrapText(notice.fallText, this.fallLabels);
 				this.saveHistory(); // 每次持久化保存历史数据
-				BaseScreen2.showDetail = true;
+				BaseScreen.showDetail = true;
 			}
 		} catch (Exception e) { // 最后都要返回true
 		}
@@ -127,13 +127,13 @@ public final class NoticeScreen extends BaseScreen2 {
 	private boolean saveHistory() {
 		// Rewrites the whole history as one record: a name string, a count, then time and two
 		// texts per notice.
-		RecordStore2 store = RecordStore2.open("bengbenghis");
+		RecordStoreCache store = RecordStoreCache.create("bengbenghis");
 
 		try {
 			String recordName = "bengbeng";
-			store.delete(recordName);
-			ByteBuffer out;
-			(out = new ByteBuffer()).writeUTF(recordName);
+			store.clearRecord(recordName);
+			DataWriter out;
+			(out = new DataWriter()).writeUTF(recordName);
 			out.writeInt(this.history.size());
 
 			for (int i = 0; i < this.history.size(); ++i) {
@@ -159,8 +159,8 @@ public final class NoticeScreen extends BaseScreen2 {
 
 	// 从手机记录中读取历史数据
 	private void loadHistory() {
-		RecordStore2 store;
-		if ((store = RecordStore2.open("bengbenghis")) != null) {
+		RecordStoreCache store;
+		if ((store = RecordStoreCache.create("bengbenghis")) != null) {
 			try {
 				byte[] data;
 				if ((data = store.read("bengbeng")) == null) {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * 用户选择要兑换的月数，每30积分兑换1个月。确认后发送兑换请求
  * 到服务器，收到响应后显示结果页面。
  */
-public final class PointsExchangeScreen extends BaseScreen2 {
+public final class PointsExchangeScreen extends BaseScreen {
     /**
      * Points buy months at 30 points each; e.g. 95 points gives 95 / 30 = 3 months.
      */
@@ -19,7 +19,7 @@ public final class PointsExchangeScreen extends BaseScreen2 {
     private int months = 0; // 选择兑换的月数
     private OptionSelector list = null; // 月数选择列表
 
-    public PointsExchangeScreen(BaseScreen2 parentScreen, int userPoints) {
+    public PointsExchangeScreen(BaseScreen parentScreen, int userPoints) {
         super(parentScreen);
         this.points = userPoints;
         // closing true makes getRequestType return 0, so nothing is sent until the confirm key.
@@ -76,7 +76,7 @@ public final class PointsExchangeScreen extends BaseScreen2 {
      * Any result code other than 0 shows message page 501 instead of 500; the server text is shown
      * either way.
      */
-    public final boolean load(DataInputStream dataInputStream, LoadResult loadResult) {
+    public final boolean load(DataInputStream dataInputStream, LoadState loadResult) {
         try {
             this.cancelOnly = false;
             if (!loadResult.done) {

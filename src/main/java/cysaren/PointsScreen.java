@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 //
 // 积分查询页
 //
-final public class PointsScreen extends BaseScreen2 {
+final public class PointsScreen extends BaseScreen {
     private int points = 0; // 总积分
     private Vector records = new Vector(); // 积分记录: QuoteEntry
     private Vector items = new Vector(); // 显示项: ListItem
@@ -17,7 +17,7 @@ final public class PointsScreen extends BaseScreen2 {
     private int topIndex = 0; // 第一个显示项的索引
 
     // 积分查询页
-    public PointsScreen(BaseScreen2 parent) {
+    public PointsScreen(BaseScreen parent) {
         super(parent);
         confirmLabel = "\u786e\u5b9a"; // "确定"
         topIndex = 0;
@@ -32,21 +32,21 @@ final public class PointsScreen extends BaseScreen2 {
                     0, barHeight, Graphics.TOP | Graphics.LEFT);
         }
         // "正在下载信息, 请稍等..."
-        g.setColor(colorYellow);
-        g.drawString(title, titleIconWidth, displayMode, Graphics.TOP
+        g.setColor(CommonUtil.colorYellow);
+        g.drawString(title, titleIconWidth, CommonUtil.displayMode, Graphics.TOP
                 | Graphics.LEFT);
         for (int i = 0; i < dragThreshold; i++) {
             int temp = topIndex + i;
             if (temp >= count)
                 break;
-            // Row 0 sits under the title bar, so rows start one barHeight below displayMode.
-            int y = displayMode + barHeight * (1 + i);
+            // Row 0 sits under the title bar, so rows start one barHeight below CommonUtil.displayMode.
+            int y = CommonUtil.displayMode + barHeight * (1 + i);
             ListItem list = (ListItem) items.elementAt(temp);
             g.setColor(list.color);
             g.drawString(list.label, 0, y, Graphics.TOP | Graphics.LEFT);
             if (list.text != null) {
                 g.setColor(list.textColor);
-                g.drawString(list.text, bounds.right, y, Graphics.TOP
+                g.drawString(list.text, clipRect.right, y, Graphics.TOP
                         | Graphics.RIGHT);
             }
         }
@@ -54,13 +54,13 @@ final public class PointsScreen extends BaseScreen2 {
 
     // 按键事件
     protected final void onAction(int key) {
-        if (key == codeNeg1 || key == codeNeg2) { // up, down
+        if (key == CommonUtil.codeNeg1 || key == CommonUtil.codeNeg2) { // up, down
             int count = items.size();
             // Paging only happens when the items overflow one page; otherwise up and down do
             // nothing.
             if (count > dragThreshold) {
                 int temp = topIndex;
-                if (key == codeNeg1) { // up
+                if (key == CommonUtil.codeNeg1) { // up
                     topIndex -= dragThreshold;
                     if (topIndex < 0) {
                         // Wrapping from the top page lands on the start of the last full or
@@ -79,12 +79,12 @@ final public class PointsScreen extends BaseScreen2 {
                 // causes no redraw.
                 if (temp != topIndex) {
                     if (touchScrolling)
-                        scrollPane.scrollTo(topIndex);
+                        scrollPane.setSelected(topIndex);
                     MainCanvas.instance.repaintArea(0, 0, screenWidth,
                             screenHeight);
                 }
             }
-        } else if (key == codeNeg5 || key == codeNeg6 || key == 42) {
+        } else if (key == CommonUtil.codeNeg5 || key == CommonUtil.codeNeg6 || key == 42) {
             // 积分达到30可兑换
             if (points < 30) {
                 MainCanvas.instance.returnAndRefresh();
@@ -110,7 +110,7 @@ final public class PointsScreen extends BaseScreen2 {
     // 请求数据长度. 覆盖
     public final int getKind() {
         // The request body is just the user name, so its size matches what save writes.
-        return stringDataSize(userName);
+        return CommonUtil.stringDataSize(CommonUtil.userName);
     }
 
     // 请求类型. 覆盖
@@ -120,14 +120,14 @@ final public class PointsScreen extends BaseScreen2 {
     }
 
     // 分析TCP链接处理结果. 覆盖
-    public final boolean load(DataInputStream dis, LoadResult result) {
+    public final boolean load(DataInputStream dis, LoadState result) {
         try {
             cancelOnly = false; // 取消按钮
             // The response is parsed only once; result.loaded is set at the end so later calls
             // skip the stream.
             if (!result.loaded) {
                 int errorCode = dis.readInt();
-                String desc = readString(dis);
+                String desc = CommonUtil.readString(dis);
                 if (errorCode != 0) {
                     // A nonzero error code shows the server's description, and points and records
                     // stay as they were.
@@ -145,7 +145,7 @@ final public class PointsScreen extends BaseScreen2 {
                         QuoteEntry q = new QuoteEntry(this);
                         q.kind = dis.readShort(); // 类型: 1x兑换, 21, 22有效用户,
                         // 23忠诚用户, 24购买用户, 3x自己使用
-                        q.label = readString(dis); // 描述
+                        q.label = CommonUtil.readString(dis); // 描述
                         q.price = dis.readInt(); // 积分
                         int dateTime = dis.readInt(); // 日期 yyyymmdd
                         // The date arrives as an int yyyymmdd and is split by division; e.g.
@@ -153,8 +153,8 @@ final public class PointsScreen extends BaseScreen2 {
                         // padding.
                         q.text = (dateTime / 10000)
                                 + "-"
-                                + padNumber((dateTime % 10000) / 100, 2)
-                                + "-" + padNumber(dateTime % 100, 2);
+                                + CommonUtil.padNumber((dateTime % 10000) / 100, 2)
+                                + "-" + CommonUtil.padNumber(dateTime % 100, 2);
                         records.addElement(q);
                     }
                 }
@@ -175,7 +175,7 @@ final public class PointsScreen extends BaseScreen2 {
     public final void save(DataOutputStream dos) {
         try {
             busy = false;
-            writeString(dos, userName);
+            CommonUtil.writeString(dos, CommonUtil.userName);
             cancelOnly = true;
         } catch (Exception ex) {
         }
@@ -188,54 +188,54 @@ final public class PointsScreen extends BaseScreen2 {
         if (count <= 0) {
             // "您没有成功推荐用户！"
             addItem("\u60a8\u6ca1\u6709\u6210\u529f\u63a8\u8350\u7528\u6237\uff01",
-                    colorYellow, null, colorWhite);
+                    CommonUtil.colorYellow, null, CommonUtil.colorWhite);
         } else {
             // "您目前总积分"
-            addItem("\u60a8\u76ee\u524d\u603b\u79ef\u5206", colorBlue, Integer
-                    .toString(points), colorRise);
+            addItem("\u60a8\u76ee\u524d\u603b\u79ef\u5206", CommonUtil.colorBlue, Integer
+                    .toString(points), CommonUtil.colorRise);
             // "分项信息: "
             addItem("\u5206\u9879\u4fe1\u606f: ",
-                    colorWhite, null, 0);
+                    CommonUtil.colorWhite, null, 0);
             for (int i = 0; i < count; i++) {
                 QuoteEntry r = (QuoteEntry) records.elementAt(i);
-                addItem(r.text, colorWhite, Integer.toString(r.price),
-                        changeColor(r.price, 0));
+                addItem(r.text, CommonUtil.colorWhite, Integer.toString(r.price),
+                        CommonUtil.changeColor(r.price, 0));
                 // The tens digit of kind picks the category and the units digit picks the subtype
                 // within category 2; other kinds add only the date row.
                 if (r.kind / 10 == 1) {
                     // "兑换:"
-                    addItem("\u5151\u6362:", colorWhite, r.label, colorWhite);
+                    addItem("\u5151\u6362:", CommonUtil.colorWhite, r.label, CommonUtil.colorWhite);
                 } else if (r.kind / 10 == 2) {
                     switch (r.kind % 10) {
                     case 4:
                         // "购买用户:"
                         addItem("\u8d2d\u4e70\u7528\u6237:",
-                                colorWhite, r.label, colorWhite);
+                                CommonUtil.colorWhite, r.label, CommonUtil.colorWhite);
                         break;
                     case 3:
                         // "忠诚用户:"
                         addItem("\u5fe0\u8bda\u7528\u6237:",
-                                colorWhite, r.label, colorWhite);
+                                CommonUtil.colorWhite, r.label, CommonUtil.colorWhite);
                         break;
                     case 2:
                         // "有效用户:"
                         addItem("\u6709\u6548\u7528\u6237:",
-                                colorWhite, r.label, colorWhite);
+                                CommonUtil.colorWhite, r.label, CommonUtil.colorWhite);
                         break;
                     case 1:
                         // Subtype 21 has no named label, so only a colon precedes the description.
-                        addItem(":", colorWhite, r.label, colorWhite);
+                        addItem(":", CommonUtil.colorWhite, r.label, CommonUtil.colorWhite);
                         break;
                     }
                 } else if (r.kind / 10 == 3) {
                     // "自己使用: "
                     addItem("\u81ea\u5df1\u4f7f\u7528: ",
-                            colorBlue, r.label, colorWhite);
+                            CommonUtil.colorBlue, r.label, CommonUtil.colorWhite);
                 }
             }
             // The scroll range is updated only when records exist; the empty message is a single
             // item.
-            updateScroll(topIndex, items.size());
+            setScrollRange(topIndex, items.size());
         }
     }
 

@@ -17,7 +17,7 @@ public final class QuoteListForm extends MenuScreen {
     private boolean compactMode;
     private boolean showExtra;
 
-    public QuoteListForm(BaseScreen2 screen) {
+    public QuoteListForm(BaseScreen screen) {
         super(screen);
         this.scrollIndex = 0;
         this.columnCodes = new short[]{
@@ -93,20 +93,20 @@ public final class QuoteListForm extends MenuScreen {
         int itemCount = this.getItemCount();
         CellValue cell;
         (cell = new CellValue()).kind = this.model.stockCode;
-        cell.precision = this.model.precision;
+        cell.precision = this.model.prevClose;
         g.setFont(CommonUtil.font);
         int index;
         if (this.model.name.length() != 0) {
             g.setColor(CommonUtil.colorYellow);
-            g.drawString(this.model.name, BaseScreen2.titleIconWidth, CommonUtil.displayMode, 20);
-            int codeX = CommonUtil.font.stringWidth(this.model.name) + BaseScreen2.titleIconWidth;
+            g.drawString(this.model.name, BaseScreen.titleIconWidth, CommonUtil.displayMode, 20);
+            int codeX = CommonUtil.font.stringWidth(this.model.name) + BaseScreen.titleIconWidth;
             cell.type = -2;
             cell.amount = this.model.stockCode;
             cell.draw(g, codeX, CommonUtil.displayMode, 20);
         } else {
             cell.type = -2;
             cell.amount = this.model.stockCode;
-            cell.draw(g, BaseScreen2.titleIconWidth, CommonUtil.displayMode, 20);
+            cell.draw(g, BaseScreen.titleIconWidth, CommonUtil.displayMode, 20);
         }
 
         int valueWidth = CommonUtil.font.stringWidth("000000");
@@ -126,8 +126,8 @@ public final class QuoteListForm extends MenuScreen {
 
         // Two items per screen row, so item index = scrollIndex*2 + row. For example, scrollIndex
         // 3 with dragThreshold 4 draws items 6 through 13, stopping early at itemCount.
-        for (int row = 0; row < BaseScreen2.dragThreshold << 1 && (index = (this.scrollIndex << 1) + row) < itemCount; ++row) {
-            int lineY = BaseScreen2.barHeight * (row / 2 + 1);
+        for (int row = 0; row < BaseScreen.dragThreshold << 1 && (index = (this.scrollIndex << 1) + row) < itemCount; ++row) {
+            int lineY = BaseScreen.barHeight * (row / 2 + 1);
             int textY = lineY + CommonUtil.displayMode;
             int labelX;
             int valueX;
@@ -136,13 +136,13 @@ public final class QuoteListForm extends MenuScreen {
             // after them.
             if (index % 2 == 0) {
                 labelX = 0;
-                valueX = this.viewport.width / 2 - 1;
+                valueX = this.clipRect.width() / 2 - 1;
             } else if (index >= 18) {
-                labelX = this.viewport.width / 2;
-                valueX = this.viewport.width - valueWidth;
+                labelX = this.clipRect.width() / 2;
+                valueX = this.clipRect.width() - valueWidth;
             } else {
-                labelX = this.viewport.width / 2;
-                valueX = this.viewport.width;
+                labelX = this.clipRect.width() / 2;
+                valueX = this.clipRect.width();
             }
 
             g.setColor(CommonUtil.colorWhite);
@@ -164,7 +164,7 @@ public final class QuoteListForm extends MenuScreen {
             // items 15, 17, 19 and 29.
             if (!this.compactMode && (index == 15 || index == 17 || index == 19 || index == 29)) {
                 g.setColor(CommonUtil.colorDarkRed);
-                g.drawLine(0, lineY, this.viewport.width, lineY);
+                g.drawLine(0, lineY, this.clipRect.width(), lineY);
             }
 
             // The odd entries from index 18 on carry codes 76..85. Each gets a bar scaled against
@@ -172,12 +172,12 @@ public final class QuoteListForm extends MenuScreen {
             // i.e. the even code just before it in the table.
             if (index >= 18 && index % 2 != 0 && cell.amount > 0L) {
                 g.setColor(CommonUtil.changeColor((int) this.model.getValue((short) (cell.type - 20)), cell.precision));
-                int right = this.viewport.width;
+                int right = this.clipRect.width();
                 // Bar length is proportional to amount/maxQuantity over valueWidth-3 pixels. For
                 // example, with valueWidth 36, amount 50 and max 200, the bar is 8 pixels wide.
                 // maxQuantity starts at 1, so the division never divides by zero.
                 int barX = right - (int) (((long) valueWidth - 3L) * cell.amount / maxQuantity);
-                g.fillRect(barX, lineY + BaseScreen2.barHeight / 3, right - barX + 1, BaseScreen2.barHeight / 3);
+                g.fillRect(barX, lineY + BaseScreen.barHeight / 3, right - barX + 1, BaseScreen.barHeight / 3);
             }
         }
 
@@ -199,34 +199,34 @@ public final class QuoteListForm extends MenuScreen {
             // Scrolling counts screen rows, two items per row, rounded up. For example, 13 items
             // gives 7 rows.
             int rowCount = (this.getItemCount() + 1) / 2;
-            if (rowCount > BaseScreen2.dragThreshold) {
+            if (rowCount > BaseScreen.dragThreshold) {
                 int previous = this.scrollIndex;
                 if (key == CommonUtil.codeNeg1) {
                     // Paging up past the top clamps to 0 the first time. If the view was already
                     // at 0, it wraps to the last full page.
-                    this.scrollIndex -= BaseScreen2.dragThreshold;
+                    this.scrollIndex -= BaseScreen.dragThreshold;
                     if (this.scrollIndex < 0) {
                         if (previous > 0) {
                             this.scrollIndex = 0;
                         } else {
-                            this.scrollIndex = rowCount - BaseScreen2.dragThreshold;
+                            this.scrollIndex = rowCount - BaseScreen.dragThreshold;
                         }
                     }
                 } else {
                     // Paging down past the end wraps to 0. A page that would run past the end is
                     // pulled back so the last page is full.
-                    this.scrollIndex += BaseScreen2.dragThreshold;
+                    this.scrollIndex += BaseScreen.dragThreshold;
                     if (this.scrollIndex >= rowCount) {
                         this.scrollIndex = 0;
-                    } else if (this.scrollIndex + BaseScreen2.dragThreshold >= rowCount) {
-                        this.scrollIndex = rowCount - BaseScreen2.dragThreshold;
+                    } else if (this.scrollIndex + BaseScreen.dragThreshold >= rowCount) {
+                        this.scrollIndex = rowCount - BaseScreen.dragThreshold;
                     }
                 }
 
                 // Repaint and move the scroll pane only when the position actually changed.
                 if (previous != this.scrollIndex) {
                     if (this.touchScrolling) {
-                        this.scrollPane.setIndex(this.scrollIndex);
+                        this.scrollPane.setSelected(this.scrollIndex);
                     }
 
                     ((Canvas) MainCanvas.instance).repaint();
@@ -240,10 +240,10 @@ public final class QuoteListForm extends MenuScreen {
         TimeSalesView timeSales;
         StockChartScreen chart;
         if (command.equals("01")) {
-            (timeSales = new TimeSalesView(this.parent)).setData(this.model);
+            (timeSales = new TimeSalesView(this.parent)).setModel(this.model);
             MainCanvas.instance.setScreen(timeSales);
         } else if (command.equals("05")) {
-            (chart = new StockChartScreen(this.parent)).setData(this.model);
+            (chart = new StockChartScreen(this.parent)).setModel(this.model);
             MainCanvas.instance.setScreen(chart);
         } else {
             super.handleInput(command);
@@ -264,7 +264,7 @@ public final class QuoteListForm extends MenuScreen {
         this.compactMode = StockQuote.isIndex(this.model.stockCode);
         this.scrollIndex = 0;
         this.updateSoftKeys();
-        this.updateScroll(0, (this.getItemCount() + 1) / 2);
+        this.setScrollRange(0, (this.getItemCount() + 1) / 2);
     }
 
     /**
@@ -272,7 +272,7 @@ public final class QuoteListForm extends MenuScreen {
      * means header, bit 4 means quote, bit 8 shows the extra rows and bit 16 marks the chart
      * dirty. Read errors are swallowed, and true is returned either way.
      */
-    public final boolean load(DataInputStream stream, LoadResult result) {
+    public final boolean load(DataInputStream stream, LoadState result) {
         try {
             byte flags;
             if (stream.readInt() == this.model.stockCode && (flags = stream.readByte()) != 0) {
@@ -284,7 +284,7 @@ public final class QuoteListForm extends MenuScreen {
                 if ((flags & 2) != 0) {
                     hasHeader = 1;
                     revision = stream.readInt();
-                    this.model.precision = stream.readInt();
+                    this.model.prevClose = stream.readInt();
                     this.model.name = CommonUtil.readString(stream);
                     CommonUtil.addRecent(this.model.stockCode, this.model.name);
                 }
@@ -312,7 +312,7 @@ public final class QuoteListForm extends MenuScreen {
                     this.model.prevTurnover = reader.read(BitReader.AMOUNT, (ScaledNumber) null, false);
                     this.model.flowIn = reader.read(BitReader.VOLUME, (ScaledNumber) null, false);
                     this.model.outflow = reader.read(BitReader.AMOUNT, (ScaledNumber) null, false);
-                    this.model.revision = revision;
+                    this.model.pendingA = revision;
                 }
 
                 if (hasQuote == 1) {
@@ -330,7 +330,7 @@ public final class QuoteListForm extends MenuScreen {
                         // Prices are decoded in units of scale (1 or 10), each relative to the one
                         // before it: high from precision/scale, last from high, low from high,
                         // price from low. They are multiplied back by scale when stored.
-                        int basePrice = this.model.precision / this.model.scale;
+                        int basePrice = this.model.prevClose / this.model.scale;
                         int high = reader.read(BitReader.PRICE, new Integer(basePrice), false);
                         int lastPrice = reader.read(BitReader.PRICE_OFFSET, new Integer(high), false);
                         int low = reader.read(BitReader.PRICE_OFFSET, new Integer(high), true);
@@ -436,7 +436,7 @@ public final class QuoteListForm extends MenuScreen {
                         }
                     }
 
-                    this.model.extra = extra;
+                    this.model.pendingB = extra;
                 }
 
                 int newCount;
@@ -447,7 +447,7 @@ public final class QuoteListForm extends MenuScreen {
                         this.scrollIndex = 0;
                     }
 
-                    this.updateScroll(this.scrollIndex, (newCount + 1) / 2);
+                    this.setScrollRange(this.scrollIndex, (newCount + 1) / 2);
                 }
             }
         } catch (Exception e) {
@@ -463,8 +463,8 @@ public final class QuoteListForm extends MenuScreen {
     public final void save(DataOutputStream stream) {
         try {
             stream.writeInt(this.model.stockCode);
-            stream.writeInt(this.model.revision);
-            stream.writeInt(this.model.extra);
+            stream.writeInt(this.model.pendingA);
+            stream.writeInt(this.model.pendingB);
             stream.writeByte(2);
         } catch (Exception e) {
         }

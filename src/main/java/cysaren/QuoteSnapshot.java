@@ -10,12 +10,12 @@ final class QuoteSnapshot {
     int close;
     int volume;
     byte flag;
-    int[] counts;
+    long[] counts;
     long[] amounts;
 
     public QuoteSnapshot(ChartPanel panel) {
         // Both arrays have three entries and must stay index-aligned.
-        counts = new int[3];
+        counts = new long[3];
         amounts = new long[3];
         open = 0;
         high = 0;
@@ -24,7 +24,7 @@ final class QuoteSnapshot {
         volume = 0;
         flag = 0;
         for (int index = 0; index < 3; index++) {
-            counts[index] = 0;
+            counts[index] = 0L;
             amounts[index] = 0L;
         }
     }

@@ -28,7 +28,7 @@ final class RefreshThread extends Thread {
                     LoginScreen.resetScroll(this.screen, 0);
                 }
 
-                MainCanvas.instance.repaintArea(0, 0, BaseScreen2.screenWidth, BaseScreen2.screenHeight);
+                MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
             }
         } catch (Exception e) {
             ;

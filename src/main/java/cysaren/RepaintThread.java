@@ -13,7 +13,7 @@ final class RepaintThread extends Thread {
 		try {
 			Thread.sleep(750);
 			highlight = 0;
-			MainCanvas.instance.repaintArea(0, 0, BaseScreen2.screenWidth, BaseScreen2.screenHeight);
+			MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 		} catch (Exception e) {
 		}
 	}

@@ -21,8 +21,8 @@ final class RepaintThread3 extends Thread {
                return;
             }
 
-            BrokerListScreen.nextScrollOffset(this.owner);
-            MainCanvas.instance.repaintArea(0, 0, BaseScreen2.screenWidth, BaseScreen2.screenHeight);
+            BrokerListScreen.incrementScrollOffset(this.owner);
+            MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
          } catch (Exception e) {
             return;
          }

@@ -35,7 +35,7 @@ public final class ScrollBar {
      * Owner screen
      * 所属屏幕
      */
-    private BaseScreen2 owner = null;
+    private BaseScreen owner = null;
     
     /**
      * Flag indicating whether clamp to end is allowed
@@ -127,7 +127,7 @@ public final class ScrollBar {
      * 
      * @param owner 所属屏幕
      */
-    public ScrollBar(BaseScreen2 owner) {
+    public ScrollBar(BaseScreen owner) {
         this.owner = owner;
     }
 

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ServiceMenu extends BaseScreen2
+public final class ServiceMenu extends BaseScreen
 {
 	/** 当前的菜单 ID */
 	private int menuId;
@@ -34,13 +34,13 @@ public final class ServiceMenu extends BaseScreen2
 	private String[] fundItems = { "黄金外汇石油", "开放基金发行", "基金评级研究", "理财产品信息" };
 	
 	/** 构造 */
-	public ServiceMenu(BaseScreen2 p)
+	public ServiceMenu(BaseScreen p)
 	{
 		super(null);
 		
 		String[] iconFiles = { "wdzx.png", "dpfx.png", "zdpm.png", "bkjc.png", "gszb.png", "jpzx.png", "nbskt.png",
 				"tjhy.png", "wtjy.png", "zjll.png", "cpjl.png", "xtgn.png" };
-		ChangeListener.active = true;
+		scrollPane.clampToEnd = true;
 				
 		items = new Vector();
 		returnToPrevious = false;
@@ -69,7 +69,7 @@ public final class ServiceMenu extends BaseScreen2
 		pageIndex = (selectedIndex / dragThreshold) * dragThreshold;
 		
 		// 右对齐的坐标
-		int labelX = (ScreenInfo.width - maxLabelWidth) / 2 + CommonUtil.font.stringWidth(". ");
+		int labelX = (clipRect.width() - maxLabelWidth) / 2 + CommonUtil.font.stringWidth(". ");
 		int stringWidth = CommonUtil.font.stringWidth(String.valueOf(count) + ". ");
 		
 		for (i = 0; i < dragThreshold; ++i)
@@ -83,7 +83,7 @@ public final class ServiceMenu extends BaseScreen2
 			y = 1 + (i + 1) * barHeight;
 			if (selectedIndex == j)
 			{
-				drawButton(g, 0, y, ScreenInfo.width, barHeight, BaseScreen2.STATE_SELECTED);
+				drawButton(g, 0, y, clipRect.width(), barHeight, BaseScreen.STATE_SELECTED);
 				g.setColor(CommonUtil.colorYellow);
 			}
 			else
@@ -133,7 +133,7 @@ public final class ServiceMenu extends BaseScreen2
 				{
 					if (touchScrolling)
 					{
-						ChangeListener.onSelect(selectedIndex);
+						scrollPane.setSelected(selectedIndex);
 					}
 					MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 				}
@@ -150,7 +150,7 @@ public final class ServiceMenu extends BaseScreen2
 			
 			if (popupMenu != null)
 			{
-				popupMenu.setVisible(true);
+				popupMenu.setExpanded(true);
 				MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 			}
 		}
@@ -305,12 +305,12 @@ public final class ServiceMenu extends BaseScreen2
 						menu.maxLabelWidth = index;
 					}
 				}
-				menu.updateScroll(menu.selectedIndex, count);
+				menu.setScrollRange(menu.selectedIndex, count);
 				return true;
 			} else {
 				// An empty menu, such as an id not handled above, shows a message and returns to
 				// the parent instead of leaving a blank list.
-				BaseScreen2.showMessage("正在开发！", menu, 100);
+				BaseScreen.showMessage("正在开发！", menu, 100);
 				menu.restoreSelection();
 				return false;
 			}
@@ -325,10 +325,10 @@ public final class ServiceMenu extends BaseScreen2
 		if (this.menuId == 1 || this.menuId == 10704 || this.menuId == 1070401)
 		{
 			confirmLabel = "选择";
-			if (popupMenu != null && popupMenu.items != null)
+			if (popupMenu != null && popupMenu.children != null)
 			{
-				popupMenu.items.removeAllElements();
-				popupMenu.setVisible(false);
+				popupMenu.children.removeAllElements();
+				popupMenu.setExpanded(false);
 			}
 			super.refresh();
 			return;
@@ -386,11 +386,11 @@ public final class ServiceMenu extends BaseScreen2
 		{
 			// 修改软键显示
 			confirmLabel = "选项";
-			if (popupMenu != null && popupMenu.items != null)
+			if (popupMenu != null && popupMenu.children != null)
 			{
-				popupMenu.items.removeAllElements();
-				popupMenu.addItem(new MenuItem(selectIndex, "选择"));
-				popupMenu.addItem(new MenuItem(helpIndex, "帮助"));
+				popupMenu.children.removeAllElements();
+				popupMenu.addChild(new MenuItem(selectIndex, "选择"));
+				popupMenu.addChild(new MenuItem(helpIndex, "帮助"));
 			}
 			super.refresh();
 		}
@@ -421,7 +421,7 @@ public final class ServiceMenu extends BaseScreen2
 						selectedIndex = i;
 						if (touchScrolling)
 						{
-							ChangeListener.onSelect(selectedIndex);
+							scrollPane.setSelected(selectedIndex);
 						}
 						break;
 					}
@@ -653,7 +653,7 @@ public final class ServiceMenu extends BaseScreen2
 		{
 			if (CommonUtil.marketTime == 0)
 			{
-				BaseScreen2.showDialog(null, 101, "好东西，要跟好朋友分享！喊上您的朋友，一起分享操盘手手机炒股的决策功能和各种实用资讯。一旦推荐成功，您就可获得相应的积分，推荐的朋友越多，他们使用的次数越多，您获得的积分也就越多！积分可兑换各种礼品。如操盘手决策版、名家内刊、手机版年卡等，您可按积分到操盘手网站上", (short)1, "4000000000");
+				BaseScreen.showDialog(null, 101, "好东西，要跟好朋友分享！喊上您的朋友，一起分享操盘手手机炒股的决策功能和各种实用资讯。一旦推荐成功，您就可获得相应的积分，推荐的朋友越多，他们使用的次数越多，您获得的积分也就越多！积分可兑换各种礼品。如操盘手决策版、名家内刊、手机版年卡等，您可按积分到操盘手网站上", (short)1, "4000000000");
 			}
 			else
 			{
@@ -702,7 +702,7 @@ public final class ServiceMenu extends BaseScreen2
 		}
 		else if (selectedIndex == 10704 && CommonUtil.marketTime == 0)
 		{
-			BaseScreen2.showDialog(null, 501, "为了保障您的权利，软件缴费前要先使用短信注册，以获取您的相关权限。", (short)1, "");
+			BaseScreen.showDialog(null, 501, "为了保障您的权利，软件缴费前要先使用短信注册，以获取您的相关权限。", (short)1, "");
 			return;
 		}
 		else
@@ -795,7 +795,7 @@ public final class ServiceMenu extends BaseScreen2
 					
 					if (touchScrolling)
 					{
-						ChangeListener.onSelect(selectedIndex);
+						scrollPane.setSelected(selectedIndex);
 					}
 				}
 				

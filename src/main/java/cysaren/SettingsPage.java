@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Basic settings screen.
  */
-public final class SettingsPage extends BaseScreen2 {
+public final class SettingsPage extends BaseScreen {
 	private String title = "设置";
 	
 	/**
@@ -34,7 +34,7 @@ public final class SettingsPage extends BaseScreen2 {
 	 * Create a settings screen.
 	 * @param parent parent screen
 	 */
-	public SettingsPage(BaseScreen2 parent) {
+	public SettingsPage(BaseScreen parent) {
 		super(parent);
 		confirmLabel = "保存";
 		cancelLabel = "取消";
@@ -69,16 +69,16 @@ public final class SettingsPage extends BaseScreen2 {
 		for (int i = 0; i < controls.length; ++i) {
 			// Each control takes one bar height plus a 4 pixel gap, and the first starts below the
 			// title; the fourth bounds argument is passed as a bottom coordinate, not a height.
-			y = (i + 1) * (BaseScreen2.barHeight + 4);
-			controls[i].setBounds(0, y, BaseScreen2.screenWidth,
-					y + BaseScreen2.barHeight - 1);
+			y = (i + 1) * (BaseScreen.barHeight + 4);
+			controls[i].setBounds(0, y, BaseScreen.screenWidth,
+					y + BaseScreen.barHeight - 1);
 		}
 	}
 	
 	protected final void paintContent(Graphics g) {
 		g.setFont(CommonUtil.font);
 		g.setColor(CommonUtil.colorYellow);
-		g.drawString(title, BaseScreen2.titleIconWidth, CommonUtil.displayMode, Graphics.TOP | Graphics.LEFT);
+		g.drawString(title, BaseScreen.titleIconWidth, CommonUtil.displayMode, Graphics.TOP | Graphics.LEFT);
 
 		for (int i = 0; i < controls.length; ++i) {
 			controls[i].paint(g);
@@ -87,21 +87,21 @@ public final class SettingsPage extends BaseScreen2 {
 		if (intervalField != null) {
 			String s = "温馨提示，刷新间隔设置范围为：" + intervalField.getMin() + "秒 - " + intervalField.getMax() + "秒。";
 			Vector v = new Vector();
-			BaseScreen2.wrapText(s, v);
+			BaseScreen.wrapText(s, v);
 
-			int y = BaseScreen2.barHeight + 6;
-			if (controls!=null) y = y + (controls.length * (BaseScreen2.barHeight + 6));
+			int y = BaseScreen.barHeight + 6;
+			if (controls!=null) y = y + (controls.length * (BaseScreen.barHeight + 6));
 			int size = v.size();
 			for (int i = 0; i < size; ++i) {
 				g.drawString(v.elementAt(i).toString(), 5, y, Graphics.TOP | Graphics.LEFT);
-				y += BaseScreen2.barHeight + 2;
+				y += BaseScreen.barHeight + 2;
 			}
 		}
 	}
 	
 	public final void onKeyPressed(int param) {
 		// 检查特殊事件
-		if (BaseScreen2.showDetail) {
+		if (BaseScreen.showDetail) {
 			super.onKeyPressed(param);
 			return;
 		}
@@ -163,12 +163,12 @@ public final class SettingsPage extends BaseScreen2 {
 				// 更新控件激活状态
 				controls[o].setSelected(false);
 				controls[focusIndex].setSelected(true);
-				MainCanvas.instance.repaintArea(0, 0, BaseScreen2.screenWidth, BaseScreen2.screenHeight);
+				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 			}
 			return;
 		}
 		if (controls[focusIndex].handleKey(param)) {
-			MainCanvas.instance.repaintArea(0, 0, BaseScreen2.screenWidth, BaseScreen2.screenHeight);
+			MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 		}
 	}
 
@@ -184,9 +184,9 @@ public final class SettingsPage extends BaseScreen2 {
 		if (k >= 0) {
 			// Taps on the left or right edge of the access point row act as left and right keys to
 			// change the option.
-			if ((k == 0) && (x < BaseScreen2.barHeight)) {
+			if ((k == 0) && (x < BaseScreen.barHeight)) {
 				onKeyPressed(CommonUtil.codeNeg3);
-			} else if ((k == 0) && (x > (BaseScreen2.screenWidth - BaseScreen2.barHeight))) {
+			} else if ((k == 0) && (x > (BaseScreen.screenWidth - BaseScreen.barHeight))) {
 				onKeyPressed(CommonUtil.codeNeg4);
 			}
 			
@@ -200,7 +200,7 @@ public final class SettingsPage extends BaseScreen2 {
 				} else if (CommonUtil.running) {
 					showDigitPad = true;
 				}
-				MainCanvas.instance.repaintArea(0, 0, BaseScreen2.screenWidth, BaseScreen2.screenHeight);
+				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 			}
 			return true;
 		}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SplashScreen
-  extends BaseScreen2
+  extends BaseScreen
 {
   private String hintText = "欢迎使用操盘手";
   private Vector items = new Vector();
@@ -45,7 +45,7 @@ public final class SplashScreen
   {
     super.refresh();
     wrapText(description, items);
-    updateScroll(0, items.size());
+    setScrollRange(0, items.size());
   }
   
 
@@ -166,7 +166,7 @@ public final class SplashScreen
         }
         if (oldOffset != scrollOffset) {
           if (touchScrolling) {
-            scrollIndicator.setPosition(scrollOffset);
+            scrollPane.setSelected(scrollOffset);
           }
           MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
         }
@@ -248,19 +248,19 @@ public final class SplashScreen
       dos.writeShort(screenWidth);
       dos.writeShort(((Displayable)MainCanvas.instance).getHeight());
       // The user name is sent when set; otherwise the status message is sent in its place.
-      if ((userName == null) || (userName.length() == 0))
-        CommonUtil.writeString(dos, statusMessage);
+      if ((CommonUtil.userName == null) || (CommonUtil.userName.length() == 0))
+        CommonUtil.writeString(dos, CommonUtil.statusMessage);
       else
-        CommonUtil.writeString(dos, userName);
+        CommonUtil.writeString(dos, CommonUtil.userName);
     } catch (Exception localException) {}
   }
   
   public final int getKind() {
-    if ((userName == null) || (userName.length() == 0)) {
+    if ((CommonUtil.userName == null) || (CommonUtil.userName.length() == 0)) {
       // Ten bytes cover the short, int and two shorts written by save before the string.
-      return 10 + CommonUtil.stringDataSize(statusMessage);
+      return 10 + CommonUtil.stringDataSize(CommonUtil.statusMessage);
     }
-    return 10 + CommonUtil.stringDataSize(userName);
+    return 10 + CommonUtil.stringDataSize(CommonUtil.userName);
   }
   
   public final short getRequestType()

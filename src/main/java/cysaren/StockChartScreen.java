@@ -24,7 +24,7 @@ public final class StockChartScreen extends ChartPage {
         return 21301;
     }
 
-    public StockChartScreen(BaseScreen2 parent) {
+    public StockChartScreen(BaseScreen parent) {
         super(parent);
         records = new Vector();
         ratioMode = 0;
@@ -74,7 +74,7 @@ public final class StockChartScreen extends ChartPage {
             y += CommonUtil.secondFontHeight + 1;
             CellValue cell = new CellValue();
             cell.decimals = 2;
-            cell.kind = model.code;
+            cell.kind = model.stockCode;
             cell.precision = model.prevClose;
             cell.type = 0;
             CommonUtil.drawText(g, "JG", 2, y, 20, CommonUtil.colorSilver, 1);
@@ -264,7 +264,7 @@ public final class StockChartScreen extends ChartPage {
             int kind = in.readInt();
             // A reply for a different stock code is dropped without being read further, and the
             // load still counts as handled.
-            if (kind != model.code) return true;
+            if (kind != model.stockCode) return true;
             byte flags = in.readByte();
             if (flags != 0) {
                 if ((flags & 4) != 0) {
@@ -272,7 +272,7 @@ public final class StockChartScreen extends ChartPage {
                         periodType = 0;
                         model.prevClose = in.readInt();
                         model.name = CommonUtil.readString(in);
-                        CommonUtil.addRecent(model.code, model.name);
+                        CommonUtil.addRecent(model.stockCode, model.name);
                     }
                     BitReader r = new BitReader(in);
                     // One bit selects the price unit: 1 means prices are sent divided by 10 and
@@ -288,8 +288,8 @@ public final class StockChartScreen extends ChartPage {
                         model.low = r.readInt(BitReader.HIGH_LOW, new Integer(base), false) * model.scale;
                     }
                     if ((byte) r.readBits(1, true) == 1) {
-                        model.totalVolume = r.readNumber(BitReader.TOTAL_VOLUME, model.totalVolume, false);
-                        model.totalAmount = r.readNumber(BitReader.TOTAL_AMOUNT, model.totalAmount, false);
+                        model.volume = r.readNumber(BitReader.TOTAL_VOLUME, model.volume, false);
+                        model.turnover = r.readNumber(BitReader.TOTAL_AMOUNT, model.turnover, false);
                     }
                     int count = r.readInt(BitReader.COUNT, null, false);
                     ratioMode = (byte) r.readBits(1, true);
@@ -349,13 +349,13 @@ public final class StockChartScreen extends ChartPage {
 
     public final void save(DataOutputStream out) {
         try {
-            out.writeInt(model.code);
+            out.writeInt(model.stockCode);
             out.writeByte(periodType);
             out.writeByte(subType);
             out.writeInt(model.high);
             out.writeInt(model.low);
-            out.writeInt(model.totalVolume.getPacked());
-            out.writeInt(model.totalAmount.getPacked());
+            out.writeInt(model.volume.getPacked());
+            out.writeInt(model.turnover.getPacked());
             // Only the header and the record count are written; the records themselves are not
             // stored.
             out.writeShort((short) records.size());

@@ -23,7 +23,7 @@ public final class StockInfoScreen extends MenuScreen {
 	private ScaledNumber[] values = new ScaledNumber[headers.length];
 	private Vector extraRows = new Vector();
 
-	public StockInfoScreen(BaseScreen2 parent) {
+	public StockInfoScreen(BaseScreen parent) {
 		super(parent);
 		scrollOffset = 0;
 		returnToPrevious = true;
@@ -61,18 +61,18 @@ public final class StockInfoScreen extends MenuScreen {
 
 		if (model.name.length() != 0) {
 			g.setColor(CommonUtil.colorYellow);
-			g.drawString(model.name + " 财务", BaseScreen2.titleIconWidth, CommonUtil.displayMode, Graphics.LEFT | Graphics.TOP);
+			g.drawString(model.name + " 财务", BaseScreen.titleIconWidth, CommonUtil.displayMode, Graphics.LEFT | Graphics.TOP);
 		} else {
 			value.type = -2;
 			value.amount = model.stockCode;
-			value.draw(g, BaseScreen2.titleIconWidth, CommonUtil.displayMode, Graphics.LEFT | Graphics.TOP);
+			value.draw(g, BaseScreen.titleIconWidth, CommonUtil.displayMode, Graphics.LEFT | Graphics.TOP);
 		}
 
 		g.setColor(CommonUtil.colorYellow);
 
 		// Shows at most dragThreshold rows below the title; the first row sits one bar under it.
-		for (row = 0; row < BaseScreen2.dragThreshold && (index = scrollOffset + row) < total; row++) {
-			y = CommonUtil.displayMode + (BaseScreen2.barHeight * (row + 1));
+		for (row = 0; row < BaseScreen.dragThreshold && (index = scrollOffset + row) < total; row++) {
+			y = CommonUtil.displayMode + (BaseScreen.barHeight * (row + 1));
 			if (index < rows) {
 				g.setColor(CommonUtil.colorWhite);
 				g.drawString(headers[index], 0, y, Graphics.LEFT | Graphics.TOP);
@@ -109,34 +109,34 @@ public final class StockInfoScreen extends MenuScreen {
 		if (key == CommonUtil.codeNeg1 || key == CommonUtil.codeNeg2) {
 			total = headers.length + extraRows.size();
 
-			if (total > BaseScreen2.dragThreshold) {
+			if (total > BaseScreen.dragThreshold) {
 				oldValue = scrollOffset;
 
 				if (key == CommonUtil.codeNeg1) {
-					scrollOffset -= BaseScreen2.dragThreshold;
+					scrollOffset -= BaseScreen.dragThreshold;
 
 					if (scrollOffset < 0) {
 						if (oldValue > 0) {
 							scrollOffset = 0;
 						} else {
-							scrollOffset = total - BaseScreen2.dragThreshold;
+							scrollOffset = total - BaseScreen.dragThreshold;
 						}
 					}
 				} else {
-					scrollOffset += BaseScreen2.dragThreshold;
+					scrollOffset += BaseScreen.dragThreshold;
 
 					// Paging past the end returns to the top; a partial last page is drawn as a
 					// full page ending at the last row.
 					if (scrollOffset >= total) {
 						scrollOffset = 0;
-					} else if (scrollOffset + BaseScreen2.dragThreshold >= total) {
-						scrollOffset = total - BaseScreen2.dragThreshold;
+					} else if (scrollOffset + BaseScreen.dragThreshold >= total) {
+						scrollOffset = total - BaseScreen.dragThreshold;
 					}
 				}
 
 				if (oldValue != scrollOffset) {
-					if (touchScrollMode) {
-						scrollPane.setOffset(scrollOffset);
+					if (touchScrolling) {
+						scrollPane.setSelected(scrollOffset);
 					}
 
 					((Canvas) MainCanvas.instance).repaint();
@@ -186,11 +186,11 @@ public final class StockInfoScreen extends MenuScreen {
 		scrollOffset = 0;
 
 		updateSoftKeys();
-		updateScroll(0, headers.length + extraRows.size());
+		setScrollRange(0, headers.length + extraRows.size());
 	}
 
 	/** Reads the financial figures and dividend text from a response. */
-	public final boolean load(DataInputStream stream, LoadResult result) {
+	public final boolean load(DataInputStream stream, LoadState result) {
 		// Always returns true, even on a read error, so a bad response is dropped quietly.
 		try {
 			int requestId;
@@ -219,9 +219,9 @@ public final class StockInfoScreen extends MenuScreen {
 					String text;
 					text = "【分红】 " + CommonUtil.readString(stream);
 					// Wraps the dividend text into lines that become extra rows under the figures.
-					BaseScreen2.wrapText(text, extraRows);
+					BaseScreen.wrapText(text, extraRows);
 
-					updateScroll(0, headers.length + extraRows.size());
+					setScrollRange(0, headers.length + extraRows.size());
 					result.loaded = true;
 				}
 			}
@@ -261,7 +261,7 @@ public final class StockInfoScreen extends MenuScreen {
 	protected final void onKeyReleased(int offset) {
 		if (scrollOffset != offset) {
 			scrollOffset = offset;
-			MainCanvas.instance.repaintArea(0, 0, BaseScreen2.screenWidth, BaseScreen2.screenHeight);
+			MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 		}
 	}
 

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class StockInfoScreen2
-extends BaseScreen2 {
+extends BaseScreen {
 	private StockInfo stock;
 	protected String title;
 	private String subtitle = null;
@@ -18,7 +18,7 @@ extends BaseScreen2 {
 	private Vector items = null;
 	private int index = 0;
 
-	public StockInfoScreen2(BaseScreen2 screen, StockInfo[] items, int index) {
+	public StockInfoScreen2(BaseScreen screen, StockInfo[] items, int index) {
 		super(screen);
 		this.stocks = items;
 		this.index = index;
@@ -28,7 +28,7 @@ extends BaseScreen2 {
 			onHide();
 	}
 
-	public StockInfoScreen2(BaseScreen2 parent, Vector items, int index) {
+	public StockInfoScreen2(BaseScreen parent, Vector items, int index) {
 		super(parent);
 		this.items = items;
 		this.index = index;
@@ -57,16 +57,16 @@ extends BaseScreen2 {
 		}
 		cnt = lineCount + pendingCount;
 		g.setColor(CommonUtil.colorYellow);
-		if(quote.code > 0){
-			if(quote.name.length() != 0){
+		if(model.stockCode > 0){
+			if(model.name.length() != 0){
 				g.setColor(CommonUtil.colorYellow);
-				g.drawString(quote.name, titleIconWidth, CommonUtil.displayMode, 20);				
+				g.drawString(model.name, titleIconWidth, CommonUtil.displayMode, 20);				
 			}
 			else{
 				CellValue cv = new CellValue();
-				cv.kind = quote.code;
+				cv.kind = model.stockCode;
 				cv.type = -2;
-				cv.amount = quote.code;
+				cv.amount = model.stockCode;
 				cv.draw(g, titleIconWidth, CommonUtil.displayMode, 20);
 			}
 		}
@@ -76,7 +76,7 @@ extends BaseScreen2 {
 		for (int n = 0; n < dragThreshold; n++) {
 			int nextIndex = scrollOffset + n;
 			if (nextIndex >= cnt) break;
-			int y = BaseScreen2.barHeight * (n + 1) + CommonUtil.displayMode;
+			int y = BaseScreen.barHeight * (n + 1) + CommonUtil.displayMode;
 			if (nextIndex < lineCount) {
 				g.setColor(CommonUtil.colorBlue);
 				g.drawString((String) infoLines.elementAt(nextIndex), 0, y, 20);
@@ -103,8 +103,8 @@ extends BaseScreen2 {
 					if (scrollOffset >= count) scrollOffset = 0;
 				}
 				if (nextIndex != scrollOffset) {
-					if (hasScrollBar) {
-						changeListener.notifyChange(scrollOffset);
+					if (touchScrolling) {
+						scrollPane.setSelected(scrollOffset);
 					}
 					MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 				}
@@ -162,10 +162,10 @@ extends BaseScreen2 {
 		else{
 			confirmLabel = "";
 		}
-		updateScroll(scrollOffset, subtitleCount);
+		setScrollRange(scrollOffset, subtitleCount);
 	}
 	
-	public final boolean load(DataInputStream dis, LoadResult result){
+	public final boolean load(DataInputStream dis, LoadState result){
 		try{
 			short type = dis.readShort();
 			int code = dis.readInt();
@@ -192,7 +192,7 @@ extends BaseScreen2 {
 		
 				wrapText(text, pendingLines);
 				flags = infoLines.size() + pendingLines.size();
-				updateScroll(scrollOffset, flags);
+				setScrollRange(scrollOffset, flags);
 				result.done = true;
 				return true;
 			}
@@ -234,12 +234,12 @@ extends BaseScreen2 {
 		
 		// The parameters are reused for the tapped row and its absolute line index, as in the list
 		// screens.
-		x = y / BaseScreen2.barHeight - 1;
-		if (x >= 0 && x < BaseScreen2.dragThreshold) {
-			y = x + (scrollOffset / BaseScreen2.dragThreshold) * BaseScreen2.dragThreshold;
+		x = y / BaseScreen.barHeight - 1;
+		if (x >= 0 && x < BaseScreen.dragThreshold) {
+			y = x + (scrollOffset / BaseScreen.dragThreshold) * BaseScreen.dragThreshold;
 			if (y < infoLines.size() + pendingLines.size()) {
 				scrollOffset = y;
-				if (hasScrollBar) changeListener.notifyChange(scrollOffset);
+				if (touchScrolling) scrollPane.setSelected(scrollOffset);
 				onAction(CommonUtil.codeNeg5);
 				return true;
 			}
@@ -259,11 +259,11 @@ extends BaseScreen2 {
 	 */
 	protected final void onHide() {
 		cancelLabel = "\u8fd4";
-		buttons = new ActionButton[4];
-		buttons[0] = new ActionButton(this, 1, "\u952e");
-		buttons[1] = new ActionButton(this, CommonUtil.codeNeg3, "\u4e0a\u4e00\u9875");
-		buttons[2] = new ActionButton(this, CommonUtil.codeNeg4, "\u4e0b\u4e00\u9875");
-		buttons[3] = new ActionButton(this, CommonUtil.codeNeg7, "\u8fd4");
+		buttons = new ListItem2[4];
+		buttons[0] = new ListItem2(this, 1, "\u952e");
+		buttons[1] = new ListItem2(this, CommonUtil.codeNeg3, "\u4e0a\u4e00\u9875");
+		buttons[2] = new ListItem2(this, CommonUtil.codeNeg4, "\u4e0b\u4e00\u9875");
+		buttons[3] = new ListItem2(this, CommonUtil.codeNeg7, "\u8fd4");
 		computeButtonWidth();
 	}
 

@@ -4,11 +4,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import cysaren.BitCodec.BitReader;
+import app.numeric.BitReader;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class StockListScreen extends BaseScreen2 {
+public final class StockListScreen extends BaseScreen {
 	private short listType = 0;
 	private byte colGroup = 0;
 	private String title = "";
@@ -60,7 +60,7 @@ public final class StockListScreen extends BaseScreen2 {
 
 	private static short[] fundSortKeys = { 2, -2, 2 + 40, -(2 + 40) };
 
-	public StockListScreen(BaseScreen2 reCall, short paramListType, String paramTitle, short paramSortKey) {
+	public StockListScreen(BaseScreen reCall, short paramListType, String paramTitle, short paramSortKey) {
 		super(reCall);
 
 		listType = paramListType;
@@ -169,13 +169,13 @@ public final class StockListScreen extends BaseScreen2 {
 		// This is the first row of the page that holds the selection. Only the rows on that page
 		// are measured.
 		int idx = this.selectedIndex
-				/ BaseScreen2.screenRows
-				* BaseScreen2.screenRows;
+				/ BaseScreen.dragThreshold
+				* BaseScreen.dragThreshold;
 
 		CellValue cv = new CellValue();
 		String s = title;
 		titleWidth = CommonUtil.font.stringWidth(s);
-		for (int tmp = 0; tmp < BaseScreen2.screenRows; ++tmp) {
+		for (int tmp = 0; tmp < BaseScreen.dragThreshold; ++tmp) {
 			int n = idx + tmp;
 			if (n >= rowCount)
 				break;
@@ -214,7 +214,7 @@ public final class StockListScreen extends BaseScreen2 {
 
 			columnWidths[j] = CommonUtil.font.stringWidth(s);
 
-			for (int tmp = 0; tmp < BaseScreen2.screenRows; ++tmp) {
+			for (int tmp = 0; tmp < BaseScreen.dragThreshold; ++tmp) {
 				int n = idx + tmp;
 				if (n >= rowCount)
 					break;
@@ -229,14 +229,14 @@ public final class StockListScreen extends BaseScreen2 {
 
 			// The first column that does not fit ends the loop. lastColumn then keeps the previous
 			// column, or firstColumn if even that one overflowed.
-			if (titleWidth + w + columnWidths[j] + columnGap > ScreenInfo.width)
+			if (titleWidth + w + columnWidths[j] + columnGap > clipRect.width())
 				break;
 
 			w += columnWidths[j] + columnGap;
 			lastColumn = j;
 		}
 		// spread the remaining width over the visible columns
-		columnGap += (ScreenInfo.width - titleWidth - w)
+		columnGap += (clipRect.width() - titleWidth - w)
 				/ (lastColumn - firstColumn + 1);
 	}
 
@@ -246,11 +246,11 @@ public final class StockListScreen extends BaseScreen2 {
 	 */
 	protected final void paintContent(Graphics g) {
 		g.setColor(CommonUtil.colorDarkRed);
-		g.fillRect(0, 0, BaseScreen2.screenWidth,
-				BaseScreen2.barHeight);
+		g.fillRect(0, 0, BaseScreen.screenWidth,
+				BaseScreen.barHeight);
 
-		BaseScreen2.drawButton(g, 0, 0, BaseScreen2.screenWidth,
-				BaseScreen2.barHeight, 0);
+		BaseScreen.drawButton(g, 0, 0, BaseScreen.screenWidth,
+				BaseScreen.barHeight, 0);
 
 		g.setColor(CommonUtil.colorYellow);
 		g.drawString(title, 0, CommonUtil.displayMode, 20);
@@ -260,7 +260,7 @@ public final class StockListScreen extends BaseScreen2 {
 		for (int j = firstColumn; j <= lastColumn; ++j) {
 			int next;
 			if (j == lastColumn)
-				next = ScreenInfo.width;
+				next = clipRect.width();
 			else {
 				next = x + columnWidths[j] + columnGap;
 			}
@@ -288,33 +288,33 @@ public final class StockListScreen extends BaseScreen2 {
 			g.drawString(s, x, CommonUtil.displayMode, 24);
 		}
 		g.setColor(CommonUtil.colorWhite);
-		g.drawLine(0, BaseScreen2.barHeight - 1,
-				BaseScreen2.screenWidth, BaseScreen2.barHeight - 1);
+		g.drawLine(0, BaseScreen.barHeight - 1,
+				BaseScreen.screenWidth, BaseScreen.barHeight - 1);
 
 		int idx = this.selectedIndex
-				/ BaseScreen2.screenRows
-				* BaseScreen2.screenRows;
+				/ BaseScreen.dragThreshold
+				* BaseScreen.dragThreshold;
 
 		// While an entry is being moved, the page shown follows the drop position rather than the
 		// selection.
 		if (editing)
-			idx = this.editIndex / BaseScreen2.screenRows
-					* BaseScreen2.screenRows;
+			idx = this.editIndex / BaseScreen.dragThreshold
+					* BaseScreen.dragThreshold;
 
 		CellValue cv = new CellValue();
-		for (int n = 0; n < BaseScreen2.screenRows; ++n) {
+		for (int n = 0; n < BaseScreen.dragThreshold; ++n) {
 			int tmp = idx + n;
 			if (tmp >= rowCount)
 				break;
 
 			cv.kind = rows[tmp].stockCode;
 			cv.precision = rows[tmp].prevClose;
-			int y = BaseScreen2.barHeight * (n + 1);
+			int y = BaseScreen.barHeight * (n + 1);
 			if (this.selectedIndex == tmp) {
-				BaseScreen2.drawButton(g, 0, y,
-						ScreenInfo.width,
-						BaseScreen2.barHeight,
-						BaseScreen2.STATE_SELECTED);
+				BaseScreen.drawButton(g, 0, y,
+						clipRect.width(),
+						BaseScreen.barHeight,
+						BaseScreen.STATE_SELECTED);
 			}
 			y += CommonUtil.displayMode;
 			g.setColor(CommonUtil.colorWhite);
@@ -328,7 +328,7 @@ public final class StockListScreen extends BaseScreen2 {
 			x = titleWidth;
 			for (int j = firstColumn; j <= lastColumn; ++j) {
 				if (j == lastColumn)
-					x = ScreenInfo.width;
+					x = clipRect.width();
 				else {
 					x += (columnWidths[j] + columnGap);
 				}
@@ -344,10 +344,10 @@ public final class StockListScreen extends BaseScreen2 {
 			g.setColor(CommonUtil.colorYellow);
 			// The yellow double line marks the gap below the drop row, one bar below the header. A
 			// drop index of -1 places it under the header, before the first entry.
-			int tmp = (this.editIndex % BaseScreen2.screenRows + 2)
-					* BaseScreen2.barHeight;
-			g.drawLine(0, tmp, ScreenInfo.width, tmp);
-			g.drawLine(0, tmp + 1, ScreenInfo.width, tmp + 1);
+			int tmp = (this.editIndex % BaseScreen.dragThreshold + 2)
+					* BaseScreen.barHeight;
+			g.drawLine(0, tmp, clipRect.width(), tmp);
+			g.drawLine(0, tmp + 1, clipRect.width(), tmp + 1);
 		}
 	}
 
@@ -375,14 +375,14 @@ public final class StockListScreen extends BaseScreen2 {
 							this.editIndex = -1;
 						}
 
-						if (CommonUtil.touchScrolling) {
-							ChangeListener
-									.notifyChange(this.editIndex + this.scrollOffset);
+						if (touchScrolling) {
+							scrollPane
+									.setSelected(this.editIndex + this.scrollOffset);
 						}
 
 						((Canvas) MainCanvas.instance).repaint(0, 0,
-								BaseScreen2.screenWidth,
-								BaseScreen2.screenHeight);
+								BaseScreen.screenWidth,
+								BaseScreen.screenHeight);
 						return;
 					}
 
@@ -399,10 +399,10 @@ public final class StockListScreen extends BaseScreen2 {
 								if (this.rowCount > 1)
 									this.selectedIndex = (this.rowCount - 1);
 							} else if (this.scrollOffset - this.pageStep
-									* BaseScreen2.screenRows >= 0) {
+									* BaseScreen.dragThreshold >= 0) {
 								this.scrollOffset -= this.pageStep
-										* BaseScreen2.screenRows;
-								this.selectedIndex = (BaseScreen2.screenRows - 1);
+										* BaseScreen.dragThreshold;
+								this.selectedIndex = (BaseScreen.dragThreshold - 1);
 							}
 						}
 					} else if (this.selectedIndex < this.rowCount - 1) {
@@ -410,9 +410,9 @@ public final class StockListScreen extends BaseScreen2 {
 					} else if (this.totalRows == this.rowCount) {
 						this.selectedIndex = 0;
 					} else if (this.scrollOffset + this.pageStep
-							* BaseScreen2.screenRows < this.totalRows) {
+							* BaseScreen.dragThreshold < this.totalRows) {
 						this.scrollOffset += this.pageStep
-								* BaseScreen2.screenRows;
+								* BaseScreen.dragThreshold;
 						this.selectedIndex = 0;
 					}
 
@@ -425,16 +425,16 @@ public final class StockListScreen extends BaseScreen2 {
 						if (tmp == this.selectedIndex) {
 							return;
 						}
-						if (CommonUtil.touchScrolling) {
-							ChangeListener.notifyChange(this.selectedIndex
+						if (touchScrolling) {
+							scrollPane.setSelected(this.selectedIndex
 									+ this.scrollOffset);
 						}
 
 					}
 
 					((Canvas) MainCanvas.instance).repaint(0, 0,
-							BaseScreen2.screenWidth,
-							BaseScreen2.screenHeight);
+							BaseScreen.screenWidth,
+							BaseScreen.screenHeight);
 					return;
 				}
 				break;
@@ -472,8 +472,8 @@ public final class StockListScreen extends BaseScreen2 {
 						this.dirty = true;
 					}
 					((Canvas) MainCanvas.instance).repaint(0, 0,
-							BaseScreen2.screenWidth,
-							BaseScreen2.screenHeight);
+							BaseScreen.screenWidth,
+							BaseScreen.screenHeight);
 					return;
 				}
 
@@ -518,10 +518,10 @@ public final class StockListScreen extends BaseScreen2 {
 					actionCode = CommonUtil.codeNeg5;
 					continue;
 				}
-				CommandMenu.show(true);
+				popupMenu.setExpanded(true);
 				((Canvas) MainCanvas.instance).repaint(0, 0,
-						BaseScreen2.screenWidth,
-						BaseScreen2.screenHeight);
+						BaseScreen.screenWidth,
+						BaseScreen.screenHeight);
 				return;
 			}
 
@@ -544,8 +544,8 @@ public final class StockListScreen extends BaseScreen2 {
 				if (this.firstColumn != n) {
 					layoutColumns();
 					((Canvas) MainCanvas.instance).repaint(0, 0,
-							BaseScreen2.screenWidth,
-							BaseScreen2.screenHeight);
+							BaseScreen.screenWidth,
+							BaseScreen.screenHeight);
 				}
 
 				return;
@@ -558,8 +558,8 @@ public final class StockListScreen extends BaseScreen2 {
 					this.dirty = false;
 					this.confirmLabel = "选项";
 					((Canvas) MainCanvas.instance).repaint(0, 0,
-							BaseScreen2.screenWidth,
-							BaseScreen2.screenHeight);
+							BaseScreen.screenWidth,
+							BaseScreen.screenHeight);
 					return;
 				}
 				// On leaving, a changed watchlist prompts to save, but only for a logged-in user
@@ -570,8 +570,8 @@ public final class StockListScreen extends BaseScreen2 {
 							4 * 200, 8003, "自选有更新，是否需要保存。"));
 
 					MainCanvas.instance.repaintArea(0, 0,
-							BaseScreen2.screenWidth,
-							BaseScreen2.screenHeight);
+							BaseScreen.screenWidth,
+							BaseScreen.screenHeight);
 					this.dirty = false;
 					return;
 				}
@@ -605,8 +605,8 @@ public final class StockListScreen extends BaseScreen2 {
 			startLoader();
 
 			((Canvas) MainCanvas.instance).repaint(0, 0,
-					BaseScreen2.screenWidth,
-					BaseScreen2.screenHeight);
+					BaseScreen.screenWidth,
+					BaseScreen.screenHeight);
 			return;
 		}
 		super.handleInput(text);
@@ -614,7 +614,7 @@ public final class StockListScreen extends BaseScreen2 {
 
 	/**
 	 * For the watchlist (12) and recent list (13), the rows are rebuilt from the local vectors.
-	 * The watchlist keeps its first pageSize entries and the recent list keeps its last screenRows
+	 * The watchlist keeps its first pageSize entries and the recent list keeps its last dragThreshold
 	 * entries. Other lists are only emptied until the next load.
 	 */
 	protected final void onModelChanged() {
@@ -641,7 +641,7 @@ public final class StockListScreen extends BaseScreen2 {
 				n = this.pageSize;
 			} else {
 				hq = CommonUtil.recentStocks;
-				n = BaseScreen2.screenRows;
+				n = BaseScreen.dragThreshold;
 			}
 
 			int m = hq.size();
@@ -667,7 +667,7 @@ public final class StockListScreen extends BaseScreen2 {
 
 		}
 
-		updateScrollIndicator(this.selectedIndex + this.scrollOffset, this.totalRows);
+		setScrollRange(this.selectedIndex + this.scrollOffset, this.totalRows);
 
 		layoutColumns();
 	}
@@ -677,7 +677,7 @@ public final class StockListScreen extends BaseScreen2 {
 	 * page, the offset is snapped back to the last full page and false is returned so that page
 	 * can be requested again.
 	 */
-	public final boolean load(DataInputStream stream, LoadResult loadResult) {
+	public final boolean load(DataInputStream stream, LoadState loadResult) {
 		try {
 			int fl = stream.readByte();
 			// Bit 1 only raises the flag. Bit 0 clear means this reply carries no list data, and
@@ -693,16 +693,16 @@ public final class StockListScreen extends BaseScreen2 {
 			this.dataStamp = bits.readBits(18, true);
 			int oldTotal = this.totalRows;
 			this.totalRows = bits.readValue(BitReader.COUNT, null, false);
-			// Example: with screenRows 5, totalRows 12 and scrollOffset 15, the offset becomes 10.
+			// Example: with dragThreshold 5, totalRows 12 and scrollOffset 15, the offset becomes 10.
 			if ((this.totalRows > 0) && (this.scrollOffset >= this.totalRows)) {
-				this.scrollOffset = ((this.totalRows - 1) / BaseScreen2.screenRows * BaseScreen2.screenRows);
+				this.scrollOffset = ((this.totalRows - 1) / BaseScreen.dragThreshold * BaseScreen.dragThreshold);
 				this.dataStamp = 0;
 				CommonUtil.selectPanelChanged3 = true;
 				return false;
 			}
 
 			if (oldTotal != this.totalRows) {
-				updateScrollIndicator(this.selectedIndex + this.scrollOffset, this.totalRows);
+				setScrollRange(this.selectedIndex + this.scrollOffset, this.totalRows);
 			}
 			// A copy of the names and base prices is taken before the rows are overwritten, so
 			// entries sent without a name can find them again by stock code.
@@ -795,7 +795,7 @@ public final class StockListScreen extends BaseScreen2 {
 				if (dataFlag == 1) {
 					int n = bits.readValue(BitReader.VALUE, new Integer(base),
 							false);
-					this.rows[i].volume = (n * this.rows[i].scale);
+					this.rows[i].price = (n * this.rows[i].scale);
 					this.rows[i].turnoverRate = bits.readValue(BitReader.RATE,
 							null, false);
 
@@ -808,11 +808,11 @@ public final class StockListScreen extends BaseScreen2 {
 					// after the one above it.
 					int n2 = bits.readValue(BitReader.LIMIT, new Integer(n),
 							false);
-					this.rows[i].volume = (n2 * this.rows[i].scale);
-					this.rows[i].turnover = (n * this.rows[i].scale);
-					this.rows[i].low = bits.readScaled(BitReader.VOLUME,
+					this.rows[i].average = (n2 * this.rows[i].scale);
+					this.rows[i].price = (n * this.rows[i].scale);
+					this.rows[i].volume = bits.readNumber(BitReader.VOLUME,
 							null, false);
-					this.rows[i].high = bits.readScaled(BitReader.TURNOVER,
+					this.rows[i].turnover = bits.readNumber(BitReader.TURNOVER,
 							null, false);
 					this.rows[i].ratio = bits.readValue(BitReader.RATIO, null,
 							false);
@@ -855,7 +855,7 @@ public final class StockListScreen extends BaseScreen2 {
 			// The sort key is written as a single byte, so a key outside the byte range would be
 			// cut short.
 			stream.writeByte((byte) this.sortKey);
-			stream.writeByte((byte) (this.pageStep * BaseScreen2.screenRows));
+			stream.writeByte((byte) (this.pageStep * BaseScreen.dragThreshold));
 
 			stream.writeShort((short) this.scrollOffset);
 
@@ -940,9 +940,9 @@ public final class StockListScreen extends BaseScreen2 {
 		if (this.totalRows == this.rowCount) {
 			this.selectedIndex = gameAction;
 		} else {
-			this.scrollOffset = (gameAction / BaseScreen2.screenRows * BaseScreen2.screenRows);
+			this.scrollOffset = (gameAction / BaseScreen.dragThreshold * BaseScreen.dragThreshold);
 
-			this.selectedIndex = (gameAction % BaseScreen2.screenRows);
+			this.selectedIndex = (gameAction % BaseScreen.dragThreshold);
 		}
 
 		if (oldScroll != this.scrollOffset) {
@@ -950,12 +950,12 @@ public final class StockListScreen extends BaseScreen2 {
 			startLoader();
 
 			((Canvas) MainCanvas.instance).repaint(0, 0,
-					BaseScreen2.screenWidth,
-					BaseScreen2.screenHeight);
+					BaseScreen.screenWidth,
+					BaseScreen.screenHeight);
 		} else if (oldSel != this.selectedIndex) {
 			((Canvas) MainCanvas.instance).repaint(0, 0,
-					BaseScreen2.screenWidth,
-					BaseScreen2.screenHeight);
+					BaseScreen.screenWidth,
+					BaseScreen.screenHeight);
 		}
 	}
 
@@ -966,15 +966,15 @@ public final class StockListScreen extends BaseScreen2 {
 
 		// Row -1 is the header bar. It is accepted so a drag during a move can reach the
 		// before-first drop position.
-		int n = y / BaseScreen2.barHeight - 1;
-		if ((n < -1) || (n >= BaseScreen2.screenRows)) {
+		int n = y / BaseScreen.barHeight - 1;
+		if ((n < -1) || (n >= BaseScreen.dragThreshold)) {
 			return false;
 		}
 
 		int idx = n
 				+ this.selectedIndex
-				/ BaseScreen2.screenRows
-				* BaseScreen2.screenRows;
+				/ BaseScreen.dragThreshold
+				* BaseScreen.dragThreshold;
 
 		if (editing) {
 			if (this.selectedIndex != idx) {
@@ -989,8 +989,8 @@ public final class StockListScreen extends BaseScreen2 {
 				setSelection(idx);
 
 				((Canvas) MainCanvas.instance).repaint(0, 0,
-						BaseScreen2.screenWidth,
-						BaseScreen2.screenHeight);
+						BaseScreen.screenWidth,
+						BaseScreen.screenHeight);
 			}
 
 			return true;
@@ -1004,8 +1004,8 @@ public final class StockListScreen extends BaseScreen2 {
 			setSelection(idx);
 
 			((Canvas) MainCanvas.instance).repaint(0, 0,
-					BaseScreen2.screenWidth,
-					BaseScreen2.screenHeight);
+					BaseScreen.screenWidth,
+					BaseScreen.screenHeight);
 		}
 
 		return true;
@@ -1016,16 +1016,16 @@ public final class StockListScreen extends BaseScreen2 {
 			return true;
 		}
 
-		int n = y / BaseScreen2.barHeight - 1;
+		int n = y / BaseScreen.barHeight - 1;
 
-		if ((n < -1) || (n >= BaseScreen2.screenRows)) {
+		if ((n < -1) || (n >= BaseScreen.dragThreshold)) {
 			return false;
 		}
 
 		int idx = n
 				+ this.selectedIndex
-				/ BaseScreen2.screenRows
-				* BaseScreen2.screenRows;
+				/ BaseScreen.dragThreshold
+				* BaseScreen.dragThreshold;
 
 		if (this.editing) {
 			if (this.editIndex != idx) {
@@ -1039,8 +1039,8 @@ public final class StockListScreen extends BaseScreen2 {
 				}
 
 				((Canvas) MainCanvas.instance).repaint(0, 0,
-						BaseScreen2.screenWidth,
-						BaseScreen2.screenHeight);
+						BaseScreen.screenWidth,
+						BaseScreen.screenHeight);
 			}
 
 			return true;
@@ -1053,8 +1053,8 @@ public final class StockListScreen extends BaseScreen2 {
 		if (this.selectedIndex != idx) {
 			setSelection(idx);
 			((Canvas) MainCanvas.instance).repaint(0, 0,
-					BaseScreen2.screenWidth,
-					BaseScreen2.screenHeight);
+					BaseScreen.screenWidth,
+					BaseScreen.screenHeight);
 		}
 
 		return true;
@@ -1065,16 +1065,16 @@ public final class StockListScreen extends BaseScreen2 {
 			return true;
 		}
 
-		int n = y / BaseScreen2.barHeight - 1;
+		int n = y / BaseScreen.barHeight - 1;
 
-		if ((n < -1) || (n >= BaseScreen2.screenRows)) {
+		if ((n < -1) || (n >= BaseScreen.dragThreshold)) {
 			return false;
 		}
 
 		int idx = n
 				+ this.selectedIndex
-				/ BaseScreen2.screenRows
-				* BaseScreen2.screenRows;
+				/ BaseScreen.dragThreshold
+				* BaseScreen.dragThreshold;
 
 		if (idx >= this.rowCount) {
 			return false;
@@ -1084,8 +1084,8 @@ public final class StockListScreen extends BaseScreen2 {
 			if (this.editIndex != idx) {
 				this.editIndex = idx;
 
-				if (CommonUtil.touchScrolling) {
-					ChangeListener.notifyChange(this.editIndex
+				if (touchScrolling) {
+					scrollPane.setSelected(this.editIndex
 							+ this.scrollOffset);
 				}
 			}
@@ -1116,8 +1116,8 @@ public final class StockListScreen extends BaseScreen2 {
 			this.selectedIndex = 0;
 		}
 
-		if (CommonUtil.touchScrolling)
-			ChangeListener.notifyChange(this.selectedIndex + this.scrollOffset);
+		if (touchScrolling)
+			scrollPane.setSelected(this.selectedIndex + this.scrollOffset);
 	}
 
 	protected final void onHide() {
@@ -1160,7 +1160,7 @@ public final class StockListScreen extends BaseScreen2 {
 		} else if (keyCode == 102) {
 			if (!toggleFavorite(0,
 					(short) 1)) {
-				MainCanvas.instance.setScreen(new WatchlistForm(
+				MainCanvas.instance.setScreen(new ConfirmTask(
 						this, (short) 1, 0));
 			}
 		} else {
@@ -1191,7 +1191,7 @@ public final class StockListScreen extends BaseScreen2 {
 					if (!toggleFavorite(
 							this.rows[this.selectedIndex].stockCode,
 							(short) 1)) {
-						MainCanvas.instance.setScreen(new WatchlistForm(
+						MainCanvas.instance.setScreen(new ConfirmTask(
 								this, (short) 1,
 								this.rows[this.selectedIndex].stockCode));
 					}
@@ -1200,7 +1200,7 @@ public final class StockListScreen extends BaseScreen2 {
 						if (!toggleFavorite(
 								this.rows[this.selectedIndex].stockCode,
 								(short) 2)) {
-							MainCanvas.instance.setScreen(new WatchlistForm(
+							MainCanvas.instance.setScreen(new ConfirmTask(
 									this, (short) 2,
 									this.rows[this.selectedIndex].stockCode));
 						}
@@ -1251,10 +1251,10 @@ public final class StockListScreen extends BaseScreen2 {
 	}
 
 	private void buildMenu(int view) {
-		CommandMenu.items.removeAllElements();
+		popupMenu.children.removeAllElements();
 		MenuItem menuItem = new MenuItem(0, "排列顺序");
 		if (view == 1) {
-			CommandMenu.addItem(new MenuItem(1, "个股行情"));
+			popupMenu.addChild(new MenuItem(1, "个股行情"));
 
 			if (this.listType != 11) {
 				for (int i = 0; i < stockSortKeys.length; ++i) {
@@ -1262,7 +1262,7 @@ public final class StockListScreen extends BaseScreen2 {
 							StockQuote.describeField(stockSortKeys[i])));
 				}
 
-				CommandMenu.addItem(menuItem);
+				popupMenu.addChild(menuItem);
 			}
 
 			if ((this.listType >= 0) && (this.listType <= 10)) {
@@ -1273,18 +1273,18 @@ public final class StockListScreen extends BaseScreen2 {
 							marketNames[i]));
 				}
 
-				CommandMenu.addItem(menuItem);
+				popupMenu.addChild(menuItem);
 			}
 
 			if (this.listType == 12) {
-				CommandMenu.addItem(new MenuItem(102, "添加自选股"));
+				popupMenu.addChild(new MenuItem(102, "添加自选股"));
 
-				CommandMenu.addItem(new MenuItem(101, "移动自选股"));
+				popupMenu.addChild(new MenuItem(101, "移动自选股"));
 			}
 
 		} else if (view == 2) {
-			CommandMenu.addItem(new MenuItem(1, "板块细节"));
-			CommandMenu.addItem(new MenuItem(99, "板块指数"));
+			popupMenu.addChild(new MenuItem(1, "板块细节"));
+			popupMenu.addChild(new MenuItem(99, "板块指数"));
 
 			MenuItem switchItem = new MenuItem(0, "板块切换");
 			switch (this.listType) {
@@ -1301,16 +1301,16 @@ public final class StockListScreen extends BaseScreen2 {
 				switchItem.addChild(new MenuItem(105, "地区板块"));
 			}
 
-			CommandMenu.addItem(switchItem);
+			popupMenu.addChild(switchItem);
 
 			for (int i = 0; i < bkSortKeys.length; ++i) {
 				menuItem.addChild(new MenuItem(2 + i,
 						StockQuote.describeField(bkSortKeys[i])));
 			}
 
-			CommandMenu.addItem(menuItem);
+			popupMenu.addChild(menuItem);
 		} else {
-			CommandMenu.addItem(new MenuItem(1, "净值曲线"));
+			popupMenu.addChild(new MenuItem(1, "净值曲线"));
 
 			for (int i = 0; i < fundSortKeys.length; ++i) {
 				if (fundSortKeys[i] == 2) {
@@ -1324,53 +1324,53 @@ public final class StockListScreen extends BaseScreen2 {
 
 			}
 
-			CommandMenu.addItem(menuItem);
+			popupMenu.addChild(menuItem);
 		}
 
 		// Assumes the rows exist and selectedIndex is in range, since it reads the selected row's
 		// code.
 		if (CommonUtil.indexOfKey(CommonUtil.stockNames,
 				this.rows[this.selectedIndex].stockCode) >= 0)
-			CommandMenu.addItem(new MenuItem(118, "从自选股中删除"));
+			popupMenu.addChild(new MenuItem(118, "从自选股中删除"));
 		else {
-			CommandMenu.addItem(new MenuItem(108, "加入到自选股"));
+			popupMenu.addChild(new MenuItem(108, "加入到自选股"));
 		}
 
-		CommandMenu.addItem(new MenuItem(100, "设置指标顺序"));
+		popupMenu.addChild(new MenuItem(100, "设置指标顺序"));
 
 		String title = "帮助";
 
 		if (view == 1) {
 			if (this.listType == 12) {
-				CommandMenu.addItem(new MenuItem(700, title));
+				popupMenu.addChild(new MenuItem(700, title));
 			} else if (this.listType == 11) {
-				CommandMenu.addItem(new MenuItem(701, title));
+				popupMenu.addChild(new MenuItem(701, title));
 			} else if (this.listType == 13) {
-				CommandMenu.addItem(new MenuItem(707, title));
+				popupMenu.addChild(new MenuItem(707, title));
 			} else if ((this.listType == -14)
 					|| (this.listType == -15)
 					|| (this.listType == -16)) {
-				CommandMenu.addItem(new MenuItem(719, title));
+				popupMenu.addChild(new MenuItem(719, title));
 			} else {
-				CommandMenu.addItem(new MenuItem(712, title));
+				popupMenu.addChild(new MenuItem(712, title));
 			}
 		} else if (view == 2) {
 			if ((this.listType == 14)
 					|| (this.listType == 15)
 					|| (this.listType == 16)) {
-				CommandMenu.addItem(new MenuItem(718, title));
+				popupMenu.addChild(new MenuItem(718, title));
 			}
 		} else if (this.listType == 17)
-			CommandMenu.addItem(new MenuItem(721, title));
+			popupMenu.addChild(new MenuItem(721, title));
 	}
 
 	public final void reset() {
 		if (CommonUtil.indexOfKey(CommonUtil.stockNames,
 				this.rows[this.selectedIndex].stockCode) >= 0)
-			CommandMenu.addItem(108,
+			popupMenu.updateItem(108,
 					118, "从自选股中删除");
 		else
-			CommandMenu.addItem(118,
+			popupMenu.updateItem(118,
 					108, "加入到自选股");
 	}
 
@@ -1541,8 +1541,8 @@ public final class StockListScreen extends BaseScreen2 {
 	 * The sort key is persisted only for market lists, and only when it differs from the stored
 	 * default for this column group.
 	 */
-	protected final void refreshSoft() {
-		super.refreshSoft();
+	protected final void resetScroll() {
+		super.resetScroll();
 		if ((listType != 12)
 				&& (listType != 11)
 				&& (listType != 13))

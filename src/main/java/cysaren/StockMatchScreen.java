@@ -6,15 +6,15 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class StockMatchScreen
-extends BaseScreen2 {
+extends BaseScreen {
 	protected byte[] data = null;
 	protected byte code = -1;
 	private ValueLabel[] items = null;
 	private int selectedIndex = 0;
 	private String title = "\u5339\u914d\u80a1\u7968";
-	public StockMatchScreen(BaseScreen2 screen) {
+	public StockMatchScreen(BaseScreen screen) {
 		super(screen);
-		changeListener.enabled = true;
+		scrollPane.clampToEnd = true;
 		returnToPrevious = false;
 		confirmLabel = "\u9009\u62e9";
 		cancelLabel = "\u8fd4\u56de";
@@ -49,7 +49,7 @@ extends BaseScreen2 {
 				}
 				int y = barHeight * (n + 1);
 				if (selectedIndex == index) {
-					drawButton(g, 0, y, viewport.width, barHeight, STATE_SELECTED);
+					drawButton(g, 0, y, clipRect.width(), barHeight, STATE_SELECTED);
 				}
 				y += CommonUtil.displayMode;
 				g.setColor(CommonUtil.colorWhite);
@@ -58,7 +58,7 @@ extends BaseScreen2 {
 				g.drawString(items[index].label, 0, y, 20);
 				cv.amount = items[index].value;
 				cv.kind = items[index].value;
-				cv.draw(g, viewport.width, y, 24);
+				cv.draw(g, clipRect.width(), y, 24);
 			}
 		}
 	}
@@ -93,7 +93,7 @@ extends BaseScreen2 {
 					}
 				}
 				if (index != selectedIndex) {
-					if (hasScrollBar) changeListener.notifyChange(selectedIndex);
+					if (touchScrolling) scrollPane.setSelected(selectedIndex);
 					MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 				}
 			}
@@ -117,16 +117,16 @@ extends BaseScreen2 {
 	 * Entries are replaced wholesale. Setting closing marks the load done, so getRequestType goes
 	 * back to 0 and the list, or the no-match text, is painted.
 	 */
-	public final boolean load(DataInputStream dis, LoadResult result){
+	public final boolean load(DataInputStream dis, LoadState result){
 		try{
 			items = null;
 			short size = dis.readShort();
 			items = new ValueLabel[size];
 			for(short i=0; i<size; i++){
 				items[i] = new ValueLabel(dis.readInt(), CommonUtil.readString(dis));
-				CommonUtil.padNumber(items[i].value, items[i].label);
+				CommonUtil.setStockName(items[i].value, items[i].label);
 			}
-			updateScroll(selectedIndex, size);
+			setScrollRange(selectedIndex, size);
 			closing = true;
 			result.done = true;
 		}catch(Exception e)	{};
@@ -172,7 +172,7 @@ extends BaseScreen2 {
 		if (x >= 0 && x < dragThreshold && items != null && y < items.length) {
 			if (selectedIndex != y) {
 				selectedIndex = y;
-				if (hasScrollBar) changeListener.notifyChange(selectedIndex);
+				if (touchScrolling) scrollPane.setSelected(selectedIndex);
 			}
 			// Tapping a row both selects it and opens it, the same as pressing confirm.
 			onAction(CommonUtil.codeNeg5);

@@ -37,7 +37,7 @@ public final class StockPanel extends MenuScreen {
      * 
      * @param parent 父屏幕
      */
-    public StockPanel(BaseScreen2 parent) {
+    public StockPanel(BaseScreen parent) {
         super(parent);
         this.scrollOffset = 0;
         this.returnToPrevious = true;
@@ -62,24 +62,24 @@ public final class StockPanel extends MenuScreen {
         g.setFont(CommonUtil.font);
         if (this.model.name.length() != 0) {
             g.setColor(CommonUtil.colorYellow);
-            g.drawString(this.model.name + " 道破天机", BaseScreen2.titleIconWidth, CommonUtil.displayMode, 20);
+            g.drawString(this.model.name + " 道破天机", BaseScreen.titleIconWidth, CommonUtil.displayMode, 20);
         } else {
             // With no name loaded yet, the title shows the stock code through CellValue's type -2
             // format instead.
             sc.type = -2;
             sc.amount = this.model.stockCode;
-            sc.draw(g, BaseScreen2.titleIconWidth, CommonUtil.displayMode, 20);
+            sc.draw(g, BaseScreen.titleIconWidth, CommonUtil.displayMode, 20);
         }
         g.setColor(CommonUtil.colorYellow);
         int color = 0;
         String valStr = "";
         // Draws at most dragThreshold rows and stops at the last label, so a final partial page
         // shows fewer rows.
-        for (int i = 0; i < BaseScreen2.dragThreshold && (i + this.scrollOffset) < rowCount; i++) {
+        for (int i = 0; i < BaseScreen.dragThreshold && (i + this.scrollOffset) < rowCount; i++) {
             int rowIndex = i + this.scrollOffset;
             // Visible row i sits i+1 bar heights below the title line, so the first row starts one
             // bar below it.
-            int y = CommonUtil.displayMode + (BaseScreen2.barHeight * (i + 1));
+            int y = CommonUtil.displayMode + (BaseScreen.barHeight * (i + 1));
             g.setColor(CommonUtil.colorWhite);
             g.drawString(this.labels[rowIndex], 0, y, 20);
             
@@ -138,7 +138,7 @@ public final class StockPanel extends MenuScreen {
                 valStr = String.valueOf(this.values[rowIndex]);
                 color = CommonUtil.colorFlatBlue;
             }
-            CommonUtil.drawText(g, valStr, this.contentArea.right, y, 24, color, 0);
+            CommonUtil.drawText(g, valStr, this.clipRect.right, y, 24, color, 0);
         }
     }
 
@@ -150,34 +150,34 @@ public final class StockPanel extends MenuScreen {
         // Page keys move by a whole page, and only when the rows don't fit on one screen.
         if (keyCode == CommonUtil.codeNeg1 || keyCode == CommonUtil.codeNeg2) {
             int rowCount = this.labels.length;
-            if (rowCount > BaseScreen2.dragThreshold) {
+            if (rowCount > BaseScreen.dragThreshold) {
                 int oldOffset = this.scrollOffset;
                 // Paging up from a middle page stops at the top; paging up from the top wraps to
                 // the last full page.
                 if (keyCode == CommonUtil.codeNeg1) {
-                    this.scrollOffset -= BaseScreen2.dragThreshold;
+                    this.scrollOffset -= BaseScreen.dragThreshold;
                     if (this.scrollOffset < 0) {
                         if (oldOffset > 0) {
                             this.scrollOffset = 0;
                         } else {
-                            this.scrollOffset = rowCount - BaseScreen2.dragThreshold;
+                            this.scrollOffset = rowCount - BaseScreen.dragThreshold;
                         }
                     }
                 } else {
                     // Paging down stops so the last page is full, and paging past the end wraps to
                     // the top. With 8 rows and 3 per page, offsets run 0, 3, 5, then back to 0.
-                    this.scrollOffset += BaseScreen2.dragThreshold;
+                    this.scrollOffset += BaseScreen.dragThreshold;
                     if (this.scrollOffset >= rowCount) {
                         this.scrollOffset = 0;
-                    } else if (this.scrollOffset + BaseScreen2.dragThreshold >= rowCount) {
-                        this.scrollOffset = rowCount - BaseScreen2.dragThreshold;
+                    } else if (this.scrollOffset + BaseScreen.dragThreshold >= rowCount) {
+                        this.scrollOffset = rowCount - BaseScreen.dragThreshold;
                     }
                 }
                 // Repaint only on a real move, and keep the touch scroll bar's thumb in step with
                 // the key-driven offset.
                 if (oldOffset != this.scrollOffset) {
                     if (this.touchScrolling) {
-                        this.scrollBar.setSelected(this.scrollOffset);
+                        this.scrollPane.setSelected(this.scrollOffset);
                     }
                     ((Canvas) MainCanvas.instance).repaint();
                 }
@@ -236,7 +236,7 @@ public final class StockPanel extends MenuScreen {
         }
         this.scrollOffset = 0;
         updateSoftKeys();
-        updateScroll(0, rowCount);
+        setScrollRange(0, rowCount);
     }
 
     /**
@@ -247,7 +247,7 @@ public final class StockPanel extends MenuScreen {
      * @param result 加载结果
      * @return 总是 true
      */
-    public final boolean load(DataInputStream dis, LoadResult result) {
+    public final boolean load(DataInputStream dis, LoadState result) {
         // Fields must be read in this exact order. A reply for another stock code is skipped, and
         // any read error leaves values half updated. The method always returns true.
         try {
@@ -265,7 +265,7 @@ public final class StockPanel extends MenuScreen {
                 this.message = CommonUtil.readString(dis);
                 this.closing = true;
                 result.changed = true;
-                BaseScreen2.showDialog(this.parent, 101, this.message, requestType, extra);
+                BaseScreen.showDialog(this.parent, 101, this.message, requestType, extra);
             } else if ((flag & 0x1) != 0) {
                 this.model.name = CommonUtil.readString(dis);
                 CommonUtil.addRecent(this.model.stockCode, this.model.name);

@@ -1,14 +1,14 @@
 package cysaren;
 
 /**
- * Calls BaseScreen2.tickProgress once a second until stopped is set. The flag is checked only
+ * Calls BaseScreen.tickProgress once a second until stopped is set. The flag is checked only
  * after each sleep.
  */
 final class StopTimerThread extends Thread {
    protected boolean stopped;
-   private final BaseScreen2 owner;
+   private final BaseScreen owner;
 
-   StopTimerThread(BaseScreen2 screen) {
+   StopTimerThread(BaseScreen screen) {
       this.owner = screen;
       this.stopped = false;
    }
@@ -17,7 +17,7 @@ final class StopTimerThread extends Thread {
       try {
          while(!this.stopped) {
             Thread.sleep(1000L);
-            BaseScreen2.tickProgress();
+            BaseScreen.tickProgress();
          }
 
       } catch (Exception e) {

@@ -19,7 +19,7 @@ public final class TimeSalesView extends MenuScreen {
 	private byte mode = 1;
 	private int sequence = 0;
 
-	public TimeSalesView(BaseScreen2 parent) {
+	public TimeSalesView(BaseScreen parent) {
 		super(parent);
 		this.returnToPrevious = true;
 		if (CommonUtil.running) {
@@ -36,18 +36,18 @@ public final class TimeSalesView extends MenuScreen {
 	protected final void paintContent(Graphics g) {
 		g.setFont(CommonUtil.font);
 		CellValue cell;
-		(cell = new CellValue()).kind = this.stock.code;
-		cell.precision = this.stock.precision;
+		(cell = new CellValue()).kind = this.model.stockCode;
+		cell.precision = this.model.prevClose;
 		// With no name yet, the title falls back to drawing the numeric stock code through the
 		// cell renderer.
-		if (this.stock.name.length() != 0) {
+		if (this.model.name.length() != 0) {
 			g.setColor(CommonUtil.colorYellow);
-			g.drawString(this.stock.name, BaseScreen2.titleIconWidth,
+			g.drawString(this.model.name, BaseScreen.titleIconWidth,
 					CommonUtil.displayMode, 20);
 		} else {
 			cell.type = -2;
-			cell.amount = this.stock.code;
-			cell.draw(g, BaseScreen2.titleIconWidth, CommonUtil.displayMode,
+			cell.amount = this.model.stockCode;
+			cell.draw(g, BaseScreen.titleIconWidth, CommonUtil.displayMode,
 					20);
 		}
 
@@ -56,13 +56,13 @@ public final class TimeSalesView extends MenuScreen {
 		// closing stays false until the first successful load, so it doubles as "data has
 		// arrived".
 		if (!this.closing) {
-			g.drawString("正在下载数据, 请稍等...", 0, BaseScreen2.barHeight, 20);
+			g.drawString("正在下载数据, 请稍等...", 0, BaseScreen.barHeight, 20);
 		} else if (count == 0) {
-			g.drawString("没有相关信息!", 0, BaseScreen2.barHeight, 20);
+			g.drawString("没有相关信息!", 0, BaseScreen.barHeight, 20);
 		} else {
 			int first;
 			// Start so that at most dragThreshold rows are drawn; fewer entries start at row 0.
-			if ((first = count - BaseScreen2.dragThreshold) < 0) {
+			if ((first = count - BaseScreen.dragThreshold) < 0) {
 				first = 0;
 			}
 
@@ -77,7 +77,7 @@ public final class TimeSalesView extends MenuScreen {
 			int timeX = CommonUtil.font.stringWidth("15:00");
 
 			for (int row = first; row < count; ++row) {
-				int y = BaseScreen2.barHeight * (row - first + 1)
+				int y = BaseScreen.barHeight * (row - first + 1)
 						+ CommonUtil.displayMode;
 				TradeRecord record;
 				// time is packed as HHMMSS, e.g. 143005 gives hourMinute 1430 and second 5.
@@ -89,7 +89,7 @@ public final class TimeSalesView extends MenuScreen {
 				if (lastTime != 0 && lastTime == hourMinute) {
 					CommonUtil.drawText(g, ':' + CommonUtil.padNumber(second,
 							2), timeX, y
-							+ (BaseScreen2.barHeight - CommonUtil.secondFontHeight)
+							+ (BaseScreen.barHeight - CommonUtil.secondFontHeight)
 							/ 2, 24, CommonUtil.colorWhite, 2);
 				} else {
 					g.setFont(CommonUtil.font);
@@ -118,7 +118,7 @@ public final class TimeSalesView extends MenuScreen {
 				cell.draw(g, this.changeX, y, 24);
 				cell.type = 7;
 				cell.amount = record.volume;
-				cell.draw(g, BaseScreen2.screenWidth, y, 24);
+				cell.draw(g, BaseScreen.screenWidth, y, 24);
 				lastTime = hourMinute;
 				lastPrice = record.price;
 			}
@@ -137,22 +137,22 @@ public final class TimeSalesView extends MenuScreen {
 		this.entries.removeAllElements();
 		this.updateSoftKeys();
 		int timeWidth = CommonUtil.font.stringWidth("15:00");
-		int priceWidth = CommonUtil.font.stringWidth(StockRow.formatPrice(
-				this.stock.precision, this.stock.code)) + 8;
-		int amountWidth = CommonUtil.font.stringWidth(StockRow.formatAmount(0L,
-				this.stock.code)) + 8;
+		int priceWidth = CommonUtil.font.stringWidth(StockQuote.formatPrice(
+				this.model.prevClose, this.model.stockCode)) + 8;
+		int amountWidth = CommonUtil.font.stringWidth(StockQuote.formatAmount(0L,
+				this.model.stockCode)) + 8;
 		int volumeWidth = CommonUtil.font.stringWidth("0");
 		// Column positions split the leftover width among the columns; recomputed in load once
 		// maximum turnover and volume are known.
-		this.priceX = (BaseScreen2.screenWidth + (timeWidth << 1) + (priceWidth << 1) - amountWidth - volumeWidth) / 3 - 8;
-		this.changeX = ((BaseScreen2.screenWidth << 1) + timeWidth + priceWidth + amountWidth - (volumeWidth << 1)) / 3;
+		this.priceX = (BaseScreen.screenWidth + (timeWidth << 1) + (priceWidth << 1) - amountWidth - volumeWidth) / 3 - 8;
+		this.changeX = ((BaseScreen.screenWidth << 1) + timeWidth + priceWidth + amountWidth - (volumeWidth << 1)) / 3;
 	}
 
 	// 输入05时跳转到图表界面
 	protected final void handleInput(String input) {
 		if (input.equals("05")) {
 			StockChartScreen chart;
-			(chart = new StockChartScreen(this.parent)).setModel(this.stock);
+			(chart = new StockChartScreen(this.parent)).setModel(this.model);
 			MainCanvas.instance.setScreen(chart);
 		} else {
 			super.handleInput(input);
@@ -167,10 +167,10 @@ public final class TimeSalesView extends MenuScreen {
 	 * Reads a reply only when its code matches the current stock; replies for another stock are
 	 * ignored but still trimmed and laid out.
 	 */
-	public final boolean load(DataInputStream stream, LoadResult result) {
+	public final boolean load(DataInputStream stream, LoadState result) {
 		try {
 			int code;
-			if ((code = stream.readInt()) == this.stock.code) {
+			if ((code = stream.readInt()) == this.model.stockCode) {
 				byte flags;
 				// Bit 1 marks the reply complete, bit 2 says trade data follows, bit 8 adds
 				// precision and name.
@@ -183,9 +183,9 @@ public final class TimeSalesView extends MenuScreen {
 						// Once header info has arrived, later requests ask with mode 0 so it is
 						// not resent.
 						this.mode = 0;
-						this.stock.precision = stream.readInt();
-						this.stock.name = CommonUtil.readString(stream);
-						CommonUtil.addRecent(this.stock.code, this.stock.name);
+						this.model.prevClose = stream.readInt();
+						this.model.name = CommonUtil.readString(stream);
+						CommonUtil.addRecent(this.model.stockCode, this.model.name);
 					}
 
 					BitReader reader = new BitReader(stream);
@@ -202,9 +202,9 @@ public final class TimeSalesView extends MenuScreen {
 					// Prices arrive in units of 1 or 10; e.g. a raw 1234 with the flag set is
 					// stored as 12340.
 					if ((scaled = (byte) reader.readBits(1, true)) == 0) {
-						this.stock.scale = 1;
+						this.model.scale = 1;
 					} else {
-						this.stock.scale = 10;
+						this.model.scale = 10;
 					}
 
 					int lastTime = 0;
@@ -228,7 +228,7 @@ public final class TimeSalesView extends MenuScreen {
 									new Integer(lastPrice), false);
 						}
 
-						record.price = price * this.stock.scale;
+						record.price = price * this.model.scale;
 						record.volume = reader.readField(BitReader.VOLUME,
 								(Integer) null, false);
 						record.turnover = reader.readField(
@@ -252,7 +252,7 @@ public final class TimeSalesView extends MenuScreen {
 
 		// Drop oldest trades so at most dragThreshold + 1 remain, matching the count asked for in
 		// save.
-		for (int i = 0; i < size - BaseScreen2.dragThreshold - 1; ++i) {
+		for (int i = 0; i < size - BaseScreen.dragThreshold - 1; ++i) {
 			this.entries.removeElementAt(0);
 		}
 
@@ -272,13 +272,13 @@ public final class TimeSalesView extends MenuScreen {
 		}
 
 		int timeWidth = CommonUtil.font.stringWidth("15:00");
-		int priceWidth = CommonUtil.font.stringWidth(StockRow.formatPrice(
-				this.stock.precision, this.stock.code)) + 8;
-		int amountWidth = CommonUtil.font.stringWidth(StockRow.formatAmount(maxTurnover,
-				this.stock.code)) + 8;
+		int priceWidth = CommonUtil.font.stringWidth(StockQuote.formatPrice(
+				this.model.prevClose, this.model.stockCode)) + 8;
+		int amountWidth = CommonUtil.font.stringWidth(StockQuote.formatAmount(maxTurnover,
+				this.model.stockCode)) + 8;
 		int volumeWidth = CommonUtil.font.stringWidth(String.valueOf(maxVolume));
-		this.priceX = (BaseScreen2.screenWidth + (timeWidth << 1) + (priceWidth << 1) - amountWidth - volumeWidth) / 3 - 8;
-		this.changeX = ((BaseScreen2.screenWidth << 1) + timeWidth + priceWidth + amountWidth - (volumeWidth << 1)) / 3;
+		this.priceX = (BaseScreen.screenWidth + (timeWidth << 1) + (priceWidth << 1) - amountWidth - volumeWidth) / 3 - 8;
+		this.changeX = ((BaseScreen.screenWidth << 1) + timeWidth + priceWidth + amountWidth - (volumeWidth << 1)) / 3;
 		return true;
 	}
 
@@ -288,7 +288,7 @@ public final class TimeSalesView extends MenuScreen {
 	 */
 	public final void save(DataOutputStream stream) {
 		try {
-			stream.writeInt(this.stock.code);
+			stream.writeInt(this.model.stockCode);
 			stream.writeByte(this.mode);
 			if (this.closing) {
 				stream.writeInt(this.sequence);
@@ -296,7 +296,7 @@ public final class TimeSalesView extends MenuScreen {
 				stream.writeInt(0);
 			}
 
-			stream.writeShort((short) (BaseScreen2.dragThreshold + 1));
+			stream.writeShort((short) (BaseScreen.dragThreshold + 1));
 		} catch (Exception e) {
 			;
 		}

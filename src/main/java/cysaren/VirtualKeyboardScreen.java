@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * On-screen keypad with a layout of 4 columns (digits) and a layout of 7 columns (letters), plus a
  * mode key in its last slot.
  */
-public final class VirtualKeyboardScreen extends BaseScreen2
+public final class VirtualKeyboardScreen extends BaseScreen
 {
     private String title = "操盘手键盘";
     private int gap = 2;
@@ -20,7 +20,7 @@ public final class VirtualKeyboardScreen extends BaseScreen2
     private int[] letterKeys;
     private int[] digitKeys;
 
-    public VirtualKeyboardScreen(BaseScreen2 parent)
+    public VirtualKeyboardScreen(BaseScreen parent)
     {
         super(parent);
         // Codes of 1600 and above add key-1000 to the text. 1000 adds "000". 2000 is the mode
@@ -34,11 +34,11 @@ public final class VirtualKeyboardScreen extends BaseScreen2
         };
         this.layout();
         this.suppressPrompt = true;
-        (inputPanel2 = inputPanel).setting.active = true;
-        inputPanel.modified = false;
+        (inputPanel2 = inputPanel).setting.selected = true;
+        inputPanel.hidden = false;
         if(this.parent instanceof BrokerListScreen)
         {
-            (inputPanel2 = ((BrokerListScreen)this.parent).searchField).setting.active = false;
+            (inputPanel2 = ((BrokerListScreen)this.parent).searchField).setting.selected = false;
         }
 
         this.onHide();
@@ -74,9 +74,9 @@ public final class VirtualKeyboardScreen extends BaseScreen2
         g.setColor(CommonUtil.colorYellow);
         g.drawString(this.title, titleIconWidth, 3, 20);
         g.setColor(12632256);
-        g.drawRect(0, this.top + this.gap, this.bounds.width() - 1, this.keyHeight);
+        g.drawRect(0, this.top + this.gap, this.clipRect.width() - 1, this.keyHeight);
         g.setColor(8421504);
-        g.fillRect(1, this.top + this.gap + 1, this.bounds.width() - 2, this.keyHeight - 1);
+        g.fillRect(1, this.top + this.gap + 1, this.clipRect.width() - 2, this.keyHeight - 1);
 
         for(int row = 0; row < 4; ++row)
         {
@@ -209,7 +209,7 @@ public final class VirtualKeyboardScreen extends BaseScreen2
                 return;
             }
 
-            inputPanel.onAction(keyCode);
+            inputPanel.handleKey(keyCode);
         }
     }
 
@@ -271,14 +271,14 @@ public final class VirtualKeyboardScreen extends BaseScreen2
                 else if(key >= 1000)
                 {
                     key -= 1000;
-                    String current = inputPanel.setting.getTitle();
+                    String current = inputPanel.setting.getText();
                     if(key == 0)
                     {
-                        inputPanel.setting.setTitle((new StringBuffer()).append(current).append("000").toString());
+                        inputPanel.setting.setText((new StringBuffer()).append(current).append("000").toString());
                     }
                     else
                     {
-                        inputPanel.setting.setTitle((new StringBuffer()).append(current).append(key).toString());
+                        inputPanel.setting.setText((new StringBuffer()).append(current).append(key).toString());
                     }
                 }
                 else
@@ -311,9 +311,9 @@ public final class VirtualKeyboardScreen extends BaseScreen2
     protected final void resetScroll()
     {
         super.resetScroll();
-        if(!inputPanel2.modified)
+        if(!inputPanel2.hidden)
         {
-            inputPanel2.modified = true;
+            inputPanel2.hidden = true;
         }
     }
 

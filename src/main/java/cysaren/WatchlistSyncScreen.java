@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Graphics;
  * Shown while the server pushes an updated watchlist; on success it replaces the local list and
  * opens it.
  */
-public final class WatchlistSyncScreen extends BaseScreen2 {
+public final class WatchlistSyncScreen extends BaseScreen {
     private Vector pendingLines = new Vector();
     public static boolean syncDone = false;
 
     public final void refresh() {
         super.refresh();
-        BaseScreen2.wrapText("您的自选股有更新操作，正在同步自选股到您的手机中...",
+        BaseScreen.wrapText("您的自选股有更新操作，正在同步自选股到您的手机中...",
                 this.pendingLines);
     }
 
@@ -35,12 +35,12 @@ public final class WatchlistSyncScreen extends BaseScreen2 {
         // The returned size is not used.
         this.pendingLines.size();
         graphics.setColor(CommonUtil.colorYellow);
-        graphics.drawString("更新自选股", (BaseScreen2.screenWidth - CommonUtil.font
+        graphics.drawString("更新自选股", (BaseScreen.screenWidth - CommonUtil.font
                 .stringWidth("更新自选股")) / 2, CommonUtil.displayMode, 20);
         graphics.setColor(CommonUtil.colorWhite);
 
         for (int line = 0; line < this.pendingLines.size(); ++line) {
-            int y = BaseScreen2.barHeight * (line + 1)
+            int y = BaseScreen.barHeight * (line + 1)
                     + CommonUtil.displayMode;
             graphics
                     .drawString((String) this.pendingLines.elementAt(line), 0,
@@ -49,7 +49,7 @@ public final class WatchlistSyncScreen extends BaseScreen2 {
     }
 
     // 解析同步后的自选股列表并打开自选股界面
-    public final boolean load(DataInputStream stream, LoadResult result) {
+    public final boolean load(DataInputStream stream, LoadState result) {
         try {
             int status = stream.readInt();
             String message = CommonUtil.readString(stream);
@@ -70,7 +70,7 @@ public final class WatchlistSyncScreen extends BaseScreen2 {
                     // Duplicate codes in the reply are skipped; names start empty.
                     if (CommonUtil.indexOfKey(
                             CommonUtil.stockNames, stockCode) < 0) {
-                        FavouriteItem item = new FavouriteItem(stockCode, "");
+                        ValueLabel item = new ValueLabel(stockCode, "");
                         CommonUtil.stockNames.addElement(item);
                     }
                 }

@@ -26,13 +26,13 @@ public class Widget {
 		// The highlight spans the full screen width and extends 2 pixels above and below the
 		// bounds.
 		if (this.selected) {
-			BaseScreen2.drawButton(g, 0, this.bounds.top - 2,
-					BaseScreen2.screenWidth, this.bounds.bottom - this.bounds.top + 4,
-					BaseScreen2.STATE_SELECTED);
+			BaseScreen.drawButton(g, 0, this.bounds.top - 2,
+					BaseScreen.screenWidth, this.bounds.bottom - this.bounds.top + 4,
+					BaseScreen.STATE_SELECTED);
 		} else {
-			BaseScreen2.drawButton(g, 0, this.bounds.top - 2,
-					BaseScreen2.screenWidth, this.bounds.bottom - this.bounds.top + 4,
-					BaseScreen2.STATE_NORMAL);
+			BaseScreen.drawButton(g, 0, this.bounds.top - 2,
+					BaseScreen.screenWidth, this.bounds.bottom - this.bounds.top + 4,
+					BaseScreen.STATE_NORMAL);
 		}
 
 	}
