@@ -1073,7 +1073,7 @@ public class BaseScreen implements KeyHandler {
             } else if (action == 0) {
                 action2 = in.readShort();
                 if (action2 == 1) {
-                    CommonUtil.loginFlag = true;
+                    CommonUtil.busy = true;
                 }
                 text = CommonUtil.readString(in);
                 CommonUtil.sessionId = in.readInt();

@@ -74,7 +74,7 @@ public final class BrokerListScreen extends BaseScreen
         }
         
         searchField = new PhoneField("拼音查询:", 4);
-        searchField.input.active = false;
+        searchField.input.selected = false;
         searchField.setEditable(true);
         
         busy = false;
@@ -253,7 +253,7 @@ public final class BrokerListScreen extends BaseScreen
             }
         }
         
-        if (searchField.processKey(key)) {
+        if (searchField.handleKey(key)) {
         	if (type != 2701) {
         		handleInput(searchField.getText());
         		MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);

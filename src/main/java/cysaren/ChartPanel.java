@@ -114,7 +114,7 @@ public final class ChartPanel extends ChartPage
 		{
 			volumeView.drawRow(graphics, 2, priceTop - 1, index, (short)2);
 			if(indicator != null)
-				indicator.drawLines(graphics, 2, volumeTop - 1, index, chartType);
+				indicator.drawRow(graphics, 2, volumeTop - 1, index, chartType);
 		}
 		if(selectedIndex >= offset && selectedIndex < count)
 		{
@@ -1023,7 +1023,7 @@ public final class ChartPanel extends ChartPage
 	private void refreshLiteMode()
 	{
 		byte previous = liteMode;
-		if(model.isBasic())
+		if(model.isSpecialBoard())
 			liteMode = (byte)1;
 		else
 			liteMode = (byte)0;

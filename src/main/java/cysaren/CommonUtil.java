@@ -28,6 +28,8 @@ public final class CommonUtil {
     public static short marketTime = 0x0;
     public static String statusMessage = "";
     public static boolean busy = false;
+    public static boolean selectPanelChanged = false; // a list screen was opened
+    public static boolean selectPanelChanged3 = false; // a list page was asked again after the list shrank
     public static int refreshSeconds = 0xa;
     public static boolean hasData = false;
     public static short timeOffset = 0x0;

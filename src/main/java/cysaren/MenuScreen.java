@@ -20,7 +20,7 @@ extends BaseScreen {
 		item = new MenuItem(103, "\u884c\u60c5");
 		popupMenu.addChild(item);
 		
-		if(model.isSpecialBoard()){
+		if(StockQuote.isIndex(model.stockCode)){
 			item = new MenuItem(162, "\u677f\u5757\u7ec6\u8282");
 			popupMenu.addChild(item);
 		}
@@ -101,7 +101,7 @@ extends BaseScreen {
 			return;
 		}
 		if (code == 3) {
-			if(model.isSpecialBoard()){
+			if(StockQuote.isIndex(model.stockCode)){
 				popupMenu.addChild(new MenuItem(720, text));
 			}
 			else
@@ -216,7 +216,7 @@ extends BaseScreen {
         	screen.setModel(model);
         	// Special (sector) quotes carry their source type and code on to the next screen, so
         	// the sector-detail entry keeps working there.
-        	if(model.isSpecialBoard()){
+        	if(StockQuote.isIndex(model.stockCode)){
         		screen.sourceType = this.sourceType;
         		screen.sourceCode = this.sourceCode;
         	}

@@ -21,7 +21,7 @@ final class MovingAverageData extends Indicator {
     }
 
     final long valueAt(int row, int column) {
-        return ((QuoteSnapshot) ChartPanel.getRecords(this.owner).elementAt(row)).counts[column];
+        return ((QuoteSnapshot) ChartPanel.getRecords(this.owner).elementAt(row)).amounts[column];
     }
 
     final int columnIndex(int index) {
@@ -44,6 +44,6 @@ final class MovingAverageData extends Indicator {
     }
 
     final int toX(long index) {
-        return this.owner.indexToX((int)index);
+        return this.owner.indicatorToY((int)index);
     }
 }

@@ -30,6 +30,9 @@ public final class NewsPage extends MenuScreen {
 	 * Result list data.
 	 */
 	private StockInfo[] items = null;
+
+	boolean plainText = false; // items shown as plain text
+	boolean multiCommand = true; // accepts several commands
 	
 	/**
 	 * Index of the currently selected list row.

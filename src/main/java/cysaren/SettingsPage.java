@@ -85,7 +85,7 @@ public final class SettingsPage extends BaseScreen {
 		}
 		g.setColor(CommonUtil.colorWhite);
 		if (intervalField != null) {
-			String s = "温馨提示，刷新间隔设置范围为：" + intervalField.getMin() + "秒 - " + intervalField.getMax() + "秒。";
+			String s = "温馨提示，刷新间隔设置范围为：" + intervalField.getRangeMin() + "秒 - " + intervalField.getRangeMax() + "秒。";
 			Vector v = new Vector();
 			BaseScreen.wrapText(s, v);
 
@@ -114,15 +114,15 @@ public final class SettingsPage extends BaseScreen {
 			String s = intervalField.getText();
 			int cfg;
 			if (s==null || s.length()==0 || s.equals("")) {
-				CommonUtil.refreshSeconds = intervalField.getMin();
+				CommonUtil.refreshSeconds = intervalField.getRangeMin();
 			} else {
 				// Integer.valueOf throws on text that is not a number, and nothing here catches
 				// it.
 				cfg = Integer.valueOf(intervalField.getText()).intValue();
-				if (cfg < intervalField.getMin()) {
-					cfg = intervalField.getMin();
-				} else if (cfg > intervalField.getMax()) {
-					cfg = intervalField.getMax();
+				if (cfg < intervalField.getRangeMin()) {
+					cfg = intervalField.getRangeMin();
+				} else if (cfg > intervalField.getRangeMax()) {
+					cfg = intervalField.getRangeMax();
 				}
 				CommonUtil.refreshSeconds = cfg;
 			}
