@@ -650,8 +650,8 @@ public final class ChartPanel extends ChartPage
 						byte hasPoints;
 						if((hasPoints = (byte)reader.readBits(1, true)) == 1)
 						{
-							model.volume = reader.readNumber(BitReader.POINTS, model.volume, false);
-							model.turnover = reader.readNumber(BitReader.POINTS_USED, model.turnover, false);
+							model.volume = reader.readNumber(BitReader.TOTAL_VOLUME, model.volume, false);
+							model.turnover = reader.readNumber(BitReader.TOTAL_AMOUNT, model.turnover, false);
 						}
 						int[] levels;
 						int[] sameLevels = levels = baseLevels;
@@ -863,13 +863,13 @@ public final class ChartPanel extends ChartPage
 					if((flags & 16) != 0)
 					{
 						subType = 0;
-						ChartFlags.finished = true;
+						result.done = true;
 					}
 					else
 					{
 						subType = (byte)1;
 						if((flags & 2) != 0)
-							ChartFlags.hasMore = true;
+							result.done = true;
 					}
 				}
 				closing = true;

@@ -295,7 +295,7 @@ public final class MessagePage extends BaseScreen {
                 this.cancelOnly = false;
                 this.closing = true;
             }
-            result.loaded = true;
+            result.done = true;
             MainCanvas.instance.repaintArea(0x0, 0x0, screenWidth, screenHeight);
         } catch (Exception e) {
         }

@@ -246,7 +246,7 @@ public final class NewsPage extends MenuScreen {
 	
 	/**
 	 * Every exit leaves items null or freshly built, and any read failure is swallowed, so the
-	 * caller always sees true; data.loaded stays unset only when an exception escapes.
+	 * caller always sees true; data.done stays unset only when an exception escapes.
 	 */
 	public final boolean load(DataInputStream dis, LoadState data) {
 		try {
@@ -268,7 +268,7 @@ public final class NewsPage extends MenuScreen {
 					message = CommonUtil.readString(dis);
 					
 					closing = true;
-					data.loaded = true;
+					data.done = true;
 					
 					BaseScreen.showDialog(parent, 101, message, cErr, cMsg);
 					return true;
@@ -315,7 +315,7 @@ public final class NewsPage extends MenuScreen {
 				setScrollRange(selected, n);
 			}
 			closing = true;
-			data.loaded = true;
+			data.done = true;
 		} catch (Exception e) {
 		}
 		return true;

@@ -123,9 +123,9 @@ final public class PointsScreen extends BaseScreen {
     public final boolean load(DataInputStream dis, LoadState result) {
         try {
             cancelOnly = false; // 取消按钮
-            // The response is parsed only once; result.loaded is set at the end so later calls
+            // The response is parsed only once; result.done is set at the end so later calls
             // skip the stream.
-            if (!result.loaded) {
+            if (!result.done) {
                 int errorCode = dis.readInt();
                 String desc = CommonUtil.readString(dis);
                 if (errorCode != 0) {
@@ -164,7 +164,7 @@ final public class PointsScreen extends BaseScreen {
                 // closing marks the download as finished: it hides the waiting text and makes
                 // getRequestType return 0.
                 closing = true;
-                result.loaded = true;
+                result.done = true;
             }
         } catch (Exception ex) {
         }

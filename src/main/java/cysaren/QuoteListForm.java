@@ -269,8 +269,8 @@ public final class QuoteListForm extends MenuScreen {
 
     /**
      * The payload applies only if it names the stock on screen and its flag byte is nonzero. Bit 2
-     * means header, bit 4 means quote, bit 8 shows the extra rows and bit 16 marks the chart
-     * dirty. Read errors are swallowed, and true is returned either way.
+     * means header, bit 4 means quote, bit 8 shows the extra rows and bit 16 ends the
+     * polling. Read errors are swallowed, and true is returned either way.
      */
     public final boolean load(DataInputStream stream, LoadState result) {
         try {
@@ -301,7 +301,7 @@ public final class QuoteListForm extends MenuScreen {
                 }
 
                 if ((flags & 16) != 0) {
-                    this.storagePaths.chartDirty = true;
+                    result.done = true;
                 }
 
                 // Header fields are bit-packed after the byte-aligned fields, so they must be read
@@ -309,16 +309,16 @@ public final class QuoteListForm extends MenuScreen {
                 // stored here.
                 BitReader reader = new BitReader(stream);
                 if (hasHeader == 1) {
-                    this.model.prevTurnover = reader.read(BitReader.AMOUNT, (ScaledNumber) null, false);
-                    this.model.flowIn = reader.read(BitReader.VOLUME, (ScaledNumber) null, false);
-                    this.model.outflow = reader.read(BitReader.AMOUNT, (ScaledNumber) null, false);
+                    this.model.prevTurnover = reader.readNumber(BitReader.AMOUNT, (ScaledNumber) null, false);
+                    this.model.flowIn = reader.readNumber(BitReader.VOLUME, (ScaledNumber) null, false);
+                    this.model.outflow = reader.readNumber(BitReader.AMOUNT, (ScaledNumber) null, false);
                     this.model.pendingA = revision;
                 }
 
                 if (hasQuote == 1) {
-                    byte frameType = (byte) reader.read(1, true);
-                    byte depthMode = (byte) reader.read(1, true);
-                    if ((byte) reader.read(1, true) == 0) {
+                    byte frameType = (byte) reader.readBits(1, true);
+                    byte depthMode = (byte) reader.readBits(1, true);
+                    if ((byte) reader.readBits(1, true) == 0) {
                         this.model.scale = 1;
                     } else {
                         this.model.scale = 10;
@@ -326,36 +326,36 @@ public final class QuoteListForm extends MenuScreen {
 
                     if (frameType == 0) {
                         // full snapshot
-                        this.model.lastTime = reader.read(18, true);
+                        this.model.lastTime = reader.readBits(18, true);
                         // Prices are decoded in units of scale (1 or 10), each relative to the one
                         // before it: high from precision/scale, last from high, low from high,
                         // price from low. They are multiplied back by scale when stored.
                         int basePrice = this.model.prevClose / this.model.scale;
-                        int high = reader.read(BitReader.PRICE, new Integer(basePrice), false);
-                        int lastPrice = reader.read(BitReader.PRICE_OFFSET, new Integer(high), false);
-                        int low = reader.read(BitReader.PRICE_OFFSET, new Integer(high), true);
-                        int price = reader.read(BitReader.PRICE_OFFSET, new Integer(low), false);
+                        int high = reader.readValue(BitReader.PRICE, new Integer(basePrice), false);
+                        int lastPrice = reader.readValue(BitReader.PRICE_OFFSET, new Integer(high), false);
+                        int low = reader.readValue(BitReader.PRICE_OFFSET, new Integer(high), true);
+                        int price = reader.readValue(BitReader.PRICE_OFFSET, new Integer(low), false);
                         this.model.high = high * this.model.scale;
                         this.model.lastPrice = lastPrice * this.model.scale;
                         this.model.low = low * this.model.scale;
                         this.model.price = price * this.model.scale;
-                        if ((byte) reader.read(1, true) != 0) {
+                        if ((byte) reader.readBits(1, true) != 0) {
                             this.compactMode = true;
-                            this.model.volume = reader.read(BitReader.VOLUME, (ScaledNumber) null, false);
-                            this.model.turnover = reader.read(BitReader.AMOUNT, (ScaledNumber) null, false);
-                            if ((byte) reader.read(1, true) != 0) {
-                                this.model.bidVolume = reader.read(BitReader.COUNT, (Integer) null, false);
-                                this.model.askVolume = reader.read(BitReader.COUNT, (Integer) null, false);
-                                this.model.spread = reader.read(BitReader.COUNT, (Integer) null, false);
+                            this.model.volume = reader.readNumber(BitReader.VOLUME, (ScaledNumber) null, false);
+                            this.model.turnover = reader.readNumber(BitReader.AMOUNT, (ScaledNumber) null, false);
+                            if ((byte) reader.readBits(1, true) != 0) {
+                                this.model.bidVolume = reader.readValue(BitReader.COUNT, (Integer) null, false);
+                                this.model.askVolume = reader.readValue(BitReader.COUNT, (Integer) null, false);
+                                this.model.spread = reader.readValue(BitReader.COUNT, (Integer) null, false);
                             }
                         } else {
                             this.compactMode = false;
-                            this.model.volume = reader.read(BitReader.VOLUME, (ScaledNumber) null, false);
+                            this.model.volume = reader.readNumber(BitReader.VOLUME, (ScaledNumber) null, false);
                             // turnover is sent relative to volume times the mid price
                             ScaledNumber estimate = new ScaledNumber(this.model.volume.getValue() * ((lastPrice + low) / 2) * this.model.scale);
-                            this.model.turnover = reader.read(BitReader.AMOUNT, estimate, false);
-                            if ((byte) reader.read(1, true) != 0) {
-                                if ((byte) reader.read(1, true) != 0) {
+                            this.model.turnover = reader.readNumber(BitReader.AMOUNT, estimate, false);
+                            if ((byte) reader.readBits(1, true) != 0) {
+                                if ((byte) reader.readBits(1, true) != 0) {
                                     reader.readStock(this.model);
                                 } else {
                                     reader.readStock(this.model, depthMode);
@@ -363,9 +363,9 @@ public final class QuoteListForm extends MenuScreen {
                             }
                         }
 
-                        this.model.baseVolume = reader.read(BitReader.VOLUME, (ScaledNumber) null, false);
-                        this.model.currentHand = reader.read(BitReader.VOLUME_UPDATE, (ScaledNumber) null, false);
-                        this.model.market = (byte) (reader.read(2, true) - 1);
+                        this.model.baseVolume = reader.readNumber(BitReader.VOLUME, (ScaledNumber) null, false);
+                        this.model.currentHand = reader.readNumber(BitReader.VOLUME_UPDATE, (ScaledNumber) null, false);
+                        this.model.market = (byte) (reader.readBits(2, true) - 1);
                     } else {
                         // incremental update against the values already held
                         StockQuote previous;
@@ -378,50 +378,50 @@ public final class QuoteListForm extends MenuScreen {
                             previous.history[i] = this.model.history[i];
                         }
 
-                        int seconds = reader.read(BitReader.TIME_STEP, (Integer) null, false);
+                        int seconds = reader.readValue(BitReader.TIME_STEP, (Integer) null, false);
                         this.model.lastTime = CommonUtil.addSeconds(this.model.lastTime, seconds);
                         byte changedPrices;
                         // changedPrices picks which prices follow. 1 means price only, 2 adds low,
                         // 3 adds last, and 4 adds low, last and high. Each is read relative to its
                         // held value.
-                        if ((changedPrices = (byte) reader.read(3, true)) > 0) {
-                            this.model.price = reader.read(BitReader.PRICE, new Integer(this.model.price / this.model.scale), false) * this.model.scale;
+                        if ((changedPrices = (byte) reader.readBits(3, true)) > 0) {
+                            this.model.price = reader.readValue(BitReader.PRICE, new Integer(this.model.price / this.model.scale), false) * this.model.scale;
                             if (changedPrices == 2 || changedPrices == 4) {
-                                this.model.low = reader.read(BitReader.PRICE, new Integer(this.model.low / this.model.scale), false) * this.model.scale;
+                                this.model.low = reader.readValue(BitReader.PRICE, new Integer(this.model.low / this.model.scale), false) * this.model.scale;
                             }
 
                             if (changedPrices >= 3) {
-                                this.model.lastPrice = reader.read(BitReader.PRICE, new Integer(this.model.lastPrice / this.model.scale), false) * this.model.scale;
+                                this.model.lastPrice = reader.readValue(BitReader.PRICE, new Integer(this.model.lastPrice / this.model.scale), false) * this.model.scale;
                                 if (changedPrices == 4) {
-                                    this.model.high = reader.read(BitReader.PRICE, new Integer(this.model.high / this.model.scale), false) * this.model.scale;
+                                    this.model.high = reader.readValue(BitReader.PRICE, new Integer(this.model.high / this.model.scale), false) * this.model.scale;
                                 }
                             }
                         }
 
-                        if ((byte) reader.read(1, true) != 0) {
+                        if ((byte) reader.readBits(1, true) != 0) {
                             this.compactMode = true;
-                            if ((byte) reader.read(1, true) != 0) {
-                                this.model.volume = reader.read(BitReader.VOLUME_UPDATE, this.model.volume, false);
-                                this.model.turnover = reader.read(BitReader.AMOUNT, this.model.turnover, false);
+                            if ((byte) reader.readBits(1, true) != 0) {
+                                this.model.volume = reader.readNumber(BitReader.VOLUME_UPDATE, this.model.volume, false);
+                                this.model.turnover = reader.readNumber(BitReader.AMOUNT, this.model.turnover, false);
                             }
 
-                            if ((byte) reader.read(1, true) != 0) {
-                                this.model.bidVolume = reader.read(BitReader.COUNT, (Integer) null, false);
-                                this.model.askVolume = reader.read(BitReader.COUNT, (Integer) null, false);
-                                this.model.spread = reader.read(BitReader.COUNT, (Integer) null, false);
+                            if ((byte) reader.readBits(1, true) != 0) {
+                                this.model.bidVolume = reader.readValue(BitReader.COUNT, (Integer) null, false);
+                                this.model.askVolume = reader.readValue(BitReader.COUNT, (Integer) null, false);
+                                this.model.spread = reader.readValue(BitReader.COUNT, (Integer) null, false);
                             }
                         } else {
                             this.compactMode = false;
-                            if ((byte) reader.read(1, true) != 0) {
-                                this.model.volume = reader.read(BitReader.VOLUME_UPDATE, this.model.volume, false);
+                            if ((byte) reader.readBits(1, true) != 0) {
+                                this.model.volume = reader.readNumber(BitReader.VOLUME_UPDATE, this.model.volume, false);
                                 // The turnover estimate is the old turnover plus the added volume
                                 // times the current price.
                                 ScaledNumber estimate = new ScaledNumber(this.model.turnover.getValue() + (this.model.volume.getValue() - previous.volume.getValue()) * this.model.price);
-                                this.model.turnover = reader.read(BitReader.AMOUNT_UPDATE, estimate, false);
+                                this.model.turnover = reader.readNumber(BitReader.AMOUNT_UPDATE, estimate, false);
                             }
 
-                            if ((byte) reader.read(1, true) != 0) {
-                                if ((byte) reader.read(1, true) != 0) {
+                            if ((byte) reader.readBits(1, true) != 0) {
+                                if ((byte) reader.readBits(1, true) != 0) {
                                     reader.readStock(this.model, previous);
                                 } else {
                                     reader.readStock(this.model, previous, depthMode);
@@ -429,10 +429,10 @@ public final class QuoteListForm extends MenuScreen {
                             }
                         }
 
-                        if ((byte) reader.read(1, true) != 0) {
-                            this.model.baseVolume = reader.read(BitReader.VOLUME_UPDATE, this.model.baseVolume, false);
-                            this.model.currentHand = reader.read(BitReader.VOLUME_UPDATE, (ScaledNumber) null, false);
-                            this.model.market = (byte) (reader.read(2, true) - 1);
+                        if ((byte) reader.readBits(1, true) != 0) {
+                            this.model.baseVolume = reader.readNumber(BitReader.VOLUME_UPDATE, this.model.baseVolume, false);
+                            this.model.currentHand = reader.readNumber(BitReader.VOLUME_UPDATE, (ScaledNumber) null, false);
+                            this.model.market = (byte) (reader.readBits(2, true) - 1);
                         }
                     }
 

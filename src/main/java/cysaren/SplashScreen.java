@@ -235,7 +235,7 @@ public final class SplashScreen
         writer.close();
       }
       
-      state.handled = true;
+      state.done = true;
       return true;
     } catch (Exception localException) {}
     return false;

@@ -282,16 +282,16 @@ public final class StockChartScreen extends ChartPage {
                     else model.scale = 10;
                     int base = model.prevClose / model.scale;
                     if ((byte) r.readBits(1, true) == 1) {
-                        model.high = r.readInt(BitReader.HIGH_LOW, new Integer(base), false) * model.scale;
+                        model.high = r.readValue(BitReader.HIGH_LOW, new Integer(base), false) * model.scale;
                     }
                     if ((byte) r.readBits(1, true) == 1) {
-                        model.low = r.readInt(BitReader.HIGH_LOW, new Integer(base), false) * model.scale;
+                        model.low = r.readValue(BitReader.HIGH_LOW, new Integer(base), false) * model.scale;
                     }
                     if ((byte) r.readBits(1, true) == 1) {
                         model.volume = r.readNumber(BitReader.TOTAL_VOLUME, model.volume, false);
                         model.turnover = r.readNumber(BitReader.TOTAL_AMOUNT, model.turnover, false);
                     }
-                    int count = r.readInt(BitReader.COUNT, null, false);
+                    int count = r.readValue(BitReader.COUNT, null, false);
                     ratioMode = (byte) r.readBits(1, true);
                     short time = 0;
                     int lastOffset = 0;
@@ -299,17 +299,17 @@ public final class StockChartScreen extends ChartPage {
                     int lastVol = 0;
                     for (int i = 0; i < count; i++) {
                         Record rec = new Record(this);
-                        rec.time = CommonUtil.addTime(time, (short) r.readInt(BitReader.TIME_STEP, null, false));
+                        rec.time = CommonUtil.addTime(time, (short) r.readValue(BitReader.TIME_STEP, null, false));
                         time = rec.time;
                         int price, vol;
                         if (i == 0) {
-                            price = r.readInt(BitReader.FIRST_PRICE, null, false);
-                            vol = r.readInt(BitReader.PRICE_DELTA, new Integer(price), false);
+                            price = r.readValue(BitReader.FIRST_PRICE, null, false);
+                            vol = r.readValue(BitReader.PRICE_DELTA, new Integer(price), false);
                         } else {
                             // Each price and average is coded as a delta from its previous value;
                             // the first average is a delta from the first price.
-                            price = r.readInt(BitReader.PRICE_DELTA, new Integer(lastOffset), false);
-                            vol = r.readInt(BitReader.PRICE_DELTA, new Integer(lastVal), false);
+                            price = r.readValue(BitReader.PRICE_DELTA, new Integer(lastOffset), false);
+                            vol = r.readValue(BitReader.PRICE_DELTA, new Integer(lastVal), false);
                         }
                         lastOffset = price;
                         lastVal = vol;
@@ -317,8 +317,8 @@ public final class StockChartScreen extends ChartPage {
                         rec.avgPrice = vol * model.scale;
                         rec.volume = r.readNumber(BitReader.VOLUME, null, false).getValue();
                         if (ratioMode != 0) {
-                            if (i == 0) rec.ratio = r.readInt(BitReader.FIRST_RATIO, null, false);
-                            else rec.ratio = r.readInt(BitReader.RATIO_DELTA, new Integer(lastVol), false);
+                            if (i == 0) rec.ratio = r.readValue(BitReader.FIRST_RATIO, null, false);
+                            else rec.ratio = r.readValue(BitReader.RATIO_DELTA, new Integer(lastVol), false);
                             lastVol = rec.ratio;
                         }
                         // Records at a time already held replace the old entry in place, so
@@ -331,10 +331,10 @@ public final class StockChartScreen extends ChartPage {
                 }
                 if ((flags & 16) != 0) {
                     subType = 0;
-                    ChartFlags.endReached = true;
+                    state.done = true;
                 } else {
                     subType = 1;
-                    if ((flags & 2) != 0) ChartFlags.refreshNeeded = true;
+                    if ((flags & 2) != 0) state.done = true;
                     // lastElement throws on an empty vector, and the outer catch then ends the
                     // load without setting closing.
                     Record last = (Record) records.lastElement();

@@ -222,7 +222,7 @@ public final class StockInfoScreen extends MenuScreen {
 					BaseScreen.wrapText(text, extraRows);
 
 					setScrollRange(0, headers.length + extraRows.size());
-					result.loaded = true;
+					result.done = true;
 				}
 			}
 

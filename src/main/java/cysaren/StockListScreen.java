@@ -683,7 +683,7 @@ public final class StockListScreen extends BaseScreen {
 			// Bit 1 only raises the flag. Bit 0 clear means this reply carries no list data, and
 			// the rows are left as they were.
 			if ((fl & 0x2) != 0) {
-				loadResult.flagged = true;
+				loadResult.done = true;
 			}
 			if ((fl & 0x1) == 0) {
 				return true;

@@ -264,7 +264,7 @@ public final class StockPanel extends MenuScreen {
                 String extra = CommonUtil.readString(dis);
                 this.message = CommonUtil.readString(dis);
                 this.closing = true;
-                result.changed = true;
+                result.done = true;
                 BaseScreen.showDialog(this.parent, 101, this.message, requestType, extra);
             } else if ((flag & 0x1) != 0) {
                 this.model.name = CommonUtil.readString(dis);
@@ -287,7 +287,7 @@ public final class StockPanel extends MenuScreen {
                 // Setting closing makes getRequestType return 0, so no further request goes out
                 // after a reply.
                 this.closing = true;
-                result.changed = true;
+                result.done = true;
             }
         } catch (Exception e) {
             // Ignore

@@ -175,7 +175,7 @@ public final class TimeSalesView extends MenuScreen {
 				// Bit 1 marks the reply complete, bit 2 says trade data follows, bit 8 adds
 				// precision and name.
 				if (((flags = stream.readByte()) & 1) != 0) {
-					result.loaded = true;
+					result.done = true;
 				}
 
 				if ((flags & 2) != 0) {
@@ -191,7 +191,7 @@ public final class TimeSalesView extends MenuScreen {
 					BitReader reader = new BitReader(stream);
 					// sequence is echoed back in save so the next request continues after the last
 					// trade received.
-					this.sequence = reader.readField(BitReader.COUNT, (Integer) null,
+					this.sequence = reader.readValue(BitReader.COUNT, (Integer) null,
 							false);
 					byte clear;
 					if ((clear = (byte) reader.readBits(1, true)) != 0) {
@@ -209,7 +209,7 @@ public final class TimeSalesView extends MenuScreen {
 
 					int lastTime = 0;
 					int lastPrice = 0;
-					int total = reader.readField(BitReader.COUNT, (Integer) null, false);
+					int total = reader.readValue(BitReader.COUNT, (Integer) null, false);
 
 					for (int index = 0; index < total; ++index) {
 						TradeRecord record = new TradeRecord(this);
@@ -218,20 +218,20 @@ public final class TimeSalesView extends MenuScreen {
 						// deltas from the previous trade.
 						if (index == 0) {
 							record.time = reader.readBits(18, true);
-							price = reader.readField(BitReader.FIRST_PRICE,
+							price = reader.readValue(BitReader.FIRST_PRICE,
 									(Integer) null, false);
 						} else {
 							record.time = CommonUtil.addSeconds(lastTime, reader
-									.readField(BitReader.TIME_DELTA, (Integer) null,
+									.readValue(BitReader.TIME_DELTA, (Integer) null,
 											false));
-							price = reader.readField(BitReader.PRICE_DELTA,
+							price = reader.readValue(BitReader.PRICE_DELTA,
 									new Integer(lastPrice), false);
 						}
 
 						record.price = price * this.model.scale;
-						record.volume = reader.readField(BitReader.VOLUME,
+						record.volume = reader.readValue(BitReader.VOLUME,
 								(Integer) null, false);
-						record.turnover = reader.readField(
+						record.turnover = reader.readNumber(
 								BitReader.TURNOVER, (ScaledNumber) null, false)
 								.getValue();
 						record.direction = (byte) (reader.readBits(2, true) - 1);

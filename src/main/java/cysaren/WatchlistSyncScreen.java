@@ -88,7 +88,7 @@ public final class WatchlistSyncScreen extends BaseScreen {
             }
 
             this.closing = true;
-            result.loaded = true;
+            result.done = true;
         } catch (Exception e) {
             ;
         }
