@@ -72,7 +72,7 @@ public class BaseScreen implements KeyHandler {
     protected LoadState loader;
 
     /** 服务器URL */
-    protected static String serverUrl = "http://mobile.quotes.example:80";
+    protected static String serverUrl = "http://mobile.quotes.example:80/";
 
     // ==================== 私有字段 ====================
 
