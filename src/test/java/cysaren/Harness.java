@@ -55,6 +55,26 @@ public abstract class Harness {
 		});
 	}
 
+	/** Signs in again, from the home menu, with the account given ("" for a guest). */
+	static void signIn(String phone, String password) throws Exception {
+		CommonUtil.userName = phone;
+		CommonUtil.password = password;
+		CommonUtil.statusMessage = "";
+		MainCanvas.instance.homeScreen.reconnect = true;
+		home();
+		waitForLoader(MainCanvas.instance.homeScreen);
+	}
+
+	/** Waits until the screen's loader has finished its passes. */
+	static void waitForLoader(final BaseScreen screen) throws Exception {
+		Thread.sleep(100);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.loader == null || !screen.loader.isAlive() || screen.loader.done;
+			}
+		});
+	}
+
 	static BaseScreen current() {
 		return MainCanvas.instance.current;
 	}
