@@ -26,18 +26,25 @@ public abstract class Harness {
 		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "cysaren.CMainMIDlet" });
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return MainCanvas.instance != null && MainCanvas.instance.current != null;
+				return MainCanvas.instance != null && CommonUtil.hasData;
 			}
 		});
+		// The stand-in's newest notice pops up once, some seconds after the first sign-in: close it.
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return BaseScreen.showDetail;
+			}
+		}, 30000);
+		key(CommonUtil.codeNeg7);
 	}
 
 	/** The value of a field of the object, whatever its access. */
 	static Object get(Object object, String name) throws Exception {
-		for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+		for (Class<?> c = object instanceof Class ? (Class<?>) object : object.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				java.lang.reflect.Field field = c.getDeclaredField(name);
 				field.setAccessible(true);
-				return field.get(object);
+				return field.get(object instanceof Class ? null : object);
 			} catch (NoSuchFieldException e) {
 			}
 		}
@@ -75,16 +82,40 @@ public abstract class Harness {
 		});
 	}
 
+	/** Ends the MIDlet, saving its settings, and starts it again; returns once the splash has signed in. */
+	static void restart() throws Exception {
+		final MainCanvas old = MainCanvas.instance;
+		if (CMainMIDlet.instance != null) {
+			CMainMIDlet.instance.destroyApp(true);
+			CMainMIDlet.instance.startApp();
+		} else {
+			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "cysaren.CMainMIDlet" });
+		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return MainCanvas.instance != old && MainCanvas.instance.current != null && CommonUtil.hasData;
+			}
+		});
+	}
+
+	static String describe(BaseScreen screen) throws Exception {
+		return screen instanceof MessagePage ? "MessagePage " + get(screen, "dialogType") + " " + get(screen, "lines") : String.valueOf(screen);
+	}
+
 	static BaseScreen current() {
 		return MainCanvas.instance.current;
 	}
 
 	/** Waits up to 15 seconds for the condition. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		waitFor(condition, 15000);
+	}
+
+	static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting; current screen " + (MainCanvas.instance == null ? null : current()));
+				throw new AssertionError("timed out waiting; current screen " + describe(current()));
 			}
 			Thread.sleep(50);
 		}
