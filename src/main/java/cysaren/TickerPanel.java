@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * below. '*' or a tap on the band opens the item shown.
  */
 final class TickerPanel extends BaseScreen implements Runnable {
-	/** Items loaded since the last login; 0 asks for them again. */
+	/** Items loaded since the last login; 0, or a ticker without items, asks for them again. */
 	static int itemCount = 0;
 	/** Offset of the band's text below its resting place, while an item slides in. */
 	int scroll = 0;
@@ -67,7 +67,7 @@ final class TickerPanel extends BaseScreen implements Runnable {
 	}
 
 	public final short getRequestType() {
-		return (short) (itemCount == 0 ? 909 : 0);
+		return (short) (itemCount == 0 || this.items.length == 0 ? 909 : 0);
 	}
 
 	public final int getKind() {

@@ -1,0 +1,127 @@
+package cysaren;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The rules the chart and input widgets hold: indicator ranges and headers, minute records, number fields. */
+public class ChartRulesTest extends Harness {
+	static final class Recorder extends Graphics {
+		final StringBuffer text = new StringBuffer();
+
+		public void drawString(String s, int x, int y, int anchor) {
+			text.append(s);
+		}
+
+		public void setFont(javax.microedition.lcdui.Font font) {
+		}
+
+		public void setColor(int color) {
+		}
+	}
+
+	ChartPanel panel;
+
+	@Before
+	public void fourBars() throws Exception {
+		panel = new ChartPanel(null);
+		long[][] counts = { { 10, 5, 0 }, { 30, -20, 0 }, { -40, 15, 0 }, { 25, 50, 0 } };
+		long[][] averages = { { 1000, 0, 0 }, { 1010, 0, 0 }, { 1020, 990, 0 }, { 1030, 995, 1005 } };
+		Vector records = (Vector) get(panel, "records");
+		for (int i = 0; i < 4; i++) {
+			QuoteSnapshot bar = new QuoteSnapshot(panel);
+			bar.counts = counts[i];
+			bar.amounts = averages[i];
+			records.addElement(bar);
+		}
+		int[] offsets = (int[]) get(panel, "levelOffsets");
+		offsets[0] = 0;
+		offsets[1] = 1;
+		offsets[2] = -1;
+		int[] bases = (int[]) get(panel, "baseLevels");
+		bases[0] = 0;
+		bases[1] = 2;
+		bases[2] = 3;
+	}
+
+	@Test
+	public void indicatorRangeCoversTheGivenBarsOfTheLinesThatHaveValues() {
+		Indicator macd = new MacdIndicator(panel);
+		macd.updateRange(0, 4);
+		assertTrue(macd.ready);
+		assertEquals(-40, macd.minValue);
+		assertEquals(50, macd.maxValue);
+		macd.updateRange(3, 4);
+		assertEquals(25, macd.minValue);
+		assertEquals(50, macd.maxValue);
+		int[] offsets = (int[]) ChartPanel.getLevelOffsets(panel);
+		offsets[0] = offsets[1] = -1;
+		macd.updateRange(0, 4);
+		assertFalse(macd.ready);
+	}
+
+	@Test
+	public void movingAveragesAreRangedFromTheirOwnFirstBars() {
+		Indicator ma = new MovingAverageData(panel);
+		ma.updateRange(0, 4);
+		assertEquals(990, ma.minValue);
+		assertEquals(1030, ma.maxValue);
+		Indicator volume = new VolumeSetting(panel);
+		volume.updateRange(0, 4);
+		assertEquals(0, volume.minValue);
+	}
+
+	@Test
+	public void headerRowShowsEachLineValueAtTheCursorOnlyFromItsFirstBar() {
+		Recorder g = new Recorder();
+		new MacdIndicator(panel).drawRow(g, 2, 20, 0, (short) -100);
+		assertEquals("DIF=0.01 DEA= MACD= ", g.text.toString());
+		g.text.setLength(0);
+		new MacdIndicator(panel).drawRow(g, 2, 20, 1, (short) -100);
+		assertEquals("DIF=0.03 DEA=-0.02 MACD= ", g.text.toString());
+	}
+
+	@Test
+	public void aMinuteRecordStandsForTheHeldRecordOfTheSameMinute() {
+		Vector records = new Vector();
+		Record first = new Record(null);
+		first.time = 930;
+		first.price = 1000;
+		records.addElement(first);
+		Record again = new Record(null);
+		again.time = 930;
+		again.price = 1010;
+		Record next = new Record(null);
+		next.time = 931;
+		assertEquals(0, records.indexOf(again));
+		assertEquals(-1, records.indexOf(next));
+	}
+
+	@Test
+	public void numberFieldStaysInItsRange() {
+		PhoneField field = new PhoneField("x", 4);
+		field.setRange(5, 999);
+		field.setText("3");
+		field.normalize();
+		assertEquals("5", field.getText());
+		field.setText("1200");
+		field.normalize();
+		assertEquals("999", field.getText());
+		field.setText("ab");
+		field.normalize();
+		assertEquals("5", field.getText());
+		field.handleKey('9');
+		field.handleKey('9');
+		field.handleKey('9');
+		assertEquals("999", field.getText());
+		field.handleKey(CommonUtil.codeNeg4);
+		assertEquals("999", field.getText());
+		field.handleKey(CommonUtil.codeNeg3);
+		assertEquals("998", field.getText());
+	}
+}

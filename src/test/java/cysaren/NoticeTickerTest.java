@@ -1,0 +1,76 @@
+package cysaren;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+import quoteserver.QuoteServer;
+
+/** The pushed notices, the ticker band and the network-error dialog. */
+public class NoticeTickerTest extends Harness {
+	@Test
+	public void aNewerNoticePopsUpOverTheScreenAndDetailOpensTheHistory() throws Exception {
+		home();
+		waitFor(() -> MainCanvas.instance.noticeScreen != null);
+		// The phone has not seen the stand-in's notices yet.
+		MainCanvas.serverVersion = 0;
+		MainCanvas.instance.noticeScreen.startLoader();
+		waitFor(() -> BaseScreen.showDetail);
+		assertEquals(2, MainCanvas.serverVersion);
+		paint();
+		key(CommonUtil.codeNeg6);
+		waitForScreen(StockInfoScreen2.class);
+		BaseScreen history = current();
+		assertTrue(get(history, "infoLines").toString().startsWith("[午前大盘震荡走高"));
+		assertTrue(get(history, "pendingLines").toString().startsWith("[短线注意追高风险"));
+		assertFalse(BaseScreen.showDetail);
+	}
+
+	@Test
+	public void tickerShowsTheStatusThenCyclesItsItemsAndOpensTheOneShown() throws Exception {
+		restart();
+		TickerPanel ticker = MainCanvas.instance.displayConfig;
+		assertTrue(ticker.statusText.length() > 0);
+		home();
+		assertEquals("", ticker.statusText);
+		waitFor(() -> ticker.items.length == 3 && ticker.selectedIndex == 1);
+		waitFor(() -> ticker.selectedIndex == 2, 5000);
+		paint();
+		int y = BaseScreen.screenHeight + BaseScreen.barHeight / 2;
+		MainCanvas.instance.pointerPressed(10, y);
+		MainCanvas.instance.pointerReleased(10, y);
+		waitForScreen(StockInfoScreen2.class);
+		StockInfoScreen2 item = (StockInfoScreen2) current();
+		assertEquals("操盘精灵", item.title);
+		String text = ticker.items[1].lines.elementAt(0).toString().substring(0, 4);
+		waitFor(() -> ((Vector) get(item, "pendingLines")).toString().startsWith("[" + text));
+
+		home();
+		type("11");
+		key(CommonUtil.codeNeg6);
+		waitForScreen(NewsPage.class);
+		assertSame(ticker.items, get(current(), "items"));
+	}
+
+	@Test
+	public void aFailedRequestShowsTheNetworkErrorAndRetryLoadsAgain() throws Exception {
+		home();
+		int port = server.port();
+		server.stop();
+		try {
+			type("11");
+			key(CommonUtil.codeNeg6);
+			waitFor(() -> current() instanceof MessagePage);
+			assertEquals(200, get(current(), "dialogType"));
+			assertFalse(current().cancelOnly);
+		} finally {
+			server = QuoteServer.start(port);
+		}
+		key(CommonUtil.codeNeg6);
+		waitForScreen(NewsPage.class);
+		waitFor(() -> ((Boolean) get(current(), "closing")));
+		assertEquals(3, ((StockInfo[]) get(current(), "items")).length);
+	}
+}
