@@ -816,9 +816,9 @@ public class BaseScreen implements KeyHandler {
                     int prefix = code / 100000;
                     if (prefix != 6 && prefix != 9 && prefix != 5) {
                         code += 1000000;
-                    } else if (inputPanel.getValue() == 1) {
-                        code += 1000000;
                     }
+                } else if (inputPanel.getValue() == 1) {
+                    code += 1000000;
                 }
                 if (returnToPrevious) {
                     stopLoader();

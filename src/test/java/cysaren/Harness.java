@@ -114,4 +114,103 @@ public abstract class Harness {
 		MainCanvas.instance.paint(image.getGraphics());
 		return image;
 	}
+
+	/** Closes a notice that has popped up over the screen, so that it takes no key meant for the screen. */
+	static void closeNotice() {
+		if (BaseScreen.showDetail) {
+			key(CommonUtil.codeNeg7);
+		}
+	}
+
+	/** Presses a key as the user does, once any notice is closed. */
+	static void press(int code) {
+		closeNotice();
+		key(code);
+	}
+
+	/** Taps the screen at the point. */
+	static void tap(int x, int y) {
+		closeNotice();
+		MainCanvas.instance.pointerPressed(x, y);
+		MainCanvas.instance.pointerReleased(x, y);
+	}
+
+	/** Types the text into the input box (digits, or letters from a full keyboard) and confirms it. */
+	static void enter(String text) {
+		closeNotice();
+		type(text);
+		key(CommonUtil.codeNeg5);
+	}
+
+	/**
+	 * Opens the current screen's popup with the left soft key and picks the entries with these
+	 * ids, each with DOWN and FIRE; where ids repeat on a level, the entry holding the next id.
+	 */
+	static void choose(int... ids) throws Exception {
+		MenuItem level = current().popupMenu;
+		press(CommonUtil.codeNeg6);
+		for (int n = 0; n < ids.length; n++) {
+			while ((Boolean) get(level.children.elementAt(level.selectedIndex), "expanded")) {
+				level = (MenuItem) level.children.elementAt(level.selectedIndex);
+			}
+			for (int i = 0; i <= level.children.size(); i++) {
+				MenuItem item = (MenuItem) level.children.elementAt(level.selectedIndex);
+				if ((Integer) get(item, "itemId") == ids[n] && (n + 1 == ids.length || item.getTextById(ids[n + 1]) != null)) {
+					press(CommonUtil.codeNeg5);
+					break;
+				}
+				if (i == level.children.size()) {
+					throw new AssertionError("no popup entry " + ids[n]);
+				}
+				press(CommonUtil.codeNeg2);
+			}
+		}
+	}
+
+	/** Waits until the condition holds on the screen and none of its loader's passes is running. */
+	static void waitForData(final BaseScreen screen, final Callable<Boolean> condition) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return current() == screen && condition.call() && get(screen, "progressThread") == null;
+			}
+		});
+	}
+
+	/** The home menu with an empty input box in digit mode and no market prefix chosen. */
+	static void start() throws Exception {
+		closeNotice();
+		BaseScreen.inputPanel.setting.length = 0;
+		BaseScreen.inputPanel.hidden = true;
+		BaseScreen.inputPanel.setting.directInput = true;
+		TextInputField.shiftState = -1;
+		home();
+	}
+
+	/** Closes the program as the phone does and starts it again, back at the home menu. */
+	static void restart() throws Exception {
+		CMainMIDlet.instance.destroyApp(true);
+		CMainMIDlet.instance.startApp();
+		waitFor(() -> CommonUtil.hasData);
+		key(CommonUtil.codeNeg6);
+		if (current() instanceof LoginScreen) {
+			key(CommonUtil.codeNeg7);
+		}
+		waitFor(() -> current() == MainCanvas.instance.homeScreen);
+		start();
+	}
+
+	/**
+	 * Waits for the K-line to show its bars and the condition to hold; the dial-to-buy prompt of
+	 * the locked B/S signals, shown once per run, is skipped (never confirmed: that dials and quits).
+	 */
+	static ChartPanel chart(final Callable<Boolean> condition) throws Exception {
+		waitFor(() -> current() instanceof ChartPanel || current() instanceof MessagePage && current().parent instanceof ChartPanel);
+		final ChartPanel chart = (ChartPanel) (current() instanceof ChartPanel ? current() : current().parent);
+		waitFor(() -> ChartPanel.getRecords(chart).size() > 0 && condition.call() && get(chart, "progressThread") == null);
+		if (current() instanceof MessagePage && current().parent == chart) {
+			key(CommonUtil.codeNeg7);
+		}
+		waitFor(() -> current() == chart);
+		return chart;
+	}
 }
