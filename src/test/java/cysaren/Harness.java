@@ -137,9 +137,15 @@ public abstract class Harness {
 
 	/** Types the text into the input box (digits, or letters from a full keyboard) and confirms it. */
 	static void enter(String text) {
-		closeNotice();
-		type(text);
-		key(CommonUtil.codeNeg5);
+		press(text);
+		press(CommonUtil.codeNeg5);
+	}
+
+	/** Presses the keys of the text, one by one. */
+	static void press(String text) {
+		for (int i = 0; i < text.length(); i++) {
+			press(text.charAt(i));
+		}
 	}
 
 	/**
@@ -184,6 +190,12 @@ public abstract class Harness {
 		BaseScreen.inputPanel.setting.directInput = true;
 		TextInputField.shiftState = -1;
 		home();
+		// Back from some dialogs the home menu signs in again first, behind the connecting box.
+		waitFor(() -> {
+			LoadState loader = current().loader;
+			return !current().cancelOnly && get(current(), "progressThread") == null
+					&& (loader == null || !loader.isAlive() || loader.getState() == Thread.State.TIMED_WAITING);
+		});
 	}
 
 	/** Closes the program as the phone does and starts it again, back at the home menu. */
@@ -212,5 +224,21 @@ public abstract class Harness {
 		}
 		waitFor(() -> current() == chart);
 		return chart;
+	}
+
+	/** Taps the soft button with the code in the bar at the bottom of the screen. */
+	static void tapButton(int code) throws Exception {
+		paint();
+		ListItem2[] buttons = (ListItem2[]) get(current(), "currentButtons");
+		int width = (Integer) get(current(), "buttonWidth");
+		for (int i = 0, x = 0; i < buttons.length; i++) {
+			int right = i == buttons.length - 1 ? BaseScreen.screenWidth - 1 : x + width + CommonUtil.font.stringWidth(buttons[i].text);
+			if (buttons[i].code == code) {
+				tap((x + right) / 2, BaseScreen.screenHeight - 2);
+				return;
+			}
+			x = right;
+		}
+		throw new AssertionError("no button " + code);
 	}
 }

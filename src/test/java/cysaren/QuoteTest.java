@@ -1,0 +1,212 @@
+package cysaren;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Quote detail, trades, F10 and the paid figures, news, search and the on-screen keyboard (jobs 10-15). */
+public class QuoteTest extends Harness {
+	@Before
+	public void guestAtHome() throws Exception {
+		if (CommonUtil.userName.length() > 0) {
+			signIn("", "");
+		}
+		start();
+	}
+
+	/** Opens the K-line of the code typed, then the popup entries given. */
+	static void fromKLine(String code, int... entries) throws Exception {
+		enter(code);
+		chart(() -> true);
+		choose(entries);
+	}
+
+	static <T extends BaseScreen> T screen(Class<T> type) throws Exception {
+		waitForScreen(type);
+		return type.cast(current());
+	}
+
+	/** The purchase dialog of a paid feature: dial-to-buy with the service number; skipped. */
+	static void assertPurchaseDialog() throws Exception {
+		MessagePage page = screen(MessagePage.class);
+		assertEquals((short) 3, get(page, "action"));
+		assertEquals("4000000000", get(page, "phone"));
+		assertEquals(Integer.valueOf(101), get(page, "dialogType"));
+		press(CommonUtil.codeNeg7);
+	}
+
+	@Test
+	public void theQuoteDetailShowsTheOrderBookForAStockAndTheBreadthForAnIndex() throws Exception {
+		fromKLine("600036", 103);
+		final QuoteListForm form = screen(QuoteListForm.class);
+		waitForData(form, () -> form.model.dailyValues[9] > 0);
+		StockQuote q = form.model;
+		assertFalse((Boolean) get(form, "compactMode"));
+		assertTrue(q.low <= q.price && q.price <= q.lastPrice && q.low <= q.high && q.high <= q.lastPrice);
+		assertTrue(q.dailyValues[10] > q.dailyValues[9]);
+		for (int i = 5; i < 9; i++) {
+			assertTrue(q.dailyValues[i] < q.dailyValues[i + 1]);
+		}
+		for (int i = 10; i < 14; i++) {
+			assertTrue(q.dailyValues[i] < q.dailyValues[i + 1]);
+		}
+		for (int i = 5; i < 15; i++) {
+			assertTrue(q.history[i].getValue() > 0);
+		}
+		assertTrue(q.getValue((short) 29) + q.getValue((short) -5) == q.volume.getValue());
+		assertTrue(q.getValue((short) 40) > 0 && q.getValue((short) 91) > 0);
+		double average = q.turnover.getValue() / (double) q.volume.getValue();
+		assertTrue(average >= q.low && average <= q.lastPrice);
+		press(CommonUtil.codeNeg2);
+		paint();
+
+		start();
+		press("000001");
+		press(CommonUtil.codeNeg1);
+		press(CommonUtil.codeNeg5);
+		chart(() -> true);
+		choose(103);
+		final QuoteListForm index = screen(QuoteListForm.class);
+		waitForData(index, () -> index.model.bidVolume + index.model.askVolume + index.model.spread > 0);
+		assertTrue((Boolean) get(index, "compactMode"));
+		assertTrue((Boolean) get(index, "showExtra"));
+		assertEquals(7, index.model.bidVolume + index.model.askVolume + index.model.spread);
+		paint();
+	}
+
+	@Test
+	public void timeAndSalesShowsTheNewestTradesAndTheNewOnesAsTheyCome() throws Exception {
+		int refresh = CommonUtil.refreshSeconds;
+		CommonUtil.refreshSeconds = 5;
+		try {
+			fromKLine("600036", 106);
+			final TimeSalesView view = screen(TimeSalesView.class);
+			final Vector entries = (Vector) get(view, "entries");
+			waitForData(view, () -> entries.size() > 0);
+			assertEquals(BaseScreen.dragThreshold + 1, entries.size());
+			for (int i = 1; i < entries.size(); i++) {
+				TradeRecord a = (TradeRecord) entries.elementAt(i - 1), b = (TradeRecord) entries.elementAt(i);
+				assertTrue(b.time > a.time && b.price > 0 && b.turnover > 0 && b.volume > 0);
+				assertEquals(Integer.signum(b.price - a.price), b.direction);
+			}
+			final int last = ((TradeRecord) entries.lastElement()).time;
+			paint();
+			waitForData(view, () -> ((TradeRecord) entries.lastElement()).time > last);
+			assertEquals(BaseScreen.dragThreshold + 1, entries.size());
+		} finally {
+			CommonUtil.refreshSeconds = refresh;
+		}
+	}
+
+	@Test
+	public void f10FiguresAndDividendTextThenHoldingsAndHintsEndAtThePurchaseDialog() throws Exception {
+		fromKLine("600036", 10, 107);
+		final StockInfoScreen info = screen(StockInfoScreen.class);
+		waitForData(info, () -> info.getRequestType() == 0x5461 && ((Vector) get(info, "extraRows")).size() > 0);
+		app.numeric.ScaledNumber[] values = (app.numeric.ScaledNumber[]) get(info, "values");
+		assertEquals(20210331, values[0].getValue());
+		assertEquals(1500000, values[1].getValue());
+		assertTrue(values[4].getValue() > 0 && values[9].getValue() > 0);
+		String text = "";
+		for (Object line : (Vector) get(info, "extraRows")) {
+			text += line;
+		}
+		assertTrue(text, text.startsWith("【分红】") && text.contains("每10股派现金12.53元"));
+		press(CommonUtil.codeNeg2);
+		paint();
+
+		choose(10, 111);
+		assertPurchaseDialog();
+
+		start();
+		enter("600036");
+		chart(() -> true);
+		enter("02");
+		assertPurchaseDialog();
+	}
+
+	@Test
+	public void aStocksNewsListsOpenTheirArticlesAndRightGoesToTheNext() throws Exception {
+		fromKLine("600036", 10, 109);
+		final NewsPage news = screen(NewsPage.class);
+		waitForData(news, () -> get(news, "items") != null);
+		StockInfo[] items = (StockInfo[]) get(news, "items");
+		assertEquals(3, items.length);
+		press(CommonUtil.codeNeg5);
+		final StockInfoScreen2 article = screen(StockInfoScreen2.class);
+		waitForData(article, () -> text(article, "pendingLines").startsWith("招商银行公布一季报"));
+		assertEquals(items[0].name, text(article, "infoLines"));
+		press(CommonUtil.codeNeg4);
+		waitForData(article, () -> text(article, "pendingLines").startsWith("北向资金连续五个交易日"));
+		assertEquals(items[1].name, text(article, "infoLines"));
+		press(CommonUtil.codeNeg3);
+		waitForData(article, () -> text(article, "pendingLines").startsWith("招商银行公布一季报"));
+
+		start();
+		fromKLine("600036", 10, 110);
+		final NewsPage mines = screen(NewsPage.class);
+		waitForData(mines, () -> get(mines, "items") != null);
+		assertEquals(2, ((StockInfo[]) get(mines, "items")).length);
+	}
+
+	/** The lines of the article's title (infoLines) or of its text (pendingLines), joined. */
+	static String text(StockInfoScreen2 article, String lines) throws Exception {
+		String text = "";
+		for (Object line : (Vector) get(article, lines)) {
+			text += line;
+		}
+		return text;
+	}
+
+	@Test
+	public void searchListsTheStocksMatchingLettersOrDigitsAndOpensTheChosenQuote() throws Exception {
+		enter("ZSYH");
+		final StockMatchScreen match = screen(StockMatchScreen.class);
+		waitForData(match, () -> get(match, "items") != null);
+		ValueLabel[] items = (ValueLabel[]) get(match, "items");
+		assertEquals(1, items.length);
+		assertEquals(600036, items[0].value);
+		assertEquals("招商银行", items[0].label);
+		press(CommonUtil.codeNeg5);
+		final QuoteListForm form = screen(QuoteListForm.class);
+		waitForData(form, () -> form.model.price > 0);
+		assertEquals(600036, form.model.stockCode);
+
+		start();
+		enter("600");
+		final StockMatchScreen digits = screen(StockMatchScreen.class);
+		waitForData(digits, () -> get(digits, "items") != null);
+		items = (ValueLabel[]) get(digits, "items");
+		assertEquals(5, items.length);
+		for (ValueLabel item : items) {
+			assertTrue(String.format("%06d", item.value % 1000000).contains("600"));
+		}
+
+		enter("QQQ");
+		waitForData(digits, () -> ((ValueLabel[]) get(digits, "items")).length == 0);
+		paint();
+	}
+
+	@Test
+	public void theOnScreenKeyboardTypesACodeThatOpensTheStock() throws Exception {
+		ListTest.watchlist(1, 1399001);
+		ListTest.open(0);
+		StockListScreen list = ListTest.list();
+		tapButton(1);
+		final VirtualKeyboardScreen keyboard = screen(VirtualKeyboardScreen.class);
+		for (int key : new int[] { 0, 13, 3, 7 }) {
+			int width = (Integer) get(keyboard, "keyWidth"), height = (Integer) get(keyboard, "keyHeight");
+			int gap = (Integer) get(keyboard, "gap"), top = (Integer) get(keyboard, "top");
+			tap(key % 4 * (width + gap) + width / 2, top + gap + (height + gap) * (key / 4 + 1) + height / 2);
+		}
+		assertEquals("600036", BaseScreen.inputPanel.getTitle());
+		paint();
+		tapButton(CommonUtil.codeNeg6);
+		ChartPanel chart = chart(() -> true);
+		assertEquals(600036, chart.model.stockCode);
+		assertSame(list, chart.parent);
+	}
+}
