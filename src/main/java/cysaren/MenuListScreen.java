@@ -205,6 +205,7 @@ public final class MenuListScreen extends MenuScreen
         this.busy = false;
         this.closing = false;
         this.scrollOffset = 0;
+        this.items.removeAllElements();
         this.updateSoftKeys();
         this.setScrollRange(0, this.items.size());
     }

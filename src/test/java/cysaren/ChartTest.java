@@ -221,4 +221,36 @@ public class ChartTest extends Harness {
 		assertTrue(screen.model.name.length() > 0);
 		return screen;
 	}
+
+	@Test
+	public void indicatorLinesKeepTheirScalesAndTheDerivedLinesFollowThem() throws Exception {
+		enter("600519");
+		chart(() -> true);
+		for (int type = 3; type <= 7; type++) {
+			choose(51, 15099 + type);
+			ChartPanel chart = chart(indicator(type));
+			for (int i = ChartPanel.getLevelOffsets(chart)[0]; i < records(chart).size(); i++) {
+				long[] line = bar(chart, i).counts;
+				if (type == 3) {
+					assertEquals(2 * (line[0] - line[1]), line[2]);
+				} else if (type == 4) {
+					assertTrue(line[0] >= 0 && line[0] <= 100000 && line[1] >= 0 && line[1] <= 100000);
+					assertEquals(3 * line[0] - 2 * line[1], line[2]);
+				} else if (type == 5 || type == 6) {
+					assertTrue(line[0] >= 0 && line[0] <= 100000 && line[1] >= 0 && line[1] <= 100000);
+				} else {
+					assertTrue(line[0] >= 0);
+				}
+				if (type == 6 && i >= 9) {
+					// WR(10): how far the close is below the highest high of 10 bars, of their range
+					long high = 0, low = Long.MAX_VALUE;
+					for (int j = i - 9; j <= i; j++) {
+						high = Math.max(high, bar(chart, j).low);
+						low = Math.min(low, bar(chart, j).close);
+					}
+					assertEquals(Math.round(100000.0 * (high - bar(chart, i).volume) / (high - low)), line[0]);
+				}
+			}
+		}
+	}
 }

@@ -57,7 +57,7 @@ public class QuoteTest extends Harness {
 			assertTrue(q.history[i].getValue() > 0);
 		}
 		assertTrue(q.getValue((short) 29) + q.getValue((short) -5) == q.volume.getValue());
-		assertTrue(q.getValue((short) 40) > 0 && q.getValue((short) 91) > 0);
+		assertTrue(q.prevTurnover.getValue() > 0 && q.flowIn.getValue() > 0 && q.getValue((short) 40) > 0);
 		double average = q.turnover.getValue() / (double) q.volume.getValue();
 		assertTrue(average >= q.low && average <= q.lastPrice);
 		press(CommonUtil.codeNeg2);
@@ -163,7 +163,14 @@ public class QuoteTest extends Harness {
 
 	@Test
 	public void searchListsTheStocksMatchingLettersOrDigitsAndOpensTheChosenQuote() throws Exception {
-		enter("ZSYH");
+		// letters on the keypad: a digit opens the box, RIGHT turns it to ABC, CLEAR drops the
+		// digit, then each key is tapped until its letter shows: 9999 Z, 7777 S, 999 Y, 44 H
+		press("9");
+		press(CommonUtil.codeNeg4);
+		press(CommonUtil.codeNeg8);
+		press("9999777799944");
+		assertEquals("ZSYH", BaseScreen.inputPanel.getTitle());
+		press(CommonUtil.codeNeg5);
 		final StockMatchScreen match = screen(StockMatchScreen.class);
 		waitForData(match, () -> get(match, "items") != null);
 		ValueLabel[] items = (ValueLabel[]) get(match, "items");
