@@ -198,16 +198,16 @@ public class ListTest extends Harness {
 			}
 		}
 
-		// sort by a column from the popup (换手), then by "07" (the next key: 量比... as the table goes)
+		// sort from the popup (跌幅: change, ascending), then by "07" (the next key of the table: volume)
 		choose(0, 6001);
 		list();
-		choose(0, 2 + 5);
+		choose(0, 3);
 		list = list();
-		assertEquals((short) 91, get(list, "sortKey"));
+		assertEquals((short) -42, get(list, "sortKey"));
 		assertSorted(list, rows(list));
 		enter("07");
 		list = list();
-		assertEquals((short) 46, get(list, "sortKey"));
+		assertEquals((short) 5, get(list, "sortKey"));
 		assertSorted(list, rows(list));
 
 		// indices
