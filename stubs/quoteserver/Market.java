@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 import app.numeric.ScaledNumber;
 import quoteserver.MarketData.Bar;
@@ -203,15 +204,17 @@ final class Market {
         int sortKey = in.readByte();
         int pageSize = in.readByte();
         int offset = in.readShort();
-        List<Integer> codes = new ArrayList<>();
+        List<Integer> ids = new ArrayList<>(), codes = new ArrayList<>();
         for (int i = in.readShort(); i > 0; i--) {
-            codes.add(in.readInt());
+            ids.add(in.readInt());
         }
         List<Integer> held = new ArrayList<>();
         for (int i = in.readByte(); i > 0; i--) {
             held.add(in.readInt());
         }
-        if (listType < 0) {
+        if (listType == 12 || listType == 13) {
+            codes = ids;
+        } else if (listType < 0) {
             for (Instrument x : data.byCode.values()) {
                 if (x.board.startsWith("SEC") && x.name.equals(title)) {
                     for (Instrument member : x.members) {
@@ -219,7 +222,7 @@ final class Market {
                     }
                 }
             }
-        } else if (listType != 12 && listType != 13 && listType < BOARDS.length) {
+        } else if (listType < BOARDS.length) {
             for (Instrument x : data.byCode.values()) {
                 if (Arrays.asList(BOARDS[listType]).contains(x.board)) {
                     codes.add(x.code);
@@ -341,7 +344,7 @@ final class Market {
             w.writeBits(1, book ? 1 : 0);
             if (book) {
                 w.writeBits(1, 1);
-                java.util.Random r = new java.util.Random(x.seed * 31 + ticks);
+                Random r = new Random(x.seed * 31 + ticks);
                 int[] prices = new int[10];
                 long[] volumes = new long[10];
                 for (int i = 0; i < 5; i++) {
@@ -702,7 +705,9 @@ final class Market {
 
     /**
      * 21501: the trades after the sequence number the client holds (a trade's number is its tick's),
-     * or its rows' worth of the newest ones; each with the deals in it and its size in shares.
+     * or its rows' worth of the newest ones. TimeSalesView draws a trade's TURNOVER field as it draws
+     * 现手 (shares shown in lots, with the direction) and its VOLUME field as a plain count, so
+     * these carry the trade's size in shares and the number of deals in it.
      */
     private void trades(DataInputStream in, DataOutputStream out) throws IOException {
         int code = in.readInt();
