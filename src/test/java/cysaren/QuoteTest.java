@@ -216,4 +216,46 @@ public class QuoteTest extends Harness {
 		assertEquals(600036, chart.model.stockCode);
 		assertSame(list, chart.parent);
 	}
+
+	@Test
+	public void aPaidAccountGetsTheSignalsHintsAndHoldings() throws Exception {
+		server.setPaid("13800000001", true);
+		CommonUtil.userName = "13800000001";
+		CommonUtil.password = "123456";
+		CommonUtil.statusMessage = "";
+		MainCanvas.instance.homeScreen.reconnect = true;
+		try {
+			start();
+			enter("600036");
+			ChartPanel chart = chart(() -> true);
+			assertFalse(chart.busy);
+			int signals = 0;
+			for (Object bar : ChartPanel.getRecords(chart)) {
+				signals += Math.abs(((QuoteSnapshot) bar).flag) == 1 ? 1 : 0;
+			}
+			assertTrue(signals > 0);
+
+			enter("02");
+			final MenuListScreen hints = screen(MenuListScreen.class);
+			waitForData(hints, () -> ((Vector) get(hints, "items")).size() > 0);
+			String text = "";
+			for (Object line : (Vector) get(hints, "items")) {
+				text += ((OwnedValueLabel) line).label;
+			}
+			assertTrue(text, text.startsWith("4/30 明日提示银行板块资金回流") && text.contains("4/29 明日提示上方前高附近"));
+
+			start();
+			fromKLine("600036", 10, 111);
+			final StockPanel holdings = screen(StockPanel.class);
+			waitForData(holdings, () -> ((long[]) get(holdings, "values"))[0] != 0);
+			assertEquals(new app.numeric.ScaledNumber(182356000000L).getValue(), ((long[]) get(holdings, "values"))[0]);
+			assertEquals(1803, ((long[]) get(holdings, "values"))[4]);
+		} finally {
+			server.setPaid("13800000001", false);
+			CommonUtil.userName = "";
+			CommonUtil.password = "";
+			MainCanvas.instance.homeScreen.reconnect = true;
+			start();
+		}
+	}
 }
