@@ -13,7 +13,7 @@ import app.numeric.ScaledNumber;
 
 final class BitWriter {
     /** One bucket of a prefix code: the prefix, its length, the payload bits and the offset. */
-    private static final class Bucket {
+    static final class Bucket {
         final int code, level, rank;
         final long total, min, max;
 

@@ -695,9 +695,11 @@ final class Market {
                         false, value);
                 lastAverage[k] = value;
             }
+            // The tables the client reads the lines with: VOL, MACD, VR, and the others on 0..100.
+            BitWriter.Bucket[] table = type == 2 ? BitWriter.ATTR_A : type == 3 ? BitWriter.ATTR_B : type == 7
+                    ? (i == start ? BitWriter.ATTR_C : BitWriter.ATTR_C_DELTA) : i == start ? BitWriter.ATTR_D : BitWriter.ATTR_D_DELTA;
             for (int k = 0; k < lines.length; k++) {
-                lastLine[k] = w.writeNumber(BitWriter.ATTR_A, i == start ? null : lastLine[k], false,
-                        Math.round(lines[k][i]));
+                lastLine[k] = w.writeNumber(table, i == start ? null : lastLine[k], false, Math.round(lines[k][i]));
             }
         }
         w.writeTo(out);
