@@ -83,7 +83,7 @@ public abstract class Harness {
 	}
 
 	/** Ends the MIDlet, saving its settings, and starts it again; returns once the splash has signed in. */
-	static void restart() throws Exception {
+	static void relaunch() throws Exception {
 		final MainCanvas old = MainCanvas.instance;
 		if (CMainMIDlet.instance != null) {
 			CMainMIDlet.instance.destroyApp(true);
@@ -231,9 +231,7 @@ public abstract class Harness {
 
 	/** Closes the program as the phone does and starts it again, back at the home menu. */
 	static void restart() throws Exception {
-		CMainMIDlet.instance.destroyApp(true);
-		CMainMIDlet.instance.startApp();
-		waitFor(() -> CommonUtil.hasData);
+		relaunch();
 		key(CommonUtil.codeNeg6);
 		if (current() instanceof LoginScreen) {
 			key(CommonUtil.codeNeg7);

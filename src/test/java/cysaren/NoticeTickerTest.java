@@ -30,7 +30,7 @@ public class NoticeTickerTest extends Harness {
 
 	@Test
 	public void tickerShowsTheStatusThenCyclesItsItemsAndOpensTheOneShown() throws Exception {
-		restart();
+		relaunch();
 		TickerPanel ticker = MainCanvas.instance.displayConfig;
 		assertTrue(ticker.statusText.length() > 0);
 		home();

@@ -15,7 +15,7 @@ public class StartTest extends Harness {
 	@Test
 	public void splashSignsInAsGuestThenTheHomeMenuShowsTwelveItems() throws Exception {
 		signIn("", "");
-		restart();
+		relaunch();
 		assertTrue(current() instanceof SplashScreen);
 		key(CommonUtil.codeNeg6);
 		waitForScreen(LoginScreen.class);
@@ -96,7 +96,7 @@ public class StartTest extends Harness {
 		key(CommonUtil.codeNeg6);
 		assertNull(CMainMIDlet.instance);
 		assertFalse((Boolean) get(midlet, "started"));
-		restart();
+		relaunch();
 		home();
 	}
 
