@@ -46,6 +46,16 @@ final class RecommendScreen extends BaseScreen {
 		}
 	}
 
+	/** The left soft key or '*' opens the menu (BaseScreen opens it only for a stock). */
+	protected final void onAction(int key) {
+		if (key == CommonUtil.codeNeg6 || key == '*') {
+			popupMenu.setExpanded(true);
+			MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
+		} else {
+			super.onAction(key);
+		}
+	}
+
 	public final boolean handleKey(int id) {
 		if (id == 100) {
 			MainCanvas.instance.setScreen(new FriendPickScreen(this));
