@@ -30,10 +30,8 @@ public final class TextInputField extends Widget {
    }
 
    public final void setText(String text) {
-      // Text is accepted only while current length plus the new text stays under maxLength.
-      // Otherwise the call is ignored, even though the text replaces the buffer instead of
-      // appending to it.
-      if (this.length + text.length() < this.maxLength) {
+      // The text replaces the buffer; text longer than the field is ignored.
+      if (text.length() <= this.maxLength) {
          System.arraycopy(text.getBytes(), 0, this.buffer, 0, text.length());
          this.length = text.length();
       }
