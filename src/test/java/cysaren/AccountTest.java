@@ -1,0 +1,194 @@
+package cysaren;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The account screens: watchlist on the server, recommendations, points and passwords. */
+public class AccountTest extends Harness {
+	@Before
+	public void noNoticeInTheWay() throws Exception {
+		closeNotice();
+	}
+
+	/** The phone's watchlist codes, in order. */
+	private static List<Integer> codes() {
+		List<Integer> codes = new ArrayList<Integer>();
+		for (int i = 0; i < CommonUtil.stockNames.size(); i++) {
+			codes.add(((ValueLabel) CommonUtil.stockNames.elementAt(i)).value);
+		}
+		return codes;
+	}
+
+	/** Opens 我的自选 from the home menu and returns the list. */
+	private static StockListScreen openWatchlist() throws Exception {
+		choose("我的自选");
+		waitFor(() -> current() instanceof StockListScreen || current().parent instanceof StockListScreen);
+		StockListScreen list = (StockListScreen) (current() instanceof StockListScreen ? current() : current().parent);
+		passNetworkError(list);
+		return list;
+	}
+
+	/** Waits for a message page other than the one given, of the dialog type. */
+	private static MessagePage nextPage(final BaseScreen previous, int type) throws Exception {
+		waitFor(() -> current() != previous);
+		return waitForPage(type);
+	}
+
+	@Test
+	public void aSignedInUserAddsRemovesAndReordersTheWatchlistOnTheServer() throws Exception {
+		signInAs("13800000004", "888888");
+		restart();
+		StockListScreen list = openWatchlist();
+		assertEquals(Arrays.asList(1, 1399001, 600036), codes());
+
+		pick("添加自选股");
+		waitForScreen(ConfirmTask.class);
+		type("600000");
+		key(CommonUtil.codeNeg6);
+		MessagePage added = waitForPage(800);
+		assertEquals("600000已加入自选股。", text(added));
+		assertEquals(Arrays.asList(1, 1399001, 600036, 600000), codes());
+		key(CommonUtil.codeNeg6);
+		passNetworkError(list);
+
+		key(CommonUtil.codeNeg2);
+		key(CommonUtil.codeNeg2);
+		pick("从自选股中删除");
+		assertEquals("600036已从自选股中删除。", text(waitForPage(800)));
+		assertEquals(Arrays.asList(1, 1399001, 600000), codes());
+		key(CommonUtil.codeNeg6);
+		passNetworkError(list);
+
+		key(CommonUtil.codeNeg1);
+		key(CommonUtil.codeNeg1);
+		pick("移动自选股");
+		key(CommonUtil.codeNeg2);
+		key(CommonUtil.codeNeg2);
+		key(CommonUtil.codeNeg6);
+		passNetworkError(list);
+		assertEquals(Arrays.asList(1399001, 600000, 1), codes());
+		key('#');
+		MessagePage prompt = waitForPage(800);
+		assertEquals("自选有更新，是否需要保存。", text(prompt));
+		key(CommonUtil.codeNeg6);
+		assertEquals("自选股已保存，共3只。", text(nextPage(prompt, 800)));
+		assertEquals(Arrays.asList(1399001, 600000, 1), codes());
+	}
+
+	@Test
+	public void openingTheWatchlistAfterSignInDownloadsTheAccountsList() throws Exception {
+		signInAs("13800000001", "123456");
+		CommonUtil.stockNames.removeAllElements();
+		CMainMIDlet.instance.saveRecords("ZXG", CommonUtil.stockNames);
+		restart();
+		assertEquals(Arrays.asList(1, 1399001), codes());
+		openWatchlist();
+		assertTrue(WatchlistSyncScreen.syncDone);
+		assertEquals(Arrays.asList(1, 1399001, 600036), codes());
+	}
+
+	@Test
+	public void recommendingSendsThePickedContactsAndAGuestIsAskedToRegisterFirst() throws Exception {
+		signInAs("", "");
+		choose("推荐好友");
+		MessagePage dialog = waitForPage(101);
+		assertEquals("马上注册", dialog.confirmLabel);
+		key(CommonUtil.codeNeg6);
+		assertTrue(text(nextPage(dialog, 207)).contains("1066000001"));
+
+		signInAs("13800000001", "123456");
+		choose("推荐好友");
+		waitForScreen(RecommendScreen.class);
+		pick("选择好友");
+		waitForScreen(FriendPickScreen.class);
+		final BaseScreen friends = current();
+		waitFor(() -> get(friends, "selected") != null);
+		pick(101);
+		assertTrue(Arrays.equals(new boolean[] { true, true, true, true }, (boolean[]) get(friends, "selected")));
+		pick(102);
+		assertTrue(Arrays.equals(new boolean[4], (boolean[]) get(friends, "selected")));
+		key(CommonUtil.codeNeg2);
+		key(CommonUtil.codeNeg5);
+		pick(100);
+		MessagePage reply = waitForPage(101);
+		assertTrue(reply.parent instanceof RecommendScreen);
+		assertTrue(text(reply), text(reply).startsWith("已记录您向13900139002的推荐"));
+	}
+
+	@Test
+	public void pointsShowTheBalanceAndTheExchangeIsRefused() throws Exception {
+		signInAs("13800000001", "123456");
+		choose("推荐好友");
+		waitForScreen(RecommendScreen.class);
+		pick("积分说明");
+		assertTrue(text(waitForPage(206)).contains("每30积分可兑换1个月"));
+		key(CommonUtil.codeNeg6);
+		waitForScreen(RecommendScreen.class);
+		pick("积分查询");
+		waitForScreen(PointsScreen.class);
+		final BaseScreen points = current();
+		waitFor(() -> points.closing);
+		assertEquals(0, get(points, "points"));
+		assertEquals(0, ((java.util.Vector) get(points, "records")).size());
+
+		// No account of the stand-in can earn points (no friend can register), so the screen is
+		// given the 30 points a reply would carry for one month.
+		set(points, "points", 30);
+		key(CommonUtil.codeNeg6);
+		waitForScreen(PointsExchangeScreen.class);
+		key(CommonUtil.codeNeg6);
+		MessagePage refused = waitForPage(501);
+		assertEquals("兑换失败：您的积分为0分，兑换1个月需要30分。", text(refused));
+	}
+
+	@Test
+	public void fewerThan30PointsOfferNoExchange() throws Exception {
+		signInAs("13800000001", "123456");
+		choose("推荐好友");
+		waitForScreen(RecommendScreen.class);
+		pick("积分查询");
+		waitForScreen(PointsScreen.class);
+		final BaseScreen points = current();
+		waitFor(() -> points.closing);
+		key(CommonUtil.codeNeg6);
+		waitForScreen(RecommendScreen.class);
+	}
+
+	/** Opens 修改密码 from 系统功能 and types the old, new and repeated passwords. */
+	private static BaseScreen changePassword(String old, String password, String again) throws Exception {
+		choose("系统功能");
+		choose("修改密码");
+		waitForScreen(ChangePasswordScreen.class);
+		BaseScreen screen = current();
+		for (String text : new String[] { old, password, again }) {
+			key(CommonUtil.codeNeg2);
+			type(text);
+		}
+		key(CommonUtil.codeNeg6);
+		return screen;
+	}
+
+	@Test
+	public void aWrongOldPasswordIsRefused() throws Exception {
+		signInAs("13800000002", "654321");
+		BaseScreen screen = changePassword("111111", "222222", "222222");
+		MessagePage page = waitForPage(100);
+		assertEquals("旧密码错误，请重新输入。", text(page));
+		assertSame(screen, page.parent);
+	}
+
+	@Test
+	public void mismatchedNewPasswordsAreRefusedBeforeAnyRequest() throws Exception {
+		signInAs("13800000002", "654321");
+		BaseScreen screen = changePassword("654321", "222222", "333333");
+		MessagePage page = waitForPage(100);
+		assertSame(screen, page.parent);
+		assertEquals(0, screen.getRequestType());
+	}
+}
