@@ -11,7 +11,7 @@ extends BaseScreen {
 	}
 	/**
 	 * The code argument is ignored and overwritten from the selected index. Several item ids (13,
-	 * 108/118, 7xx) are matched by handleCommand, so ids here and there must stay in step.
+	 * 108/118, 7xx) are matched by handleKey, so ids here and there must stay in step.
 	 */
 	protected void buildMenu(int code){
 		popupMenu.children.removeAllElements();
@@ -129,7 +129,7 @@ extends BaseScreen {
 		}
 	}
 	
-	public boolean handleCommand(int keyCode) {
+	public boolean handleKey(int keyCode) {
 		MenuScreen screen = null;
 		int count = 0;
 		if (keyCode == 101 || keyCode == 105) {
@@ -244,9 +244,9 @@ extends BaseScreen {
 		// handler afterwards.
 		if (keyCode == CommonUtil.codeNeg3 || keyCode == CommonUtil.codeNeg4) {
 			if (keyCode == CommonUtil.codeNeg3) {
-				handleCommand(161);
+				handleKey(161);
 			}else {
-				handleCommand(160);
+				handleKey(160);
 			}
 		}
         super.onAction(keyCode);
