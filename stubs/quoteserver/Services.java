@@ -446,9 +446,10 @@ final class Services {
 
     /**
      * The payment gateway's form (the program's type 3 request): a prepaid card for the order's
-     * amount. No card is valid here. Both network modes reach this same address, so the reply
-     * carries the message in both shapes the program reads: as WML text between <p> and <br/>
-     * (CMNET) and as the WAP gateway's inline string between 0x03 and & (CMWAP).
+     * amount, with the order's time as yyyyMMddHHmmss. No card is valid here. Both network modes
+     * reach this same address, so the reply carries the message in both shapes the program reads:
+     * as WML text between <p> and <br/> (CMNET) and as the WAP gateway's inline string between
+     * 0x03 and & (CMWAP).
      */
     void paymentForm(String form, ByteArrayOutputStream reply) throws IOException {
         Map<String, String> fields = new HashMap<>();
@@ -458,9 +459,11 @@ final class Services {
                 fields.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
-        String amount = fields.getOrDefault("orderAmount", "0");
-        String message = "支付失败：" + Integer.parseInt(amount) / 100 + "元充值卡" + fields.getOrDefault("cardNumber", "")
-                + "无效，您的账户仍未缴费。";
+        String message = "支付失败：" + Integer.parseInt(fields.getOrDefault("orderAmount", "0")) / 100 + "元充值卡"
+                + fields.getOrDefault("cardNumber", "") + "无效，您的账户仍未缴费。";
+        if (!fields.getOrDefault("orderTime", "").matches("[0-9]{14}")) {
+            message = "支付失败：订单时间应为yyyyMMddHHmmss。";
+        }
         reply.write(("<wml><card id=\"pay\"><p>" + message + "<br/></p></card></wml>\n" + (char) 3 + message + "&")
                 .getBytes(StandardCharsets.UTF_8));
     }

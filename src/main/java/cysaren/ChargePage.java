@@ -205,9 +205,9 @@ public final class ChargePage extends BaseScreen {
                 int s = calendar.get(Calendar.SECOND);
 
                 StringBuffer hashSBuffer = new StringBuffer();
-                hashSBuffer.append(y).append(CommonUtil.formatAmount(M, 2)).append(CommonUtil.formatAmount(d, 2)).append(
-                        CommonUtil.formatAmount(h, 2)).
-                        append(CommonUtil.formatAmount(m, 2)).append(CommonUtil.formatAmount(s, 2));
+                hashSBuffer.append(y).append(CommonUtil.padNumber(M, 2)).append(CommonUtil.padNumber(d, 2)).append(
+                        CommonUtil.padNumber(h, 2)).
+                        append(CommonUtil.padNumber(m, 2)).append(CommonUtil.padNumber(s, 2));
                 //订单提交时间
                 String orderTime = hashSBuffer.toString();
 
