@@ -216,6 +216,16 @@ final class Services {
         return server.current != null && server.current.phone.equals(phone) ? server.current : null;
     }
 
+    /** Tells a guest (no account) to sign in first; true when it did. */
+    private static boolean refusedGuest(QuoteServer.Account account, DataOutputStream out) throws IOException {
+        if (account != null) {
+            return false;
+        }
+        out.writeInt(1);
+        writeStr(out, SIGN_IN);
+        return true;
+    }
+
     /** A stock code as the user types it: six digits, without the Shenzhen offset. */
     private static String code(int code) {
         return String.format("%06d", code % 1000000);
@@ -224,9 +234,7 @@ final class Services {
     /** 2901: the signed-in account's watchlist, with its row count and pages of 50 rows. */
     private void watchlist(DataInputStream in, DataOutputStream out) throws IOException {
         QuoteServer.Account account = signedIn(readStr(in));
-        if (account == null) {
-            out.writeInt(1);
-            writeStr(out, SIGN_IN);
+        if (refusedGuest(account, out)) {
             return;
         }
         out.writeInt(0);
@@ -251,9 +259,12 @@ final class Services {
         for (int n = in.readShort(); n > 0; n--) {
             codes.add(in.readInt());
         }
-        if (account == null || op < 1 || op > 3 || (op != 3 && codes.size() != 1)) {
+        if (refusedGuest(account, out)) {
+            return;
+        }
+        if (op < 1 || op > 3 || (op != 3 && codes.size() != 1)) {
             out.writeInt(1);
-            writeStr(out, account == null ? SIGN_IN : "自选股操作无效。");
+            writeStr(out, "自选股操作无效。");
             return;
         }
         String message;
@@ -317,9 +328,7 @@ final class Services {
      */
     private void points(DataInputStream in, DataOutputStream out) throws IOException {
         QuoteServer.Account account = signedIn(readStr(in));
-        if (account == null) {
-            out.writeInt(1);
-            writeStr(out, SIGN_IN);
+        if (refusedGuest(account, out)) {
             return;
         }
         List<String[]> records = pointRecords(account.phone);
@@ -353,9 +362,7 @@ final class Services {
         for (int n = in.readShort(); n > 0; n--) {
             phones.add(readStr(in));
         }
-        if (account == null) {
-            out.writeInt(1);
-            writeStr(out, SIGN_IN);
+        if (refusedGuest(account, out)) {
             return;
         }
         for (String phone : phones) {
