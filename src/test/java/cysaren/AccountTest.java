@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -14,6 +15,11 @@ public class AccountTest extends Harness {
 	@Before
 	public void noNoticeInTheWay() throws Exception {
 		closeNotice();
+	}
+
+	@AfterClass
+	public static void leaveAFirstStart() throws Exception {
+		startAgainAsGuest();
 	}
 
 	/** The phone's watchlist codes, in order. */

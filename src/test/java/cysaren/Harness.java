@@ -274,4 +274,11 @@ public abstract class Harness {
 		}
 		throw new NoSuchFieldException(name);
 	}
+
+	/** Leaves the MIDlet as a first start has it, for the test classes that follow: a guest, starting again at the splash. */
+	static void startAgainAsGuest() throws Exception {
+		signInAs("", "");
+		CMainMIDlet.instance.destroyApp(true);
+		CMainMIDlet.instance.startApp();
+	}
 }

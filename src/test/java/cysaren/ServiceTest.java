@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -12,6 +13,11 @@ public class ServiceTest extends Harness {
 	@Before
 	public void noNoticeInTheWay() throws Exception {
 		closeNotice();
+	}
+
+	@AfterClass
+	public static void leaveAFirstStart() throws Exception {
+		startAgainAsGuest();
 	}
 
 	/** Goes home (a dialog left behind has it sign in again) and opens the menu items one after the other. */
@@ -205,7 +211,11 @@ public class ServiceTest extends Harness {
 		waitForScreen(StockInfoScreen2.class);
 		final BaseScreen article = current();
 		waitFor(() -> article.closing);
-		assertEquals("[招商银行早盘放量上涨，成交额居银行板块首位。]", get(article, "pendingLines").toString());
+		StringBuffer text = new StringBuffer();
+		for (Object line : (Vector) get(article, "pendingLines")) {
+			text.append(line);
+		}
+		assertEquals("招商银行早盘放量上涨，成交额居银行板块首位。", text.toString());
 
 		open("精品资讯", "主力资金");
 		MessagePage dialog = waitForPage(101);
