@@ -1,6 +1,5 @@
 package cysaren;
 
-import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
@@ -146,7 +145,7 @@ public abstract class Harness {
 
 	/** Moves the selection of a menu list (ServiceMenu) to the item shown with the label and opens it (FIRE). */
 	static void choose(String label) throws Exception {
-		Vector items = (Vector) get(current(), "items");
+		java.util.Vector items = (java.util.Vector) get(current(), "items");
 		for (int i = 0; i < items.size(); i++) {
 			if (label.equals(((NamedCount) items.elementAt(((Integer) get(current(), "selectedIndex")).intValue())).label)) {
 				key(CommonUtil.codeNeg5);
@@ -174,7 +173,7 @@ public abstract class Harness {
 	/** The lines a message page shows, joined. */
 	static String text(BaseScreen page) throws Exception {
 		StringBuffer text = new StringBuffer();
-		Vector lines = (Vector) get(page, "lines");
+		java.util.Vector lines = (java.util.Vector) get(page, "lines");
 		for (int i = 0; i < lines.size(); i++) {
 			text.append(lines.elementAt(i));
 		}
@@ -186,7 +185,7 @@ public abstract class Harness {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return current() instanceof MessagePage && ((Integer) get(current(), "dialogType")).intValue() == type
-						&& ((Vector) get(current(), "lines")).size() > 0;
+						&& ((java.util.Vector) get(current(), "lines")).size() > 0;
 			}
 		});
 		return (MessagePage) current();
