@@ -31,15 +31,6 @@ public class AccountTest extends Harness {
 		return codes;
 	}
 
-	/** Opens 我的自选 from the home menu and returns the list. */
-	private static StockListScreen openWatchlist() throws Exception {
-		choose("我的自选");
-		waitFor(() -> current() instanceof StockListScreen || current().parent instanceof StockListScreen);
-		StockListScreen list = (StockListScreen) (current() instanceof StockListScreen ? current() : current().parent);
-		passNetworkError(list);
-		return list;
-	}
-
 	/** Waits for a message page other than the one given, of the dialog type. */
 	private static MessagePage nextPage(final BaseScreen previous, int type) throws Exception {
 		waitFor(() -> current() != previous);

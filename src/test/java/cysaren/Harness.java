@@ -280,4 +280,17 @@ public abstract class Harness {
 		CMainMIDlet.instance.destroyApp(true);
 		CMainMIDlet.instance.startApp();
 	}
+
+	/** Opens 我的自选 from the home menu (after a download of the account's list, if due) and returns the list. */
+	static StockListScreen openWatchlist() throws Exception {
+		choose("我的自选");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return current() instanceof StockListScreen || current().parent instanceof StockListScreen;
+			}
+		});
+		StockListScreen list = (StockListScreen) (current() instanceof StockListScreen ? current() : current().parent);
+		passNetworkError(list);
+		return list;
+	}
 }

@@ -102,10 +102,8 @@ public class ServiceTest extends Harness {
 		choose("关于");
 		assertTrue(text(waitForPage(103)).contains("V2.7.0"));
 
-		open("我的自选");
-		waitFor(() -> current() instanceof StockListScreen || current().parent instanceof StockListScreen);
-		final BaseScreen list = current() instanceof StockListScreen ? current() : current().parent;
-		passNetworkError(list);
+		open();
+		final BaseScreen list = openWatchlist();
 		pick("帮助");
 		assertTrue(text(waitForPage(105)).startsWith("【我的自选】"));
 		key(CommonUtil.codeNeg6);
