@@ -30,7 +30,6 @@ final class LoadState extends Thread {
 	boolean done;
 
 	public final void run() {
-		boolean first = true;
 		while (!this.stopped) {
 			BaseScreen screen = this.host;
 			if (screen == null) {
@@ -38,10 +37,6 @@ final class LoadState extends Thread {
 			}
 			short request = screen.getRequestType();
 			short type = screen.getType();
-			if (request == 0 && !first) {
-				return;
-			}
-			first = false;
 			boolean login = type == 2 || request == 0;
 			boolean again = false;
 			screen.startProgress();
@@ -71,7 +66,7 @@ final class LoadState extends Thread {
 			}
 			screen.stopProgress();
 			MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
-			if (this.done) {
+			if (this.done || screen.getRequestType() == 0) {
 				return;
 			}
 			for (int wait = again ? 0 : screen.getRetries() * 5; wait > 0 && !this.stopped; wait--) {

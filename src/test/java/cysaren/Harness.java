@@ -69,15 +69,20 @@ public abstract class Harness {
 		CommonUtil.statusMessage = "";
 		MainCanvas.instance.homeScreen.reconnect = true;
 		home();
-		waitForLoader(MainCanvas.instance.homeScreen);
+		waitForPass(MainCanvas.instance.homeScreen);
 	}
 
-	/** Waits until the screen's loader has finished its passes. */
-	static void waitForLoader(final BaseScreen screen) throws Exception {
+	/**
+	 * Waits until the screen's loader has made its pass: it ended, or it waits for the next pass
+	 * with no sign-in box up.
+	 */
+	static void waitForPass(final BaseScreen screen) throws Exception {
 		Thread.sleep(100);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return screen.loader == null || !screen.loader.isAlive() || screen.loader.done;
+				LoadState loader = screen.loader;
+				return loader == null || !loader.isAlive() || loader.done
+						|| loader.getState() == Thread.State.TIMED_WAITING && !screen.cancelOnly;
 			}
 		});
 	}
@@ -269,5 +274,100 @@ public abstract class Harness {
 			x = right;
 		}
 		throw new AssertionError("no button " + code);
+	}
+
+	/** The URLs the MIDlet handed to the phone (platformRequest), as MicroEmulator reports them. */
+	static final java.util.List<String> platformRequests = new java.util.Vector<String>();
+
+	static {
+		org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable throwable) {
+				String prefix = "MIDlet requests that the device handle the following URL: ";
+				if (text != null && text.startsWith(prefix)) {
+					platformRequests.add(text.substring(prefix.length()));
+				}
+			}
+		});
+	}
+
+	/** Moves the selection of a menu list (ServiceMenu) to the item shown with the label and opens it (FIRE). */
+	static void choose(String label) throws Exception {
+		java.util.Vector items = (java.util.Vector) get(current(), "items");
+		for (int i = 0; i < items.size(); i++) {
+			if (label.equals(((NamedCount) items.elementAt(((Integer) get(current(), "selectedIndex")).intValue())).label)) {
+				key(CommonUtil.codeNeg5);
+				return;
+			}
+			key(CommonUtil.codeNeg2);
+		}
+		throw new AssertionError("no menu item " + label);
+	}
+
+	/** Opens the current screen's menu (left soft key) and picks the entry with the label (a String) or id (an Integer). */
+	static void pick(Object entry) throws Exception {
+		key(CommonUtil.codeNeg6);
+		MenuItem menu = current().popupMenu;
+		for (int i = 0; i < menu.children.size(); i++) {
+			if (entry.equals(get(menu.children.elementAt(menu.selectedIndex), entry instanceof String ? "text" : "itemId"))) {
+				key(CommonUtil.codeNeg6);
+				return;
+			}
+			key(CommonUtil.codeNeg2);
+		}
+		throw new AssertionError("no menu entry " + entry);
+	}
+
+	/** The lines a message page shows, joined. */
+	static String text(BaseScreen page) throws Exception {
+		StringBuffer text = new StringBuffer();
+		java.util.Vector lines = (java.util.Vector) get(page, "lines");
+		for (int i = 0; i < lines.size(); i++) {
+			text.append(lines.elementAt(i));
+		}
+		return text.toString();
+	}
+
+	/** Waits for a message page of the dialog type whose text has arrived. */
+	static MessagePage waitForPage(final int type) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return current() instanceof MessagePage && ((Integer) get(current(), "dialogType")).intValue() == type
+						&& ((java.util.Vector) get(current(), "lines")).size() > 0;
+			}
+		});
+		return (MessagePage) current();
+	}
+
+	/** Sets a field of the object, whatever its access. */
+	static void set(Object object, String name, Object value) throws Exception {
+		for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field field = c.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(object, value);
+				return;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Leaves the MIDlet as a first start has it, for the test classes that follow: a guest, starting again at the splash. */
+	static void startAgainAsGuest() throws Exception {
+		signIn("", "");
+		relaunch();
+	}
+
+	/** Opens 我的自选 from the home menu (after a download of the account's list, if due) and returns the list. */
+	static StockListScreen openWatchlist() throws Exception {
+		choose("我的自选");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return current() instanceof StockListScreen || current().parent instanceof StockListScreen;
+			}
+		});
+		StockListScreen list = (StockListScreen) (current() instanceof StockListScreen ? current() : current().parent);
+		waitForPass(list);
+		return list;
 	}
 }

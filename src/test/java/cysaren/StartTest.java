@@ -52,7 +52,7 @@ public class StartTest extends Harness {
 		type("123456");
 		key(CommonUtil.codeNeg6);
 		waitFor(() -> current() == MainCanvas.instance.homeScreen);
-		waitForLoader(current());
+		waitForPass(current());
 		assertEquals(0, CommonUtil.timeOffset);
 		assertEquals("13800000001", CommonUtil.userName);
 		assertTrue(CommonUtil.marketTime != 0);
