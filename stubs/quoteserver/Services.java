@@ -174,7 +174,7 @@ final class Services {
         }
     }
 
-    /** 1003: one article's text; a notice (kind 300, its time as the type) gives its two texts. */
+    /** 1003: one article's text. */
     private void article(DataInputStream in, DataOutputStream out) throws IOException {
         short kind = in.readShort();
         int type = in.readInt();
@@ -189,13 +189,6 @@ final class Services {
             if (Integer.parseInt(row[0]) == kind && Integer.parseInt(row[1]) == type && Long.parseLong(row[2]) == time
                     && Integer.parseInt(row[3]) == source) {
                 text = row[6];
-            }
-        }
-        if (kind == 300 && time == 0) {
-            for (String[] row : server.table("notices")) {
-                if (Integer.parseInt(row[1]) == type) {
-                    text = row[2] + "\n" + row[3];
-                }
             }
         }
         if (premium(kind) && !paid()) {
