@@ -69,10 +69,6 @@ final class Market {
         }
     }
 
-    private boolean paid() {
-        return server.current != null && server.current.paid;
-    }
-
     /** The MSG form of a reply: dial-to-buy action 3, the service phone and the purchase text. */
     private static void purchase(DataOutputStream out) throws IOException {
         out.writeShort(3);
@@ -622,7 +618,7 @@ final class Market {
         double[][] averages = { average(close, ma[0]), average(close, ma[1]), average(close, ma[2]) };
         int[] from = new int[3];
         double[][] lines = lite ? new double[0][] : indicator(type, p, bars, from);
-        boolean paid = paid();
+        boolean paid = server.paid();
         out.writeByte(4 | (periodType == 1 ? 8 : 0) | (lite ? 32 : 0) | (paid ? 0 : 128) | (data.live() ? 0 : 16));
         if (periodType == 1) {
             out.writeInt(x.prevClose());
@@ -848,7 +844,7 @@ final class Market {
         out.writeInt(code);
         out.writeShort(lineType);
         Instrument x = data.byCode.get(code);
-        if (!paid()) {
+        if (!server.paid()) {
             out.writeByte(0x80);
             purchase(out);
             return;
@@ -879,7 +875,7 @@ final class Market {
         int code = in.readInt();
         out.writeInt(code);
         Instrument x = data.byCode.get(code);
-        if (!paid()) {
+        if (!server.paid()) {
             out.writeByte(0x80);
             purchase(out);
             return;

@@ -136,6 +136,11 @@ public final class QuoteServer {
     /** The account of the last sign-in; null for a guest. */
     Account current;
 
+    /** Whether the signed-in account has paid; a guest has not. */
+    boolean paid() {
+        return current != null && current.paid;
+    }
+
     private void login(DataInputStream in, DataOutputStream out) throws IOException {
         in.readShort();
         int session = in.readInt();

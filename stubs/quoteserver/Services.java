@@ -89,10 +89,6 @@ final class Services {
         }
     }
 
-    private boolean paid() {
-        return server.current != null && server.current.paid;
-    }
-
     /** 3101: the advert counter, and the image when the data has one (splash.png). */
     private void splash(DataInputStream in, DataOutputStream out) throws IOException {
         in.readShort();
@@ -144,7 +140,7 @@ final class Services {
         out.writeShort(kind);
         out.writeByte(filter);
         out.writeInt(code);
-        if (premium(kind) && !paid()) {
+        if (premium(kind) && !server.paid()) {
             out.writeByte(128);
             out.writeShort(3);
             writeStr(out, SERVICE_PHONE);
@@ -191,7 +187,7 @@ final class Services {
                 text = row[6];
             }
         }
-        if (premium(kind) && !paid()) {
+        if (premium(kind) && !server.paid()) {
             out.writeByte(0x80);
             writeStr(out, PURCHASE);
         } else if (text == null) {
