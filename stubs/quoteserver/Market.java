@@ -35,6 +35,16 @@ final class Market {
         this.data = new MarketData(server);
     }
 
+    /** Echoes the requested code; an unknown one is answered with an empty flag byte and gives null. */
+    private Instrument echo(int code, DataOutputStream out) throws IOException {
+        Instrument x = data.byCode.get(code);
+        out.writeInt(code);
+        if (x == null) {
+            out.writeByte(0);
+        }
+        return x;
+    }
+
     boolean answer(int type, DataInputStream in, DataOutputStream out) throws IOException {
         switch (type) {
         case 21403:
@@ -283,10 +293,8 @@ final class Market {
         int code = in.readInt();
         int revision = in.readInt();
         int extra = in.readInt();
-        Instrument x = data.byCode.get(code);
-        out.writeInt(code);
+        Instrument x = echo(code, out);
         if (x == null) {
-            out.writeByte(0);
             return;
         }
         int ticks = data.ticks();
@@ -384,10 +392,8 @@ final class Market {
         int volumePacked = in.readInt();
         int amountPacked = in.readInt();
         int held = in.readShort();
-        Instrument x = data.byCode.get(code);
-        out.writeInt(code);
+        Instrument x = echo(code, out);
         if (x == null) {
-            out.writeByte(0);
             return;
         }
         int ticks = data.ticks(), scale = scale(x);
@@ -712,10 +718,8 @@ final class Market {
         int mode = in.readByte();
         int sequence = in.readInt();
         int rows = in.readShort();
-        Instrument x = data.byCode.get(code);
-        out.writeInt(code);
+        Instrument x = echo(code, out);
         if (x == null) {
-            out.writeByte(0);
             return;
         }
         int ticks = data.ticks(), scale = scale(x);
@@ -806,10 +810,8 @@ final class Market {
      */
     private void f10(DataInputStream in, DataOutputStream out) throws IOException {
         int code = in.readInt();
-        Instrument x = data.byCode.get(code);
-        out.writeInt(code);
+        Instrument x = echo(code, out);
         if (x == null) {
-            out.writeByte(0);
             return;
         }
         out.writeByte(1);
