@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class CommonUtil {
     public static int scrollOffset = 0;
@@ -343,8 +344,8 @@ public final class CommonUtil {
         // keys, each missing one adding a space.
         byte[] buf = text.getBytes();
 
-        // Bottom anchoring shifts the start up by the glyph height, as drawRGB always draws from
-        // the top.
+        // Bottom anchoring shifts the start up by the glyph height, as the glyphs are always drawn
+        // from the top.
         if ((anchor & 0x20) != 0)
             y -= height;
 
@@ -367,9 +368,9 @@ public final class CommonUtil {
                     // Going right to left, x moves back before drawing so each glyph ends where
                     // the previous one began.
                     drawX -= alphaMask.depth;
-                    g.drawRGB(rgb, 0, alphaMask.depth, drawX, drawY, alphaMask.depth, height, true);
+                    g.drawImage(Image.createRGBImage(rgb, alphaMask.depth, height, true), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawRGB(rgb, 0, alphaMask.depth, drawX, drawY, alphaMask.depth, height, true);
+                    g.drawImage(Image.createRGBImage(rgb, alphaMask.depth, height, true), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     drawX += alphaMask.depth;
                 }
                 width += alphaMask.depth;

@@ -87,6 +87,17 @@ public class ChartRulesTest extends Harness {
 	}
 
 	@Test
+	public void chartLabelGlyphsShowTheirShapeOverTheBackground() {
+		// the glyph's own pixels take the colour, the rest of its box keeps the white background
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(20, 20);
+		int width = CommonUtil.drawText(image.getGraphics(), "1", 0, 0, Graphics.TOP | Graphics.LEFT, 0xFF0000, 1);
+		int[] pixels = new int[width * CommonUtil.firstFontHeight];
+		image.getRGB(pixels, 0, width, 0, 0, width, CommonUtil.firstFontHeight);
+		assertTrue(java.util.Arrays.stream(pixels).anyMatch(p -> (p & 0xFFFFFF) == 0xFF0000));
+		assertTrue(java.util.Arrays.stream(pixels).anyMatch(p -> (p & 0xFFFFFF) == 0xFFFFFF));
+	}
+
+	@Test
 	public void aMinuteRecordStandsForTheHeldRecordOfTheSameMinute() {
 		Vector records = new Vector();
 		Record first = new Record(null);
