@@ -746,6 +746,8 @@ public class BaseScreen implements KeyHandler {
                 MainCanvas.instance.returnAndRefresh();
             }
         } else if (model.stockCode > 0) {
+            // A code typed on the screen rebuilds the stock's entries in place: measure them again.
+            popupMenu.layout();
             popupMenu.setExpanded(true);
             MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
         }

@@ -201,6 +201,12 @@ public class ChartTest extends Harness {
 		start();
 		enter("04");
 		minuteChart(1399001);
+		// a code typed on the chart changes its stock in place, and its popup holds the stock's entries
+		enter("600036");
+		minutes = minuteChart(600036);
+		press(CommonUtil.codeNeg6);
+		assertEquals(minutes.popupMenu.children.size(), get(minutes.popupMenu, "visibleRows"));
+		paint();
 
 		start();
 		enter("600036");
