@@ -445,6 +445,7 @@ public final class ServiceMenu extends BaseScreen
 		// Cleared on every call so that a deferred target from an earlier call is never reused.
 		pendingTarget = 0;
 		if (selectedIndex == 101 || selectedIndex == 103 || selectedIndex == 104
+				|| (selectedIndex >= 10401 && selectedIndex <= 10411)
 				|| selectedIndex == 105 || (selectedIndex >= 10915 && selectedIndex <= 10917)
 				|| selectedIndex == 1062001)
 		{
@@ -475,6 +476,11 @@ public final class ServiceMenu extends BaseScreen
 			else if (selectedIndex == 104)
 			{
 				list = new StockListScreen(parent, (short)0, "", (short)42);
+			}
+			else if (selectedIndex >= 10401 && selectedIndex <= 10411)
+			{
+				// The typed shortcuts 60 to 69 and 610: the ranking of market type 0 to 10.
+				list = new StockListScreen(parent, (short)(selectedIndex - 10401), "", (short)42);
 			}
 			else if (selectedIndex == 105)
 			{

@@ -210,6 +210,16 @@ public class ListTest extends Harness {
 		assertEquals((short) 5, get(list, "sortKey"));
 		assertSorted(list, rows(list));
 
+		// a typed shortcut (60-69, 610) ranks its market, in the stored sort order
+		start();
+		enter("610");
+		list = list();
+		assertEquals((short) 10, get(list, "listType"));
+		assertSorted(list, rows(list));
+		for (int code : codes(list)) {
+			assertTrue(String.valueOf(code).matches(patterns[11]));
+		}
+
 		// indices
 		start();
 		open(1);
