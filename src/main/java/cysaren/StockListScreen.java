@@ -85,8 +85,7 @@ public final class StockListScreen extends BaseScreen {
 			// A saved order replaces the default keys in place. Names are looked up by key, and a
 			// key missing from the defaults gets an empty name.
 			if (!ColumnOrderPage.loadFromRecordStore("BKCol", colKeys)) {
-				colKeys = bkColKeys;
-				colNames = bkColNames;
+				copyDefaultColumns(colKeys, colNames);
 			} else {
 				for (int i = 0; i < colKeys.length; ++i) {
 					colNames[i] = columnName(colKeys[i], bkColKeys, bkColNames);
@@ -99,8 +98,7 @@ public final class StockListScreen extends BaseScreen {
 			colNames = new String[fundColNames.length];
 			if (!ColumnOrderPage
 					.loadFromRecordStore("FUNDCol", colKeys)) {
-				colKeys = fundColKeys;
-				colNames = fundColNames;
+				copyDefaultColumns(colKeys, colNames);
 			} else {
 				for (int i = 0; i < colKeys.length; ++i) {
 					colNames[i] = columnName(colKeys[i], fundColKeys,
@@ -114,8 +112,7 @@ public final class StockListScreen extends BaseScreen {
 			colNames = new String[stockColNames.length];
 			if (!ColumnOrderPage
 					.loadFromRecordStore("STOCKCol", colKeys)) {
-				colKeys = stockColKeys;
-				colNames = stockColNames;
+				copyDefaultColumns(colKeys, colNames);
 			} else {
 				for (int i = 0; i < colKeys.length; ++i) {
 					colNames[i] = columnName(colKeys[i], stockColKeys,

@@ -292,6 +292,12 @@ public class ListTest extends Harness {
 		list = list();
 		assertArrayEquals(codes, (short[]) get(list, "colKeys"));
 		assertEquals("换手", ((String[]) get(list, "colNames"))[1]);
+		// 恢复默认 there again gives the defaults, not the order just saved
+		choose(100);
+		waitForScreen(ColumnOrderPage.class);
+		choose(5001);
+		assertArrayEquals(defaults, (short[]) get(current(), "codes"));
+		press(CommonUtil.codeNeg7);
 
 		restart();
 		open(0);
