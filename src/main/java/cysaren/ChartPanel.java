@@ -1137,6 +1137,12 @@ public final class ChartPanel extends ChartPage
 	public final void clearRecords()
 	{
 		records.removeAllElements();
+		// Back from the indicator settings: the MA lines and the indicator are made again, so that
+		// their labels show the new parameters.
+		volumeView = new MovingAverageData(this);
+		byte type = indicatorType;
+		indicatorType = 0;
+		setIndicator(type);
 	}
 
 	/**

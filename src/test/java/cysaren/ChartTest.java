@@ -164,6 +164,7 @@ public class ChartTest extends Harness {
 			press(CommonUtil.codeNeg6);
 			assertEquals(7, CommonUtil.slotValues[12]);
 			chart = chart(indicator(5));
+			assertEquals("7=", ((Indicator) get(chart, "indicator")).labels[0]);
 			// RSI(7): the rises of the last 7 closes over all their moves, on 0..100000
 			int from = Math.max(7, ChartPanel.getLevelOffsets(chart)[0]);
 			assertTrue(from < records(chart).size());
