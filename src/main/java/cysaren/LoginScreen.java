@@ -87,6 +87,8 @@ final class LoginScreen extends BaseScreen {
 			CommonUtil.password = passwordField.getText();
 			CommonUtil.currentPage = rememberBox.checked ? 1 : 0;
 			CommonUtil.tradingOpen = true;
+			// The account signed in now downloads its own watchlist when it is next opened.
+			WatchlistSyncScreen.syncDone = false;
 			CMainMIDlet.instance.flushSettings();
 			MainCanvas.instance.homeScreen.reconnect = true;
 			MainCanvas.instance.setScreen(null);

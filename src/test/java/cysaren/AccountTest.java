@@ -88,6 +88,24 @@ public class AccountTest extends Harness {
 		openWatchlist();
 		assertTrue(WatchlistSyncScreen.syncDone);
 		assertEquals(Arrays.asList(1, 1399001, 600036), codes());
+
+		// another account signed in on the login screen gets its own list (empty: the two indices)
+		start();
+		choose("系统功能");
+		choose("用户登录");
+		waitForScreen(LoginScreen.class);
+		for (int i = 0; i < 11; i++) {
+			key(CommonUtil.codeNeg3);
+		}
+		type("13800000002");
+		key(CommonUtil.codeNeg2);
+		type("654321");
+		key(CommonUtil.codeNeg6);
+		waitForPass(current());
+		start();
+		openWatchlist();
+		assertEquals("13800000002", CommonUtil.userName);
+		assertEquals(Arrays.asList(1, 1399001), codes());
 	}
 
 	@Test
