@@ -138,7 +138,7 @@ public class AccountTest extends Harness {
 
 	@Test
 	public void pointsShowTheBalanceAndTheExchangeIsRefused() throws Exception {
-		signIn("13800000001", "123456");
+		signIn("13800000004", "888888");
 		choose("推荐好友");
 		waitForScreen(RecommendScreen.class);
 		pick("积分说明");
@@ -149,17 +149,18 @@ public class AccountTest extends Harness {
 		waitForScreen(PointsScreen.class);
 		final BaseScreen points = current();
 		waitFor(() -> points.closing);
-		assertEquals(0, get(points, "points"));
-		assertEquals(0, ((java.util.Vector) get(points, "records")).size());
+		assertEquals(45, get(points, "points"));
+		assertEquals(3, ((java.util.Vector) get(points, "records")).size());
+		ListItem last = (ListItem) ((java.util.Vector) get(points, "items")).lastElement();
+		assertEquals("购买用户:", last.label);
+		assertEquals("13700137003", last.text);
+		assertEquals("兑换", points.confirmLabel);
 
-		// No account of the stand-in can earn points (no friend can register), so the screen is
-		// given the 30 points a reply would carry for one month.
-		set(points, "points", 30);
 		key(CommonUtil.codeNeg6);
 		waitForScreen(PointsExchangeScreen.class);
 		key(CommonUtil.codeNeg6);
 		MessagePage refused = waitForPage(501);
-		assertEquals("兑换失败：您的积分为0分，兑换1个月需要30分。", text(refused));
+		assertEquals("兑换失败：积分兑换暂不受理。", text(refused));
 	}
 
 	@Test

@@ -338,20 +338,6 @@ public abstract class Harness {
 		return (MessagePage) current();
 	}
 
-	/** Sets a field of the object, whatever its access. */
-	static void set(Object object, String name, Object value) throws Exception {
-		for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				java.lang.reflect.Field field = c.getDeclaredField(name);
-				field.setAccessible(true);
-				field.set(object, value);
-				return;
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
 	/** Leaves the MIDlet as a first start has it, for the test classes that follow: a guest, starting again at the splash. */
 	static void startAgainAsGuest() throws Exception {
 		signIn("", "");
