@@ -44,15 +44,17 @@ extends BaseScreen {
 
 	protected final void paintContent(Graphics g) {
 		int lineCount = infoLines.size();
-		int pendingCount = pendingLines.size();
+		int pendingCount;
 		int cnt;
 		// Placeholder text is wrapped into pendingLines at every paint, so it is drawn below the
-		// body lines.
-		if (!closing) {
-			wrapText("\u6b63\u5728\u4e0b\u8f7d\u4fe1\u606f, \u8bf7\u7a0d\u7b49...", pendingLines);
-			pendingCount = pendingLines.size();
-		}else if (pendingCount == 0) {
-			wrapText("\u6ca1\u6709\u76f8\u5173\u4fe1\u606f!", pendingLines);
+		// body lines. The check and the write exclude load's, so that no placeholder replaces the
+		// text once it has arrived.
+		synchronized (pendingLines) {
+			if (!closing) {
+				wrapText("\u6b63\u5728\u4e0b\u8f7d\u4fe1\u606f, \u8bf7\u7a0d\u7b49...", pendingLines);
+			}else if (pendingLines.size() == 0) {
+				wrapText("\u6ca1\u6709\u76f8\u5173\u4fe1\u606f!", pendingLines);
+			}
 			pendingCount = pendingLines.size();
 		}
 		cnt = lineCount + pendingCount;
@@ -188,9 +190,10 @@ extends BaseScreen {
 					// extra string, read and discarded
 					CommonUtil.readString(dis);
 				}
-				closing = true;
-		
-				wrapText(text, pendingLines);
+				synchronized (pendingLines) {
+					closing = true;
+					wrapText(text, pendingLines);
+				}
 				flags = infoLines.size() + pendingLines.size();
 				setScrollRange(scrollOffset, flags);
 				result.done = true;
