@@ -354,8 +354,8 @@ final class Market {
                 for (int i = 0; i < 5; i++) {
                     prices[i] = Math.max(x.tick, today.close - i * x.tick);
                     prices[5 + i] = today.close + (i + 1) * x.tick;
-                    volumes[i] = 100L * (1 + r.nextInt(Math.max(1, x.perMinute / 50)));
-                    volumes[5 + i] = 100L * (1 + r.nextInt(Math.max(1, x.perMinute / 50)));
+                    volumes[i] = 100L / x.lot * (1 + r.nextInt(Math.max(1, x.perMinute / 50)));
+                    volumes[5 + i] = 100L / x.lot * (1 + r.nextInt(Math.max(1, x.perMinute / 50)));
                 }
                 w.writeStock(today.close, scale, prices, volumes);
             }
@@ -422,7 +422,7 @@ final class Market {
             volume += b.volume;
             amount += b.amount;
             sum += b.close;
-            int avg = (int) (x.composite() || volume == 0 ? sum / (m + 1) : amount / volume) / scale;
+            int avg = (int) (x.composite() || volume == 0 ? sum / (m + 1) : amount / volume / x.lot) / scale;
             if (m < from) {
                 continue;
             }

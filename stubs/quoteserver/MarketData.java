@@ -59,7 +59,7 @@ final class MarketData {
     final class Instrument {
         final int code;
         final String name, pinyin, board;
-        final int firstClose, tick, perMinute;
+        final int firstClose, tick, perMinute, lot;
         final double sigma;
         final long floatShares, seed;
         final List<Instrument> members = new ArrayList<>();
@@ -82,6 +82,9 @@ final class MarketData {
             firstClose = (int) Math.round(Double.parseDouble(row[4]) * 1000 / tick) * tick;
             sigma = Integer.parseInt(row[5]) / 1000.0;
             perMinute = Integer.parseInt(row[6]);
+            // A Shanghai bond's volume counts lots of 10 bonds, as the client's average price
+            // (StockQuote column 39) reads it; every other volume counts shares or bonds.
+            lot = board.equals("SHD") ? 10 : 1;
             seed = Long.parseLong(row[8]);
             long shares = Long.parseLong(row[7]);
             if (composite()) {
@@ -90,7 +93,7 @@ final class MarketData {
                     shares += byCode.get(Integer.valueOf(member)).floatShares;
                 }
             }
-            floatShares = shares;
+            floatShares = shares / lot;
         }
 
         boolean composite() {
@@ -134,7 +137,7 @@ final class MarketData {
                         h[d][m] = Math.min(hi, round(Math.max(open, p) * (1 + wiggle)));
                         l[d][m] = Math.max(lo, round(Math.min(open, p) * (1 - wiggle)));
                         v[d][m] = lots(perMinute * (0.3 + 1.4 * r.nextDouble()));
-                        a[d][m] = v[d][m] * (o[d][m] + c[d][m]) / 2;
+                        a[d][m] = v[d][m] * lot * (o[d][m] + c[d][m]) / 2;
                     }
                 } else {
                     double step = sigma / Math.sqrt(TICKS);
@@ -194,7 +197,7 @@ final class MarketData {
         }
 
         private long lots(double shares) {
-            return Math.max(100, Math.round(shares / 100) * 100);
+            return Math.max(100, Math.round(shares / 100) * 100) / lot;
         }
 
         /** The ticks [from, to) of the trading day as one bar. */
@@ -214,7 +217,7 @@ final class MarketData {
                 }
                 return sum;
             }
-            return tickVolume[k] * tickPrice[k];
+            return tickVolume[k] * lot * tickPrice[k];
         }
 
         int prevClose() {

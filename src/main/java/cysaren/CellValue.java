@@ -136,10 +136,10 @@ public final class CellValue {
                 this.type == 84 || this.type == 85 || this.type == 80 || this.type == 79 || this.type == 78 || this.type == 77 || this.type == 76) {
             return StockQuote.formatAmount(this.amount, this.kind);
         } else if (this.type == 5) {
-            // Values that are not for an index or fund are rounded to hundreds first: 1250 becomes
-            // 13.
+            // Values that are not for an index, fund or bond are rounded to hundreds first: 1250
+            // becomes 13. A bond's volume already counts lots, as StockQuote.formatAmount shows it.
             long divisor = this.amount;
-            if (!StockQuote.isIndex(this.kind) && !StockQuote.isFund(this.kind)) {
+            if (!StockQuote.isIndex(this.kind) && !StockQuote.isFund(this.kind) && !StockQuote.isBond(this.kind)) {
                 divisor = (this.amount + 50L) / 100L;
             }
             return CommonUtil.formatAmount(divisor, this.decimals);

@@ -454,7 +454,7 @@ public final class StockQuote {
     }
 
     // Checks if stock code represents a bond
-    private static boolean isBond(int stockCode) {
+    static boolean isBond(int stockCode) {
         return ((stockCode > 9000) && (stockCode < 200000)) || ((stockCode/100000) == 11);
     }
 

@@ -63,6 +63,23 @@ public class QuoteTest extends Harness {
 		press(CommonUtil.codeNeg2);
 		paint();
 
+		// a Shanghai bond's volume counts lots: 总手 shows it as 外盘 and 内盘 do, 均价 is a price of the day
+		start();
+		press("010107");
+		press(CommonUtil.codeNeg1);
+		press(CommonUtil.codeNeg5);
+		chart(() -> true);
+		choose(103);
+		final QuoteListForm bond = screen(QuoteListForm.class);
+		waitForData(bond, () -> bond.model.stockCode == 10107 && bond.model.volume != null && bond.model.volume.getValue() > 0);
+		q = bond.model;
+		CellValue total = new CellValue();
+		total.kind = q.stockCode;
+		total.type = 5;
+		total.amount = q.volume.getValue();
+		assertEquals(CommonUtil.formatAmount(q.getValue((short) -5) + q.getValue((short) 29), 0), total.formatValue());
+		assertTrue(q.getValue((short) 39) >= q.low && q.getValue((short) 39) <= q.lastPrice);
+
 		start();
 		press("000001");
 		press(CommonUtil.codeNeg1);
