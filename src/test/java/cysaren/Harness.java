@@ -1,7 +1,10 @@
 package cysaren;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -51,10 +54,42 @@ public abstract class Harness {
 		throw new NoSuchFieldException(name);
 	}
 
+	/**
+	 * Runs the action on MicroEmulator's event thread, where the phone delivers keys, taps and
+	 * paints, and returns once it has run, throwing what it threw.
+	 */
+	static void onEventThread(final Runnable action) {
+		final Throwable[] thrown = new Throwable[1];
+		final CountDownLatch ran = new CountDownLatch(1);
+		Display.getDisplay(CMainMIDlet.instance).callSerially(() -> {
+			try {
+				action.run();
+			} catch (Throwable e) {
+				thrown[0] = e;
+			} finally {
+				ran.countDown();
+			}
+		});
+		try {
+			if (!ran.await(15, TimeUnit.SECONDS)) {
+				throw new AssertionError("the event thread did not run the action");
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		if (thrown[0] instanceof RuntimeException) {
+			throw (RuntimeException) thrown[0];
+		} else if (thrown[0] != null) {
+			throw (Error) thrown[0];
+		}
+	}
+
 	/** Goes to the home menu, as "0" typed anywhere does. */
 	static void home() throws Exception {
-		MainCanvas.instance.homeScreen.loadMenu(1);
-		MainCanvas.instance.setScreen(null);
+		onEventThread(() -> {
+			MainCanvas.instance.homeScreen.loadMenu(1);
+			MainCanvas.instance.setScreen(null);
+		});
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return current() == MainCanvas.instance.homeScreen;
@@ -135,7 +170,7 @@ public abstract class Harness {
 	}
 
 	static void key(int code) {
-		MainCanvas.instance.keyPressed(code);
+		onEventThread(() -> MainCanvas.instance.keyPressed(code));
 	}
 
 	static void type(String text) {
@@ -147,7 +182,7 @@ public abstract class Harness {
 	/** Paints the current screen into an image, as the phone's display would. */
 	static Image paint() {
 		Image image = Image.createImage(BaseScreen.screenWidth, BaseScreen.screenHeight + BaseScreen.barHeight);
-		MainCanvas.instance.paint(image.getGraphics());
+		onEventThread(() -> MainCanvas.instance.paint(image.getGraphics()));
 		return image;
 	}
 
@@ -167,8 +202,8 @@ public abstract class Harness {
 	/** Taps the screen at the point. */
 	static void tap(int x, int y) {
 		closeNotice();
-		MainCanvas.instance.pointerPressed(x, y);
-		MainCanvas.instance.pointerReleased(x, y);
+		onEventThread(() -> MainCanvas.instance.pointerPressed(x, y));
+		onEventThread(() -> MainCanvas.instance.pointerReleased(x, y));
 	}
 
 	/** Types the text into the input box (digits, or letters from a full keyboard) and confirms it. */
@@ -213,7 +248,7 @@ public abstract class Harness {
 	static void waitForData(final BaseScreen screen, final Callable<Boolean> condition) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return current() == screen && condition.call() && get(screen, "progressThread") == null;
+				return current() == screen && condition.call() && get(screen, "progressThread") == null && passesEnded();
 			}
 		});
 	}
@@ -227,11 +262,7 @@ public abstract class Harness {
 		TextInputField.shiftState = -1;
 		home();
 		// Back from some dialogs the home menu signs in again first, behind the connecting box.
-		waitFor(() -> {
-			LoadState loader = current().loader;
-			return !current().cancelOnly && get(current(), "progressThread") == null
-					&& (loader == null || !loader.isAlive() || loader.getState() == Thread.State.TIMED_WAITING);
-		});
+		waitFor(() -> !current().cancelOnly && get(current(), "progressThread") == null && idle(current().loader));
 	}
 
 	/** Closes the program as the phone does and starts it again, back at the home menu. */
@@ -246,18 +277,42 @@ public abstract class Harness {
 	}
 
 	/**
-	 * Waits for the K-line to show its bars and the condition to hold; the dial-to-buy prompt of
-	 * the locked B/S signals, shown once per run, is skipped (never confirmed: that dials and quits).
+	 * Waits for the K-line to show its bars and the condition to hold, once the chart's loader has
+	 * made its pass; the dial-to-buy prompt of the locked B/S signals, which that pass shows once
+	 * per run, is skipped (never confirmed: that dials and quits).
 	 */
 	static ChartPanel chart(final Callable<Boolean> condition) throws Exception {
 		waitFor(() -> current() instanceof ChartPanel || current() instanceof MessagePage && current().parent instanceof ChartPanel);
 		final ChartPanel chart = (ChartPanel) (current() instanceof ChartPanel ? current() : current().parent);
-		waitFor(() -> ChartPanel.getRecords(chart).size() > 0 && condition.call() && get(chart, "progressThread") == null);
+		// Opening the prompt stops the chart's loader and its progress bar before the prompt is
+		// the current screen, so the pass that shows it is waited for, not the progress bar alone.
+		waitFor(() -> passesEnded() && ChartPanel.getRecords(chart).size() > 0 && condition.call()
+				&& get(chart, "progressThread") == null);
 		if (current() instanceof MessagePage && current().parent == chart) {
 			key(CommonUtil.codeNeg7);
+			return chart(condition);
 		}
 		waitFor(() -> current() == chart);
 		return chart;
+	}
+
+	/**
+	 * The loader is not running: it has ended, or it waits for its next pass or for a paint (a
+	 * loader of a MIDlet that has ended may wait for one for ever).
+	 */
+	static boolean idle(LoadState loader) {
+		Thread.State state = loader == null ? Thread.State.TERMINATED : loader.getState();
+		return state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED;
+	}
+
+	/** No loader is running, not even one whose screen has already stopped it. */
+	static boolean passesEnded() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof LoadState && !idle((LoadState) thread)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Taps the soft button with the code in the bar at the bottom of the screen. */

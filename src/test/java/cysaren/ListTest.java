@@ -273,9 +273,9 @@ public class ListTest extends Harness {
 		ColumnOrderPage page = (ColumnOrderPage) current();
 		int y = BaseScreen.barHeight + BaseScreen.barHeight / 2;
 		closeNotice();
-		MainCanvas.instance.pointerPressed(20, y);
-		MainCanvas.instance.pointerDragged(20, y + 2 * BaseScreen.barHeight);
-		MainCanvas.instance.pointerReleased(20, y + 2 * BaseScreen.barHeight);
+		onEventThread(() -> MainCanvas.instance.pointerPressed(20, y));
+		onEventThread(() -> MainCanvas.instance.pointerDragged(20, y + 2 * BaseScreen.barHeight));
+		onEventThread(() -> MainCanvas.instance.pointerReleased(20, y + 2 * BaseScreen.barHeight));
 		short[] codes = (short[]) get(page, "codes");
 		assertArrayEquals(new short[] { defaults[1], defaults[2], defaults[0] }, java.util.Arrays.copyOf(codes, 3));
 

@@ -39,19 +39,30 @@ public class NoticeTickerTest extends Harness {
 		waitFor(() -> ticker.selectedIndex == 2, 5000);
 		paint();
 		int y = BaseScreen.screenHeight + BaseScreen.barHeight / 2;
-		MainCanvas.instance.pointerPressed(10, y);
-		MainCanvas.instance.pointerReleased(10, y);
+		tap(10, y);
 		waitForScreen(StockInfoScreen2.class);
 		StockInfoScreen2 item = (StockInfoScreen2) current();
 		assertEquals("操盘精灵", item.title);
 		String text = ticker.items[1].lines.elementAt(0).toString().substring(0, 4);
 		waitFor(() -> ((Vector) get(item, "pendingLines")).toString().startsWith("[" + text));
 
+		// "11" shows the ticker's items at once, while the page asks for them again (and the ticker
+		// may have loaded them again after a sign-in): the same items, not always the same array.
 		home();
 		type("11");
 		key(CommonUtil.codeNeg6);
 		waitForScreen(NewsPage.class);
-		assertSame(ticker.items, get(current(), "items"));
+		NewsPage page = (NewsPage) current();
+		assertTrue(page.plainText);
+		waitFor(() -> titles(ticker.items).equals(titles((StockInfo[]) get(page, "items"))));
+	}
+
+	static String titles(StockInfo[] items) {
+		StringBuffer titles = new StringBuffer();
+		for (int i = 0; items != null && i < items.length; i++) {
+			titles.append(items[i].title).append('\n');
+		}
+		return titles.toString();
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class ServiceTest extends Harness {
 		CommonUtil.alertsOn = true;
 		CommonUtil.tradingOpen = true;
 		CommonUtil.initFont();
-		MainCanvas.instance.updateSize();
+		onEventThread(() -> MainCanvas.instance.updateSize());
 	}
 
 	@Test

@@ -75,8 +75,7 @@ public class StartTest extends Harness {
 
 		// The twelfth row of the first page is out of sight; the second row is tapped.
 		int y = 2 * BaseScreen.barHeight + BaseScreen.barHeight / 2;
-		MainCanvas.instance.pointerPressed(20, y);
-		MainCanvas.instance.pointerReleased(20, y);
+		tap(20, y);
 		waitForScreen(StockListScreen.class);
 		type("0");
 		key(CommonUtil.codeNeg6);
