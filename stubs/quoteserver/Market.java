@@ -613,7 +613,7 @@ final class Market {
         int n = bars.size(), start = Math.max(0, n - Math.max(1, want));
         for (int i = 0; i < n; i++) {
             Bar b = bars.get(i);
-            if (firstDay != 0 && firstDay == (period < 100 ? b.date : (b.date - 20000000) * 10000 + b.time)) {
+            if (firstDay != 0 && firstDay == (period < 100 ? b.date : b.date % 100000 * 10000 + b.time)) {
                 start = Math.min(start, i);
             }
         }

@@ -500,7 +500,8 @@ public class BaseScreen implements KeyHandler {
      * @return 按钮项，未找到返回null
      */
     private ListItem2 findButtonAt(int x, int y) {
-        if (y >= screenHeight - barHeight && y <= screenHeight) {
+        // A bar without buttons has none to find.
+        if (currentButtons != null && y >= screenHeight - barHeight && y <= screenHeight) {
             int xPos = 0;
             for (int i = 0; i < currentButtons.length; i++) {
                 int textWidth = CommonUtil.font.stringWidth(currentButtons[i].text);

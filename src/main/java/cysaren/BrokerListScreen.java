@@ -198,7 +198,8 @@ public final class BrokerListScreen extends BaseScreen
         	if (dirty) {
         		RecordStore store = null;
         		try {
-        			int size = filteredItems.size();
+        			// The whole list is written, whatever filter is shown.
+        			int size = allItems.size();
         			// The old store is deleted and created again so that no stale records stay
         			// behind the new list. The write stops at the first failed write, which can
         			// leave a partial list.
@@ -208,7 +209,7 @@ public final class BrokerListScreen extends BaseScreen
         			// pinyin order and not the older layout.
         			if (size > 0 && CMainMIDlet.writeString(store, "x")) {
         				for (int i = 0; i < size; i++) {
-        					ContactEntry e = (ContactEntry)filteredItems.elementAt(i);
+        					ContactEntry e = (ContactEntry)allItems.elementAt(i);
         					if (!CMainMIDlet.writeString(store, e.text) || !CMainMIDlet.writeString(store, e.tel)
         							|| !CMainMIDlet.writeString(store, e.pinyin)) {
         						break;
@@ -539,8 +540,12 @@ public final class BrokerListScreen extends BaseScreen
 			}
 			
 			filteredItems.removeElementAt(selectedIndex);
+			// As after a filter, a selection past the shorter list goes back to the first item.
+			if (selectedIndex >= filteredItems.size())
+				selectedIndex = 0;
+			setScrollRange(selectedIndex, filteredItems.size());
 			
-            if (allItems.size() == 0) {
+            if (filteredItems.size() == 0) {
             	updateMenu();
             }
             
@@ -583,6 +588,9 @@ public final class BrokerListScreen extends BaseScreen
         	selectedIndex = 0;
 
         setScrollRange(selectedIndex,size);
+        // The delete and dial entries follow the rows shown.
+        if (type == 0)
+        	updateMenu();
         
         searchField.setBounds(0,
                 clipRect.height() - 2*barHeight - 4,
@@ -628,7 +636,7 @@ public final class BrokerListScreen extends BaseScreen
     		String name = "brokers";
     		store.clearRecord(name);
     		
-    		int size = filteredItems.size();
+    		int size = allItems.size();
     		if (size > 0) {
 				DataWriter out = new DataWriter();
 				out.writeUTF(name);
@@ -638,7 +646,7 @@ public final class BrokerListScreen extends BaseScreen
 				out.writeUTF("x");
 				
 				for (int j = 0; j < size; j++) {
-					ContactEntry e = (ContactEntry) filteredItems
+					ContactEntry e = (ContactEntry) allItems
 							.elementAt(j);
 					out.writeUTF(e.text);
 					out.writeUTF(e.tel);

@@ -99,12 +99,11 @@ public class CMainMIDlet extends MIDlet {
         // it again before the legacy stores are deleted.
         this.storage = RecordStoreCache.create("emstock");
 
-        saveKeysAndSets();
-
-        // The legacy stores are deleted even if the cache writes above failed silently. In that
-        // case those values are lost.
-        RecordStoreCache.deleteStore("Keys");
-        RecordStoreCache.deleteStore("MySets");
+        // The legacy stores are deleted only once the cache holds their values.
+        if (saveKeysAndSets()) {
+            RecordStoreCache.deleteStore("Keys");
+            RecordStoreCache.deleteStore("MySets");
+        }
 
         flushSettings();
 
@@ -827,6 +826,7 @@ public class CMainMIDlet extends MIDlet {
     }
 
     private boolean saveKeysAndSets() {
+        boolean saved = true;
         if (this.storage == null) {
             this.storage = RecordStoreCache.create("emstock");
         }
@@ -850,10 +850,11 @@ public class CMainMIDlet extends MIDlet {
                 out.writeInt(CommonUtil.codeNeg5);
                 out.writeInt(CommonUtil.codeNeg8);
                 out.buffer.close();
-                this.storage.save(tableName, out.buffer.toByteArray());
+                saved = this.storage.save(tableName, out.buffer.toByteArray());
                 out.close();
                 CommonUtil.updatePending = false;
             } catch (Exception e) {
+                saved = false;
             }
         }
 
@@ -892,10 +893,11 @@ public class CMainMIDlet extends MIDlet {
                 out.writeInt(3);
 
                 out.buffer.close();
-                this.storage.save(tableName, out.buffer.toByteArray());
+                saved = this.storage.save(tableName, out.buffer.toByteArray()) && saved;
                 out.close();
                 CommonUtil.alertsOn = false;
             } catch (Exception e) {
+                saved = false;
             }
         }
 
@@ -904,7 +906,7 @@ public class CMainMIDlet extends MIDlet {
             this.storage = null;
         }
 
-        return true;
+        return saved;
     }
 
     private boolean saveSetting() {

@@ -310,7 +310,7 @@ public final class ChartPanel extends ChartPage
 				lineY = indicatorToY(quoteSnapshot.volume);
 				if(lastX < 0 || lastY < 0)
 				{
-					if(index > offset)
+					if(offset > 0)
 					{
 						lastX = indexToX(index - offset - 1);
 						lastY = indicatorToY(lastValue);
@@ -737,10 +737,10 @@ public final class ChartPanel extends ChartPage
 										step = (short)(readStep = reader.readValue(BitReader.SHORT_DELTA, (Integer)null, false));
 									}
 									short time = CommonUtil.addTime(lastTime, step);
-									// Packs the date without its century with a four-digit time,
-									// e.g. date 20240315 and time 930 give 240315 * 10000 + 930 =
-									// 2403150930.
-									quoteSnapshot.open = (date - 20000000) * 10000 + time;
+									// Packs the date with the last digit of its year only, so
+									// that it fits an int, with a four-digit time, e.g. date
+									// 20240315 and time 930 give 40315 * 10000 + 930 = 403150930.
+									quoteSnapshot.open = (date % 100000) * 10000 + time;
 									lastTime = time;
 								}
 								byte update;
@@ -758,7 +758,7 @@ public final class ChartPanel extends ChartPage
 									quoteSnapshot.volume = price * scale;
 									lastPrice = price;
 									if(liteMode != 0)
-										quoteSnapshot.close = quoteSnapshot.low = quoteSnapshot.high = price;
+										quoteSnapshot.close = quoteSnapshot.low = quoteSnapshot.high = quoteSnapshot.volume;
 									byte direction = (byte)reader.readBits(1, true);
 									byte strength;
 									// signal is plus or minus 1 or 2: strength picks the size and

@@ -357,8 +357,8 @@ public final class ColumnOrderPage extends BaseScreen {
         }
         RecordStore store = null;
         try {
-            //删除记录
-            RecordStore.deleteRecordStore(key);
+            //删除记录(若有)
+            RecordStoreCache.deleteStore(key);
             //取出数据个数
             int count = values.length;
             //如果不是空白数据

@@ -36,13 +36,14 @@ final class ConnectThread
       }
       
 
-      // Leaves the splash only if a login response dismissed it; otherwise it retries once more
-      // after 30 seconds.
+      // Leaves the splash and ends only if a login response dismissed it; otherwise it retries
+      // once more after 30 seconds.
       if (SplashScreen.isDismissed(owner))
       {
         owner.resetScroll();
         
         owner.onResume();
+        return;
       }
       
       Thread.sleep(30000L);

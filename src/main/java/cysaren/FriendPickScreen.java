@@ -152,12 +152,17 @@ public final class FriendPickScreen extends BaseScreen {
     }
 
     static void loadContacts(FriendPickScreen screen) {
+        ContactList list = null;
         try {
             // Opens the list read-only; any PIM failure, such as a denied permission, closes this
             // screen.
-            ContactList list = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
+            list = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
             for (Enumeration e = list.items(); e.hasMoreElements();) {
                 Contact c = (Contact) e.nextElement();
+                // A contact without a phone number cannot be recommended, so it is not listed.
+                if (c.countValues(Contact.TEL) == 0) {
+                    continue;
+                }
                 // Both fields are read at slot 0, so only the first name and first phone number of
                 // each contact are used.
                 screen.names.addElement(c.getString(Contact.FORMATTED_NAME, 0));
@@ -165,6 +170,13 @@ public final class FriendPickScreen extends BaseScreen {
             }
         } catch (Exception e) {
             MainCanvas.instance.returnAndRefresh();
+        } finally {
+            if (list != null) {
+                try {
+                    list.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 

@@ -42,9 +42,7 @@ public final class MainCanvas extends Canvas {
 		if (!CommonUtil.running && CommonUtil.codeNone == 0
 				&& CommonUtil.userName.length() == 0) {
 			this.current = new KeySettingScreen(null, true);
-		}
-
-		if (CommonUtil.userName.length() != 0
+		} else if (CommonUtil.userName.length() != 0
 				&& CommonUtil.password.length() != 0
 				&& CommonUtil.currentPage != 0) {
 			this.current = this.homeScreen;

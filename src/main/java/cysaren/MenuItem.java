@@ -402,11 +402,14 @@ public final class MenuItem {
             } else {
                 item.expanded = false;
 
+                // The nearest menu up the path with a listener takes the action; the levels
+                // passed on the way close too.
+                while (item.listener == null && item.parent != null) {
+                    item = item.parent;
+                    item.expanded = false;
+                }
                 if (item.listener != null) {
                     item.listener.handleKey(subItem.itemId);
-                } else if (item.parent.listener != null) {
-                    item.parent.expanded = false;
-                    item.parent.listener.handleKey(subItem.itemId);
                 }
             }
 

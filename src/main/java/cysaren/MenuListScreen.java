@@ -242,7 +242,7 @@ public final class MenuListScreen extends MenuScreen
                             }
                             else
                             {
-                                dateText = (new StringBuffer()).append(String.valueOf(date % 1000000 / 10000)).append('/').append(CommonUtil.padNumber(date % 10000 / 100, 2)).append(':').append(CommonUtil.padNumber(date % 100, 2)).toString();
+                                dateText = (new StringBuffer()).append(String.valueOf(date / 1000000)).append('/').append(CommonUtil.padNumber(date % 1000000 / 10000, 2)).append(':').append(CommonUtil.padNumber(date % 10000 / 100, 2)).append(':').append(CommonUtil.padNumber(date % 100, 2)).toString();
                             }
 
                             String header = (new StringBuffer()).append(dateText).append(" 明日提示").toString();
@@ -271,7 +271,7 @@ public final class MenuListScreen extends MenuScreen
                             }
                             else
                             {
-                                dateText = (new StringBuffer()).append(String.valueOf(date % 1000000 / 10000)).append('/').append(CommonUtil.padNumber(date % 10000 / 100, 2)).append(':').append(CommonUtil.padNumber(date % 100, 2)).toString();
+                                dateText = (new StringBuffer()).append(String.valueOf(date / 1000000)).append('/').append(CommonUtil.padNumber(date % 1000000 / 10000, 2)).append(':').append(CommonUtil.padNumber(date % 10000 / 100, 2)).append(':').append(CommonUtil.padNumber(date % 100, 2)).toString();
                             }
 
                             String header = (new StringBuffer()).append(dateText).append(" 明日提示").toString();

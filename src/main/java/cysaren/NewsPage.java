@@ -245,8 +245,8 @@ public final class NewsPage extends MenuScreen {
 	}
 	
 	/**
-	 * Every exit leaves items null or freshly built, and any read failure is swallowed, so the
-	 * caller always sees true; data.done stays unset only when an exception escapes.
+	 * Every exit leaves items null or freshly built, and the caller always sees true; a read
+	 * failure drops the part read and leaves the page waiting, so a later pass asks again.
 	 */
 	public final boolean load(DataInputStream dis, LoadState data) {
 		try {
@@ -317,6 +317,7 @@ public final class NewsPage extends MenuScreen {
 			closing = true;
 			data.done = true;
 		} catch (Exception e) {
+			onModelChanged();
 		}
 		return true;
 	}
@@ -360,9 +361,8 @@ public final class NewsPage extends MenuScreen {
 			int h = 0;
 			int idx = firstVisible;
 			int maxShow = idx + BaseScreen.dragThreshold;
-			// items is read without a null check, so a tap that reaches here before a list has
-			// loaded throws.
-			while (idx < maxShow && idx < items.length) {
+			// Before a list has loaded there is no entry to tap.
+			while (items != null && idx < maxShow && idx < items.length) {
 				h += items[idx].rows;
 				if (posy < h) {
 					// 找到该菜单项，并触发事件

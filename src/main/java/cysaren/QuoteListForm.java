@@ -443,7 +443,7 @@ public final class QuoteListForm extends MenuScreen {
                 // The layout may have switched, so the scroll is clamped and the scroll pane
                 // resized to the new row count.
                 if ((newCount = this.getItemCount()) != oldCount) {
-                    if (this.scrollIndex >= newCount) {
+                    if (this.scrollIndex >= (newCount + 1) / 2) {
                         this.scrollIndex = 0;
                     }
 

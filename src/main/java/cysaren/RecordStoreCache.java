@@ -74,15 +74,17 @@ public final class RecordStoreCache {
 		if (key == null || store == null || data == null) return false;
 		try {
 			int recordIndex = 0;
+			int emptyIndex = 0;
 			int numRecords = store.getNumRecords();
 			// RMS record IDs start at 1; this walk assumes IDs 1..getNumRecords() are all present.
 			for (int i = 1; i <= numRecords; i++) {
 				byte[] existing = store.getRecord(i);
-				// A null record is overwritten with the new data but the loop keeps going, so a
-				// later record with the same key is still updated and loses the break.
+				// The first empty (cleared) record is kept for the data in case no record holds
+				// the key.
 				if (existing == null) {
-					store.setRecord(i, data, 0, data.length);
-					recordIndex = i;
+					if (emptyIndex == 0) {
+						emptyIndex = i;
+					}
 				} else {
 					ByteReader reader = new ByteReader("", existing);
 					String recordKey = reader.readString().trim();
@@ -93,8 +95,10 @@ public final class RecordStoreCache {
 					}
 				}
 			}
-			// Zero means no slot was reused, so the data goes in as a new record.
-			if (recordIndex == 0) {
+			// Zero means no record holds the key: the data takes the empty slot, or a new record.
+			if (recordIndex == 0 && emptyIndex > 0) {
+				store.setRecord(emptyIndex, data, 0, data.length);
+			} else if (recordIndex == 0) {
 				store.addRecord(data, 0, data.length);
 			}
 			return true;
@@ -105,8 +109,14 @@ public final class RecordStoreCache {
 			try {
 				if (store.getSize() > maxSize) {
 					String name = store.getName();
-					RecordStore.deleteRecordStore(name);
-					this.recordStore = RecordStore.openRecordStore(name, true);
+					// An open store cannot be deleted: it is closed first, and opened again
+					// whether or not the delete succeeds.
+					store.closeRecordStore();
+					try {
+						RecordStore.deleteRecordStore(name);
+					} finally {
+						this.recordStore = RecordStore.openRecordStore(name, true);
+					}
 				}
 			} catch (Exception ignored) {
 			}
@@ -114,8 +124,8 @@ public final class RecordStoreCache {
 	}
 
 	/**
-	 * Returns the last matching ID, or -1 when nothing matches; any read error stops the scan and
-	 * keeps whatever was found so far.
+	 * Returns the last matching ID, or -1 when nothing matches; empty (cleared) records are skipped,
+	 * and any read error stops the scan and keeps whatever was found so far.
 	 */
 	private static int findRecordIndex(RecordStore store, String key) {
 		int result = -1;
@@ -123,6 +133,9 @@ public final class RecordStoreCache {
 			int numRecords = store.getNumRecords();
 			for (int i = 1; i <= numRecords; i++) {
 				byte[] data = store.getRecord(i);
+				if (data == null) {
+					continue;
+				}
 				ByteReader reader = new ByteReader("", data);
 				String recordKey = reader.readString().trim();
 				if (recordKey.equals(key.trim())) {

@@ -646,6 +646,8 @@ public final class StockListScreen extends BaseScreen {
 
 			if ((n == 0) || (m <= n)) {
 				i = 0;
+			} else if (this.listType == 12) {
+				m = n;
 			} else {
 				i = m - n;
 			}
@@ -831,6 +833,8 @@ public final class StockListScreen extends BaseScreen {
 			layoutColumns();
 			return true;
 		} catch (Exception e) {
+			// Rows half read are not shown; the next pass asks for the whole page again.
+			onModelChanged();
 		}
 		return true;
 	}

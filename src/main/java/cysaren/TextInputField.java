@@ -184,13 +184,15 @@ public final class TextInputField extends Widget {
          }
       } else if (key == CommonUtil.codeNeg8 || key == CommonUtil.codeNeg3 || key == CommonUtil.codeNeg7 || key == 35) {
          if (this.length > 0) {
-            // These keys clear the whole field, while the others delete one character. Emptying a
-            // numeric field refills it with minValue and marks the parent hidden.
+            // These keys clear the whole field, while the others delete one character; either way
+            // the next key starts a new character. Emptying a numeric field refills it with
+            // minValue and marks the parent hidden.
             if (CommonUtil.codeNeg8 != 0 && (key == CommonUtil.codeNeg7 || key == 35)) {
                this.length = 0;
                this.multiTapTimer = null;
             } else {
                --this.length;
+               this.multiTapTimer = null;
             }
 
             if (this.length == 0) {

@@ -13,6 +13,11 @@ import app.numeric.BitReader;
 public class BitReaderTest {
 	/** A reader of the bits written out as '0' and '1' (spaces for reading), the last byte padded with zeros. */
 	static BitReader bits(String text) {
+		return new BitReader(new DataInputStream(new ByteArrayInputStream(bytes(text))));
+	}
+
+	/** The bits written out as '0' and '1' (spaces for reading), the last byte padded with zeros. */
+	static byte[] bytes(String text) {
 		text = text.replace(" ", "");
 		byte[] bytes = new byte[(text.length() + 7) / 8];
 		for (int i = 0; i < text.length(); i++) {
@@ -20,7 +25,7 @@ public class BitReaderTest {
 				bytes[i / 8] |= 0x80 >> (i % 8);
 			}
 		}
-		return new BitReader(new DataInputStream(new ByteArrayInputStream(bytes)));
+		return bytes;
 	}
 
 	/** The n low bits of the value, most significant first. */

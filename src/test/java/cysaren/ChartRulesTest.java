@@ -87,6 +87,26 @@ public class ChartRulesTest extends Harness {
 	}
 
 	@Test
+	public void intradayBarsOfAnyYearKeepTheirOrderDayAndTime() throws Exception {
+		// a finished compact 5-minute reply: one bar on 2021-12-31, one on 2022-01-04
+		int day = (int) java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.of(1980, 1, 1), java.time.LocalDate.of(2021, 12, 31));
+		java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(reply);
+		out.writeInt(0);
+		out.writeByte(100);
+		out.writeByte(4 | 16 | 32);
+		out.write(BitReaderTest.bytes("0  10 00000010  0  110 " + BitReaderTest.binary(day, 16) + " 0 0 10 01100100 1 1  10 "
+				+ BitReaderTest.binary(4, 8) + " 0 0 0 1 1"));
+		ChartPanel chart = new ChartPanel(null);
+		chart.period = 100;
+		chart.load(new java.io.DataInputStream(new java.io.ByteArrayInputStream(reply.toByteArray())), new LoadState());
+		Vector records = ChartPanel.getRecords(chart);
+		assertEquals(2, records.size());
+		assertEquals(11231 * 10000 + 5, ((QuoteSnapshot) records.elementAt(0)).open);
+		assertEquals(20104 * 10000 + 5, ((QuoteSnapshot) records.elementAt(1)).open);
+	}
+
+	@Test
 	public void chartLabelGlyphsShowTheirShapeOverTheBackground() {
 		// the glyph's own pixels take the colour, the rest of its box keeps the white background
 		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(20, 20);

@@ -164,6 +164,25 @@ public class ListTest extends Harness {
 		assertEquals(1, ((ValueLabel) CommonUtil.stockNames.elementAt(2)).value);
 		list = list();
 		assertArrayEquals(new int[] { 1399001, 600036, 1 }, codes(list));
+
+		// a watchlist longer than its 50 rows shows and moves its first entries
+		int[] many = new int[52];
+		for (int i = 0; i < many.length; i++) {
+			many[i] = 1600000 + i;
+		}
+		many[0] = 600036;
+		many[1] = 600519;
+		start();
+		watchlist(many);
+		open(0);
+		list = list();
+		assertEquals(600036, codes(list)[0]);
+		choose(101);
+		press(CommonUtil.codeNeg2);
+		press(CommonUtil.codeNeg5);
+		assertEquals(600519, ((ValueLabel) CommonUtil.stockNames.elementAt(0)).value);
+		assertEquals(600036, ((ValueLabel) CommonUtil.stockNames.elementAt(1)).value);
+		watchlist(1, 1399001);
 	}
 
 	@Test

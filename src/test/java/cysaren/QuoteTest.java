@@ -162,8 +162,20 @@ public class QuoteTest extends Harness {
 		press(CommonUtil.codeNeg3);
 		waitForData(article, () -> text(article, "pendingLines").startsWith("招商银行公布一季报"));
 
+		// a tap on the list while its reply is still on the way selects nothing
 		start();
-		fromKLine("600036", 10, 110);
+		fromKLine("600036", 10);
+		MenuItem f10 = (MenuItem) current().popupMenu.children.elementAt(current().popupMenu.selectedIndex);
+		while ((Integer) get(f10.children.elementAt(f10.selectedIndex), "itemId") != 110) {
+			press(CommonUtil.codeNeg2);
+		}
+		onEventThread(() -> {
+			MainCanvas.instance.keyPressed(CommonUtil.codeNeg5);
+			if (!current().closing) {
+				MainCanvas.instance.pointerPressed(BaseScreen.screenWidth / 2, BaseScreen.barHeight * 2);
+				MainCanvas.instance.pointerReleased(BaseScreen.screenWidth / 2, BaseScreen.barHeight * 2);
+			}
+		});
 		final NewsPage mines = screen(NewsPage.class);
 		waitForData(mines, () -> get(mines, "items") != null);
 		assertEquals(2, ((StockInfo[]) get(mines, "items")).length);
@@ -187,6 +199,14 @@ public class QuoteTest extends Harness {
 		press(CommonUtil.codeNeg8);
 		press("9999777799944");
 		assertEquals("ZSYH", BaseScreen.inputPanel.getTitle());
+		// a letter cleared while its key is still being tapped: the same key starts a new letter
+		onEventThread(() -> {
+			MainCanvas.instance.keyPressed('2');
+			MainCanvas.instance.keyPressed(CommonUtil.codeNeg8);
+			MainCanvas.instance.keyPressed('2');
+		});
+		assertEquals("ZSYHA", BaseScreen.inputPanel.getTitle());
+		press(CommonUtil.codeNeg8);
 		press(CommonUtil.codeNeg5);
 		final StockMatchScreen match = screen(StockMatchScreen.class);
 		waitForData(match, () -> get(match, "items") != null);
@@ -260,6 +280,13 @@ public class QuoteTest extends Harness {
 				text += ((OwnedValueLabel) line).label;
 			}
 			assertTrue(text, text.startsWith("4/30 明日提示银行板块资金回流") && text.contains("4/29 明日提示上方前高附近"));
+			// a minute line's hints are dated with month, day and time
+			for (int i = 0; i < 3; i++) {
+				enter("08");
+			}
+			waitForData(hints, () -> (Short) get(hints, "lineType") == 100 && ((Vector) get(hints, "items")).size() > 0);
+			text = ((OwnedValueLabel) ((Vector) get(hints, "items")).firstElement()).label;
+			assertTrue(text, text.matches("4/30:\\d\\d:\\d\\d 明日提示"));
 
 			start();
 			fromKLine("600036", 10, 111);

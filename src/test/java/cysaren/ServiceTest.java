@@ -178,11 +178,41 @@ public class ServiceTest extends Harness {
 		waitForScreen(BrokerListScreen.class);
 		BrokerListScreen mine = (BrokerListScreen) current();
 		assertEquals("北京-北京西直门营业部;", entries(mine));
+		// a filter that matches no broker leaves none to delete, and back shows them all again
+		type("3");
+		assertEquals("", entries(mine));
+		assertNull(mine.popupMenu.getTextById(5002));
+		key(CommonUtil.codeNeg7);
+		assertEquals("北京-北京西直门营业部;", entries(mine));
+
+		// a broker deleted under a filter leaves the others stored
+		pick("添加券商");
+		brokerList(2403);
+		key(CommonUtil.codeNeg5);
+		brokerList(2503);
+		key(CommonUtil.codeNeg2);
+		key(CommonUtil.codeNeg5);
+		brokerList(2603);
+		key(CommonUtil.codeNeg5);
+		waitForPage(700);
+		key(CommonUtil.codeNeg6);
+		waitFor(() -> current() == mine);
+		assertEquals("北京-北京西直门营业部;北京-北京月坛营业部;", entries(mine));
+		type("8");
+		assertEquals("北京-北京月坛营业部;", entries(mine));
+		pick("从券商中删除");
+		pick("帮助");
+		waitForPage(105);
+		key(CommonUtil.codeNeg7);
+		open("委托交易", "电话委托");
+		waitForScreen(BrokerListScreen.class);
+		BrokerListScreen stored = (BrokerListScreen) current();
+		assertEquals("北京-北京西直门营业部;", entries(stored));
 
 		pick("拨号");
 		waitFor(() -> platformRequests.contains("tel:01062000004"));
 		pick("从券商中删除");
-		assertEquals("", entries(mine));
+		assertEquals("", entries(stored));
 
 		open("委托交易", "网页委托");
 		brokerList(2701);
@@ -252,6 +282,34 @@ public class ServiceTest extends Harness {
 			assertEquals(100, CommonUtil.refreshSeconds);
 		} finally {
 			defaultSettings();
+		}
+	}
+
+	/** A record as the program stores one in its cache: the key, then the value. */
+	private static byte[] record(String key, int value) throws Exception {
+		DataWriter out = new DataWriter();
+		out.writeUTF(key);
+		out.writeInt(value);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void aClearedRecordNeitherHidesTheKeysAfterItNorTakesAnotherKeysData() throws Exception {
+		RecordStoreCache.deleteStore("rules");
+		RecordStoreCache store = RecordStoreCache.create("rules");
+		try {
+			store.save("a", record("a", 1));
+			store.save("b", record("b", 2));
+			store.clearRecord("a");
+			ByteReader b = new ByteReader("", store.read("b"));
+			b.readString();
+			assertEquals(2, b.readInt());
+			store.save("b", record("b", 3));
+			store.clearRecord("b");
+			assertNull(store.read("b"));
+		} finally {
+			store.close();
+			RecordStoreCache.deleteStore("rules");
 		}
 	}
 

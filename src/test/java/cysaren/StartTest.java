@@ -17,8 +17,13 @@ public class StartTest extends Harness {
 		signIn("", "");
 		relaunch();
 		assertTrue(current() instanceof SplashScreen);
+		final BaseScreen splash = current();
+		waitFor(() -> (Boolean) get(splash, "dismissed"));
+		final Thread connect = (Thread) get(splash, "connectThread");
 		key(CommonUtil.codeNeg6);
 		waitForScreen(LoginScreen.class);
+		// the splash's connect thread ends once it has signed in, and tries no further connection
+		waitFor(() -> !connect.isAlive(), 5000);
 		key(CommonUtil.codeNeg7);
 		waitFor(() -> current() == MainCanvas.instance.homeScreen);
 		assertEquals(12, ((Vector) get(current(), "items")).size());

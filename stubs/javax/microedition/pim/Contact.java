@@ -1,4 +1,4 @@
-/* Stand-in for JSR-75's Contact (see PIM): one name and one telephone number. */
+/* Stand-in for JSR-75's Contact (see PIM): one name and one telephone number, or none. */
 package javax.microedition.pim;
 
 public class Contact {
@@ -12,7 +12,15 @@ public class Contact {
         this.tel = tel;
     }
 
+    /** As JSR-75's: a field that holds no value at the index throws IndexOutOfBoundsException. */
     public String getString(int field, int index) {
+        if (field == TEL && tel == null) {
+            throw new IndexOutOfBoundsException("no telephone number");
+        }
         return field == TEL ? tel : name;
+    }
+
+    public int countValues(int field) {
+        return field == TEL && tel == null ? 0 : 1;
     }
 }

@@ -14,4 +14,7 @@ public class ContactList {
     public Enumeration items() {
         return contacts.elements();
     }
+
+    public void close() {
+    }
 }

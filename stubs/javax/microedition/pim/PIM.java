@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's contact book (JSR-75 PIM), which no served package provides: only
  * the calls FriendPickScreen makes. The contacts are read from a text file, one "name<TAB>number"
- * a line: the file named by the system property pim.contacts, else stubs/contacts.txt.
+ * a line, or the name alone for a contact without a number: the file named by the system property
+ * pim.contacts, else stubs/contacts.txt.
  */
 package javax.microedition.pim;
 
@@ -28,6 +29,8 @@ public class PIM {
                 int tab = line.indexOf('\t');
                 if (tab > 0) {
                     contacts.addElement(new Contact(line.substring(0, tab).trim(), line.substring(tab + 1).trim()));
+                } else if (line.trim().length() > 0) {
+                    contacts.addElement(new Contact(line.trim(), null));
                 }
             }
         } finally {
