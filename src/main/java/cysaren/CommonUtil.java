@@ -766,13 +766,13 @@ public final class CommonUtil {
 
     // Converts a day count since 1980-01-01 into a yyyymmdd date.
     public static int dateFromDays(int date) {
-        // Calendar field numbers: 1 year, 2 month (zero-based), 5 day, 10 hour, 12 minute, 13
-        // second, 14 millisecond.
+        // Calendar field numbers: 1 year, 2 month (zero-based), 5 day, 11 hour of day, 12 minute,
+        // 13 second, 14 millisecond.
         Calendar c = Calendar.getInstance();
         c.set(1, 1980);
         c.set(2, 0);
         c.set(5, 1);
-        c.set(10, 0);
+        c.set(11, 12);
         c.set(12, 0);
         c.set(13, 0);
         c.set(14, 0);
@@ -780,7 +780,7 @@ public final class CommonUtil {
         long civilTime;
         civilTime = d.getTime();
         // Adding whole days in milliseconds can shift by an hour across a daylight-saving change,
-        // but midnight keeps the date.
+        // but noon keeps the date.
         civilTime += 86400000L * date;
         d.setTime(civilTime);
         c.setTime(d);

@@ -134,16 +134,6 @@ public final class FontSettingScreen extends BaseScreen {
         }
 
         if (idx >= 0) {
-            // Side taps cycle the font option only when the font row already has focus; the left
-            // edge goes one way and the right edge the other.
-            if (items[focusIndex] == fontChoice) {
-                if (mx < barHeight) {
-                    onKeyPressed(CommonUtil.codeNeg3);
-                } else if (mx > screenWidth - barHeight) {
-                    onKeyPressed(CommonUtil.codeNeg4);
-                }
-            }
-
             if (focusIndex != idx) {
                 items[focusIndex].setSelected(false);
                 focusIndex = idx;
@@ -154,6 +144,16 @@ public final class FontSettingScreen extends BaseScreen {
                     showDigitPad = false;
                 }
                 MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
+            }
+
+            // Side taps on the font row, now focused, cycle the font option; the left edge goes
+            // one way and the right edge the other.
+            if (items[focusIndex] == fontChoice) {
+                if (mx < barHeight) {
+                    onKeyPressed(CommonUtil.codeNeg3);
+                } else if (mx > screenWidth - barHeight) {
+                    onKeyPressed(CommonUtil.codeNeg4);
+                }
             }
             return true;
         }

@@ -95,7 +95,7 @@ public final class IndicatorSettingsScreen extends BaseScreen {
                     }
                 }
 
-                if (this.selectedIndex == 0 || CommonUtil.codeNeg8 != 0 || CommonUtil.codeNeg8 == 0 && this.selectedIndex > 0 && this.values[0 + this.selectedIndex - 1] == 0) {
+                if (this.selectedIndex == 0 || CommonUtil.codeNeg8 != 0 || CommonUtil.codeNeg8 == 0 && this.selectedIndex > 0 && this.values[this.typeList.getSelectedValue() * 3 + this.selectedIndex - 1] == 0) {
                     MainCanvas.instance.returnAndRefresh();
                     return;
                 }
@@ -169,7 +169,8 @@ public final class IndicatorSettingsScreen extends BaseScreen {
         } else {
             int hitIndex = -1;
 
-            for (int i = 0; i < this.items.length; ++i) {
+            // Only the rows shown can be tapped.
+            for (int i = 0; i <= this.maxItems[this.typeList.getSelectedValue()]; ++i) {
                 if (y > this.items[i].bounds.top && y < this.items[i].bounds.bottom) {
                     hitIndex = i;
                     break;
@@ -177,17 +178,6 @@ public final class IndicatorSettingsScreen extends BaseScreen {
             }
 
             if (hitIndex >= 0) {
-                // On the type row, taps at the left or right edge act like left/right keys.
-                if (this.items[this.selectedIndex] == this.typeList) {
-                    if (x < barHeight) {
-                        this.onKeyPressed(CommonUtil.codeNeg3);
-                    } else if (x > screenWidth - barHeight) {
-                        this.onKeyPressed(CommonUtil.codeNeg4);
-                    }
-
-                    MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
-                }
-
                 if (this.selectedIndex != hitIndex) {
                     this.items[this.selectedIndex].setSelected(false);
                     this.selectedIndex = hitIndex;
@@ -196,6 +186,18 @@ public final class IndicatorSettingsScreen extends BaseScreen {
                         this.showDigitPad = true;
                     } else {
                         this.showDigitPad = false;
+                    }
+
+                    MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
+                }
+
+                // On the type row, now focused, taps at the left or right edge act like left/right
+                // keys.
+                if (this.items[this.selectedIndex] == this.typeList) {
+                    if (x < barHeight) {
+                        this.onKeyPressed(CommonUtil.codeNeg3);
+                    } else if (x > screenWidth - barHeight) {
+                        this.onKeyPressed(CommonUtil.codeNeg4);
                     }
 
                     MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);

@@ -44,7 +44,7 @@ public final class KeySettingScreen extends BaseScreen
         if(size > dragThreshold)
         {
             current = (current - 1) / dragThreshold;
-            pages = size / dragThreshold;
+            pages = (size - 1) / dragThreshold;
             g.drawString((new StringBuffer()).append(String.valueOf(current + 1)).append('/').append(String.valueOf(pages + 1)).toString(), 
                 screenWidth, CommonUtil.displayMode, 24);
         }

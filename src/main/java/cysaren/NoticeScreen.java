@@ -95,10 +95,10 @@ public final class NoticeScreen extends BaseScreen {
 				(notice = new StockNotice()).time = stream.readInt();
 				notice.riseText = CommonUtil.readString(stream);
 				notice.fallText = CommonUtil.readString(stream);
-				// Removing index 7 once there are more than 8 keeps the history bounded before the
-				// new notice goes in front.
+				// Removing the oldest (last) notice once there are more than 8 keeps the history
+				// bounded before the new notice goes in front.
 				if (this.history.size() > 8) {
-					this.history.removeElementAt(7);
+					this.history.removeElementAt(this.history.size() - 1);
 				}
 
 				this.history.insertElementAt(notice, 0); // 将消息插入到第0个
@@ -147,10 +147,10 @@ public final class NoticeScreen extends BaseScreen {
 			store.save(recordName, out.buffer.toByteArray());
 			out.close();
 		} catch (Exception e) {
+			store.close();
 			return false;
 		}
 
-		// On an exception the method returns early, so the store is closed only on success.
 		if (store != null) {
 			store.close();
 		}

@@ -167,6 +167,9 @@ final public class PointsScreen extends BaseScreen {
                 result.done = true;
             }
         } catch (Exception ex) {
+            // A reply cut short leaves no records behind; the download stays open and is asked
+            // for again.
+            records.removeAllElements();
         }
         return true;
     }

@@ -276,6 +276,7 @@ public final class ServiceMenu extends BaseScreen
 				menu.addItem("年卡充值");
 				menu.addItem("购买年卡");
 			} else if (menu.menuId == 109) { // 板块监测
+				menu.title = "板块监测";
 				menu.addItemWithCode("概念板块", 15);
 				menu.addItemWithCode("行业板块", 16);
 				menu.addItemWithCode("地区板块", 17);

@@ -182,14 +182,6 @@ public final class SettingsPage extends BaseScreen {
 		}
 		// k is index of selected
 		if (k >= 0) {
-			// Taps on the left or right edge of the access point row act as left and right keys to
-			// change the option.
-			if ((k == 0) && (x < BaseScreen.barHeight)) {
-				onKeyPressed(CommonUtil.codeNeg3);
-			} else if ((k == 0) && (x > (BaseScreen.screenWidth - BaseScreen.barHeight))) {
-				onKeyPressed(CommonUtil.codeNeg4);
-			}
-			
 			if (focusIndex != k) {
 				// 更新控件激活状态
 				controls[focusIndex].setSelected(false);
@@ -201,6 +193,13 @@ public final class SettingsPage extends BaseScreen {
 					showDigitPad = true;
 				}
 				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+			}
+			// Taps on the left or right edge of the access point row, now focused, act as left
+			// and right keys to change the option.
+			if ((k == 0) && (x < BaseScreen.barHeight)) {
+				onKeyPressed(CommonUtil.codeNeg3);
+			} else if ((k == 0) && (x > (BaseScreen.screenWidth - BaseScreen.barHeight))) {
+				onKeyPressed(CommonUtil.codeNeg4);
 			}
 			return true;
 		}

@@ -186,6 +186,7 @@ public final class SplashScreen
 
   public final boolean load(DataInputStream dis, LoadState state)
   {
+    RecordStoreCache store = null;
     try
     {
       int newCounter = dis.readInt();
@@ -197,7 +198,7 @@ public final class SplashScreen
       // image is sent; otherwise the payload is left unread and the cached image stays.
       if ((counter != newCounter) && (imageSize > 0)) {
         RecordStoreCache.deleteStore(imagePrefix);
-        RecordStoreCache store = RecordStoreCache.create(imagePrefix);
+        store = RecordStoreCache.create(imagePrefix);
         store.clearRecord("adimgdata");
         
         ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -237,7 +238,12 @@ public final class SplashScreen
       
       state.done = true;
       return true;
-    } catch (Exception localException) {}
+    } catch (Exception localException) {} finally {
+      // A store opened above is closed even when the image is cut short.
+      if (store != null) {
+        store.close();
+      }
+    }
     return false;
   }
   

@@ -172,7 +172,8 @@ public final class StockInfoScreen extends MenuScreen {
 	}
 
 	/**
-	 * Clears the figures to zero and scrolls to the top until the new stock's data loads.
+	 * Clears the figures to zero and the dividend rows, and scrolls to the top until the new
+	 * stock's data loads.
 	 */
 	protected final void onModelChanged() {
 		busy = false;
@@ -183,6 +184,7 @@ public final class StockInfoScreen extends MenuScreen {
 			values[i].setPacked(0);
 		}
 
+		extraRows.removeAllElements();
 		scrollOffset = 0;
 
 		updateSoftKeys();

@@ -134,6 +134,8 @@ extends BaseScreen {
 						stock = stocks[this.index];
 						subtitle = null;
 					}
+					// The next item's text starts at its first line.
+					scrollOffset = 0;
 					onModelChanged();
 					startLoader();
 					MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
@@ -235,11 +237,11 @@ extends BaseScreen {
 		if (super.handlePointerUp(x, y))
 			return true;
 		
-		// The parameters are reused for the tapped row and its absolute line index, as in the list
-		// screens.
+		// The parameters are reused for the tapped row and its absolute line index, counted from
+		// the first line painted.
 		x = y / BaseScreen.barHeight - 1;
 		if (x >= 0 && x < BaseScreen.dragThreshold) {
-			y = x + (scrollOffset / BaseScreen.dragThreshold) * BaseScreen.dragThreshold;
+			y = x + scrollOffset;
 			if (y < infoLines.size() + pendingLines.size()) {
 				scrollOffset = y;
 				if (touchScrolling) scrollPane.setSelected(scrollOffset);

@@ -129,7 +129,10 @@ extends BaseScreen {
 			setScrollRange(selectedIndex, size);
 			closing = true;
 			result.done = true;
-		}catch(Exception e)	{};
+		}catch(Exception e)	{
+			// A list read in part is dropped, and the search is asked for again.
+			items = null;
+		};
 		return true;
 	}
 	/**

@@ -227,7 +227,7 @@ public final class VirtualKeyboardScreen extends BaseScreen
 
             int col = x / (this.keyWidth + this.gap);
             // Row 0 is the input line, so subtracting 1 maps the first key row to index 0.
-            int row = (y - this.top + this.gap) / (this.keyHeight + this.gap) - 1;
+            int row = (y - this.top - this.gap) / (this.keyHeight + this.gap) - 1;
             int index;
             if((index = row * columns + col) >= 0 && index < count)
             {
