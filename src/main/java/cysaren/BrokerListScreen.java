@@ -610,13 +610,8 @@ public final class BrokerListScreen extends BaseScreen
     	
     	dirty = true;
     	allItems.addElement(e);
+    	// The filter is cleared, which rebuilds the menu with its delete and dial items.
     	handleInput("");
-    	
-         // The menu shows delete and dial items only when the list is not empty, so it is rebuilt
-         // when the first entry arrives.
-         if (allItems.size() == 1) {
-         	updateMenu();
-         }
     }
     
     public final void checkEmptyList() {
