@@ -256,9 +256,9 @@ final class Market {
             int base = row.prevClose / scale;
             w.writeBits(32, row.code);
             w.writeBits(1, scale == 10 ? 1 : 0);
-            boolean name = !held.contains(row.code);
-            w.writeBits(1, name ? 1 : 0);
-            if (name) {
+            boolean withName = !held.contains(row.code);
+            w.writeBits(1, withName ? 1 : 0);
+            if (withName) {
                 w.writeValue(BitWriter.PRICE, null, false, row.prevClose);
                 if (group == 0 || group == 1) {
                     w.writeValue(BitWriter.VALUE, base, false, row.prevSettle / scale);
