@@ -59,7 +59,7 @@ public class ChartRulesTest extends Harness {
 		macd.updateRange(3, 4);
 		assertEquals(25, macd.minValue);
 		assertEquals(50, macd.maxValue);
-		int[] offsets = (int[]) ChartPanel.getLevelOffsets(panel);
+		int[] offsets = ChartPanel.getLevelOffsets(panel);
 		offsets[0] = offsets[1] = -1;
 		macd.updateRange(0, 4);
 		assertFalse(macd.ready);

@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Typed codes, the K-line, its indicator settings and the minute chart (jobs 6-9). */
+/** Typed codes, the K-line, its indicator settings and the minute chart. */
 public class ChartTest extends Harness {
 	@Before
 	public void atHome() throws Exception {

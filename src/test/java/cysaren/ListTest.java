@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The watchlist and the market lists (jobs 1-5), and the sorting and paging they rest on. */
+/** The watchlist and the market lists, and the sorting and paging they rest on. */
 public class ListTest extends Harness {
 	@Before
 	public void guestAtHome() throws Exception {

@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Quote detail, trades, F10 and the paid figures, news, search and the on-screen keyboard (jobs 10-15). */
+/** Quote detail, trades, F10 and the paid figures, news, search and the on-screen keyboard. */
 public class QuoteTest extends Harness {
 	@Before
 	public void guestAtHome() throws Exception {
