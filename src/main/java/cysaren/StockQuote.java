@@ -92,18 +92,18 @@ public final class StockQuote {
             return stockCode;
         case -7:
             // Calculate buy pressure relative to total pressure
-            long askPressure = sumBuyLevels();
-            long bidPressure = sumSellLevels();
-            long totalPressure = askPressure + bidPressure;
+            long buyPressure = sumBuyLevels();
+            long sellPressure = sumSellLevels();
+            long totalPressure = buyPressure + sellPressure;
 
             // The result is the difference over the total, scaled to 10000 and rounded half away
             // from zero; for example 300 against 100 gives 5000.
             if (totalPressure <= 0)
                 return 0;
-            else if (askPressure > bidPressure)
-                return (long) (10000.0 * (askPressure - bidPressure) / totalPressure + 0.5);
-            else if (askPressure < bidPressure)
-                return -(long) (10000.0 * (bidPressure - askPressure) / totalPressure + 0.5);
+            else if (buyPressure > sellPressure)
+                return (long) (10000.0 * (buyPressure - sellPressure) / totalPressure + 0.5);
+            else if (buyPressure < sellPressure)
+                return -(long) (10000.0 * (sellPressure - buyPressure) / totalPressure + 0.5);
             else return 0;
 
         case -6:
@@ -138,11 +138,11 @@ public final class StockQuote {
             if (ratio != 0)
                 return ratio;
 
-            long minuteTurnover1 = 0;
+            long referenceVolume = 0;
             if (this.flowIn != null)
-                minuteTurnover1 = this.flowIn.getValue();
+                referenceVolume = this.flowIn.getValue();
 
-            if (minuteTurnover1 > 0) {
+            if (referenceVolume > 0) {
                 // The market is read from the millions digit of the code; market 3 uses the later
                 // session clock.
                 int marketId = stockCode / 1000000;
@@ -236,9 +236,8 @@ public final class StockQuote {
                 final double TOTAL_TRADING_MINUTES = 240;
                 // The ratio compares volume per elapsed minute, scaled to a 240-minute day, with
                 // the reference volume; adding 1 avoids dividing by zero at the session open.
-                double averageVolumeIn5Minutes1 = this.volume.getValue() * TOTAL_TRADING_MINUTES / (1 + dynamicTimeParam) / minuteTurnover1;
-                long volumeRatioIn5Minutes = (long) (100 * averageVolumeIn5Minutes1 + 0.5);
-                return volumeRatioIn5Minutes;
+                double volumeRatio = this.volume.getValue() * TOTAL_TRADING_MINUTES / (1 + dynamicTimeParam) / referenceVolume;
+                return (long) (100 * volumeRatio + 0.5);
             } else return 0;
 
         case 2:
@@ -325,23 +324,22 @@ public final class StockQuote {
             if (prevTotalTurnover > 0) {
                 // The result is scaled by 10000; for example volume plus outflow of 500 over
                 // 100000 gives 50, that is 0.50%.
-                double amplitudeRate1 = 10000 * (double) (volume.getValue() + outflow.getValue()) / prevTotalTurnover; // *10000
-                long swingRate = (long) (amplitudeRate1 + 0.5);
-                return swingRate;
+                double turnoverRate5Day = 10000 * (double) (volume.getValue() + outflow.getValue()) / prevTotalTurnover; // *10000
+                return (long) (turnoverRate5Day + 0.5);
             } else return 0;
 
         case 91:
             // Calculate turnover rate
             if (turnoverRate != 0) return turnoverRate;
 
-            long previousClose = 0;
+            long turnoverBase = 0;
             if (this.prevTurnover != null)
-                previousClose = this.prevTurnover.getValue();
+                turnoverBase = this.prevTurnover.getValue();
 
-            if (previousClose > 0) {
+            if (turnoverBase > 0) {
                 // The result is scaled by 10000 in the same way; the denominator is prevTurnover
-                // despite the local's name.
-                double turnoverRate = 10000 * (double) volume.getValue() / previousClose; // *10000
+                // as in case 92.
+                double turnoverRate = 10000 * (double) volume.getValue() / turnoverBase; // *10000
                 long rate = (long) (turnoverRate + 0.5);
                 return rate;
             } else return 0;
@@ -448,9 +446,9 @@ public final class StockQuote {
     }
 
     // Checks if stock code represents an index (market indicator)
-    public static boolean isIndex(int stockCode1) {
+    public static boolean isIndex(int stockCode) {
         // Zero and negative codes are never indexes.
-        return ((stockCode1 > 0) && (stockCode1 < 9000)) || ((stockCode1/100000) == 8) || ((stockCode1/10000) == 139);
+        return ((stockCode > 0) && (stockCode < 9000)) || ((stockCode/100000) == 8) || ((stockCode/10000) == 139);
     }
 
     // Checks if stock code represents a bond
