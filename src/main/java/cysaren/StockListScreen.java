@@ -383,8 +383,8 @@ public final class StockListScreen extends BaseScreen {
 						return;
 					}
 
-					int tmp = this.selectedIndex;
-					int n = this.scrollOffset;
+					int oldSel = this.selectedIndex;
+					int oldScroll = this.scrollOffset;
 
 					if (actionCode == CommonUtil.codeNeg1) {
 						if (this.selectedIndex > 0)
@@ -415,11 +415,11 @@ public final class StockListScreen extends BaseScreen {
 
 					// A change of page clears the rows and requests new data. Otherwise a repaint
 					// is done only if the selection moved.
-					if (n != this.scrollOffset) {
+					if (oldScroll != this.scrollOffset) {
 						onModelChanged();
 						startLoader();
 					} else {
-						if (tmp == this.selectedIndex) {
+						if (oldSel == this.selectedIndex) {
 							return;
 						}
 						if (touchScrolling) {
@@ -488,14 +488,14 @@ public final class StockListScreen extends BaseScreen {
 							|| (this.sortKey == (6 + 85)))
 						r = 6 + 85;
 
-					StockListScreen _sl = new StockListScreen(
+					StockListScreen sectorList = new StockListScreen(
 							this,
 							(short) (-this.listType),
 							this.rows[this.selectedIndex].name,
 							(short) r);
 
-					_sl.onModelChanged();
-					MainCanvas.instance.setScreen(_sl);
+					sectorList.onModelChanged();
+					MainCanvas.instance.setScreen(sectorList);
 					return;
 				}
 
@@ -758,12 +758,12 @@ public final class StockListScreen extends BaseScreen {
 						this.rows[i].prevSettle = (n * this.rows[i].scale);
 					}
 
-					char[] ac2 = new char[bits
+					char[] nameChars = new char[bits
 							.readValue(BitReader.TEXT_LENGTH, null, false)];
-					for (int k = 0; k < ac2.length; ++k) {
-						ac2[k] = (char) bits.readBits(16, true);
+					for (int k = 0; k < nameChars.length; ++k) {
+						nameChars[k] = (char) bits.readBits(16, true);
 					}
-					this.rows[i].name = new String(ac2);
+					this.rows[i].name = new String(nameChars);
 					int idx;
 					// Fills in watchlist or recent-list labels that were stored empty, and never
 					// overwrites one that already has text.
@@ -805,9 +805,9 @@ public final class StockListScreen extends BaseScreen {
 							false);
 					// The second value is decoded against the first one, so this read must stay
 					// after the one above it.
-					int n2 = bits.readValue(BitReader.LIMIT, new Integer(n),
+					int avg = bits.readValue(BitReader.LIMIT, new Integer(n),
 							false);
-					this.rows[i].average = (n2 * this.rows[i].scale);
+					this.rows[i].average = (avg * this.rows[i].scale);
 					this.rows[i].price = (n * this.rows[i].scale);
 					this.rows[i].volume = bits.readNumber(BitReader.VOLUME,
 							null, false);
