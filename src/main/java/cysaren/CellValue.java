@@ -138,11 +138,11 @@ public final class CellValue {
         } else if (this.type == 5) {
             // Values that are not for an index, fund or bond are rounded to hundreds first: 1250
             // becomes 13. A bond's volume already counts lots, as StockQuote.formatAmount shows it.
-            long divisor = this.amount;
+            long shownAmount = this.amount;
             if (!StockQuote.isIndex(this.kind) && !StockQuote.isFund(this.kind) && !StockQuote.isBond(this.kind)) {
-                divisor = (this.amount + 50L) / 100L;
+                shownAmount = (this.amount + 50L) / 100L;
             }
-            return CommonUtil.formatAmount(divisor, this.decimals);
+            return CommonUtil.formatAmount(shownAmount, this.decimals);
         } else if (this.type == 6) {
             // Division by 1000 truncates toward zero.
             return CommonUtil.formatAmount(this.amount / 1000L, this.decimals);
@@ -152,24 +152,24 @@ public final class CellValue {
             return StockQuote.formatPriceDetailed((int) this.amount, this.kind);
         } else if (this.type == 42 || this.type == 93 || this.type == 46 || this.type == 48 || this.type == -7 || this.type == 1003) {
             // 百分比格式化
-            String suffix;
+            String sign;
             int absVal;
             // Works on the magnitude so the remainder digits stay positive, then puts the sign
             // back in front.
             if (this.amount >= 0L) {
-                suffix = "";
+                sign = "";
                 absVal = (int) this.amount;
             } else {
-                suffix = "-";
+                sign = "-";
                 absVal = -((int) this.amount);
             }
             String result;
             // At 10.00% or more, with decimals set, only one decimal is kept: 12345 shows as
             // "123.4%", while 345 shows as "3.45%".
             if (absVal >= 1000 && this.decimals != 0) {
-                result = suffix + String.valueOf(absVal / 100) + '.' + CommonUtil.padNumber(((absVal % 100) / 10), 1) + '%';
+                result = sign + String.valueOf(absVal / 100) + '.' + CommonUtil.padNumber(((absVal % 100) / 10), 1) + '%';
             } else {
-                result = suffix + String.valueOf(absVal / 100) + '.' + CommonUtil.padNumber(absVal % 100, 2) + '%';
+                result = sign + String.valueOf(absVal / 100) + '.' + CommonUtil.padNumber(absVal % 100, 2) + '%';
             }
             return result;
         } else if (this.type == 91 || this.type == 92) {
