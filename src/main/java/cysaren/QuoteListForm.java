@@ -328,7 +328,7 @@ public final class QuoteListForm extends MenuScreen {
                         // full snapshot
                         this.model.lastTime = reader.readBits(18, true);
                         // Prices are decoded in units of scale (1 or 10), each relative to the one
-                        // before it: high from precision/scale, last from high, low from high,
+                        // before it: high from prevClose/scale, last from high, low from high,
                         // price from low. They are multiplied back by scale when stored.
                         int basePrice = this.model.prevClose / this.model.scale;
                         int high = reader.readValue(BitReader.PRICE, new Integer(basePrice), false);

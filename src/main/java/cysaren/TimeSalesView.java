@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TimeSalesView extends MenuScreen {
 	private Vector entries = new Vector(); // 成交记录列表
 	private int priceX = 0;
-	private int changeX = 0;
+	private int turnoverX = 0;
 	private byte mode = 1;
 	private int sequence = 0;
 
@@ -115,7 +115,7 @@ public final class TimeSalesView extends MenuScreen {
 				cell.type = -8;
 				cell.amount = record.turnover;
 				cell.colorIndex = record.direction;
-				cell.draw(g, this.changeX, y, 24);
+				cell.draw(g, this.turnoverX, y, 24);
 				cell.type = 7;
 				cell.amount = record.volume;
 				cell.draw(g, BaseScreen.screenWidth, y, 24);
@@ -145,7 +145,7 @@ public final class TimeSalesView extends MenuScreen {
 		// Column positions split the leftover width among the columns; recomputed in load once
 		// maximum turnover and volume are known.
 		this.priceX = (BaseScreen.screenWidth + (timeWidth << 1) + (priceWidth << 1) - amountWidth - volumeWidth) / 3 - 8;
-		this.changeX = ((BaseScreen.screenWidth << 1) + timeWidth + priceWidth + amountWidth - (volumeWidth << 1)) / 3;
+		this.turnoverX = ((BaseScreen.screenWidth << 1) + timeWidth + priceWidth + amountWidth - (volumeWidth << 1)) / 3;
 	}
 
 	// 输入05时跳转到图表界面
@@ -173,7 +173,7 @@ public final class TimeSalesView extends MenuScreen {
 			if ((code = stream.readInt()) == this.model.stockCode) {
 				byte flags;
 				// Bit 1 marks the reply complete, bit 2 says trade data follows, bit 8 adds
-				// precision and name.
+				// previous close and name.
 				if (((flags = stream.readByte()) & 1) != 0) {
 					result.done = true;
 				}
@@ -278,7 +278,7 @@ public final class TimeSalesView extends MenuScreen {
 				this.model.stockCode)) + 8;
 		int volumeWidth = CommonUtil.font.stringWidth(String.valueOf(maxVolume));
 		this.priceX = (BaseScreen.screenWidth + (timeWidth << 1) + (priceWidth << 1) - amountWidth - volumeWidth) / 3 - 8;
-		this.changeX = ((BaseScreen.screenWidth << 1) + timeWidth + priceWidth + amountWidth - (volumeWidth << 1)) / 3;
+		this.turnoverX = ((BaseScreen.screenWidth << 1) + timeWidth + priceWidth + amountWidth - (volumeWidth << 1)) / 3;
 		return true;
 	}
 
