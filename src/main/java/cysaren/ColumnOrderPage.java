@@ -412,11 +412,11 @@ public final class ColumnOrderPage extends BaseScreen {
                 ByteReader r = new ByteReader(key, data);
                 r.readString();
                 r.readInt();
-                String name = r.readString();
+                String marker = r.readString();
                 int pos = 0;
 
                 //新格式
-                if (name.equals("x")) {
+                if (marker.equals("x")) {
                     while (r.available() > 0) {
                         //如果已经有了足够的元素，退出
                         if (pos >= values.length) {
@@ -434,7 +434,7 @@ public final class ColumnOrderPage extends BaseScreen {
                 else {
                     //旧格式倒序存放，第一个值放在末尾
                     pos = values.length - 1;
-                    values[pos] = Short.parseShort(name);
+                    values[pos] = Short.parseShort(marker);
                     //位置再减小
                     pos--;
                     //如果还有数据
@@ -478,11 +478,11 @@ public final class ColumnOrderPage extends BaseScreen {
             store = RecordStore.openRecordStore(storeName, true);
             RecordEnumeration e = store.enumerateRecords(null, null,
                     false);
-            String name = CMainMIDlet.readString(e);
+            String marker = CMainMIDlet.readString(e);
             int pos = 0;
 
             //新格式
-            if (name.equals("x")) {
+            if (marker.equals("x")) {
                 while (e.hasNextElement()) {
                     //如果已经有了足够的元素，退出
                     if (pos >= values.length) {
@@ -500,7 +500,7 @@ public final class ColumnOrderPage extends BaseScreen {
             else {
                 //旧格式倒序存放，第一个值放在末尾
                 pos = values.length - 1;
-                values[pos] = Short.parseShort(name);
+                values[pos] = Short.parseShort(marker);
                 //位置再减小
                 pos--;
                 //如果还有数据
