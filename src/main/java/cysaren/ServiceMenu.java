@@ -20,21 +20,21 @@ public final class ServiceMenu extends BaseScreen
 	
 	private int maxLabelWidth = 0;
 	
-	private short[] itemIcons = { 315, 301, 302, 303, 304, 305, 306, 307, 308, 309, 310 };
+	private short[] marketKinds = { 315, 301, 302, 303, 304, 305, 306, 307, 308, 309, 310 };
 	
 	private String[] marketItems = {
 		"主力资金", "今日要闻", "交易提示", "发行上市", "名家点金", "跑马场", "板块监控",
 		"业绩预测", "行业研究", "数据统计", "外围股指",
     };
 	
-	private short[] courseIcons = { 316, 317, 318, 319, 320 };
+	private short[] courseKinds = { 316, 317, 318, 319, 320 };
 	private String[] courseItems = { "新手入门", "中级培训", "高级提升", "功能推荐", "博士答疑" };
 	
-	private short[] infoIcons = { 311, 312, 313, 314 };
+	private short[] fundKinds = { 311, 312, 313, 314 };
 	private String[] fundItems = { "黄金外汇石油", "开放基金发行", "基金评级研究", "理财产品信息" };
 	
 	/** 构造 */
-	public ServiceMenu(BaseScreen p)
+	public ServiceMenu(BaseScreen parent)
 	{
 		super(null);
 		
@@ -57,7 +57,7 @@ public final class ServiceMenu extends BaseScreen
 	/** 绘制 */
 	protected final void paintContent(Graphics g)
 	{		
-		int i, j, count, pageIndex, y;
+		int i, j, count, firstRow, y;
 		
 		g.setColor(CommonUtil.colorYellow);
 		g.drawString(title, titleIconWidth, CommonUtil.displayMode, Graphics.TOP | Graphics.LEFT);
@@ -66,7 +66,7 @@ public final class ServiceMenu extends BaseScreen
 		// The first row of the visible page is the selected index rounded down to a multiple of
 		// dragThreshold. For example, with dragThreshold 5 and selectedIndex 7, rows 5 to 9 are
 		// drawn.
-		pageIndex = (selectedIndex / dragThreshold) * dragThreshold;
+		firstRow = (selectedIndex / dragThreshold) * dragThreshold;
 		
 		// 右对齐的坐标
 		int labelX = (clipRect.width() - maxLabelWidth) / 2 + CommonUtil.font.stringWidth(". ");
@@ -74,7 +74,7 @@ public final class ServiceMenu extends BaseScreen
 		
 		for (i = 0; i < dragThreshold; ++i)
 		{
-			j = pageIndex + i;
+			j = firstRow + i;
 			if (j >= count) // 排除下部空白区域
 				break;
 			
@@ -102,7 +102,7 @@ public final class ServiceMenu extends BaseScreen
 	protected final void onAction(int actionId)
 	{
 		NamedCount item;
-		int count, tempIndex;
+		int count, oldIndex;
 		
 		if (actionId == CommonUtil.codeNeg1 || actionId == CommonUtil.codeNeg2)
 		{
@@ -111,7 +111,7 @@ public final class ServiceMenu extends BaseScreen
 			// wraparound from producing a selection of -1 on an empty list.
 			if (count > 1)
 			{
-				tempIndex = selectedIndex;
+				oldIndex = selectedIndex;
 				if (actionId == CommonUtil.codeNeg1)
 				{
 					--selectedIndex;
@@ -129,7 +129,7 @@ public final class ServiceMenu extends BaseScreen
 					}
 				}
 				
-				if (tempIndex != selectedIndex)
+				if (oldIndex != selectedIndex)
 				{
 					if (touchScrolling)
 					{
@@ -197,7 +197,7 @@ public final class ServiceMenu extends BaseScreen
 		
 	/** 设置菜单 */
 	protected final boolean loadMenu(int menuId) {
-		int index, i, height, count;  
+		int width, i, n, count;  
 		NamedCount item;
 		
 		this.menuId = menuId;
@@ -232,7 +232,7 @@ public final class ServiceMenu extends BaseScreen
 			} else if (menu.menuId == 115) { // 牛博士课堂
 				menu.title = "牛博士课堂";
 
-				for (i = 0, height = menu.courseItems.length; i < height; ++i) {
+				for (i = 0, n = menu.courseItems.length; i < n; ++i) {
 					menu.addItem(menu.courseItems[i]);
 				}
 				menu.setSoftKeys(menu.menuId);
@@ -240,7 +240,7 @@ public final class ServiceMenu extends BaseScreen
 			} else if (menu.menuId == 106) { // 精品子菜单
 				menu.title = "精品资讯";
 
-				for (i = 0, height = menu.marketItems.length; i < height; ++i) {
+				for (i = 0, n = menu.marketItems.length; i < n; ++i) {
 					menu.addItem(menu.marketItems[i]);
 				}
 				menu.addItemWithCode("基金与理财", 20);
@@ -268,7 +268,7 @@ public final class ServiceMenu extends BaseScreen
 				menu.setSoftKeys(menu.menuId);
 			} else if (menu.menuId == 10704) { // 软件缴费
 				menu.title = "软件缴费";
-				for (i = 0, height = CommonUtil.paymentTypes.length; i < height; ++i) {
+				for (i = 0, n = CommonUtil.paymentTypes.length; i < n; ++i) {
 					menu.addItem(CommonUtil.paymentTypes[i]);
 				}
 			} else if (menu.menuId == 1070401) { // 年卡缴费
@@ -284,7 +284,7 @@ public final class ServiceMenu extends BaseScreen
 			} else if (menu.menuId == 10620) { // 基金与理财
 				menu.title = "基金与理财";
 				menu.addItem("开放基金净值");
-				for (i = 0, height = menu.fundItems.length; i < height; ++i) {
+				for (i = 0, n = menu.fundItems.length; i < n; ++i) {
 					menu.addItem(menu.fundItems[i]);
 				}
 				menu.setSoftKeys(menu.menuId);
@@ -301,9 +301,9 @@ public final class ServiceMenu extends BaseScreen
 			if (count > 0) {
 				for (i = 0; i < count; ++i) {
 					item = (NamedCount) menu.items.elementAt(i);
-					index = CommonUtil.font.stringWidth(item.label);
-					if (menu.maxLabelWidth < index) {
-						menu.maxLabelWidth = index;
+					width = CommonUtil.font.stringWidth(item.label);
+					if (menu.maxLabelWidth < width) {
+						menu.maxLabelWidth = width;
 					}
 				}
 				menu.setScrollRange(menu.selectedIndex, count);
@@ -440,7 +440,7 @@ public final class ServiceMenu extends BaseScreen
 	{
 		int itemIndex;
 		String title = "";
-		short imageIndex = -1;
+		short kind = -1;
 		StockListScreen list;
 		
 		// Cleared on every call so that a deferred target from an earlier call is never reused.
@@ -507,18 +507,18 @@ public final class ServiceMenu extends BaseScreen
 		{
 			if (selectedIndex == 110)
 			{
-				imageIndex = 300;
+				kind = 300;
 				title = "股市直播";
 			}
 			else if (selectedIndex >= 1062002 && selectedIndex <= 1062005)
 			{
 				// 直接可以打开的基金项目
 				itemIndex = selectedIndex - 1062002;
-				// These bounds checks keep the index within the parallel title and icon arrays. If
-				// nothing matches, imageIndex stays -1 and no page opens.
+				// These bounds checks keep the index within the parallel title and kind arrays. If
+				// nothing matches, kind stays -1 and no page opens.
 				if (itemIndex < fundItems.length)
 				{
-					imageIndex = infoIcons[itemIndex];
+					kind = fundKinds[itemIndex];
 					title = fundItems[itemIndex];
 				}
 			}
@@ -528,30 +528,30 @@ public final class ServiceMenu extends BaseScreen
 				itemIndex = selectedIndex - 11501;
 				if (itemIndex < courseItems.length)
 				{
-					imageIndex = courseIcons[itemIndex];
+					kind = courseKinds[itemIndex];
 					title = courseItems[itemIndex];
 				}
 			}
 			else if (selectedIndex == 114)
 			{
 				// 操盘精灵
-				imageIndex = 400;
+				kind = 400;
 				title = "操盘精灵";
 			}
 			else if ((itemIndex = selectedIndex - 10601) < marketItems.length)
 			{
 				title = marketItems[itemIndex];
-				imageIndex = itemIcons[itemIndex];
+				kind = marketKinds[itemIndex];
 			}
 			
-			if (imageIndex >= 0)
+			if (kind >= 0)
 			{
-				NewsPage page = new NewsPage(parent, title, imageIndex);
+				NewsPage page = new NewsPage(parent, title, kind);
 				TickerPanel tip = MainCanvas.instance.displayConfig;
 				
 				// The ticker's items are shown directly only when it has some. Otherwise the page
 				// opens with no items set.
-				if (imageIndex == 400 && tip.items.length > 0)
+				if (kind == 400 && tip.items.length > 0)
 				{
 					page.setItems(tip.items);
 					page.plainText = true; // 项显示为纯文本
