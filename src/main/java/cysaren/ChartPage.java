@@ -191,7 +191,7 @@ public class ChartPage extends MenuScreen {
      * Maps indicatorValues[0] to priceTop and [4] to priceBottom, then clamps. Long arithmetic
      * avoids int overflow, and equal top and bottom values divide by zero.
      */
-    protected final int indicatorToY(int v) {
+    protected final int priceToY(int v) {
         int y = (int) ((((long) this.priceTop * ((long) (v - this.indicatorValues[0x4]))) + (((long) this.priceBottom) * ((long) (this.indicatorValues[0x0] - v)))) / ((long) (this.indicatorValues[0x0] - this.indicatorValues[0x4])));
         if (y < this.priceTop) {
             return this.priceTop;
@@ -206,7 +206,7 @@ public class ChartPage extends MenuScreen {
      * Same mapping for the volume area from priceLevels[0] (top) to [2] (bottom); equal levels
      * divide by zero.
      */
-    protected final int priceToY(long amount) {
+    protected final int volumeToY(long amount) {
         int y = (int) ((((long) this.volumeTop * (amount - this.priceLevels[0x2])) + (((long) this.volumeBottom) * (this.priceLevels[0x0] - amount))) / (this.priceLevels[0x0] - this.priceLevels[0x2]));
         if (y < this.volumeTop) {
             return this.volumeTop;

@@ -214,10 +214,10 @@ public final class ChartPanel extends ChartPage
 			int x = indexToX(index - offset);
 			if(liteMode == 0)
 			{
-				int highY = indicatorToY(quoteSnapshot.high);
-				int lowY = indicatorToY(quoteSnapshot.low);
-				int closeY = indicatorToY(quoteSnapshot.close);
-				int volumeY = indicatorToY(quoteSnapshot.volume);
+				int highY = priceToY(quoteSnapshot.high);
+				int lowY = priceToY(quoteSnapshot.low);
+				int closeY = priceToY(quoteSnapshot.close);
+				int volumeY = priceToY(quoteSnapshot.volume);
 				if(mode == 0 && !busy)
 				{
 					if(quoteSnapshot.flag > 0)
@@ -307,13 +307,13 @@ public final class ChartPanel extends ChartPage
 			else
 			{
 				int lineY;
-				lineY = indicatorToY(quoteSnapshot.volume);
+				lineY = priceToY(quoteSnapshot.volume);
 				if(lastX < 0 || lastY < 0)
 				{
 					if(offset > 0)
 					{
 						lastX = indexToX(index - offset - 1);
-						lastY = indicatorToY(lastValue);
+						lastY = priceToY(lastValue);
 					}
 					else
 					{

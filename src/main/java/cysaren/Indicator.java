@@ -41,8 +41,8 @@ abstract class Indicator {
     }
 
     /** Maps a value to its y coordinate in the indicator's area. */
-    int toX(long value) {
-        return this.owner.priceToY(value);
+    int toY(long value) {
+        return this.owner.volumeToY(value);
     }
 
     /** Sets minValue and maxValue over the records [first, end) of every line; ready if any. */
@@ -82,7 +82,7 @@ abstract class Indicator {
         int lastX = -1, lastY = 0;
         for (int row = start > first ? start : first; row < end; row++) {
             int x = this.owner.indexToX(row - first);
-            int y = toX(valueAt(row, line));
+            int y = toY(valueAt(row, line));
             if (lastX >= 0) {
                 g.drawLine(lastX, lastY, x, y);
             }
@@ -97,10 +97,10 @@ abstract class Indicator {
         if (start < 0) {
             return;
         }
-        int zeroY = toX(0L);
+        int zeroY = toY(0L);
         for (int row = start > first ? start : first; row < end; row++) {
             long value = valueAt(row, line);
-            int x = this.owner.indexToX(row - first), y = toX(value);
+            int x = this.owner.indexToX(row - first), y = toY(value);
             g.setColor(value >= 0L ? CommonUtil.colorRise : CommonUtil.colorFall);
             g.drawLine(x, zeroY, x, y);
         }
@@ -113,10 +113,10 @@ abstract class Indicator {
             return;
         }
         int halfWidth = ChartPanel.getBarWidth(this.owner) / 2 - 1;
-        int bottom = toX(this.minValue);
+        int bottom = toY(this.minValue);
         for (int row = start > first ? start : first; row < end; row++) {
             QuoteSnapshot record = (QuoteSnapshot) ChartPanel.getRecords(this.owner).elementAt(row);
-            int x = this.owner.indexToX(row - first), y = toX(valueAt(row, line));
+            int x = this.owner.indexToX(row - first), y = toY(valueAt(row, line));
             if (record.volume >= record.high) {
                 g.setColor(CommonUtil.colorRise);
                 g.drawRect(x - halfWidth, y, halfWidth << 1, bottom - y);

@@ -43,7 +43,7 @@ final class MovingAverageData extends Indicator {
         }
     }
 
-    final int toX(long index) {
-        return this.owner.indicatorToY((int)index);
+    final int toY(long value) {
+        return this.owner.priceToY((int)value);
     }
 }

@@ -143,13 +143,13 @@ public final class StockChartScreen extends ChartPage {
             }
 
             g.setColor(CommonUtil.colorTextYellow);
-            int y = indicatorToY(r.avgPrice);
+            int y = priceToY(r.avgPrice);
             if (i == 0) prevAverage = y;
             g.drawLine(prevX, prevAverage, x, y);
             prevAverage = y;
 
             g.setColor(CommonUtil.colorTextWhite);
-            y = indicatorToY(r.price);
+            y = priceToY(r.price);
             if (i == 0) prevPrice = y;
             g.drawLine(prevX, prevPrice, x, y);
             prevPrice = y;
@@ -162,7 +162,7 @@ public final class StockChartScreen extends ChartPage {
                 // otherwise.
                 if (r.price >= lastPrice) g.setColor(CommonUtil.colorRise);
                 else g.setColor(CommonUtil.colorFall);
-                y = priceToY(r.volume);
+                y = volumeToY(r.volume);
                 g.drawLine(x, volumeBottom, x, y);
             }
 
