@@ -511,8 +511,7 @@ public class BaseScreen implements KeyHandler {
                     xPos += buttonWidth + textWidth;
                 }
                 if (x <= xPos) {
-                    ListItem2 btn = currentButtons[i];
-                    return btn;
+                    return currentButtons[i];
                 }
             }
         }
@@ -783,7 +782,7 @@ public class BaseScreen implements KeyHandler {
         if (CommonUtil.isDigits(input)) {
             if (input.equals("0")) {
                 MainCanvas.instance.homeScreen.loadMenu(1);
-                MainCanvas.instance.setScreen((BaseScreen) null);
+                MainCanvas.instance.setScreen(null);
                 return;
             }
             if (input.equals("03")) {
@@ -858,7 +857,7 @@ public class BaseScreen implements KeyHandler {
         }
         
         if (screen == null) {
-            screen = new StockMatchScreen((BaseScreen) null);
+            screen = new StockMatchScreen(null);
         }
         
         screen.code = inputPanel.getValue();
@@ -1225,7 +1224,7 @@ public class BaseScreen implements KeyHandler {
      */
     protected boolean handlePointerDown(int x, int y) {
         if (popupMenu.isExpanded()) {
-            if (popupMenu.handleTouch(x, y)) {
+            if (popupMenu.pointerPressed(x, y)) {
                 MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
             }
             return true;
@@ -1259,7 +1258,7 @@ public class BaseScreen implements KeyHandler {
      */
     protected boolean handlePointerUp(int x, int y) {
         if (popupMenu.isExpanded()) {
-            if (popupMenu.handlePress(x, y)) {
+            if (popupMenu.pointerReleased(x, y)) {
                 MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
             }
             return true;

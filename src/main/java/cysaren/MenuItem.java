@@ -205,17 +205,17 @@ public final class MenuItem {
     /** Draws this menu and every expanded submenu along the selection path. */
     public final void paint(Graphics g) {
         MenuItem item;
-        int fx;
-        int fy;
-        int textWidth;
+        int textX;
+        int rowY;
+        int rowWidth;
         item = this;
 
         // Walks down the chain of expanded selected children, drawing each level over the one
         // before.
         while (item.expanded) {
-            fx = item.bounds.left + PADDING;
-            fy = item.bounds.top;
-            textWidth = item.textWidth + TOTAL_PADDING;
+            textX = item.bounds.left + PADDING;
+            rowY = item.bounds.top;
+            rowWidth = item.textWidth + TOTAL_PADDING;
 
             g.setColor(CommonUtil.colorDarkGray);
             g.fillRect(item.hitBounds.left, item.hitBounds.top,
@@ -280,8 +280,8 @@ public final class MenuItem {
                 index = item.scrollOffset + i;
 
                 if (item.selectedIndex == index) {
-                    BaseScreen.drawButton(g, item.bounds.left + 2, fy,
-                            textWidth - 4,
+                    BaseScreen.drawButton(g, item.bounds.left + 2, rowY,
+                            rowWidth - 4,
                             BaseScreen.barHeight - 1,
                             BaseScreen.STATE_SELECTED);
 
@@ -293,7 +293,7 @@ public final class MenuItem {
                 MenuItem child;
                 child = (MenuItem) item.children.elementAt(index);
 
-                g.drawString(child.text, fx, fy + CommonUtil.displayMode, Graphics.LEFT | Graphics.TOP);
+                g.drawString(child.text, textX, rowY + CommonUtil.displayMode, Graphics.LEFT | Graphics.TOP);
 
                 // A small right-pointing triangle marks rows that open a submenu.
                 if (child.children.size() > 0) {
@@ -304,13 +304,13 @@ public final class MenuItem {
                     d = BaseScreen.barHeight / 4;
 
                     tipX = item.bounds.right - PADDING;
-                    tipY = fy + (d << 1);
+                    tipY = rowY + (d << 1);
 
                     g.setColor(CommonUtil.colorSilver);
                     g.fillTriangle(tipX, tipY, tipX - d, tipY - d, tipX - d, tipY + d);
                 }
 
-                fy += BaseScreen.barHeight;
+                rowY += BaseScreen.barHeight;
             }
 
             item = (MenuItem) item.children.elementAt(item.selectedIndex);
@@ -420,7 +420,7 @@ public final class MenuItem {
     }
 
     /** Handles a pointer release: activates the selected row or clears the arrow press state. */
-    protected final boolean handlePress(int x, int y) {
+    protected final boolean pointerReleased(int x, int y) {
         MenuItem item;
         MenuItem subItem;
 
@@ -437,20 +437,20 @@ public final class MenuItem {
         }
 
         if (item.bounds.contains(x, y)) {
-            Rect toolbar;
+            Rect row;
 
-            toolbar = new Rect();
-            toolbar.left = item.bounds.left + 2;
-            toolbar.right = item.bounds.right - 2;
+            row = new Rect();
+            row.left = item.bounds.left + 2;
+            row.right = item.bounds.right - 2;
 
             for (int i = 0; i < item.visibleRows; i++) {
                 int index;
 
                 index = item.scrollOffset + i;
-                toolbar.top = item.bounds.top + (i * BaseScreen.barHeight);
-                toolbar.bottom = toolbar.top + BaseScreen.barHeight;
+                row.top = item.bounds.top + (i * BaseScreen.barHeight);
+                row.bottom = row.top + BaseScreen.barHeight;
 
-                if (toolbar.contains(x, y)) {
+                if (row.contains(x, y)) {
                     if (item.selectedIndex == index) {
                         MenuItem child;
                         child = (MenuItem) item.children.elementAt(index);
@@ -481,7 +481,7 @@ public final class MenuItem {
     }
 
     /** Handles a pointer press: selects a row or scrolls via the arrow areas. */
-    protected final boolean handleTouch(int x, int y) {
+    protected final boolean pointerPressed(int x, int y) {
         MenuItem item;
         MenuItem subItem;
 
@@ -497,20 +497,20 @@ public final class MenuItem {
 
         if (item.hitBounds.contains(x, y)) {
             if (item.bounds.contains(x, y)) {
-                Rect toolbar;
+                Rect row;
 
-                toolbar = new Rect();
-                toolbar.left = item.bounds.left + 2;
-                toolbar.right = item.bounds.right - 2;
+                row = new Rect();
+                row.left = item.bounds.left + 2;
+                row.right = item.bounds.right - 2;
 
                 for (int i = 0; i < item.visibleRows; i++) {
                     int index;
 
                     index = item.scrollOffset + i;
-                    toolbar.top = item.bounds.top + (i * BaseScreen.barHeight);
-                    toolbar.bottom = toolbar.top + BaseScreen.barHeight;
+                    row.top = item.bounds.top + (i * BaseScreen.barHeight);
+                    row.bottom = row.top + BaseScreen.barHeight;
 
-                    if (toolbar.contains(x, y)) {
+                    if (row.contains(x, y)) {
                         // Selecting another row closes the submenu of the row that was selected.
                         if (item.selectedIndex != index) {
                             MenuItem child;
