@@ -175,22 +175,22 @@ public final class ScrollBar {
         int[] yPoints = new int[3];
         // The arrow triangles are inset 20% horizontally and 25% vertically; with arrowSize 12
         // that is 2 and 3 pixels.
-        int offset1 = (arrowSize * 20) / 100;
-        int offset2 = (arrowSize * 25) / 100;
+        int insetX = (arrowSize * 20) / 100;
+        int insetY = (arrowSize * 25) / 100;
         
         // 上箭头
-        yPoints[0] = yPoints[1] = upArrow.bottom - offset2;
-        yPoints[2] = upArrow.top + offset2;
-        xPoints[0] = upArrow.left + offset1;
-        xPoints[1] = upArrow.right - offset1;
+        yPoints[0] = yPoints[1] = upArrow.bottom - insetY;
+        yPoints[2] = upArrow.top + insetY;
+        xPoints[0] = upArrow.left + insetX;
+        xPoints[1] = upArrow.right - insetX;
         xPoints[2] = upArrow.left + arrowSize / 2;
         g.drawLine(xPoints[0], yPoints[0], xPoints[1], yPoints[1]);
         g.drawLine(xPoints[1], yPoints[1], xPoints[2], yPoints[2]);
         g.drawLine(xPoints[2], yPoints[2], xPoints[0], yPoints[0]);
         
         // 下箭头
-        yPoints[0] = yPoints[1] = downArrow.top + offset2;
-        yPoints[2] = downArrow.bottom - offset2;
+        yPoints[0] = yPoints[1] = downArrow.top + insetY;
+        yPoints[2] = downArrow.bottom - insetY;
         g.drawLine(xPoints[0], yPoints[0], xPoints[1], yPoints[1]);
         g.drawLine(xPoints[1], yPoints[1], xPoints[2], yPoints[2]);
         g.drawLine(xPoints[2], yPoints[2], xPoints[0], yPoints[0]);
@@ -236,7 +236,7 @@ public final class ScrollBar {
         
         // Length is proportional to visible/(positions+visible-1) and rounded down to a multiple
         // of scrollStep. Track 100, visible 5 and 16 positions give 500/20 = 25, which becomes 24.
-        thumbLength = (int) (((long) trackHeight * (long) visibleCount) / ((long) (itemCount + visibleCount - 1)) / scrollStep * scrollStep);
+        thumbLength = (int) (((long) trackHeight * visibleCount) / (itemCount + visibleCount - 1) / scrollStep * scrollStep);
         if (thumbLength < minThumb) {
             thumbLength = minThumb;
         }
@@ -403,7 +403,7 @@ public final class ScrollBar {
             
             // Maps the dragged thumb top back onto 0..itemCount-1 over the free track length; the
             // long math avoids int overflow.
-            int newIndex = (int) (((long) (itemCount - 1) * (long) (dragY - upArrow.bottom)) / ((long) (trackLen - thumbLength)));
+            int newIndex = (int) (((long) (itemCount - 1) * (dragY - upArrow.bottom)) / (trackLen - thumbLength));
             if (newIndex < 0) {
                 newIndex = 0;
             } else if (newIndex >= itemCount) {
