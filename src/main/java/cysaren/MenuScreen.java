@@ -10,10 +10,10 @@ extends BaseScreen {
 		super(screen);
 	}
 	/**
-	 * The code argument is ignored and overwritten from the selected index. Several item ids (13,
+	 * The kind argument is ignored and overwritten from the selected index. Several item ids (13,
 	 * 108/118, 7xx) are matched by handleKey, so ids here and there must stay in step.
 	 */
-	protected void buildMenu(int code){
+	protected void buildMenu(int kind){
 		popupMenu.children.removeAllElements();
 
 		MenuItem item;
@@ -32,9 +32,9 @@ extends BaseScreen {
 		
 		// Page kind is the selected index mod 1000, counted from 1. Indicator, period and help
 		// entries depend on it; for example, index 1004 gives kind 5.
-		code = getSelectedIndex() % 1000 + 1;
+		kind = getSelectedIndex() % 1000 + 1;
 		
-		if(code == 1 || code == 5){
+		if(kind == 1 || kind == 5){
 			item = new MenuItem(51, "\u6307\u6807(07)");
 			item.addChild(new MenuItem(15101, "\u6210\u4ea4\u91cf\u5747\u7ebf"));
 			item.addChild(new MenuItem(15102, "MACD"));
@@ -45,7 +45,7 @@ extends BaseScreen {
 			popupMenu.addChild(item);			
 		}
 
-		if(code == 1 || code == 5 || code == 2){
+		if(kind == 1 || kind == 5 || kind == 2){
 			item = new MenuItem(52, "\u5468\u671f(08)");
 			item.addChild(new MenuItem(15201, "\u65e5\u7ebf"));
 			item.addChild(new MenuItem(15202, "\u5468\u7ebf"));
@@ -79,7 +79,7 @@ extends BaseScreen {
 		}else {
 			popupMenu.addChild(new MenuItem(108, "\u52a0\u5165\u5230\u81ea\u9009\u80a1"));
 		}
-		if (code == 1 || code == 5) {
+		if (kind == 1 || kind == 5) {
 			popupMenu.addChild(new MenuItem(53, "\u6307\u6807\u53c2\u6570"));
 		}
 		
@@ -96,27 +96,27 @@ extends BaseScreen {
 		// Exactly one help entry (id 700 + topic) is appended per kind. Kinds with no match, such
 		// as 8, get no help item.
 		String text = "\u5e2e\u52a9";
-		if (code == 4) {
+		if (kind == 4) {
 			popupMenu.addChild(new MenuItem(717, text));
 			return;
 		}
-		if (code == 3) {
+		if (kind == 3) {
 			if(StockQuote.isIndex(model.stockCode)){
 				popupMenu.addChild(new MenuItem(720, text));
 			}
 			else
 				popupMenu.addChild(new MenuItem(713, text));
 			return;
-		} else if (code == 5) {
+		} else if (kind == 5) {
 			popupMenu.addChild(new MenuItem(715, text));
 			return;
-		} else if (code == 1) {
+		} else if (kind == 1) {
 			popupMenu.addChild(new MenuItem(714, text));
 			return;
-		} else if (code == 2) {
+		} else if (kind == 2) {
 			popupMenu.addChild(new MenuItem(723, text));
 			return;
-		} else if (code == 6 || code == 7 || code == 9 || code == 10 || code == 11) {
+		} else if (kind == 6 || kind == 7 || kind == 9 || kind == 10 || kind == 11) {
 			popupMenu.addChild(new MenuItem(724, text));
 			return;
 		}

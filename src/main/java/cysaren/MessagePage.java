@@ -224,9 +224,9 @@ public final class MessagePage extends BaseScreen {
     /**
      * The released value is taken directly as the new scroll offset and repaints only on change.
      */
-    protected final void onKeyReleased(int keyCode) {
-        if (this.scrollOffset != keyCode) {
-            this.scrollOffset = keyCode;
+    protected final void onKeyReleased(int index) {
+        if (this.scrollOffset != index) {
+            this.scrollOffset = index;
             MainCanvas.instance.repaintArea(0x0, 0x0, screenWidth, screenHeight);
         }
     }
