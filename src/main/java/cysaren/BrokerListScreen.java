@@ -123,11 +123,11 @@ public final class BrokerListScreen extends BaseScreen
 	        int currentIndex = 0;
 	        // Rounds down to the first index of the page that holds the selection. With pageSize 5
 	        // and selectedIndex 7 the page starts at 5, showing items 5 to 9.
-	        int currentPage = selectedIndex / pageSize * pageSize;
+	        int firstIndex = selectedIndex / pageSize * pageSize;
 	        
 	        if (size > 0) {
 		        for (int i=0; i < pageSize; i++) {
-		        	currentIndex = currentPage + i;
+		        	currentIndex = firstIndex + i;
 		        	if (currentIndex >= size) break;
 		        	
 		        	int y = barHeight * (i + 1);
@@ -267,7 +267,7 @@ public final class BrokerListScreen extends BaseScreen
         {
         	int size = filteredItems.size();
         	if (size > 1) {
-        		int temp = selectedIndex;
+        		int oldIndex = selectedIndex;
         		if (key == CommonUtil.codeNeg1) {
         			selectedIndex--;
         			if (selectedIndex < 0) {
@@ -295,7 +295,7 @@ public final class BrokerListScreen extends BaseScreen
         			}
         		}
         		
-        		if (temp != selectedIndex) {
+        		if (oldIndex != selectedIndex) {
         			stopScrolling();
         			
         			if (touchScrolling) {
@@ -529,11 +529,11 @@ public final class BrokerListScreen extends BaseScreen
 			
 			// Removes by text match from allItems, since the filtered index does not match the
 			// index in the full list. Only the first entry with equal text is removed.
-			ContactEntry ce = (ContactEntry)filteredItems.elementAt(selectedIndex);
+			ContactEntry removed = (ContactEntry)filteredItems.elementAt(selectedIndex);
 			
 			for (int i=0;i<allItems.size();i++) {
 				ContactEntry e = (ContactEntry)allItems.elementAt(i);
-				if (ce.text.compareTo(e.text) == 0) {
+				if (removed.text.compareTo(e.text) == 0) {
 					allItems.removeElementAt(i);
 					break;
 				}
@@ -602,8 +602,8 @@ public final class BrokerListScreen extends BaseScreen
     	// Entries count as duplicates by display text only; a duplicate is dropped and the list is
     	// not marked dirty.
     	for (int i=0;i<allItems.size();i++) {
-    		ContactEntry e2 = (ContactEntry)allItems.elementAt(i);
-    		if (e2.text.compareTo(e.text) == 0) {
+    		ContactEntry existing = (ContactEntry)allItems.elementAt(i);
+    		if (existing.text.compareTo(e.text) == 0) {
     			return;
     		}
     	}
@@ -665,10 +665,10 @@ public final class BrokerListScreen extends BaseScreen
     }
     
 	private boolean loadFromStorage() {
-	   	boolean b = false;
+	   	boolean loaded = false;
 	   	
 	   	if (!RecordStoreCache.recordStoreExists("emstock")) {
-	   		return b;
+	   		return loaded;
 	   	}
 	   	
     	RecordStoreCache store = RecordStoreCache.create("emstock");
@@ -745,18 +745,18 @@ public final class BrokerListScreen extends BaseScreen
 					}
 				}
 				
-				b = true;
+				loaded = true;
 				inp.close();
 			}
 		}
 		catch (Exception e) {
-			b = false;
+			loaded = false;
 		}
 		finally {
 			store.close();
 		}
 		
-		return b;
+		return loaded;
     }
 	
 	private void loadFromRecords()
