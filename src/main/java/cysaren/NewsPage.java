@@ -253,24 +253,24 @@ public final class NewsPage extends MenuScreen {
 			items = null;
 			short kind = dis.readShort();
 			byte filter = dis.readByte();
-			int count = dis.readInt();
-			// The reply is applied only when its kind, filter and count echo this screen's current
+			int stockCode = dis.readInt();
+			// The reply is applied only when its kind, filter and stock code echo this screen's current
 			// state; a stale reply skips parsing but still marks loading as finished.
-			if (this.kind == kind && this.filter == filter && model.stockCode == count) {
+			if (this.kind == kind && this.filter == filter && model.stockCode == stockCode) {
 				byte state = dis.readByte();
 				// The high bit of the state byte flags an error reply: the code and two strings
 				// follow instead of a list, and a dialog is shown over the parent screen.
 				if ((state & 128) != 0) {
 					// 有错误消息码等待处理
 					busy = true;
-					short cErr = dis.readShort();
-					String cMsg = CommonUtil.readString(dis);
+					short errorCode = dis.readShort();
+					String detail = CommonUtil.readString(dis);
 					message = CommonUtil.readString(dis);
 					
 					closing = true;
 					data.done = true;
 					
-					BaseScreen.showDialog(parent, 101, message, cErr, cMsg);
+					BaseScreen.showDialog(parent, 101, message, errorCode, detail);
 					return true;
 				}
 				short n = dis.readShort();
@@ -282,7 +282,7 @@ public final class NewsPage extends MenuScreen {
 				for (int i = 0; i < n; i++) {
 					// When model.stockCode is positive it serves as the type of every entry; otherwise
 					// each entry carries its own type as an extra int before the time.
-					int type = count;
+					int type = stockCode;
 					if (type <= 0) {
 						type = dis.readInt();
 					}
@@ -356,15 +356,15 @@ public final class NewsPage extends MenuScreen {
 		
 		// Converts the tap position to a row index below the title bar; each entry then covers as
 		// many rows as its rows field says.
-		int posy = y / BaseScreen.barHeight - 1;
-		if (posy >= 0 && posy < BaseScreen.dragThreshold) {
+		int row = y / BaseScreen.barHeight - 1;
+		if (row >= 0 && row < BaseScreen.dragThreshold) {
 			int h = 0;
 			int idx = firstVisible;
 			int maxShow = idx + BaseScreen.dragThreshold;
 			// Before a list has loaded there is no entry to tap.
 			while (items != null && idx < maxShow && idx < items.length) {
 				h += items[idx].rows;
-				if (posy < h) {
+				if (row < h) {
 					// 找到该菜单项，并触发事件
 					if (selected != idx) {
 						selected = idx;
