@@ -17,8 +17,8 @@ final class KeypadDialog extends SettingItem {
         this.setting = new TextInputField(6);
         this.setting.inputMode = 16;
         (this.setting).setSelected(true);
-        this.setting.textColor = CommonUtil.colorWhite;
-        this.setting.scrollX = CommonUtil.colorDarkRed;
+        this.setting.focusColor = CommonUtil.colorWhite;
+        this.setting.fillColor = CommonUtil.colorDarkRed;
         this.setting.parent = this;
         this.layoutDialog();
     }

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 final class OptionSelector extends Widget {
 	private int[] values;
 	private String[] labels;
-	private int selected2;
+	private int selectedIndex;
 	private int normalColor;
 	private int highlightColor;
-	private int yOffset;
+	private int fillColor;
 	private Rect leftArrow = new Rect();
 	private Rect rightArrow = new Rect();
 
@@ -24,10 +24,10 @@ final class OptionSelector extends Widget {
 			this.labels[i] = labels[i];
 		}
 
-		selected2 = 0;
+		selectedIndex = 0;
 		highlightColor = CommonUtil.colorWhite;
 		normalColor = CommonUtil.colorGray;
-		yOffset = 0;
+		fillColor = 0;
 	}
 
 	/** Sets the bounds of the value box and both arrow buttons. */
@@ -49,16 +49,16 @@ final class OptionSelector extends Widget {
 		}
 
 		if (key == CommonUtil.codeNeg3) {
-			selected2--;
+			selectedIndex--;
 
-			if (selected2 < 0) {
-				selected2 = values.length - 1;
+			if (selectedIndex < 0) {
+				selectedIndex = values.length - 1;
 			}
 		} else {
-			selected2++;
+			selectedIndex++;
 
-			if (selected2 >= values.length) {
-				selected2 = 0;
+			if (selectedIndex >= values.length) {
+				selectedIndex = 0;
 			}
 		}
 
@@ -71,8 +71,8 @@ final class OptionSelector extends Widget {
 		int y;
 		super.paint(g);
 
-		// Fills the box with yOffset as its colour, which is 0, black.
-		CommonUtil.fillRectangle(g, bounds, yOffset);
+		// Fills the box with fillColor, which is 0, black.
+		CommonUtil.fillRectangle(g, bounds, fillColor);
 
 		h = bounds.bottom - bounds.top - 1;
 		y = bounds.top + 1;
@@ -92,7 +92,7 @@ final class OptionSelector extends Widget {
 			CommonUtil.drawBorder(g, bounds, highlightColor);
 		}
 
-		CommonUtil.drawText(g, labels[selected2], bounds.left + (bounds.right - bounds.left) / 2,
+		CommonUtil.drawText(g, labels[selectedIndex], bounds.left + (bounds.right - bounds.left) / 2,
 				bounds.top + CommonUtil.displayMode, Graphics.TOP | Graphics.HCENTER, CommonUtil.colorWhite, 0);
 	}
 
@@ -101,11 +101,11 @@ final class OptionSelector extends Widget {
 	 */
 	public final void setSelected(int n) {
 		if (n >= 0 && n < values.length) {
-			selected2 = n;
+			selectedIndex = n;
 		}
 	}
 
 	public final int getSelectedValue() {
-		return values[selected2];
+		return values[selectedIndex];
 	}
 }

@@ -13,16 +13,16 @@ public final class TextInputField extends Widget {
    protected int inputMode = 1;
    protected static byte shiftState = -1;
    private int hintColor;
-   public int textColor;
-   public int scrollX;
+   public int focusColor;
+   public int fillColor;
    protected int length = 0;
 
    public TextInputField(int capacity) {
       this.maxLength = capacity;
       this.buffer = new byte[this.maxLength];
-      this.textColor = CommonUtil.colorWhite;
+      this.focusColor = CommonUtil.colorWhite;
       this.hintColor = CommonUtil.colorGray;
-      this.scrollX = 0;
+      this.fillColor = 0;
    }
 
    public final String getText() {
@@ -39,11 +39,11 @@ public final class TextInputField extends Widget {
    }
 
    public final void paint(Graphics g) {
-      CommonUtil.fillRectangle(g, this.bounds, this.scrollX);
+      CommonUtil.fillRectangle(g, this.bounds, this.fillColor);
       if (!this.selected) {
          CommonUtil.drawBorder(g, this.bounds, this.hintColor);
       } else {
-         CommonUtil.drawBorder(g, this.bounds, this.textColor);
+         CommonUtil.drawBorder(g, this.bounds, this.focusColor);
       }
 
       int textX = this.bounds.left + 2;
