@@ -15,20 +15,20 @@ public final class VirtualKeyboardScreen extends BaseScreen
     private int top;
     private int height;
     private int selected = -1;
-    private boolean letterMode = true;
+    private boolean digitMode = true;
     private static SettingItem inputPanel2 = null;
-    private int[] letterKeys;
     private int[] digitKeys;
+    private int[] letterKeys;
 
     public VirtualKeyboardScreen(BaseScreen parent)
     {
         super(parent);
         // Codes of 1600 and above add key-1000 to the text. 1000 adds "000". 2000 is the mode
         // toggle.
-        this.letterKeys = new int[]{
+        this.digitKeys = new int[]{
             1600, '1', '2', '3', 1601, '4', '5', '6', 1000, '7', '8', '9', 1300, '0', 2000
         };
-        this.digitKeys = new int[]{
+        this.letterKeys = new int[]{
             65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88,
             89, 90, 2000
         };
@@ -51,7 +51,7 @@ public final class VirtualKeyboardScreen extends BaseScreen
         this.gap = 2;
         // The area is split into five rows: the input line and four key rows.
         this.keyHeight = (this.height - this.top - this.gap) / 5 - this.gap;
-        if(this.letterMode)
+        if(this.digitMode)
         {
             this.keyWidth = (screenWidth - this.gap * 3) / 4;
             return;
@@ -66,7 +66,7 @@ public final class VirtualKeyboardScreen extends BaseScreen
     protected final void paintContent(Graphics g)
     {
         int columns = 4;
-        if(!this.letterMode)
+        if(!this.digitMode)
         {
             columns = 7;
         }
@@ -87,13 +87,13 @@ public final class VirtualKeyboardScreen extends BaseScreen
                 int y = this.top + this.gap + (this.keyHeight + this.gap) * (row + 1);
                 int index = row * columns + col;
                 int key;
-                if(this.letterMode)
+                if(this.digitMode)
                 {
-                    key = this.letterKeys[index];
+                    key = this.digitKeys[index];
                 }
                 else
                 {
-                    key = this.digitKeys[index];
+                    key = this.letterKeys[index];
                 }
 
                 int state = STATE_FOCUSED;
@@ -124,7 +124,7 @@ public final class VirtualKeyboardScreen extends BaseScreen
                 }
                 else if(key == 2000)
                 {
-                    if(this.letterMode)
+                    if(this.digitMode)
                     {
                         label = "字母";
                     }
@@ -218,11 +218,11 @@ public final class VirtualKeyboardScreen extends BaseScreen
         if(!this.updateHover(x, y))
         {
             int columns = 4;
-            int count = this.letterKeys.length;
-            if(!this.letterMode)
+            int count = this.digitKeys.length;
+            if(!this.digitMode)
             {
                 columns = 7;
-                count = this.digitKeys.length;
+                count = this.letterKeys.length;
             }
 
             int col = x / (this.keyWidth + this.gap);
@@ -248,15 +248,15 @@ public final class VirtualKeyboardScreen extends BaseScreen
         {
             int count;
             int key;
-            if(this.letterMode)
-            {
-                count = this.letterKeys.length;
-                key = this.letterKeys[this.selected];
-            }
-            else
+            if(this.digitMode)
             {
                 count = this.digitKeys.length;
                 key = this.digitKeys[this.selected];
+            }
+            else
+            {
+                count = this.letterKeys.length;
+                key = this.letterKeys[this.selected];
             }
 
             if(this.selected < count)
@@ -265,7 +265,7 @@ public final class VirtualKeyboardScreen extends BaseScreen
                 // redoes the layout, because key width depends on the column count.
                 if(this.selected > count - 2)
                 {
-                    this.letterMode = this.letterMode == false;
+                    this.digitMode = this.digitMode == false;
                     this.layout();
                 }
                 else if(key >= 1000)
