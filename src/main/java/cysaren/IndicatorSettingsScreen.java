@@ -27,14 +27,14 @@ public final class IndicatorSettingsScreen extends BaseScreen {
     private PhoneField periodField2 = null;   // 指标参数2输入框
     private PhoneField periodField3 = null;   // 指标参数3输入框
 
-    public IndicatorSettingsScreen(BaseScreen parentScreen, short caretCharIndex) {
+    public IndicatorSettingsScreen(BaseScreen parentScreen, short indicatorType) {
         super(parentScreen);
         for (int i = 0; i < 30; i++) {
             this.values[i] = CommonUtil.slotValues[i];
         }
 
-        // caretCharIndex is 1-based while the type list is 0-based.
-        int initialIndex = caretCharIndex - 1;
+        // indicatorType is 1-based while the type list is 0-based.
+        int initialIndex = indicatorType - 1;
         this.items = new Widget[4];
         int[] typeValues = new int[]{0, 1, 2, 3, 4, 5, 6};
         this.typeList = new OptionSelector(typeValues, this.labels);

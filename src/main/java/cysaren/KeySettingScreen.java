@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class KeySettingScreen extends BaseScreen
 {
-    private boolean fromGame;
+    private boolean firstRun;
     private int step = 0;
     private String title = "设置功能键";
     private Vector lines = new Vector();
@@ -20,7 +20,7 @@ public final class KeySettingScreen extends BaseScreen
     };
     private int[] keyCodes;
 
-    public KeySettingScreen(BaseScreen parent, boolean fromGame)
+    public KeySettingScreen(BaseScreen parent, boolean firstRun)
     {
         super(parent);
         // Starts from the current bindings, so a key not re-pressed before saving keeps its old
@@ -29,7 +29,7 @@ public final class KeySettingScreen extends BaseScreen
             new int[]{
                 CommonUtil.codeNeg6, CommonUtil.codeNeg7, CommonUtil.codeNeg1, CommonUtil.codeNeg2, CommonUtil.codeNeg3, CommonUtil.codeNeg4, CommonUtil.codeNeg5, CommonUtil.codeNeg8
             };
-        this.fromGame = fromGame;
+        this.firstRun = firstRun;
         this.confirmLabel = "保存";
         this.cancelLabel = "取消";
         this.allowKeyboard = false;
@@ -135,7 +135,7 @@ public final class KeySettingScreen extends BaseScreen
 
         // Both save and cancel leave the screen by the same route, chosen by where it was opened
         // from.
-        if(this.fromGame)
+        if(this.firstRun)
         {
             MainCanvas.instance.selectStartScreen();
             MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);

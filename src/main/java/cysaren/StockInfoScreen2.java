@@ -94,7 +94,7 @@ extends BaseScreen {
 		if (code == CommonUtil.codeNeg1 || code == CommonUtil.codeNeg2) {
 			count = infoLines.size() + pendingLines.size();
 			if (count > dragThreshold) {
-				int nextIndex = scrollOffset;
+				int oldOffset = scrollOffset;
 				if (code == CommonUtil.codeNeg1){
 					scrollOffset -= dragThreshold;
 					// Going up from the first page wraps to the start of the last page. With 17
@@ -104,7 +104,7 @@ extends BaseScreen {
 					scrollOffset += dragThreshold;
 					if (scrollOffset >= count) scrollOffset = 0;
 				}
-				if (nextIndex != scrollOffset) {
+				if (oldOffset != scrollOffset) {
 					if (touchScrolling) {
 						scrollPane.setSelected(scrollOffset);
 					}
@@ -113,7 +113,7 @@ extends BaseScreen {
 			}
 		} else if (code == CommonUtil.codeNeg3 || code == CommonUtil.codeNeg4) {
 			if (items != null || stocks != null) {
-				int nextIndex = this.index;
+				int oldIndex = this.index;
 				count = items != null ? items.size() : stocks.length;
 				if(code == CommonUtil.codeNeg3){
 					this.index--;
@@ -122,7 +122,7 @@ extends BaseScreen {
 					this.index++;
 					if (this.index > count - 1) this.index = 0;
 				}
-				if (nextIndex != this.index) {
+				if (oldIndex != this.index) {
 					if (items != null) {
 						StockNotice notice = (StockNotice) items.elementAt(this.index);
 						// On the notice path the same StockInfo is mutated in place rather than
@@ -159,14 +159,14 @@ extends BaseScreen {
 		} else{
 			closing = false;
 		}
-		int subtitleCount = infoLines.size() + pendingLines.size();
+		int lineCount = infoLines.size() + pendingLines.size();
 		if(stock.code > 0){
 			confirmLabel = "\u4e2a\u80a1\u884c\u60c5";
 		}
 		else{
 			confirmLabel = "";
 		}
-		setScrollRange(scrollOffset, subtitleCount);
+		setScrollRange(scrollOffset, lineCount);
 	}
 	
 	public final boolean load(DataInputStream dis, LoadState result){

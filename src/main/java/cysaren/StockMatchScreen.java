@@ -70,7 +70,7 @@ extends BaseScreen {
 		if (keyCode == CommonUtil.codeNeg1 || keyCode == CommonUtil.codeNeg2 || keyCode == CommonUtil.codeNeg3 || keyCode == CommonUtil.codeNeg4) {
 			if(items != null) len = items.length;
 			if (len > 1) {
-				int index = selectedIndex;
+				int oldIndex = selectedIndex;
 				if (keyCode == CommonUtil.codeNeg1){
 					selectedIndex--;
 					if (selectedIndex < 0){
@@ -92,7 +92,7 @@ extends BaseScreen {
 						selectedIndex = 0;
 					}
 				}
-				if (index != selectedIndex) {
+				if (oldIndex != selectedIndex) {
 					if (touchScrolling) scrollPane.setSelected(selectedIndex);
 					MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 				}

@@ -90,9 +90,9 @@ final class TickerPanel extends BaseScreen implements Runnable {
 			if (in.readShort() == 400 && in.readByte() == -1 && in.readInt() == 0 && (in.readByte() & 128) == 0) {
 				StockInfo[] loaded = new StockInfo[in.readShort()];
 				for (int i = 0; i < loaded.length; i++) {
-					int type = in.readInt();
+					int code = in.readInt();
 					long time = in.readLong();
-					loaded[i] = new StockInfo((short) 400, type, time, in.readInt(), CommonUtil.readString(in).trim());
+					loaded[i] = new StockInfo((short) 400, code, time, in.readInt(), CommonUtil.readString(in).trim());
 					loaded[i].summary = CommonUtil.readString(in);
 					loaded[i].lines = new Vector();
 					wrapText(CommonUtil.readString(in) + "...", loaded[i].lines);
