@@ -112,12 +112,12 @@ public final class SplashScreen
       
       // Draws at most dragThreshold lines starting at scrollOffset, stopping early at the end of
       // the list.
-      int i = 0; for (int paintY = scrollOffset; (i < dragThreshold) && (paintY < size); i++)
+      int i = 0; for (int line = scrollOffset; (i < dragThreshold) && (line < size); i++)
       {
-        int paintY2 = barHeight * (i + 1) + CommonUtil.displayMode;
-        String str = (String)items.elementAt(paintY);
-        g.drawString(str, 0, paintY2, 20);
-        paintY++;
+        int paintY = barHeight * (i + 1) + CommonUtil.displayMode;
+        String str = (String)items.elementAt(line);
+        g.drawString(str, 0, paintY, 20);
+        line++;
       }
     }
   }
@@ -238,7 +238,7 @@ public final class SplashScreen
       
       state.done = true;
       return true;
-    } catch (Exception localException) {} finally {
+    } catch (Exception e) {} finally {
       // A store opened above is closed even when the image is cut short.
       if (store != null) {
         store.close();
@@ -258,7 +258,7 @@ public final class SplashScreen
         CommonUtil.writeString(dos, CommonUtil.statusMessage);
       else
         CommonUtil.writeString(dos, CommonUtil.userName);
-    } catch (Exception localException) {}
+    } catch (Exception e) {}
   }
   
   public final int getKind() {
@@ -336,7 +336,7 @@ public final class SplashScreen
           }
           reader.close();
         }
-      } catch (Exception localException2) {}finally
+      } catch (Exception e) {}finally
       {
         if (store != null) {
           store.close();

@@ -61,18 +61,18 @@ public final class UrlEncoder {
 		} catch (UnsupportedEncodingException e) {
 			try {
 				writer = new OutputStreamWriter(bytes, encoding);
-			} catch (UnsupportedEncodingException e2) {
+			} catch (UnsupportedEncodingException ignored) {
 			}
 		}
 		for (int i = 0; i < length; i++ ) {
 			char c;
-			char c3;
+			char next;
 			if ((c = s.charAt(i)) < 256 && safeCharTable[c]) {
 				if (c == ' ') {
 					c = '+';
 					needsEncoding = true;
 				}
-				result.append((char) c);
+				result.append(c);
 				// After plain characters a new writer is made before the next escaped run, so that
 				// run starts afresh.
 				charsetNeedsReset = true;
@@ -87,14 +87,14 @@ public final class UrlEncoder {
 					}
 					// 代理对的低位字符与高位字符一起写出
 					if ( c >= 0xD800 && c <= 0xDBFF && i + 1 < length ) {
-						c3 = s.charAt(i + 1);
-						if (c3 >= 0xDC00 && c3 <= 0xDFFF) {
-							writer.write(c3);
+						next = s.charAt(i + 1);
+						if (next >= 0xDC00 && next <= 0xDFFF) {
+							writer.write(next);
 							i++;
 						}
 					}
 					writer.flush();
-				} catch (IOException e4) {
+				} catch (IOException e) {
 					bytes.reset();
 					continue;
 				}
@@ -102,16 +102,16 @@ public final class UrlEncoder {
 				// Each byte becomes %XX with uppercase hex, e.g. 0xE4 becomes %E4.
 				for (int j = 0; j < bArray.length; ++j) {
 					result.append('%');
-					c3 = toHexDigit((bArray[j] >> 4) & 0xF, 16);
-					if ( isAsciiLetter(c3)) {
-						c3 = (char) (c3 - 32);
+					next = toHexDigit((bArray[j] >> 4) & 0xF, 16);
+					if ( isAsciiLetter(next)) {
+						next = (char) (next - 32);
 					}
-					result.append(c3);
-					c3 = toHexDigit(bArray[j] & 0xF, 16);
-					if ( isAsciiLetter(c3)) {
-						c3 = (char) (c3 - 32);
+					result.append(next);
+					next = toHexDigit(bArray[j] & 0xF, 16);
+					if ( isAsciiLetter(next)) {
+						next = (char) (next - 32);
 					}
-					result.append(c3);
+					result.append(next);
 				}
 				bytes.reset();
 				needsEncoding = true;
