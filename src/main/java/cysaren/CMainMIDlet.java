@@ -89,7 +89,7 @@ public class CMainMIDlet extends MIDlet {
     /**
      * @see MIDlet#destroyApp(boolean)
      */
-    public void destroyApp(boolean arg0) {
+    public void destroyApp(boolean unconditional) {
         if (this.storage != null) {
             this.storage.close();
             this.storage = null;
@@ -145,15 +145,15 @@ public class CMainMIDlet extends MIDlet {
                     // header layout must match what the save methods write.
                     reader.readString();
 
-                    int len = reader.readInt();
+                    int headerLength = reader.readInt();
 
                     // Entry count is derived from the stored header length: the bytes left after
                     // the header, divided by 4. A header of 9 bytes in 25 bytes of data gives (25
                     // - 9) / 4 = 4 ints. The entries must therefore be packed 4-byte ints with no
                     // trailing bytes.
-                    int adds = (data.length - len) / 4;
+                    int count = (data.length - headerLength) / 4;
                     int order = 0;
-                    for (int i = 0; i < adds; i++) {
+                    for (int i = 0; i < count; i++) {
                         int j = reader.readInt();
                         // Only the first int decides the direction. A leading 0 means a forward
                         // list, any other value a reversed list. Zero entries are never added to
@@ -1019,11 +1019,11 @@ public class CMainMIDlet extends MIDlet {
                 while ((i = is.read()) != -1) {
                     bos.write(i);
                 }
-                byte[] arrayOfByte1 = bos.toByteArray();
+                byte[] fontData = bos.toByteArray();
                 bos.close();
 
                 ByteArrayInputStream bis = new ByteArrayInputStream(
-                        arrayOfByte1);
+                        fontData);
                 DataInputStream dis = new DataInputStream(bis);
 
                 // This buffer fits at most 32 mask bytes (256 pixels) per glyph. A larger glyph
@@ -1040,10 +1040,10 @@ public class CMainMIDlet extends MIDlet {
                     CommonUtil.secondFontSpace = dis.readByte();
                 }
 
-                byte bC = dis.readByte();
+                byte glyphCount = dis.readByte();
                 // Both the counter and the count are signed bytes, so a stored count of 128 or
                 // more reads as negative and loads no glyphs.
-                for (byte bI = 0; bI < bC; bI++) {
+                for (byte n = 0; n < glyphCount; n++) {
                     Byte charCode = new Byte(dis.readByte());
 
                     AlphaMask am = new AlphaMask();
@@ -1054,8 +1054,8 @@ public class CMainMIDlet extends MIDlet {
                     // / 8 = 11 bytes.
                     int size = fh * am.depth;
                     byte maskSize = (byte) ((size + 7) / 8);
-                    for (byte bJ = 0; bJ < maskSize; bJ++) {
-                        buf[bJ] = dis.readByte();
+                    for (byte j = 0; j < maskSize; j++) {
+                        buf[j] = dis.readByte();
                     }
 
                     am.alphas = new byte[size];

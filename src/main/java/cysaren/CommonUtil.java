@@ -139,11 +139,11 @@ public final class CommonUtil {
             while (step > 0L) {
                 ++digitsNeeded;
                 if (value % step == 0L) {
-                    long first = value / 1000000L;
+                    long whole = value / 1000000L;
                     // Fraction digits are the value modulo 1000000 divided by step, zero-padded to
                     // the count of places reached.
-                    int second = (int) (value / step % (1000000L / step));
-                    return new StringBuffer().append(sign).append(String.valueOf(first)).append('.').append(padNumber(second, digitsNeeded)).toString();
+                    int fraction = (int) (value / step % (1000000L / step));
+                    return new StringBuffer().append(sign).append(String.valueOf(whole)).append('.').append(padNumber(fraction, digitsNeeded)).toString();
                 }
                 step /= 10L;
             }
@@ -155,10 +155,10 @@ public final class CommonUtil {
     /**
      * Picks rise, fall or flat colour by comparing the new value with the old one.
      */
-    public static int changeColor(int newColor, int oldColor) {
-        if (newColor > oldColor) {
+    public static int changeColor(int newValue, int oldValue) {
+        if (newValue > oldValue) {
             return colorRise;
-        } else if (newColor < oldColor) {
+        } else if (newValue < oldValue) {
             return colorFall;
         }
         return colorFlatWhite;
@@ -684,10 +684,10 @@ public final class CommonUtil {
         }
         for (int i = rect.center().yPos; i < p4.yPos; ++i) {
             int off = i - rect.center().yPos;
-            int startR = endRb + off * endRf >>> 2;
-            int startG = endGb + off * endGf >>> 2;
-            int startB = endBb + off * endBf >>> 2;
-            g.setColor(startR, startG, startB);
+            int endR = endRb + off * endRf >>> 2;
+            int endG = endGb + off * endGf >>> 2;
+            int endB = endBb + off * endBf >>> 2;
+            g.setColor(endR, endG, endB);
             g.drawLine(p1.xPos, i, p4.xPos, i);
         }
         int borderColor = 0x888888;
