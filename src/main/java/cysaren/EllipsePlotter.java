@@ -65,8 +65,8 @@ public final class EllipsePlotter {
         }
     }
 
-    final boolean step(IntPoint p1, IntPoint p2, IntPoint p3,
-                       IntPoint p4) {
+    final boolean step(IntPoint topLeft, IntPoint topRight, IntPoint bottomLeft,
+                       IntPoint bottomRight) {
         if (this.state == STATE_REGION_ONE) {
             // A non-negative decision means the midpoint lies outside the curve, so y also drops;
             // y is never taken below zero here.
@@ -81,7 +81,7 @@ public final class EllipsePlotter {
             }
 
             this.x++;
-            boolean done = plotPoints(p1, p2, p3, p4);
+            boolean done = plotPoints(topLeft, topRight, bottomLeft, bottomRight);
 
             // plotPoints sets DONE once y reaches zero; while x is still short of halfWidth,
             // region one resumes so the flat remainder of the top edge is filled in.
@@ -116,9 +116,9 @@ public final class EllipsePlotter {
 
             this.y--;
 
-            return plotPoints(p1, p2, p3, p4);
+            return plotPoints(topLeft, topRight, bottomLeft, bottomRight);
         } else if (this.state == STATE_REGION_THREE) {
-            boolean done = plotPoints(p1, p2, p3, p4);
+            boolean done = plotPoints(topLeft, topRight, bottomLeft, bottomRight);
 
             // Move to next row
             if (this.halfWidth == 0) {
@@ -137,11 +137,11 @@ public final class EllipsePlotter {
         } else if (this.state == 0) {
             this.state = STATE_REGION_ONE;
 
-            return plotPoints(p1, p2, p3, p4);
+            return plotPoints(topLeft, topRight, bottomLeft, bottomRight);
         }
 
         // Calls made after DONE plot the current points again and report completion.
-        plotPoints(p1, p2, p3, p4);
+        plotPoints(topLeft, topRight, bottomLeft, bottomRight);
 
         return true;
     }
@@ -150,8 +150,8 @@ public final class EllipsePlotter {
      * Sets the four symmetric points for the current x,y position.
      * Returns true once the outline is complete.
      */
-    private boolean plotPoints(IntPoint p1,
-                               IntPoint p2, IntPoint p3, IntPoint p4) {
+    private boolean plotPoints(IntPoint topLeft,
+                               IntPoint topRight, IntPoint bottomLeft, IntPoint bottomRight) {
 
         // Left and top coordinates
         int left = this.halfWidth - this.x + this.center.xPos;
@@ -161,10 +161,10 @@ public final class EllipsePlotter {
         int right = this.center.xPos + (this.halfWidth+ this.widthParity + this.x);
         int bottom = this.center.yPos + (this.halfHeight + this.heightParity + this.y);
 
-        p1.set(left, top);
-        p2.set(right, top);
-        p3.set(left, bottom);
-        p4.set(right, bottom);
+        topLeft.set(left, top);
+        topRight.set(right, top);
+        bottomLeft.set(left, bottom);
+        bottomRight.set(right, bottom);
 
         // Check if we've completed drawing the arc
         if (this.y <= 0) {

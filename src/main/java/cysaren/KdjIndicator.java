@@ -38,7 +38,7 @@ final class KdjIndicator extends Indicator {
     /**
      * KDJ uses the same fixed 0..100000 scale as RSI.
      */
-    final void updateRange(int i, int i2) {
+    final void updateRange(int first, int end) {
         this.ready = true;
         this.maxValue = 100000;
         this.minValue = 0;

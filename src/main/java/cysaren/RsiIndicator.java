@@ -40,7 +40,7 @@ final class RsiIndicator extends Indicator {
     /**
      * RSI is drawn on a fixed 0..100000 scale, whatever the visible range.
      */
-    final void updateRange(int i, int i2) {
+    final void updateRange(int first, int end) {
         this.ready = true;
         this.maxValue = 100000;
         this.minValue = 0;

@@ -294,32 +294,32 @@ public final class StockChartScreen extends ChartPage {
                     int count = r.readValue(BitReader.COUNT, null, false);
                     ratioMode = (byte) r.readBits(1, true);
                     short time = 0;
-                    int lastOffset = 0;
-                    int lastVal = 0;
-                    int lastVol = 0;
+                    int lastPrice = 0;
+                    int lastAverage = 0;
+                    int lastRatio = 0;
                     for (int i = 0; i < count; i++) {
                         Record rec = new Record(this);
                         rec.time = CommonUtil.addTime(time, (short) r.readValue(BitReader.TIME_STEP, null, false));
                         time = rec.time;
-                        int price, vol;
+                        int price, average;
                         if (i == 0) {
                             price = r.readValue(BitReader.FIRST_PRICE, null, false);
-                            vol = r.readValue(BitReader.PRICE_DELTA, new Integer(price), false);
+                            average = r.readValue(BitReader.PRICE_DELTA, new Integer(price), false);
                         } else {
                             // Each price and average is coded as a delta from its previous value;
                             // the first average is a delta from the first price.
-                            price = r.readValue(BitReader.PRICE_DELTA, new Integer(lastOffset), false);
-                            vol = r.readValue(BitReader.PRICE_DELTA, new Integer(lastVal), false);
+                            price = r.readValue(BitReader.PRICE_DELTA, new Integer(lastPrice), false);
+                            average = r.readValue(BitReader.PRICE_DELTA, new Integer(lastAverage), false);
                         }
-                        lastOffset = price;
-                        lastVal = vol;
+                        lastPrice = price;
+                        lastAverage = average;
                         rec.price = price * model.scale;
-                        rec.avgPrice = vol * model.scale;
+                        rec.avgPrice = average * model.scale;
                         rec.volume = r.readNumber(BitReader.VOLUME, null, false).getValue();
                         if (ratioMode != 0) {
                             if (i == 0) rec.ratio = r.readValue(BitReader.FIRST_RATIO, null, false);
-                            else rec.ratio = r.readValue(BitReader.RATIO_DELTA, new Integer(lastVol), false);
-                            lastVol = rec.ratio;
+                            else rec.ratio = r.readValue(BitReader.RATIO_DELTA, new Integer(lastRatio), false);
+                            lastRatio = rec.ratio;
                         }
                         // Records at a time already held replace the old entry in place, so
                         // repeated updates do not duplicate minutes.
