@@ -63,9 +63,9 @@ public final class ChargePage extends BaseScreen {
             items = new Widget[4];
             int[] tags = new int[] {
                     50, 100, 300, 500};
-            String[] items2 = new String[] {
+            String[] labels = new String[] {
                     "50元", "100元", "300元", "500元"};
-            amountItem = new OptionSelector(tags, items2);
+            amountItem = new OptionSelector(tags, labels);
             items[0] = amountItem;
             //卡号
             cardItem = new PhoneField("卡号:", 17);
@@ -608,17 +608,17 @@ public final class ChargePage extends BaseScreen {
         if (super.handlePointerUp(pointerX, pointerY)) {
             return true;
         }
-        int focusIndex = -1;
+        int tapped = -1;
         //从列表里面找到点击的那一个
         for (int i = 0; i < this.items.length; i++) {
             if (pointerY > this.items[i].bounds.top &&
                 pointerY < this.items[i].bounds.bottom) {
-                focusIndex = i;
+                tapped = i;
                 break;
             }
         }
         //如果找到了点击的组件
-        if (focusIndex >= 0) {
+        if (tapped >= 0) {
             if (this.items[this.focusIndex] == this.amountItem) {
                 if (pointerX < barHeight) {
                     this.onKeyPressed(CommonUtil.codeNeg3);
@@ -627,11 +627,11 @@ public final class ChargePage extends BaseScreen {
                 }
             }
             //切换选中组件
-            if (this.focusIndex != focusIndex) {
+            if (this.focusIndex != tapped) {
                 //旧组件取消选择
                 this.items[this.focusIndex].setSelected(false);
                 //新的组件
-                this.focusIndex = focusIndex;
+                this.focusIndex = tapped;
                 //新组件选择
                 this.items[this.focusIndex].setSelected(true);
                 //如果是电话号码输入框，显示数字键盘
