@@ -1,5 +1,5 @@
 /*
- * Stand-in for the quote server the program talks to (no such server can be had here): a small
+ * Stand-in for the quote server the program talks to: a small
  * HTTP server on 127.0.0.1 that speaks the program's framing (see cysaren.LoadState) and answers
  * every request type from the data files in stubs/quoteserver/data (or the folder named by
  * -Dquoteserver.data). Accounts, passwords, watchlists and recommendations are kept per account

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the phone's contact book (JSR-75 PIM), which no served package provides: only
+ * Stand-in for the phone's contact book (JSR-75 PIM): only
  * the calls FriendPickScreen makes. The contacts are read from a text file, one "name<TAB>number"
  * a line, or the name alone for a contact without a number: the file named by the system property
  * pim.contacts, else stubs/contacts.txt.
