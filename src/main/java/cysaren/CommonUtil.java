@@ -765,7 +765,7 @@ public final class CommonUtil {
     }
 
     // Converts a day count since 1980-01-01 into a yyyymmdd date.
-    public static int dateFromDays(int date) {
+    public static int dateFromDays(int days) {
         // Calendar field numbers: 1 year, 2 month (zero-based), 5 day, 11 hour of day, 12 minute,
         // 13 second, 14 millisecond.
         Calendar c = Calendar.getInstance();
@@ -781,11 +781,10 @@ public final class CommonUtil {
         civilTime = d.getTime();
         // Adding whole days in milliseconds can shift by an hour across a daylight-saving change,
         // but noon keeps the date.
-        civilTime += 86400000L * date;
+        civilTime += 86400000L * days;
         d.setTime(civilTime);
         c.setTime(d);
         // Packed as yyyymmdd, e.g. day 0 gives 19800101; the month is made one-based again.
-        date = c.get(1) * 10000 + (c.get(2) + 1) * 100 + c.get(5);
-        return date;
+        return c.get(1) * 10000 + (c.get(2) + 1) * 100 + c.get(5);
     }
 }

@@ -157,13 +157,12 @@ public final class RecordStoreCache {
 	protected static boolean recordStoreExists(String name) {
 		if (name == null || name.length() == 0) return false;
 		boolean result = false;
-		String name2 = name;
 		String[] stores;
 		if ((stores = RecordStore.listRecordStores()) == null || stores.length == 0) return false;
-		if (name2 == null) return false;
+		if (name == null) return false;
 
 		for (int i = 0; i < stores.length; i++) {
-			if (name2.equals(stores[i])) {
+			if (name.equals(stores[i])) {
 				result = true;
 				break;
 			}

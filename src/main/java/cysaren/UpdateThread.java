@@ -5,13 +5,13 @@ package cysaren;
  */
 final class UpdateThread extends Thread {
 
-    private final SplashScreen updater;
+    private final SplashScreen splash;
 
     UpdateThread(SplashScreen parent) {
-        this.updater = parent;
+        this.splash = parent;
     }
 
     public final void run() {
-        SplashScreen.loadAdImage(this.updater);
+        SplashScreen.loadAdImage(this.splash);
     }
 }
