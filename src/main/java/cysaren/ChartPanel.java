@@ -23,7 +23,7 @@ public final class ChartPanel extends ChartPage
 	private int savedBarWidth;
 	public byte period;
 	public int mode;
-	private MovingAverageData volumeView;
+	private MovingAverageData movingAverages;
 	private byte indicatorType;
 	private Indicator indicator;
 	private byte liteMode;
@@ -41,7 +41,7 @@ public final class ChartPanel extends ChartPage
 		savedBarWidth = 6;
 		period = 0;
 		mode = 0;
-		volumeView = new MovingAverageData(this);
+		movingAverages = new MovingAverageData(this);
 		indicatorType = 0;
 		indicator = null;
 		liteMode = 0;
@@ -112,7 +112,7 @@ public final class ChartPanel extends ChartPage
 			index = selectedIndex;
 		if(liteMode == 0)
 		{
-			volumeView.drawRow(graphics, 2, priceTop - 1, index, (short)2);
+			movingAverages.drawRow(graphics, 2, priceTop - 1, index, (short)2);
 			if(indicator != null)
 				indicator.drawRow(graphics, 2, volumeTop - 1, index, chartType);
 		}
@@ -198,7 +198,7 @@ public final class ChartPanel extends ChartPage
 			offset = 0;
 		if(liteMode == 0)
 		{
-			volumeView.paintAll(graphics, offset, count);
+			movingAverages.paintAll(graphics, offset, count);
 			if(indicator != null)
 				indicator.paintAll(graphics, offset, count);
 		}
@@ -549,13 +549,13 @@ public final class ChartPanel extends ChartPage
 		}
 		if(liteMode == 0)
 		{
-			volumeView.updateRange(first, count);
-			if(volumeView.ready)
+			movingAverages.updateRange(first, count);
+			if(movingAverages.ready)
 			{
-				if(maxPrice < (int)volumeView.maxValue)
-					maxPrice = (int)volumeView.maxValue;
-				if(minPrice > (int)volumeView.minValue)
-					minPrice = (int)volumeView.minValue;
+				if(maxPrice < (int)movingAverages.maxValue)
+					maxPrice = (int)movingAverages.maxValue;
+				if(minPrice > (int)movingAverages.minValue)
+					minPrice = (int)movingAverages.minValue;
 			}
 		}
 		if(indicator != null)
@@ -919,7 +919,7 @@ public final class ChartPanel extends ChartPage
 			output.writeByte(0);
 			if(liteMode == 0)
 			{
-				volumeView.saveState(output);
+				movingAverages.saveState(output);
 				output.writeByte(indicatorType);
 				if(indicator != null)
 					indicator.saveState(output);
@@ -942,7 +942,7 @@ public final class ChartPanel extends ChartPage
 		int size = 27;
 		if(liteMode == 0)
 		{
-			size += volumeView.height();
+			size += movingAverages.height();
 			size++;
 			if(indicator != null)
 				size += indicator.height();
@@ -1139,7 +1139,7 @@ public final class ChartPanel extends ChartPage
 		records.removeAllElements();
 		// Back from the indicator settings: the MA lines and the indicator are made again, so that
 		// their labels show the new parameters.
-		volumeView = new MovingAverageData(this);
+		movingAverages = new MovingAverageData(this);
 		byte type = indicatorType;
 		indicatorType = 0;
 		setIndicator(type);

@@ -46,9 +46,9 @@ final class VolumeSetting extends Indicator {
       this.minValue = 0L;
    }
 
-   final void paintAll(Graphics g, int x, int y) {
-      this.drawLines(g, 1, x, y, CommonUtil.colorPalette[1]);
-      this.drawLines(g, 2, x, y, CommonUtil.colorPalette[2]);
-      this.drawBars(g, 0, x, y);
+   final void paintAll(Graphics g, int first, int end) {
+      this.drawLines(g, 1, first, end, CommonUtil.colorPalette[1]);
+      this.drawLines(g, 2, first, end, CommonUtil.colorPalette[2]);
+      this.drawBars(g, 0, first, end);
    }
 }

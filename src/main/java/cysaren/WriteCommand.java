@@ -27,7 +27,7 @@ final class WriteCommand extends Indicator {
     }
 
     /**
-     * Starts the range empty, maximum below minimum, so later values widen it.
+     * WR is drawn on a fixed, inverted 0..100000 scale: 0 at the top and 100000 at the bottom.
      */
     final void updateRange(int start, int end) {
         ready = true;
