@@ -297,23 +297,23 @@ public class BaseScreen implements KeyHandler {
         
         if (showDetail) {
             currentButtons = new ListItem2[2];
-            currentButtons[0] = new ListItem2(this, CommonUtil.codeNeg6, "详细");
-            currentButtons[1] = new ListItem2(this, CommonUtil.codeNeg7, "关闭");
+            currentButtons[0] = new ListItem2(this, CommonUtil.keySoftLeft, "详细");
+            currentButtons[1] = new ListItem2(this, CommonUtil.keySoftRight, "关闭");
             buttonWidth = computeButtonSlot(currentButtons);
         } else if (cancelOnly) {
             currentButtons = new ListItem2[1];
-            currentButtons[0] = new ListItem2(this, CommonUtil.codeNeg7, "取消");
+            currentButtons[0] = new ListItem2(this, CommonUtil.keySoftRight, "取消");
             buttonWidth = 0;
         } else if (inputPanel.getMax() > 0 && !suppressPrompt) {
             if (CommonUtil.running) {
                 currentButtons = new ListItem2[3];
-                currentButtons[0] = new ListItem2(this, CommonUtil.codeNeg6, "确认");
+                currentButtons[0] = new ListItem2(this, CommonUtil.keySoftLeft, "确认");
                 currentButtons[1] = new ListItem2(this, 1, "键盘");
-                currentButtons[2] = new ListItem2(this, CommonUtil.codeNeg7, "取消");
+                currentButtons[2] = new ListItem2(this, CommonUtil.keySoftRight, "取消");
             } else {
                 currentButtons = new ListItem2[2];
-                currentButtons[0] = new ListItem2(this, CommonUtil.codeNeg6, "确认");
-                currentButtons[1] = new ListItem2(this, CommonUtil.codeNeg7, "取消");
+                currentButtons[0] = new ListItem2(this, CommonUtil.keySoftLeft, "确认");
+                currentButtons[1] = new ListItem2(this, CommonUtil.keySoftRight, "取消");
             }
             buttonWidth = computeButtonSlot(currentButtons);
         } else if (buttons == null) {
@@ -323,7 +323,7 @@ public class BaseScreen implements KeyHandler {
             int buttonCount = 0;
             
             if (confirmLabel.length() > 0) {
-                okBtn = new ListItem2(this, CommonUtil.codeNeg6, confirmLabel);
+                okBtn = new ListItem2(this, CommonUtil.keySoftLeft, confirmLabel);
                 buttonCount++;
             }
             if (allowKeyboard && CommonUtil.running) {
@@ -331,7 +331,7 @@ public class BaseScreen implements KeyHandler {
                 buttonCount++;
             }
             if (cancelLabel.length() > 0) {
-                cancelBtn = new ListItem2(this, CommonUtil.codeNeg7, cancelLabel);
+                cancelBtn = new ListItem2(this, CommonUtil.keySoftRight, cancelLabel);
                 buttonCount++;
             }
             
@@ -382,9 +382,9 @@ public class BaseScreen implements KeyHandler {
                 if (useButtonText) {
                     display = currentButtons[i].text;
                 } else {
-                    if (currentButtons[i].code == CommonUtil.codeNeg6) {
+                    if (currentButtons[i].code == CommonUtil.keySoftLeft) {
                         display = confirmLabel;
-                    } else if (currentButtons[i].code == CommonUtil.codeNeg7) {
+                    } else if (currentButtons[i].code == CommonUtil.keySoftRight) {
                         if (CommonUtil.running) {
                             display = cancelLabel;
                         } else {
@@ -465,7 +465,7 @@ public class BaseScreen implements KeyHandler {
         }
         
         if (cancelOnly) {
-            if (key == CommonUtil.codeNeg7 || key == '#') {
+            if (key == CommonUtil.keySoftRight || key == '#') {
                 cancelOnly = false;
                 stopLoader();
                 MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
@@ -608,7 +608,7 @@ public class BaseScreen implements KeyHandler {
                 int code = btn.code;
                 // 小键盘第10格为退格键
                 if (code == 10) {
-                    onKeyPressed(CommonUtil.codeNeg8);
+                    onKeyPressed(CommonUtil.keyClear);
                 } else {
                     onKeyPressed(code % 10 + 48);
                 }
@@ -741,8 +741,8 @@ public class BaseScreen implements KeyHandler {
      * @param action 动作码
      */
     protected void onAction(int action) {
-        if (action != CommonUtil.codeNeg6 && action != '*') {
-            if (action == CommonUtil.codeNeg7 || action == '#') {
+        if (action != CommonUtil.keySoftLeft && action != '*') {
+            if (action == CommonUtil.keySoftRight || action == '#') {
                 MainCanvas.instance.returnAndRefresh();
             }
         } else if (model.stockCode > 0) {

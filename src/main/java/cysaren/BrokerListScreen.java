@@ -247,7 +247,7 @@ public final class BrokerListScreen extends BaseScreen
                 return;
             }
             
-            if (key == CommonUtil.codeNeg6 || key == 42) {
+            if (key == CommonUtil.keySoftLeft || key == 42) {
                 popupMenu.setExpanded(true);
 	            MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 	            return;
@@ -262,25 +262,25 @@ public final class BrokerListScreen extends BaseScreen
         	return;
         }
 
-        if (key == CommonUtil.codeNeg1 || key == CommonUtil.codeNeg2        //循环
-        		|| key == CommonUtil.codeNeg3 || key == CommonUtil.codeNeg4)
+        if (key == CommonUtil.keyUp || key == CommonUtil.keyDown        //循环
+        		|| key == CommonUtil.keyLeft || key == CommonUtil.keyRight)
         {
         	int size = filteredItems.size();
         	if (size > 1) {
         		int oldIndex = selectedIndex;
-        		if (key == CommonUtil.codeNeg1) {
+        		if (key == CommonUtil.keyUp) {
         			selectedIndex--;
         			if (selectedIndex < 0) {
         				selectedIndex = size - 1;
         			}
         		}
-        		else if (key == CommonUtil.codeNeg2) {
+        		else if (key == CommonUtil.keyDown) {
         			selectedIndex++;
         			if (selectedIndex >= size) {
         				selectedIndex = 0;
         			}
         		}
-        		else if (key == CommonUtil.codeNeg3) {
+        		else if (key == CommonUtil.keyLeft) {
         			// Paging up past the top wraps to the last item, not to the same row on the
         			// last page; paging down past the end wraps to item 0.
         			selectedIndex -= pageSize;
@@ -306,7 +306,7 @@ public final class BrokerListScreen extends BaseScreen
         		}
         	}
         }
-        else if (key == CommonUtil.codeNeg5 || key == CommonUtil.codeNeg6 || key == 42)
+        else if (key == CommonUtil.keyFire || key == CommonUtil.keySoftLeft || key == 42)
         {
     		int size = filteredItems.size();
     		if (selectedIndex < 0 || selectedIndex >= size) return;
@@ -349,7 +349,7 @@ public final class BrokerListScreen extends BaseScreen
     			MainCanvas.instance.setScreen(mp);
     		}
         }
-        else if (key == CommonUtil.codeNeg7 || key == 35)
+        else if (key == CommonUtil.keySoftRight || key == 35)
     	{
     		// The back key first clears an active filter; it leaves the screen only when the full
     		// list is already shown.
@@ -386,7 +386,7 @@ public final class BrokerListScreen extends BaseScreen
 	        	}
 	        	
 	        	// A tap selects the row and then acts on it as the confirm key would.
-	        	onKeyPressed(CommonUtil.codeNeg5);
+	        	onKeyPressed(CommonUtil.keyFire);
 	        	return true;
         	}
     	}

@@ -450,46 +450,46 @@ public class CMainMIDlet extends MIDlet {
             String version = reader.readString();
             if (version.equals("x")) {
                 if (reader.available() > 0)
-                    CommonUtil.codeNeg6 = reader.readInt();
+                    CommonUtil.keySoftLeft = reader.readInt();
 
                 if (reader.available() > 0)
-                    CommonUtil.codeNeg7 = reader.readInt();
+                    CommonUtil.keySoftRight = reader.readInt();
 
                 if (reader.available() > 0)
-                    CommonUtil.codeNeg1 = reader.readInt();
+                    CommonUtil.keyUp = reader.readInt();
                 if (reader.available() > 0)
-                    CommonUtil.codeNeg2 = reader.readInt();
+                    CommonUtil.keyDown = reader.readInt();
                 if (reader.available() > 0)
-                    CommonUtil.codeNeg3 = reader.readInt();
+                    CommonUtil.keyLeft = reader.readInt();
                 if (reader.available() > 0)
-                    CommonUtil.codeNeg4 = reader.readInt();
+                    CommonUtil.keyRight = reader.readInt();
                 if (reader.available() > 0)
-                    CommonUtil.codeNeg5 = reader.readInt();
+                    CommonUtil.keyFire = reader.readInt();
                 if (reader.available() > 0)
-                    CommonUtil.codeNeg8 = reader.readInt();
+                    CommonUtil.keyClear = reader.readInt();
             } else {
                 // In the numbered Keys layout the version string itself holds the last key code.
                 // The remaining codes follow in reverse of the "x" order.
-                CommonUtil.codeNeg8 = Integer.parseInt(version);
+                CommonUtil.keyClear = Integer.parseInt(version);
 
                 if (reader.available() > 0)
-                    CommonUtil.codeNeg5 = reader.readInt();
+                    CommonUtil.keyFire = reader.readInt();
                 if (reader.available() > 0)
-                    CommonUtil.codeNeg4 = reader.readInt();
+                    CommonUtil.keyRight = reader.readInt();
                 if (reader.available() > 0)
-                    CommonUtil.codeNeg3 = reader.readInt();
+                    CommonUtil.keyLeft = reader.readInt();
                 if (reader.available() > 0)
-                    CommonUtil.codeNeg2 = reader.readInt();
+                    CommonUtil.keyDown = reader.readInt();
                 if (reader.available() > 0)
-                    CommonUtil.codeNeg1 = reader.readInt();
+                    CommonUtil.keyUp = reader.readInt();
                 if (reader.available() > 0)
-                    CommonUtil.codeNeg7 = reader.readInt();
+                    CommonUtil.keySoftRight = reader.readInt();
                 if (reader.available() > 0)
-                    CommonUtil.codeNeg6 = reader.readInt();
+                    CommonUtil.keySoftLeft = reader.readInt();
             }
-            // Set only after a successful parse. saveKeysAndSets writes Keys only while codeNone
+            // Set only after a successful parse. saveKeysAndSets writes Keys only while keysConfigured
             // is nonzero.
-            CommonUtil.codeNone = 1;
+            CommonUtil.keysConfigured = 1;
             reader.close();
         } catch (Exception e) {
             return false;
@@ -776,40 +776,40 @@ public class CMainMIDlet extends MIDlet {
 
                     if (version.equals("x")) {
                         if (re.hasNextElement())
-                            CommonUtil.codeNeg6 = readInt(re);
+                            CommonUtil.keySoftLeft = readInt(re);
                         if (re.hasNextElement())
-                            CommonUtil.codeNeg7 = readInt(re);
+                            CommonUtil.keySoftRight = readInt(re);
                         if (re.hasNextElement())
-                            CommonUtil.codeNeg1 = readInt(re);
+                            CommonUtil.keyUp = readInt(re);
                         if (re.hasNextElement())
-                            CommonUtil.codeNeg2 = readInt(re);
+                            CommonUtil.keyDown = readInt(re);
                         if (re.hasNextElement())
-                            CommonUtil.codeNeg3 = readInt(re);
+                            CommonUtil.keyLeft = readInt(re);
                         if (re.hasNextElement())
-                            CommonUtil.codeNeg4 = readInt(re);
+                            CommonUtil.keyRight = readInt(re);
                         if (re.hasNextElement())
-                            CommonUtil.codeNeg5 = readInt(re);
+                            CommonUtil.keyFire = readInt(re);
                         if (re.hasNextElement())
-                            CommonUtil.codeNeg8 = readInt(re);
+                            CommonUtil.keyClear = readInt(re);
                     } else {
-                        CommonUtil.codeNeg8 = Integer.parseInt(version);
+                        CommonUtil.keyClear = Integer.parseInt(version);
                         if (re.hasNextElement())
-                            CommonUtil.codeNeg5 = readInt(re);
+                            CommonUtil.keyFire = readInt(re);
                         if (re.hasNextElement())
-                            CommonUtil.codeNeg4 = readInt(re);
+                            CommonUtil.keyRight = readInt(re);
                         if (re.hasNextElement())
-                            CommonUtil.codeNeg3 = readInt(re);
+                            CommonUtil.keyLeft = readInt(re);
                         if (re.hasNextElement())
-                            CommonUtil.codeNeg2 = readInt(re);
+                            CommonUtil.keyDown = readInt(re);
                         if (re.hasNextElement())
-                            CommonUtil.codeNeg1 = readInt(re);
+                            CommonUtil.keyUp = readInt(re);
                         if (re.hasNextElement())
-                            CommonUtil.codeNeg7 = readInt(re);
+                            CommonUtil.keySoftRight = readInt(re);
                         if (re.hasNextElement())
-                            CommonUtil.codeNeg6 = readInt(re);
+                            CommonUtil.keySoftLeft = readInt(re);
                     }
-                    CommonUtil.codeNone = 1;
-                    // Together with codeNone, this makes saveKeysAndSets write the migrated keys
+                    CommonUtil.keysConfigured = 1;
+                    // Together with keysConfigured, this makes saveKeysAndSets write the migrated keys
                     // into the cache on exit.
                     CommonUtil.updatePending = true; // Update later
                 }
@@ -833,7 +833,7 @@ public class CMainMIDlet extends MIDlet {
 
         // Keys are written only after some codes were loaded and an update is pending. Otherwise
         // the stored table is left as it is.
-        if (CommonUtil.codeNone != 0 && CommonUtil.updatePending) {
+        if (CommonUtil.keysConfigured != 0 && CommonUtil.updatePending) {
             try {
                 String tableName = "Keys";
                 this.storage.clearRecord(tableName);
@@ -841,14 +841,14 @@ public class CMainMIDlet extends MIDlet {
                 out.writeUTF(tableName);
                 out.writeInt(out.toByteArray().length + 4);
                 out.writeUTF("x"); // Version flag
-                out.writeInt(CommonUtil.codeNeg6);
-                out.writeInt(CommonUtil.codeNeg7);
-                out.writeInt(CommonUtil.codeNeg1);
-                out.writeInt(CommonUtil.codeNeg2);
-                out.writeInt(CommonUtil.codeNeg3);
-                out.writeInt(CommonUtil.codeNeg4);
-                out.writeInt(CommonUtil.codeNeg5);
-                out.writeInt(CommonUtil.codeNeg8);
+                out.writeInt(CommonUtil.keySoftLeft);
+                out.writeInt(CommonUtil.keySoftRight);
+                out.writeInt(CommonUtil.keyUp);
+                out.writeInt(CommonUtil.keyDown);
+                out.writeInt(CommonUtil.keyLeft);
+                out.writeInt(CommonUtil.keyRight);
+                out.writeInt(CommonUtil.keyFire);
+                out.writeInt(CommonUtil.keyClear);
                 out.buffer.close();
                 saved = this.storage.save(tableName, out.buffer.toByteArray());
                 out.close();

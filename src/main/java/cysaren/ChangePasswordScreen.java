@@ -71,10 +71,10 @@ extends BaseScreen
 		
 		// Up and down keys move focus with wraparound; every other key goes to the focused field
 		// first.
-		if (keyCode == CommonUtil.codeNeg1 || keyCode == CommonUtil.codeNeg2){
+		if (keyCode == CommonUtil.keyUp || keyCode == CommonUtil.keyDown){
 
 			int index = focusIndex;
-			if (keyCode == CommonUtil.codeNeg1) {
+			if (keyCode == CommonUtil.keyUp) {
 				focusIndex--;
 				if (focusIndex < 0) {
 					focusIndex = fields.length - 1;
@@ -96,7 +96,7 @@ extends BaseScreen
 		else if(fields[focusIndex].handleKey(keyCode)){
 			MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 		}
-		else if(keyCode == CommonUtil.codeNeg6 || keyCode == 42){ // '*' key
+		else if(keyCode == CommonUtil.keySoftLeft || keyCode == 42){ // '*' key
 			for(int i = 0; i < fields.length; i++){
 				if(((PhoneField)fields[i]).getLength() < 3){
 					showMessage("\u8f93\u5165\u4e0d\u5b8c\u6574, \u8bf7\u91cd\u65b0\u8f93\u5165!", this, 100);
@@ -112,7 +112,7 @@ extends BaseScreen
 			closing = false;
 			startLoader();
 		}
-		else if(keyCode == CommonUtil.codeNeg7 || keyCode == 35){ // '#' key
+		else if(keyCode == CommonUtil.keySoftRight || keyCode == 35){ // '#' key
 			MainCanvas.instance.setScreen(null);
 		}
 	}

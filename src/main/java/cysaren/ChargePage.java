@@ -130,7 +130,7 @@ public final class ChargePage extends BaseScreen {
         if (showDetail) {
             super.onKeyPressed(key);
             return;
-        } else if (key == CommonUtil.codeNeg6 || key == '*') {
+        } else if (key == CommonUtil.keySoftLeft || key == '*') {
             //如果卡号为空
             if (cardItem.getLength() <= 0) {
                 //显示一个错误
@@ -332,10 +332,10 @@ public final class ChargePage extends BaseScreen {
                 this.startLoader();
             }
         } //如果是上下键
-        else if (key == CommonUtil.codeNeg1 || key == CommonUtil.codeNeg2) {
+        else if (key == CommonUtil.keyUp || key == CommonUtil.keyDown) {
             items[this.focusIndex].setSelected(false);
             //如果是向上键
-            if (key == CommonUtil.codeNeg1) {
+            if (key == CommonUtil.keyUp) {
                 //位置递减
                 focusIndex--;
                 //如果到打头了
@@ -368,7 +368,7 @@ public final class ChargePage extends BaseScreen {
                 return;
             }
             //如果是返回键
-            if (key == CommonUtil.codeNeg7 || key == '#') {
+            if (key == CommonUtil.keySoftRight || key == '#') {
                 //如果正在等待请求
                 if (cancelOnly) {
                     //取消等待
@@ -379,7 +379,7 @@ public final class ChargePage extends BaseScreen {
                     MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
                     return;
                 }
-                if (CommonUtil.codeNeg8 !=
+                if (CommonUtil.keyClear !=
                     0 || key == '#') {
                     //退出本界面
                     MainCanvas.instance.setScreen((BaseScreen) null);
@@ -621,9 +621,9 @@ public final class ChargePage extends BaseScreen {
         if (tapped >= 0) {
             if (this.items[this.focusIndex] == this.amountItem) {
                 if (pointerX < barHeight) {
-                    this.onKeyPressed(CommonUtil.codeNeg3);
+                    this.onKeyPressed(CommonUtil.keyLeft);
                 } else if (pointerX > screenWidth - barHeight) {
-                    this.onKeyPressed(CommonUtil.codeNeg4);
+                    this.onKeyPressed(CommonUtil.keyRight);
                 }
             }
             //切换选中组件

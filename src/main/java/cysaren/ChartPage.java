@@ -227,7 +227,7 @@ public class ChartPage extends MenuScreen {
      * clears the selection. Unchanged or unhandled keys go to the parent.
      */
     protected void onAction(int action) {
-        if (action == CommonUtil.codeNeg3 || action == CommonUtil.codeNeg4 || action == CommonUtil.codeNeg1 || action == CommonUtil.codeNeg2 || action == CommonUtil.codeNeg7 || action == 35) {
+        if (action == CommonUtil.keyLeft || action == CommonUtil.keyRight || action == CommonUtil.keyUp || action == CommonUtil.keyDown || action == CommonUtil.keySoftRight || action == 35) {
             int count = getItemCount();
             if (count > 0) {
                 int last = count - this.visibleCount;
@@ -235,9 +235,9 @@ public class ChartPage extends MenuScreen {
                     last = 0x0;
                 }
                 int oldIndex = this.selectedIndex;
-                if (action == CommonUtil.codeNeg7 || action == 35) {
+                if (action == CommonUtil.keySoftRight || action == 35) {
                     this.selectedIndex = -1;
-                } else if (action == CommonUtil.codeNeg3) {
+                } else if (action == CommonUtil.keyLeft) {
                     // With no selection (-1), Left selects the last item.
                     if (this.selectedIndex <= last) {
                         this.selectedIndex = count - 0x1;
@@ -245,12 +245,12 @@ public class ChartPage extends MenuScreen {
                         this.selectedIndex = this.selectedIndex - 0x1;
                     }
                 } else if (this.selectedIndex >= last) {
-                    if (action == CommonUtil.codeNeg1) {
+                    if (action == CommonUtil.keyUp) {
                         this.selectedIndex = this.selectedIndex - (this.visibleCount / 0x4);
                         if (this.selectedIndex < last) {
                             this.selectedIndex = last;
                         }
-                    } else if (action == CommonUtil.codeNeg2) {
+                    } else if (action == CommonUtil.keyDown) {
                         this.selectedIndex = this.selectedIndex + (this.visibleCount / 0x4);
                         if (this.selectedIndex >= count) {
                             this.selectedIndex = count - 0x1;

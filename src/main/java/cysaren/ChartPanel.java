@@ -390,25 +390,25 @@ public final class ChartPanel extends ChartPage
 
 	protected final void onAction(int code)
 	{
-		if(code == CommonUtil.codeNeg6 || code == 42)
+		if(code == CommonUtil.keySoftLeft || code == 42)
 		{
 			if(liteMode == 0)
 				super.onAction(code);
 		}
-		else if(code == CommonUtil.codeNeg5)
+		else if(code == CommonUtil.keyFire)
 		{
 			if(period == 102)
 				handleKey(103);
 			else
 				handleKey(104);
 		}
-		else if((code == CommonUtil.codeNeg1 || code == CommonUtil.codeNeg2) && selectedIndex < 0)
+		else if((code == CommonUtil.keyUp || code == CommonUtil.keyDown) && selectedIndex < 0)
 		{
 			// Zoom steps through widths 2, 4, 6 and 10 and is active only when nothing is
 			// selected. Narrowing below the width of the last request asks for more data, because
 			// more bars now fit.
 			int oldWidth = barWidth;
-			if(code == CommonUtil.codeNeg1)
+			if(code == CommonUtil.keyUp)
 			{
 				if(barWidth == 2)
 					barWidth = 4;
@@ -417,7 +417,7 @@ public final class ChartPanel extends ChartPage
 				else if(barWidth == 6)
 					barWidth = 10;
 			}
-			else if(code == CommonUtil.codeNeg2)
+			else if(code == CommonUtil.keyDown)
 			{
 				if(barWidth == 10)
 					barWidth = 6;
@@ -1045,7 +1045,7 @@ public final class ChartPanel extends ChartPage
 		if(liteMode == 0)
 		{
 			buttons = new ListItem2[8];
-			buttons[0] = new ListItem2(this, CommonUtil.codeNeg6, "\u83dc");
+			buttons[0] = new ListItem2(this, CommonUtil.keySoftLeft, "\u83dc");
 			if(mode == 1)
 			{
 				buttons[1] = new ListItem2(this, 1, "\u952e");
@@ -1060,17 +1060,17 @@ public final class ChartPanel extends ChartPage
 				buttons[3] = new ListItem2(this, 103, "\u884c");
 				buttons[4] = new ListItem2(this, 104, "\u5373");
 			}
-			buttons[5] = new ListItem2(this, CommonUtil.codeNeg1, "\u653e");
-			buttons[6] = new ListItem2(this, CommonUtil.codeNeg2, "\u7f29");
-			buttons[7] = new ListItem2(this, CommonUtil.codeNeg7, "\u8fd4");
+			buttons[5] = new ListItem2(this, CommonUtil.keyUp, "\u653e");
+			buttons[6] = new ListItem2(this, CommonUtil.keyDown, "\u7f29");
+			buttons[7] = new ListItem2(this, CommonUtil.keySoftRight, "\u8fd4");
 		}
 		else
 		{
 			buttons = new ListItem2[4];
 			buttons[0] = new ListItem2(this, 1, "\u952e");
-			buttons[1] = new ListItem2(this, CommonUtil.codeNeg1, "\u653e");
-			buttons[2] = new ListItem2(this, CommonUtil.codeNeg2, "\u7f29");
-			buttons[3] = new ListItem2(this, CommonUtil.codeNeg7, "\u8fd4");
+			buttons[1] = new ListItem2(this, CommonUtil.keyUp, "\u653e");
+			buttons[2] = new ListItem2(this, CommonUtil.keyDown, "\u7f29");
+			buttons[3] = new ListItem2(this, CommonUtil.keySoftRight, "\u8fd4");
 		}
 		computeButtonWidth();
 	}

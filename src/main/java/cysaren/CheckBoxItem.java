@@ -45,11 +45,11 @@ final class CheckBoxItem extends Widget
     }
 
     /**
-     * Only codeNeg5 toggles the box; other keys return false so the page can handle them.
+     * Only keyFire toggles the box; other keys return false so the page can handle them.
      */
     public final boolean handleKey(int code)
     {
-        if (code == CommonUtil.codeNeg5)
+        if (code == CommonUtil.keyFire)
         {
             this.checked = !this.checked;
             return true;

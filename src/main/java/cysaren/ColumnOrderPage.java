@@ -88,7 +88,7 @@ public final class ColumnOrderPage extends BaseScreen {
             return;
         }
         //返回键
-        if (keyCode == CommonUtil.codeNeg7 || keyCode == '#') {
+        if (keyCode == CommonUtil.keySoftRight || keyCode == '#') {
             //如果没有在拖动
             if (!moving) {
                 //返回并刷新界面
@@ -101,7 +101,7 @@ public final class ColumnOrderPage extends BaseScreen {
             MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
             return;
         }
-        if (keyCode == CommonUtil.codeNeg6 || keyCode == '*') {
+        if (keyCode == CommonUtil.keySoftLeft || keyCode == '*') {
             //如果没有在拖动
             if (!moving) {
                 //显示菜单
@@ -114,11 +114,11 @@ public final class ColumnOrderPage extends BaseScreen {
             MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
             return;
         }
-        if (keyCode == CommonUtil.codeNeg5) {
+        if (keyCode == CommonUtil.keyFire) {
             return;
         }
         //如果是上下键
-        if (keyCode == CommonUtil.codeNeg1 || keyCode == CommonUtil.codeNeg2) {
+        if (keyCode == CommonUtil.keyUp || keyCode == CommonUtil.keyDown) {
             //列数
             int count = this.codes.length;
             //如果列数太少
@@ -128,7 +128,7 @@ public final class ColumnOrderPage extends BaseScreen {
             //记住原序号
             int old = this.selected;
             //如果是向上
-            if (keyCode == CommonUtil.codeNeg1) {
+            if (keyCode == CommonUtil.keyUp) {
                 //列号减一
                 this.selected--;
                 //如果到头了

@@ -78,15 +78,15 @@ public final class CommonUtil {
     public static int colorSilver = 0xc0c0c0;
     public static int colorGray = 0x808080;
     public static int colorDarkGray = 0x404040;
-    public static int codeNone = 0;
-    public static int codeNeg1 = -1;
-    public static int codeNeg2 = -2;
-    public static int codeNeg3 = -3;
-    public static int codeNeg4 = -4;
-    public static int codeNeg5 = -5;
-    public static int codeNeg6 = -6;
-    public static int codeNeg7 = -7;
-    public static int codeNeg8 = -8;
+    public static int keysConfigured = 0;
+    public static int keyUp = -1;
+    public static int keyDown = -2;
+    public static int keyLeft = -3;
+    public static int keyRight = -4;
+    public static int keyFire = -5;
+    public static int keySoftLeft = -6;
+    public static int keySoftRight = -7;
+    public static int keyClear = -8;
     public static String[] marketNames = {
             "沪深Ａ股", "上证Ａ股", "上证Ｂ股", "深证Ａ股",
             "深证Ｂ股", "上证基金", "深证基金", "上证债券",
@@ -458,14 +458,14 @@ public final class CommonUtil {
         for (int i = 0; i < 30; ++i) {
             slotValues[i] = defaultSlots[i];
         }
-        codeNeg1 = -1;
-        codeNeg2 = -2;
-        codeNeg3 = -3;
-        codeNeg4 = -4;
-        codeNeg5 = -5;
-        codeNeg6 = -6;
-        codeNeg7 = -7;
-        codeNeg8 = -8;
+        keyUp = -1;
+        keyDown = -2;
+        keyLeft = -3;
+        keyRight = -4;
+        keyFire = -5;
+        keySoftLeft = -6;
+        keySoftRight = -7;
+        keyClear = -8;
     }
 
     // Abbreviates large amounts in units of ten thousand or hundred million; type 2 uses Latin suffixes.

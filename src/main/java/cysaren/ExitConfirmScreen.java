@@ -43,9 +43,9 @@ public final class ExitConfirmScreen extends BaseScreen
     protected final void onAction(int keyCode)
     {
         // The left soft key and '*' share one action, as do the right soft key and '#'.
-        if(keyCode != CommonUtil.codeNeg6 && keyCode != '*')
+        if(keyCode != CommonUtil.keySoftLeft && keyCode != '*')
         {
-            if(keyCode == CommonUtil.codeNeg7 || keyCode == '#')
+            if(keyCode == CommonUtil.keySoftRight || keyCode == '#')
             {
                 if(this.mode == 0)
                 {

@@ -72,11 +72,11 @@ public final class FontSettingScreen extends BaseScreen {
     public final void onKeyPressed(int key) {
         // The save key keeps the live values that were already written into CommonUtil during
         // editing.
-        if (key == CommonUtil.codeNeg6 || key == 42) {
+        if (key == CommonUtil.keySoftLeft || key == 42) {
             CommonUtil.alertsOn = true;
             MainCanvas.instance.updateSize();
             MainCanvas.instance.returnAndRefresh();
-        } else if (key == CommonUtil.codeNeg7 || key == 35) {
+        } else if (key == CommonUtil.keySoftRight || key == 35) {
             if (CommonUtil.fontLevel != fontIndex) {
                 CommonUtil.fontLevel = fontIndex;
                 CommonUtil.initFont();
@@ -85,9 +85,9 @@ public final class FontSettingScreen extends BaseScreen {
             CommonUtil.layoutMode = lineSpacingBottom;
             MainCanvas.instance.updateSize();
             MainCanvas.instance.returnAndRefresh();
-        } else if (key == CommonUtil.codeNeg1 || key == CommonUtil.codeNeg2) {
+        } else if (key == CommonUtil.keyUp || key == CommonUtil.keyDown) {
             items[focusIndex].setSelected(false);
-            if (key == CommonUtil.codeNeg1) {
+            if (key == CommonUtil.keyUp) {
                 focusIndex--;
                 if (focusIndex < 0) focusIndex = items.length - 1;
             } else {
@@ -150,9 +150,9 @@ public final class FontSettingScreen extends BaseScreen {
             // one way and the right edge the other.
             if (items[focusIndex] == fontChoice) {
                 if (mx < barHeight) {
-                    onKeyPressed(CommonUtil.codeNeg3);
+                    onKeyPressed(CommonUtil.keyLeft);
                 } else if (mx > screenWidth - barHeight) {
-                    onKeyPressed(CommonUtil.codeNeg4);
+                    onKeyPressed(CommonUtil.keyRight);
                 }
             }
             return true;

@@ -69,23 +69,23 @@ public final class FriendPickScreen extends BaseScreen {
     }
 
     public final void onAction(int action) {
-        if (action == CommonUtil.codeNeg7 || action == 35) {
+        if (action == CommonUtil.keySoftRight || action == 35) {
             MainCanvas.instance.returnAndRefresh();
             return;
-        } else if (action == CommonUtil.codeNeg6 || action == 42) {
+        } else if (action == CommonUtil.keySoftLeft || action == 42) {
             popupMenu.setExpanded(true);
-        } else if (action == CommonUtil.codeNeg5) {
+        } else if (action == CommonUtil.keyFire) {
             // Assumes selected has been allocated with one slot per contact before any key reaches
             // this screen.
             selected[cursorIndex] = !selected[cursorIndex];
         } else {
-            if (action != CommonUtil.codeNeg1 && action != CommonUtil.codeNeg2) return;
+            if (action != CommonUtil.keyUp && action != CommonUtil.keyDown) return;
             int total = this.numbers.size();
             // With zero or one contact there is nothing to move to, so the cursor stays put and
             // nothing is repainted.
             if (total <= 1) return;
             int oldCursor = cursorIndex;
-            if (action == CommonUtil.codeNeg1) {
+            if (action == CommonUtil.keyUp) {
                 cursorIndex--;
                 if (cursorIndex < 0) cursorIndex = total - 1;
             } else {
@@ -112,7 +112,7 @@ public final class FriendPickScreen extends BaseScreen {
                 } else {
                     // Tapping the row that already has the cursor toggles its checkbox, while the
                     // first tap only moves the cursor.
-                    onAction(CommonUtil.codeNeg5);
+                    onAction(CommonUtil.keyFire);
                 }
                 MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
                 return true;

@@ -75,8 +75,8 @@ public final class IndicatorSettingsScreen extends BaseScreen {
 
     public final void onKeyPressed(int key) {
         // 42 为 * 键，35 为 # 键
-        if (key != CommonUtil.codeNeg6 && key != 42) {
-            if (key == CommonUtil.codeNeg7 || key == 35) {
+        if (key != CommonUtil.keySoftLeft && key != 42) {
+            if (key == CommonUtil.keySoftRight || key == 35) {
                 boolean handled = false;
 
                 if (this.selectedIndex > 0 && this.items[this.selectedIndex] != null) {
@@ -95,7 +95,7 @@ public final class IndicatorSettingsScreen extends BaseScreen {
                     }
                 }
 
-                if (this.selectedIndex == 0 || CommonUtil.codeNeg8 != 0 || CommonUtil.codeNeg8 == 0 && this.selectedIndex > 0 && this.values[this.typeList.getSelectedValue() * 3 + this.selectedIndex - 1] == 0) {
+                if (this.selectedIndex == 0 || CommonUtil.keyClear != 0 || CommonUtil.keyClear == 0 && this.selectedIndex > 0 && this.values[this.typeList.getSelectedValue() * 3 + this.selectedIndex - 1] == 0) {
                     MainCanvas.instance.returnAndRefresh();
                     return;
                 }
@@ -103,7 +103,7 @@ public final class IndicatorSettingsScreen extends BaseScreen {
 
             // Keys other than up/down go to the selected item; changing the type reloads the
             // fields, and editing a field stores its value.
-            if (key != CommonUtil.codeNeg1 && key != CommonUtil.codeNeg2) {
+            if (key != CommonUtil.keyUp && key != CommonUtil.keyDown) {
                 if (this.items[this.selectedIndex].handleKey(key)) {
                     if (this.selectedIndex == 0) {
                         for (int i = 1; i <= this.maxItems[this.typeList.getSelectedValue()]; ++i) {
@@ -126,7 +126,7 @@ public final class IndicatorSettingsScreen extends BaseScreen {
 
             // Up/down moves focus with wraparound over the visible items only.
             this.items[this.selectedIndex].setSelected(false);
-            if (key == CommonUtil.codeNeg1) {
+            if (key == CommonUtil.keyUp) {
                 --this.selectedIndex;
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = this.maxItems[this.typeList.getSelectedValue()];
@@ -149,7 +149,7 @@ public final class IndicatorSettingsScreen extends BaseScreen {
             return;
         }
 
-        if (key == CommonUtil.codeNeg6 || key == 42) {
+        if (key == CommonUtil.keySoftLeft || key == 42) {
             CommonUtil.alertsOn = true;
 
             // Values are copied back only on confirm; every exit path still clears the chart
@@ -195,9 +195,9 @@ public final class IndicatorSettingsScreen extends BaseScreen {
                 // keys.
                 if (this.items[this.selectedIndex] == this.typeList) {
                     if (x < barHeight) {
-                        this.onKeyPressed(CommonUtil.codeNeg3);
+                        this.onKeyPressed(CommonUtil.keyLeft);
                     } else if (x > screenWidth - barHeight) {
-                        this.onKeyPressed(CommonUtil.codeNeg4);
+                        this.onKeyPressed(CommonUtil.keyRight);
                     }
 
                     MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);

@@ -27,7 +27,7 @@ public final class KeySettingScreen extends BaseScreen
         // code.
         this.keyCodes = 
             new int[]{
-                CommonUtil.codeNeg6, CommonUtil.codeNeg7, CommonUtil.codeNeg1, CommonUtil.codeNeg2, CommonUtil.codeNeg3, CommonUtil.codeNeg4, CommonUtil.codeNeg5, CommonUtil.codeNeg8
+                CommonUtil.keySoftLeft, CommonUtil.keySoftRight, CommonUtil.keyUp, CommonUtil.keyDown, CommonUtil.keyLeft, CommonUtil.keyRight, CommonUtil.keyFire, CommonUtil.keyClear
             };
         this.firstRun = firstRun;
         this.confirmLabel = "保存";
@@ -119,18 +119,18 @@ public final class KeySettingScreen extends BaseScreen
 
         if(keyCode == '*')
         {
-            // Saving sets codeNone to 1 and raises updatePending before the new codes are copied.
+            // Saving sets keysConfigured to 1 and raises updatePending before the new codes are copied.
             // The order of the eight fields matches the keyCodes array built in the constructor.
-            CommonUtil.codeNone = 1;
+            CommonUtil.keysConfigured = 1;
             CommonUtil.updatePending = true;
-            CommonUtil.codeNeg6 = this.keyCodes[0];
-            CommonUtil.codeNeg7 = this.keyCodes[1];
-            CommonUtil.codeNeg1 = this.keyCodes[2];
-            CommonUtil.codeNeg2 = this.keyCodes[3];
-            CommonUtil.codeNeg3 = this.keyCodes[4];
-            CommonUtil.codeNeg4 = this.keyCodes[5];
-            CommonUtil.codeNeg5 = this.keyCodes[6];
-            CommonUtil.codeNeg8 = this.keyCodes[7];
+            CommonUtil.keySoftLeft = this.keyCodes[0];
+            CommonUtil.keySoftRight = this.keyCodes[1];
+            CommonUtil.keyUp = this.keyCodes[2];
+            CommonUtil.keyDown = this.keyCodes[3];
+            CommonUtil.keyLeft = this.keyCodes[4];
+            CommonUtil.keyRight = this.keyCodes[5];
+            CommonUtil.keyFire = this.keyCodes[6];
+            CommonUtil.keyClear = this.keyCodes[7];
         }
 
         // Both save and cancel leave the screen by the same route, chosen by where it was opened

@@ -46,7 +46,7 @@ final class KeypadDialog extends SettingItem {
     }
 
     public final boolean handleKey(int key) {
-        if (key == CommonUtil.codeNeg1 || key == CommonUtil.codeNeg2) {
+        if (key == CommonUtil.keyUp || key == CommonUtil.keyDown) {
             if (this.hidden) {
                 return false;
             }
@@ -57,10 +57,10 @@ final class KeypadDialog extends SettingItem {
             }
 
             return true;
-        } else if (key != CommonUtil.codeNeg4 && key != 35) {
+        } else if (key != CommonUtil.keyRight && key != 35) {
             // Confirm keys submit the text to the current screen only when something was typed,
             // then clear and hide the box.
-            if (this.setting.length > 0 && (key == CommonUtil.codeNeg5 || key == CommonUtil.codeNeg6 || key == 42)) {
+            if (this.setting.length > 0 && (key == CommonUtil.keyFire || key == CommonUtil.keySoftLeft || key == 42)) {
                 MainCanvas.instance.current.handleInput(this.getTitle());
                 this.setting.length = 0;
                 this.hidden = true;

@@ -71,14 +71,14 @@ final class LoginScreen extends BaseScreen {
 	public final void onKeyPressed(int key) {
 		if (cancelOnly || showDetail) {
 			super.onKeyPressed(key);
-		} else if (key == CommonUtil.codeNeg1 || key == CommonUtil.codeNeg2) {
+		} else if (key == CommonUtil.keyUp || key == CommonUtil.keyDown) {
 			fields[focusIndex].setSelected(false);
-			focusIndex = (focusIndex + (key == CommonUtil.codeNeg1 ? fields.length - 1 : 1)) % fields.length;
+			focusIndex = (focusIndex + (key == CommonUtil.keyUp ? fields.length - 1 : 1)) % fields.length;
 			fields[focusIndex].setSelected(true);
 			MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 		} else if (fields[focusIndex].handleKey(key)) {
 			MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
-		} else if (key == CommonUtil.codeNeg6 || key == '*') {
+		} else if (key == CommonUtil.keySoftLeft || key == '*') {
 			if (phoneField.getLength() != 11 || passwordField.getLength() == 0) {
 				showMessage("\u8f93\u5165\u4e0d\u5b8c\u6574, \u8bf7\u91cd\u65b0\u8f93\u5165!", this, 100);
 				return;
@@ -92,7 +92,7 @@ final class LoginScreen extends BaseScreen {
 			CMainMIDlet.instance.flushSettings();
 			MainCanvas.instance.homeScreen.reconnect = true;
 			MainCanvas.instance.setScreen(null);
-		} else if (key == CommonUtil.codeNeg7 || key == '#') {
+		} else if (key == CommonUtil.keySoftRight || key == '#') {
 			MainCanvas.instance.setScreen(null);
 		}
 	}
@@ -103,7 +103,7 @@ final class LoginScreen extends BaseScreen {
 				fields[focusIndex].setSelected(false);
 				focusIndex = i;
 				fields[focusIndex].setSelected(true);
-				onKeyPressed(CommonUtil.codeNeg5);
+				onKeyPressed(CommonUtil.keyFire);
 				return true;
 			}
 		}

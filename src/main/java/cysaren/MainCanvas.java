@@ -39,7 +39,7 @@ public final class MainCanvas extends Canvas {
 
 	// 选择启动后进入服务主页面或登录页面
 	public final void selectStartScreen() {
-		if (!CommonUtil.running && CommonUtil.codeNone == 0
+		if (!CommonUtil.running && CommonUtil.keysConfigured == 0
 				&& CommonUtil.userName.length() == 0) {
 			this.current = new KeySettingScreen(null, true);
 		} else if (CommonUtil.userName.length() != 0

@@ -339,7 +339,7 @@ public final class MenuItem {
 
         // Moving up from the first row wraps to the last and scrolls so it is the bottom visible
         // row.
-        if (key == CommonUtil.codeNeg1) {
+        if (key == CommonUtil.keyUp) {
             item.selectedIndex--;
 
             if (item.selectedIndex < 0) {
@@ -356,7 +356,7 @@ public final class MenuItem {
         }
 
         // Moving down from the last row wraps to the first and resets scrolling.
-        if (key == CommonUtil.codeNeg2) {
+        if (key == CommonUtil.keyDown) {
             item.selectedIndex++;
 
             if (item.selectedIndex >= item.children.size()) {
@@ -373,7 +373,7 @@ public final class MenuItem {
 
         // Closes the current level and marks it and its parent for repaint; returns false if
         // already closed.
-        if (key == CommonUtil.codeNeg3 || key == CommonUtil.codeNeg7 || key == '#') {
+        if (key == CommonUtil.keyLeft || key == CommonUtil.keySoftRight || key == '#') {
             if (item.expanded) {
                 item.expanded = false;
                 item.dirty = true;
@@ -387,13 +387,13 @@ public final class MenuItem {
         }
 
         // This key only opens a submenu; on a leaf it falls through and returns false.
-        if (key == CommonUtil.codeNeg4) {
+        if (key == CommonUtil.keyRight) {
             if (!subItem.expanded && subItem.children.size() > 0) {
                 subItem.expanded = true;
                 subItem.layout();
                 return true;
             }
-        } else if (key == CommonUtil.codeNeg6 || key == CommonUtil.codeNeg5 || key == '*') {
+        } else if (key == CommonUtil.keySoftLeft || key == CommonUtil.keyFire || key == '*') {
             if (subItem.children.size() > 0) {
                 if (!subItem.expanded) {
                     subItem.expanded = true;
@@ -456,9 +456,9 @@ public final class MenuItem {
                         child = (MenuItem) item.children.elementAt(index);
 
                         if (child.expanded) {
-                            item.handleKey(CommonUtil.codeNeg3);
+                            item.handleKey(CommonUtil.keyLeft);
                         } else {
-                            item.handleKey(CommonUtil.codeNeg6);
+                            item.handleKey(CommonUtil.keySoftLeft);
                         }
 
                         return true;
@@ -536,7 +536,7 @@ public final class MenuItem {
                         child.expanded = false;
                     }
 
-                    item.handleKey(CommonUtil.codeNeg1);
+                    item.handleKey(CommonUtil.keyUp);
                     item.dirty = true;
                     return true;
                 } else if (item.downArrowBounds.contains(x, y)) {
@@ -549,7 +549,7 @@ public final class MenuItem {
                         child.expanded = false;
                     }
 
-                    item.handleKey(CommonUtil.codeNeg2);
+                    item.handleKey(CommonUtil.keyDown);
                     item.dirty = true;
                     return true;
                 }

@@ -95,7 +95,7 @@ public final class MenuListScreen extends MenuScreen
 
     protected final void onAction(int keyCode)
     {
-        if(keyCode != CommonUtil.codeNeg1 && keyCode != CommonUtil.codeNeg2)
+        if(keyCode != CommonUtil.keyUp && keyCode != CommonUtil.keyDown)
         {
             super.onAction(keyCode);
         }
@@ -106,7 +106,7 @@ public final class MenuListScreen extends MenuScreen
             if(size > dragThreshold)
             {
                 int previous = this.scrollOffset;
-                if(keyCode == CommonUtil.codeNeg1)
+                if(keyCode == CommonUtil.keyUp)
                 {
                     // Scrolling up from a partial first page snaps to 0. Only from offset 0 does
                     // it wrap to the last full page.
@@ -354,12 +354,12 @@ public final class MenuListScreen extends MenuScreen
         this.confirmLabel = "菜";
         this.cancelLabel = "返";
         this.buttons = new ListItem2[6];
-        this.buttons[0] = new ListItem2(this, CommonUtil.codeNeg6, "菜");
+        this.buttons[0] = new ListItem2(this, CommonUtil.keySoftLeft, "菜");
         this.buttons[1] = new ListItem2(this, 1, "键");
         this.buttons[2] = new ListItem2(this, 'e', "操");
         this.buttons[3] = new ListItem2(this, 'g', "行");
         this.buttons[4] = new ListItem2(this, 'h', "即");
-        this.buttons[5] = new ListItem2(this, CommonUtil.codeNeg7, "返");
+        this.buttons[5] = new ListItem2(this, CommonUtil.keySoftRight, "返");
         this.computeButtonWidth();
     }
 

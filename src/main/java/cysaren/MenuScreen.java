@@ -242,8 +242,8 @@ extends BaseScreen {
 	protected void onAction(int keyCode) {
 		// Left and right page through the parent list's rows; the key still goes on to the base
 		// handler afterwards.
-		if (keyCode == CommonUtil.codeNeg3 || keyCode == CommonUtil.codeNeg4) {
-			if (keyCode == CommonUtil.codeNeg3) {
+		if (keyCode == CommonUtil.keyLeft || keyCode == CommonUtil.keyRight) {
+			if (keyCode == CommonUtil.keyLeft) {
 				handleKey(161);
 			}else {
 				handleKey(160);

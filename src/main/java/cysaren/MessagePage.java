@@ -137,7 +137,7 @@ public final class MessagePage extends BaseScreen {
      * platform request fails.
      */
     protected final void onAction(int action) {
-        if (this.dialogType == 0x66 && (action == CommonUtil.codeNeg6 || action == 42)) {
+        if (this.dialogType == 0x66 && (action == CommonUtil.keySoftLeft || action == 42)) {
             try {
                 if (CommonUtil.running) {
                     ((MIDlet) CMainMIDlet.instance).platformRequest("http://wap.vendor.example/cmp/app.jar");
@@ -147,7 +147,7 @@ public final class MessagePage extends BaseScreen {
             } catch (ConnectionNotFoundException connectionNotFoundException) {
             }
             CMainMIDlet.quit();
-        } else if (action == CommonUtil.codeNeg6 || action == CommonUtil.codeNeg7 || action == 42 || action == 35 || action == CommonUtil.codeNeg5) {
+        } else if (action == CommonUtil.keySoftLeft || action == CommonUtil.keySoftRight || action == 42 || action == 35 || action == CommonUtil.keyFire) {
             if (this.dialogType == 0x1f4) {
                 MainCanvas.instance.goBack();
                 return;
@@ -160,7 +160,7 @@ public final class MessagePage extends BaseScreen {
             // a fresh login screen instead of back.
             if (this.parent != null) {
                 MainCanvas.instance.homeScreen.reconnect = true;
-                if (this.dialogType == 0xc8 && (action == CommonUtil.codeNeg6 || action == 42)) {
+                if (this.dialogType == 0xc8 && (action == CommonUtil.keySoftLeft || action == 42)) {
                     MainCanvas.instance.returnAndRefresh();
                     return;
                 }
@@ -168,7 +168,7 @@ public final class MessagePage extends BaseScreen {
                 // before returning; confirm with subCode 0x1f41..0x1f43 runs the parent's task
                 // instead.
                 if (this.dialogType == 0x320) {
-                    if (action != CommonUtil.codeNeg6 && action != 42 && action != CommonUtil.codeNeg5) {
+                    if (action != CommonUtil.keySoftLeft && action != 42 && action != CommonUtil.keyFire) {
                         CMainMIDlet.instance.saveRecords("ZXG", CommonUtil.stockNames);
                     } else if (this.subCode >= 0x1f41 && this.subCode <= 0x1f43) {
                         MainCanvas.instance.taskRunner.launch(this.parent);
@@ -192,13 +192,13 @@ public final class MessagePage extends BaseScreen {
             } else {
                 MainCanvas.instance.goBack();
             }
-        } else if (action == CommonUtil.codeNeg1 || action == CommonUtil.codeNeg2) {
+        } else if (action == CommonUtil.keyUp || action == CommonUtil.keyDown) {
             // Paging moves by a full screen and wraps both ways: with 9 lines and 4 rows, Up from
             // offset 0 jumps to (8/4)*4 = 8 and Down from 8 goes back to 0.
             int count = this.lines.size();
             if (count > dragThreshold) {
                 int oldOffset = this.scrollOffset;
-                if (action == CommonUtil.codeNeg1) {
+                if (action == CommonUtil.keyUp) {
                     this.scrollOffset = this.scrollOffset - dragThreshold;
                     if (this.scrollOffset < 0) {
                         this.scrollOffset = ((count - 0x1) / dragThreshold) * dragThreshold;
@@ -337,25 +337,25 @@ public final class MessagePage extends BaseScreen {
             return false;
         }
         if (this.action == 0) {
-            if (action2 == CommonUtil.codeNeg6 || action2 == CommonUtil.codeNeg7 || action2 == 42 || action2 == 35 || action2 == CommonUtil.codeNeg5) {
+            if (action2 == CommonUtil.keySoftLeft || action2 == CommonUtil.keySoftRight || action2 == 42 || action2 == 35 || action2 == CommonUtil.keyFire) {
                 MainCanvas.instance.goBack();
             }
         } else if (this.action == 1) {
-            if (action2 == CommonUtil.codeNeg6 || action2 == 42 || action2 == CommonUtil.codeNeg5) {
+            if (action2 == CommonUtil.keySoftLeft || action2 == 42 || action2 == CommonUtil.keyFire) {
                 MainCanvas.instance.setScreen(new MessagePage(null, 0xcf, ""));
-            } else if (action2 == CommonUtil.codeNeg7 || action2 == 35) {
+            } else if (action2 == CommonUtil.keySoftRight || action2 == 35) {
                 MainCanvas.instance.returnAndRefresh();
             }
         } else if (this.action == 2) {
-            if (action2 == CommonUtil.codeNeg6 || action2 == 42 || action2 == CommonUtil.codeNeg5) {
+            if (action2 == CommonUtil.keySoftLeft || action2 == 42 || action2 == CommonUtil.keyFire) {
                 MainCanvas.instance.setScreen(new RecommendScreen(this));
-            } else if (action2 == CommonUtil.codeNeg7 || action2 == 35) {
+            } else if (action2 == CommonUtil.keySoftRight || action2 == 35) {
                 MainCanvas.instance.goBack();
             }
         } else if (this.action == 3 || this.action == 4 || this.action == 5) {
             // Codes 3..5 dial the stored number and quit; quitting happens only if the tel request
             // does not throw.
-            if (action2 == CommonUtil.codeNeg6 || action2 == 42 || action2 == CommonUtil.codeNeg5) {
+            if (action2 == CommonUtil.keySoftLeft || action2 == 42 || action2 == CommonUtil.keyFire) {
                 if (this.phone == null || this.phone.length() <= 0) {
                     return false;
                 }
@@ -368,10 +368,10 @@ public final class MessagePage extends BaseScreen {
                 } catch (ConnectionNotFoundException e) {
                    e.printStackTrace();
                 }
-            } else if (action2 == CommonUtil.codeNeg7 || action2 == 35) {
+            } else if (action2 == CommonUtil.keySoftRight || action2 == 35) {
                 MainCanvas.instance.goBack();
             }
-        } else if (action2 == CommonUtil.codeNeg6 || action2 == 42 || action2 == CommonUtil.codeNeg5 || action2 == CommonUtil.codeNeg7 || action2 == 35) {
+        } else if (action2 == CommonUtil.keySoftLeft || action2 == 42 || action2 == CommonUtil.keyFire || action2 == CommonUtil.keySoftRight || action2 == 35) {
             MainCanvas.instance.goBack();
         }
         return true;

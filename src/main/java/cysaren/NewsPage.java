@@ -159,9 +159,9 @@ public final class NewsPage extends MenuScreen {
 	protected final void onAction(int code) {
 		// The loop lets the menu key fall through to the open-item branch on the next pass; only
 		// the four navigation codes exit to the scrolling logic below.
-		while (code != CommonUtil.codeNeg1 && code != CommonUtil.codeNeg2
-				&& code != CommonUtil.codeNeg3 && code != CommonUtil.codeNeg4) {
-			if (code == CommonUtil.codeNeg5) {
+		while (code != CommonUtil.keyUp && code != CommonUtil.keyDown
+				&& code != CommonUtil.keyLeft && code != CommonUtil.keyRight) {
+			if (code == CommonUtil.keyFire) {
 				if (items != null) {
 					int n = items.length;
 					if (selected >= 0 && selected < n && items[selected] != null) {
@@ -173,7 +173,7 @@ public final class NewsPage extends MenuScreen {
 				}
 				return;
 			}
-			if (code == CommonUtil.codeNeg6 || code == 42) {
+			if (code == CommonUtil.keySoftLeft || code == 42) {
 				if (kind == 300
 						|| kind == 400) {
 					popupMenu.setExpanded(true);
@@ -185,7 +185,7 @@ public final class NewsPage extends MenuScreen {
 					return;
 				}
 				// 无选项菜单时直接打开选中项
-				code = CommonUtil.codeNeg5;
+				code = CommonUtil.keyFire;
 				continue;
 			}
 			super.onAction(code);
@@ -198,7 +198,7 @@ public final class NewsPage extends MenuScreen {
 		// With zero or one entry there is nothing to move between, so navigation keys are ignored.
 		if (n > 1) {
 			int prev = selected;
-			if (code == CommonUtil.codeNeg1) {
+			if (code == CommonUtil.keyUp) {
 				// 向前移动
 				selected = selected - 1;
 				if (selected < 0) {
@@ -209,7 +209,7 @@ public final class NewsPage extends MenuScreen {
 				} else if (selected < firstVisible) {
 					firstVisible = selected;
 				}
-			} else if (code == CommonUtil.codeNeg2) {
+			} else if (code == CommonUtil.keyDown) {
 				// 向后移动
 				selected = selected + 1;
 				if (selected >= n) {
@@ -372,7 +372,7 @@ public final class NewsPage extends MenuScreen {
 							scrollPane.setSelected(selected);
 						}						
 					}
-					onAction(CommonUtil.codeNeg5);
+					onAction(CommonUtil.keyFire);
 					return true;
 				}
 				++idx;
@@ -428,7 +428,7 @@ public final class NewsPage extends MenuScreen {
 	public final boolean handleKey(int key) {
 		if (kind == 300) {
 			if (key == 100) {
-				onAction(CommonUtil.codeNeg5);
+				onAction(CommonUtil.keyFire);
 				return true;
 			}
 			// Keys -1 to 5 are category filters, where -1 means all; choosing a new filter clears
@@ -450,7 +450,7 @@ public final class NewsPage extends MenuScreen {
 			}
 		} else if (kind == 400) {
 			if (key == 100) {
-				onAction(CommonUtil.codeNeg5);
+				onAction(CommonUtil.keyFire);
 				return true;
 			}
 			if (key == 710) {

@@ -63,8 +63,8 @@ public final class NoticeScreen extends BaseScreen {
 	}
 
 	protected final void onAction(int key) {
-		if (key != CommonUtil.codeNeg7 && key != 35) {
-			if (key == CommonUtil.codeNeg6 || key == 42) {
+		if (key != CommonUtil.keySoftRight && key != 35) {
+			if (key == CommonUtil.keySoftLeft || key == 42) {
 				BaseScreen.showDetail = false;
 				StockInfoScreen2 page;
 				(page = new StockInfoScreen2(

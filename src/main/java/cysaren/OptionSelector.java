@@ -44,11 +44,11 @@ final class OptionSelector extends Widget {
 	/** Cycles the selected option on left/right keys. */
 	public final boolean handleKey(int key) {
 		// Only left and right are handled; both wrap at the ends of the list.
-		if (key != CommonUtil.codeNeg3 && key != CommonUtil.codeNeg4) {
+		if (key != CommonUtil.keyLeft && key != CommonUtil.keyRight) {
 			return false;
 		}
 
-		if (key == CommonUtil.codeNeg3) {
+		if (key == CommonUtil.keyLeft) {
 			selectedIndex--;
 
 			if (selectedIndex < 0) {

@@ -55,18 +55,18 @@ public final class PointsExchangeScreen extends BaseScreen {
 
     public final void onKeyPressed(int key) {
         // 42 为 * 键
-        if (key == CommonUtil.codeNeg6 || key == 42) {
+        if (key == CommonUtil.keySoftLeft || key == 42) {
             this.closing = false;
             this.startLoader();
             return;
         }
 
         // 35 为 # 键
-        if (key == CommonUtil.codeNeg7 || key == 35) {
+        if (key == CommonUtil.keySoftRight || key == 35) {
             MainCanvas.instance.returnAndRefresh();
         }
 
-        if (key == CommonUtil.codeNeg3 || key == CommonUtil.codeNeg4) {
+        if (key == CommonUtil.keyLeft || key == CommonUtil.keyRight) {
             this.list.handleKey(key);
             this.months = this.list.getSelectedValue();
         }

@@ -54,13 +54,13 @@ final public class PointsScreen extends BaseScreen {
 
     // 按键事件
     protected final void onAction(int key) {
-        if (key == CommonUtil.codeNeg1 || key == CommonUtil.codeNeg2) { // up, down
+        if (key == CommonUtil.keyUp || key == CommonUtil.keyDown) { // up, down
             int count = items.size();
             // Paging only happens when the items overflow one page; otherwise up and down do
             // nothing.
             if (count > dragThreshold) {
                 int temp = topIndex;
-                if (key == CommonUtil.codeNeg1) { // up
+                if (key == CommonUtil.keyUp) { // up
                     topIndex -= dragThreshold;
                     if (topIndex < 0) {
                         // Wrapping from the top page lands on the start of the last full or
@@ -84,7 +84,7 @@ final public class PointsScreen extends BaseScreen {
                             screenHeight);
                 }
             }
-        } else if (key == CommonUtil.codeNeg5 || key == CommonUtil.codeNeg6 || key == 42) {
+        } else if (key == CommonUtil.keyFire || key == CommonUtil.keySoftLeft || key == 42) {
             // 积分达到30可兑换
             if (points < 30) {
                 MainCanvas.instance.returnAndRefresh();

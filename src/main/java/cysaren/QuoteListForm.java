@@ -184,8 +184,8 @@ public final class QuoteListForm extends MenuScreen {
     }
 
     protected final void onAction(int key) {
-        if (key != CommonUtil.codeNeg1 && key != CommonUtil.codeNeg2) {
-            if (key == CommonUtil.codeNeg5) {
+        if (key != CommonUtil.keyUp && key != CommonUtil.keyDown) {
+            if (key == CommonUtil.keyFire) {
                 if (StockQuote.isIndex(this.model.stockCode)) {
                     this.handleKey(101);
                 } else {
@@ -201,7 +201,7 @@ public final class QuoteListForm extends MenuScreen {
             int rowCount = (this.getItemCount() + 1) / 2;
             if (rowCount > BaseScreen.dragThreshold) {
                 int previous = this.scrollIndex;
-                if (key == CommonUtil.codeNeg1) {
+                if (key == CommonUtil.keyUp) {
                     // Paging up past the top clamps to 0 the first time. If the view was already
                     // at 0, it wraps to the last full page.
                     this.scrollIndex -= BaseScreen.dragThreshold;
@@ -494,12 +494,12 @@ public final class QuoteListForm extends MenuScreen {
         this.confirmLabel = "菜";
         this.cancelLabel = "返";
         this.buttons = new ListItem2[6];
-        this.buttons[0] = new ListItem2(this, CommonUtil.codeNeg6, "菜");
+        this.buttons[0] = new ListItem2(this, CommonUtil.keySoftLeft, "菜");
         this.buttons[1] = new ListItem2(this, 1, "键");
         this.buttons[2] = new ListItem2(this, 101, "操");
         this.buttons[3] = new ListItem2(this, 104, "即");
         this.buttons[4] = new ListItem2(this, 106, "细");
-        this.buttons[5] = new ListItem2(this, CommonUtil.codeNeg7, "返");
+        this.buttons[5] = new ListItem2(this, CommonUtil.keySoftRight, "返");
         this.computeButtonWidth();
     }
 }

@@ -48,7 +48,7 @@ final class RecommendScreen extends BaseScreen {
 
 	/** The left soft key or '*' opens the menu (BaseScreen opens it only for a stock). */
 	protected final void onAction(int key) {
-		if (key == CommonUtil.codeNeg6 || key == '*') {
+		if (key == CommonUtil.keySoftLeft || key == '*') {
 			popupMenu.setExpanded(true);
 			MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 		} else {

@@ -104,7 +104,7 @@ public final class ServiceMenu extends BaseScreen
 		NamedCount item;
 		int count, oldIndex;
 		
-		if (actionId == CommonUtil.codeNeg1 || actionId == CommonUtil.codeNeg2)
+		if (actionId == CommonUtil.keyUp || actionId == CommonUtil.keyDown)
 		{
 			count = items.size();
 			// With zero or one item there is nothing to move to. This check also stops the
@@ -112,7 +112,7 @@ public final class ServiceMenu extends BaseScreen
 			if (count > 1)
 			{
 				oldIndex = selectedIndex;
-				if (actionId == CommonUtil.codeNeg1)
+				if (actionId == CommonUtil.keyUp)
 				{
 					--selectedIndex;
 					if (selectedIndex < 0)
@@ -139,12 +139,12 @@ public final class ServiceMenu extends BaseScreen
 				}
 			}
 		}
-		else if (actionId == CommonUtil.codeNeg6 || actionId == 42)
+		else if (actionId == CommonUtil.keySoftLeft || actionId == 42)
 		{
 			// 这些菜单不使用弹出菜单, 直接选择当前项
 			if (menuId == 1 || menuId == 10704 || menuId == 1070401)
 			{
-				onAction(CommonUtil.codeNeg5);
+				onAction(CommonUtil.keyFire);
 				return;
 			}
 			
@@ -154,7 +154,7 @@ public final class ServiceMenu extends BaseScreen
 				MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 			}
 		}
-		else if (actionId == CommonUtil.codeNeg4 || actionId == CommonUtil.codeNeg5)
+		else if (actionId == CommonUtil.keyRight || actionId == CommonUtil.keyFire)
 		{
 			item = (NamedCount)items.elementAt(selectedIndex);
 			if (item.count > 0) // 原始菜单项
@@ -171,11 +171,11 @@ public final class ServiceMenu extends BaseScreen
 				openTarget(menuId * 100 + selectedIndex + 1);
 			}
 		}
-		else if (actionId == CommonUtil.codeNeg3 || actionId == CommonUtil.codeNeg7 || actionId == '#')
+		else if (actionId == CommonUtil.keyLeft || actionId == CommonUtil.keySoftRight || actionId == '#')
 		{
 			// Exit confirmation appears only on top-level menus and only for these two keys. Every
 			// other back action returns to the parent menu.
-			if (menuId < 100 && (actionId == CommonUtil.codeNeg7 || actionId == '#'))
+			if (menuId < 100 && (actionId == CommonUtil.keySoftRight || actionId == '#'))
 			{
 				MainCanvas.instance.setScreen(new ExitConfirmScreen(this, 1));
 			}
@@ -737,7 +737,7 @@ public final class ServiceMenu extends BaseScreen
 				selectedIndex = index - 1;
 				// This goes through the same path as the select key, so on some menus it opens the
 				// popup rather than the item.
-				onAction(CommonUtil.codeNeg6);
+				onAction(CommonUtil.keySoftLeft);
 				return;
 			}
 		}
@@ -774,7 +774,7 @@ public final class ServiceMenu extends BaseScreen
 		}
 		else
 		{
-			onAction(CommonUtil.codeNeg5);
+			onAction(CommonUtil.keyFire);
 		}
 		return true;
 	}
@@ -806,7 +806,7 @@ public final class ServiceMenu extends BaseScreen
 					}
 				}
 				
-				onAction(CommonUtil.codeNeg5);
+				onAction(CommonUtil.keyFire);
 				return true;
 			}
 		}

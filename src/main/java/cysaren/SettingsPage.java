@@ -107,7 +107,7 @@ public final class SettingsPage extends BaseScreen {
 		}
 		// Saving clamps the typed interval to the field range, and an empty field uses the
 		// minimum.
-		if (param == CommonUtil.codeNeg6 || param == 42) {
+		if (param == CommonUtil.keySoftLeft || param == 42) {
 			CommonUtil.alertsOn = true;
 			CommonUtil.tradingOpen = true;
 			CommonUtil.recordCount = apnChoice.getSelectedValue();
@@ -133,12 +133,12 @@ public final class SettingsPage extends BaseScreen {
 			}
 			MainCanvas.instance.returnAndRefresh();
 			return;
-		} else if (param == CommonUtil.codeNeg7 || param == 35) {
+		} else if (param == CommonUtil.keySoftRight || param == 35) {
 			MainCanvas.instance.returnAndRefresh();
 			return;
-		} else if (param == CommonUtil.codeNeg1 || param == CommonUtil.codeNeg2) {
+		} else if (param == CommonUtil.keyUp || param == CommonUtil.keyDown) {
 			int o = focusIndex;
-			if (param == CommonUtil.codeNeg1) {
+			if (param == CommonUtil.keyUp) {
 				// 向前移动
 				focusIndex = focusIndex - 1;
 				if (focusIndex < 0) {
@@ -197,9 +197,9 @@ public final class SettingsPage extends BaseScreen {
 			// Taps on the left or right edge of the access point row, now focused, act as left
 			// and right keys to change the option.
 			if ((k == 0) && (x < BaseScreen.barHeight)) {
-				onKeyPressed(CommonUtil.codeNeg3);
+				onKeyPressed(CommonUtil.keyLeft);
 			} else if ((k == 0) && (x > (BaseScreen.screenWidth - BaseScreen.barHeight))) {
-				onKeyPressed(CommonUtil.codeNeg4);
+				onKeyPressed(CommonUtil.keyRight);
 			}
 			return true;
 		}

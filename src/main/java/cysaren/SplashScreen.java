@@ -130,11 +130,11 @@ public final class SplashScreen
 
   protected final void onAction(int keyCode)
   {
-    if ((keyCode == CommonUtil.codeNeg6) || 
-      (keyCode == CommonUtil.codeNeg7) || 
+    if ((keyCode == CommonUtil.keySoftLeft) || 
+      (keyCode == CommonUtil.keySoftRight) || 
       (keyCode == 42) || 
       (keyCode == 35) || 
-      (keyCode == CommonUtil.codeNeg5))
+      (keyCode == CommonUtil.keyFire))
     {
 
 
@@ -144,13 +144,13 @@ public final class SplashScreen
       CommonUtil.recordCount = netMode;
       resetScroll();
       MainCanvas.instance.selectStartScreen();
-    } else if ((keyCode == CommonUtil.codeNeg1) || (keyCode == CommonUtil.codeNeg2))
+    } else if ((keyCode == CommonUtil.keyUp) || (keyCode == CommonUtil.keyDown))
     {
       int size = items.size();
       
       if (size > dragThreshold) {
         int oldOffset = scrollOffset;
-        if (keyCode == CommonUtil.codeNeg1) {
+        if (keyCode == CommonUtil.keyUp) {
           scrollOffset -= dragThreshold;
           if (scrollOffset < 0) {
             // Paging up past the top wraps to the start of the last page; e.g. 25 lines at 10 per

@@ -187,7 +187,7 @@ public final class StockChartScreen extends ChartPage {
     }
 
     protected final void onAction(int action) {
-        if (action == CommonUtil.codeNeg5) {
+        if (action == CommonUtil.keyFire) {
             ChartPanel panel = new ChartPanel(parent);
             panel.setModel(model);
             panel.period = 102;
@@ -201,13 +201,13 @@ public final class StockChartScreen extends ChartPage {
         this.confirmLabel = "\u83dc";
         this.cancelLabel = "\u8fd4";
         buttons = new ListItem2[7];
-        buttons[0] = new ListItem2(this, CommonUtil.codeNeg6, "\u83dc");
+        buttons[0] = new ListItem2(this, CommonUtil.keySoftLeft, "\u83dc");
         buttons[1] = new ListItem2(this, 1, "\u952e");
         buttons[2] = new ListItem2(this, 101, "\u64cd");
         buttons[3] = new ListItem2(this, 103, "\u884c");
         buttons[4] = new ListItem2(this, 105, "K");
         buttons[5] = new ListItem2(this, 106, "\u7ec6");
-        buttons[6] = new ListItem2(this, CommonUtil.codeNeg7, "\u8fd4");
+        buttons[6] = new ListItem2(this, CommonUtil.keySoftRight, "\u8fd4");
         computeButtonWidth();
     }
 

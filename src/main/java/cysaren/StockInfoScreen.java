@@ -106,13 +106,13 @@ public final class StockInfoScreen extends MenuScreen {
 
 		// Up and down move a whole page, wrapping at either end only from the very first or last
 		// page.
-		if (key == CommonUtil.codeNeg1 || key == CommonUtil.codeNeg2) {
+		if (key == CommonUtil.keyUp || key == CommonUtil.keyDown) {
 			total = headers.length + extraRows.size();
 
 			if (total > BaseScreen.dragThreshold) {
 				oldValue = scrollOffset;
 
-				if (key == CommonUtil.codeNeg1) {
+				if (key == CommonUtil.keyUp) {
 					scrollOffset -= BaseScreen.dragThreshold;
 
 					if (scrollOffset < 0) {
@@ -142,7 +142,7 @@ public final class StockInfoScreen extends MenuScreen {
 					((Canvas) MainCanvas.instance).repaint();
 				}
 			}
-		} else if (key == CommonUtil.codeNeg5) {
+		} else if (key == CommonUtil.keyFire) {
 			// Passes this key on as the chart button's code.
 			handleKey(105);
 		} else {
@@ -272,13 +272,13 @@ public final class StockInfoScreen extends MenuScreen {
 		confirmLabel = "菜";
 		cancelLabel = "返";
 		buttons = new ListItem2[7];
-		buttons[0] = new ListItem2(this, CommonUtil.codeNeg6, "菜");
+		buttons[0] = new ListItem2(this, CommonUtil.keySoftLeft, "菜");
 		buttons[1] = new ListItem2(this, 1, "键");
 		buttons[2] = new ListItem2(this, 101, "操");
 		buttons[3] = new ListItem2(this, 103, "行");
 		buttons[4] = new ListItem2(this, 104, "即");
 		buttons[5] = new ListItem2(this, 105, "K");
-		buttons[6] = new ListItem2(this, CommonUtil.codeNeg7, "返");
+		buttons[6] = new ListItem2(this, CommonUtil.keySoftRight, "返");
 
 		computeButtonWidth();
 	}

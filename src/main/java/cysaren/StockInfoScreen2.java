@@ -91,11 +91,11 @@ extends BaseScreen {
 
 	protected final void onAction(int code) {
 		int count = 0;
-		if (code == CommonUtil.codeNeg1 || code == CommonUtil.codeNeg2) {
+		if (code == CommonUtil.keyUp || code == CommonUtil.keyDown) {
 			count = infoLines.size() + pendingLines.size();
 			if (count > dragThreshold) {
 				int oldOffset = scrollOffset;
-				if (code == CommonUtil.codeNeg1){
+				if (code == CommonUtil.keyUp){
 					scrollOffset -= dragThreshold;
 					// Going up from the first page wraps to the start of the last page. With 17
 					// lines and dragThreshold 8 that is offset 16.
@@ -111,11 +111,11 @@ extends BaseScreen {
 					MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 				}
 			}
-		} else if (code == CommonUtil.codeNeg3 || code == CommonUtil.codeNeg4) {
+		} else if (code == CommonUtil.keyLeft || code == CommonUtil.keyRight) {
 			if (items != null || stocks != null) {
 				int oldIndex = this.index;
 				count = items != null ? items.size() : stocks.length;
-				if(code == CommonUtil.codeNeg3){
+				if(code == CommonUtil.keyLeft){
 					this.index--;
 					if (this.index < 0) this.index = count - 1;
 				}else {
@@ -245,7 +245,7 @@ extends BaseScreen {
 			if (y < infoLines.size() + pendingLines.size()) {
 				scrollOffset = y;
 				if (touchScrolling) scrollPane.setSelected(scrollOffset);
-				onAction(CommonUtil.codeNeg5);
+				onAction(CommonUtil.keyFire);
 				return true;
 			}
 		}
@@ -266,9 +266,9 @@ extends BaseScreen {
 		cancelLabel = "\u8fd4";
 		buttons = new ListItem2[4];
 		buttons[0] = new ListItem2(this, 1, "\u952e");
-		buttons[1] = new ListItem2(this, CommonUtil.codeNeg3, "\u4e0a\u4e00\u9875");
-		buttons[2] = new ListItem2(this, CommonUtil.codeNeg4, "\u4e0b\u4e00\u9875");
-		buttons[3] = new ListItem2(this, CommonUtil.codeNeg7, "\u8fd4");
+		buttons[1] = new ListItem2(this, CommonUtil.keyLeft, "\u4e0a\u4e00\u9875");
+		buttons[2] = new ListItem2(this, CommonUtil.keyRight, "\u4e0b\u4e00\u9875");
+		buttons[3] = new ListItem2(this, CommonUtil.keySoftRight, "\u8fd4");
 		computeButtonWidth();
 	}
 

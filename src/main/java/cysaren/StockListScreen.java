@@ -354,11 +354,11 @@ public final class StockListScreen extends BaseScreen {
 	 */
 	protected final void onAction(int actionCode) {
 		while (true) {
-			if ((actionCode == CommonUtil.codeNeg1)
-					|| (actionCode == CommonUtil.codeNeg2)) {
+			if ((actionCode == CommonUtil.keyUp)
+					|| (actionCode == CommonUtil.keyDown)) {
 				if (this.rowCount > 0) {
 					if (this.editing) {
-						if (actionCode == CommonUtil.codeNeg1) {
+						if (actionCode == CommonUtil.keyUp) {
 							// The drop index can go down to -1, meaning before the first entry. It
 							// wraps only when the whole list fits in memory.
 							if (this.editIndex >= 0)
@@ -386,7 +386,7 @@ public final class StockListScreen extends BaseScreen {
 					int oldSel = this.selectedIndex;
 					int oldScroll = this.scrollOffset;
 
-					if (actionCode == CommonUtil.codeNeg1) {
+					if (actionCode == CommonUtil.keyUp) {
 						if (this.selectedIndex > 0)
 							--this.selectedIndex;
 						else {
@@ -437,7 +437,7 @@ public final class StockListScreen extends BaseScreen {
 				break;
 			}
 
-			if (actionCode == CommonUtil.codeNeg5) {
+			if (actionCode == CommonUtil.keyFire) {
 				if (this.busy)
 					return;
 				// The entry is moved inside the watchlist vector. When it moves down, removing it
@@ -506,13 +506,13 @@ public final class StockListScreen extends BaseScreen {
 				return;
 			}
 
-			if ((actionCode == CommonUtil.codeNeg6)
+			if ((actionCode == CommonUtil.keySoftLeft)
 					|| (actionCode == 42)) {
 				if (this.busy)
 					return;
 				if (this.editing) {
 					// while moving a watchlist entry this confirms the move
-					actionCode = CommonUtil.codeNeg5;
+					actionCode = CommonUtil.keyFire;
 					continue;
 				}
 				popupMenu.setExpanded(true);
@@ -522,11 +522,11 @@ public final class StockListScreen extends BaseScreen {
 				return;
 			}
 
-			if ((actionCode == CommonUtil.codeNeg3)
-					|| (actionCode == CommonUtil.codeNeg4)) {
+			if ((actionCode == CommonUtil.keyLeft)
+					|| (actionCode == CommonUtil.keyRight)) {
 				int n = this.firstColumn;
 
-				if (actionCode == CommonUtil.codeNeg3) {
+				if (actionCode == CommonUtil.keyLeft) {
 					if (this.firstColumn > 0)
 						--this.firstColumn;
 				} else {
@@ -548,7 +548,7 @@ public final class StockListScreen extends BaseScreen {
 				return;
 			}
 
-			if ((actionCode == CommonUtil.codeNeg8)
+			if ((actionCode == CommonUtil.keyClear)
 					|| (actionCode == 35)) {
 				if (this.editing) {
 					this.editing = false;
@@ -1091,7 +1091,7 @@ public final class StockListScreen extends BaseScreen {
 				}
 			}
 
-			onAction(CommonUtil.codeNeg5);
+			onAction(CommonUtil.keyFire);
 
 			return true;
 		}
@@ -1100,7 +1100,7 @@ public final class StockListScreen extends BaseScreen {
 			setSelection(idx);
 		}
 
-		onAction(CommonUtil.codeNeg5);
+		onAction(CommonUtil.keyFire);
 
 		return true;
 	}
@@ -1124,23 +1124,23 @@ public final class StockListScreen extends BaseScreen {
 	protected final void onHide() {
 		buttons = new ListItem2[5];
 
-		buttons[0] = new ListItem2(this, CommonUtil.codeNeg6,
+		buttons[0] = new ListItem2(this, CommonUtil.keySoftLeft,
 				confirmLabel);
 
 		buttons[1] = new ListItem2(this, 1, "键盘");
 
-		buttons[2] = new ListItem2(this, CommonUtil.codeNeg3, "左");
+		buttons[2] = new ListItem2(this, CommonUtil.keyLeft, "左");
 
-		buttons[3] = new ListItem2(this, CommonUtil.codeNeg4, "右");
+		buttons[3] = new ListItem2(this, CommonUtil.keyRight, "右");
 
-		buttons[4] = new ListItem2(this, CommonUtil.codeNeg8, cancelLabel);
+		buttons[4] = new ListItem2(this, CommonUtil.keyClear, cancelLabel);
 
 		computeButtonWidth();
 	}
 
 	public final boolean handleKey(int keyCode) {
 		if (keyCode == 1) {
-			onAction(CommonUtil.codeNeg5);
+			onAction(CommonUtil.keyFire);
 		} else if (keyCode == 99) {
 			ChartPanel cp = new ChartPanel(this);
 			cp.setTargetCode(this.rows[this.selectedIndex].stockCode);

@@ -67,21 +67,21 @@ extends BaseScreen {
 		int len = 0;
 		// Line moves wrap at both ends. A page jump past either end lands on the last item going
 		// up or the first going down, not on the same row of the next page.
-		if (keyCode == CommonUtil.codeNeg1 || keyCode == CommonUtil.codeNeg2 || keyCode == CommonUtil.codeNeg3 || keyCode == CommonUtil.codeNeg4) {
+		if (keyCode == CommonUtil.keyUp || keyCode == CommonUtil.keyDown || keyCode == CommonUtil.keyLeft || keyCode == CommonUtil.keyRight) {
 			if(items != null) len = items.length;
 			if (len > 1) {
 				int oldIndex = selectedIndex;
-				if (keyCode == CommonUtil.codeNeg1){
+				if (keyCode == CommonUtil.keyUp){
 					selectedIndex--;
 					if (selectedIndex < 0){
 						selectedIndex = len - 1;
 					}
-				}else if (keyCode == CommonUtil.codeNeg2){
+				}else if (keyCode == CommonUtil.keyDown){
 					selectedIndex++;
 					if (selectedIndex >= len){
 						selectedIndex = 0;
 					}
-				}else if (keyCode == CommonUtil.codeNeg3){
+				}else if (keyCode == CommonUtil.keyLeft){
 					selectedIndex -= dragThreshold;
 					if (selectedIndex < 0){
 						selectedIndex = len - 1;
@@ -97,7 +97,7 @@ extends BaseScreen {
 					MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 				}
 			}
-		}else if (keyCode == CommonUtil.codeNeg5 || keyCode == CommonUtil.codeNeg6 || keyCode == 42) { // '*' key
+		}else if (keyCode == CommonUtil.keyFire || keyCode == CommonUtil.keySoftLeft || keyCode == 42) { // '*' key
 			if(items != null){
 				len = items.length;
 				if(selectedIndex >= 0 && selectedIndex < len){
@@ -106,7 +106,7 @@ extends BaseScreen {
 					MainCanvas.instance.setScreen(sp);
 				}
 			}
-		}else if (keyCode == CommonUtil.codeNeg7 || keyCode == 35) { // '#' key
+		}else if (keyCode == CommonUtil.keySoftRight || keyCode == 35) { // '#' key
 			MainCanvas.instance.returnAndRefresh();
 		}else {
 			super.onAction(keyCode);
@@ -178,7 +178,7 @@ extends BaseScreen {
 				if (touchScrolling) scrollPane.setSelected(selectedIndex);
 			}
 			// Tapping a row both selects it and opens it, the same as pressing confirm.
-			onAction(CommonUtil.codeNeg5);
+			onAction(CommonUtil.keyFire);
 			return true;
 		}
 		return false;

@@ -148,13 +148,13 @@ public final class StockPanel extends MenuScreen {
      */
     protected final void onAction(int keyCode) {
         // Page keys move by a whole page, and only when the rows don't fit on one screen.
-        if (keyCode == CommonUtil.codeNeg1 || keyCode == CommonUtil.codeNeg2) {
+        if (keyCode == CommonUtil.keyUp || keyCode == CommonUtil.keyDown) {
             int rowCount = this.labels.length;
             if (rowCount > BaseScreen.dragThreshold) {
                 int oldOffset = this.scrollOffset;
                 // Paging up from a middle page stops at the top; paging up from the top wraps to
                 // the last full page.
-                if (keyCode == CommonUtil.codeNeg1) {
+                if (keyCode == CommonUtil.keyUp) {
                     this.scrollOffset -= BaseScreen.dragThreshold;
                     if (this.scrollOffset < 0) {
                         if (oldOffset > 0) {
@@ -357,13 +357,13 @@ public final class StockPanel extends MenuScreen {
         // Seven bottom buttons; computeButtonWidth must run after the array is filled so widths
         // match the count.
         this.buttons = new ListItem2[7];
-        this.buttons[0] = new ListItem2(this, CommonUtil.codeNeg6, "菜");
+        this.buttons[0] = new ListItem2(this, CommonUtil.keySoftLeft, "菜");
         this.buttons[1] = new ListItem2(this, 1, "键");
         this.buttons[2] = new ListItem2(this, 101, "操");
         this.buttons[3] = new ListItem2(this, 103, "行");
         this.buttons[4] = new ListItem2(this, 104, "即");
         this.buttons[5] = new ListItem2(this, 105, "K");
-        this.buttons[6] = new ListItem2(this, CommonUtil.codeNeg7, "返");
+        this.buttons[6] = new ListItem2(this, CommonUtil.keySoftRight, "返");
         computeButtonWidth();
     }
 }

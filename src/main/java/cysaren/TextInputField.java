@@ -167,14 +167,14 @@ public final class TextInputField extends Widget {
       }
 
       // In numeric mode, these two keys step the value by one, staying within minValue..maxValue.
-      if ((this.inputMode & 2) != 0 && (key == CommonUtil.codeNeg3 || key == CommonUtil.codeNeg4)) {
+      if ((this.inputMode & 2) != 0 && (key == CommonUtil.keyLeft || key == CommonUtil.keyRight)) {
          int value;
          int previous = value = Integer.valueOf(this.getText()).intValue();
-         if (key == CommonUtil.codeNeg3) {
+         if (key == CommonUtil.keyLeft) {
             if (value > this.minValue) {
                --value;
             }
-         } else if (key == CommonUtil.codeNeg4 && value < this.maxValue) {
+         } else if (key == CommonUtil.keyRight && value < this.maxValue) {
             ++value;
          }
 
@@ -182,12 +182,12 @@ public final class TextInputField extends Widget {
             this.setText("" + value);
             return true;
          }
-      } else if (key == CommonUtil.codeNeg8 || key == CommonUtil.codeNeg3 || key == CommonUtil.codeNeg7 || key == 35) {
+      } else if (key == CommonUtil.keyClear || key == CommonUtil.keyLeft || key == CommonUtil.keySoftRight || key == 35) {
          if (this.length > 0) {
             // These keys clear the whole field, while the others delete one character; either way
             // the next key starts a new character. Emptying a numeric field refills it with
             // minValue and marks the parent hidden.
-            if (CommonUtil.codeNeg8 != 0 && (key == CommonUtil.codeNeg7 || key == 35)) {
+            if (CommonUtil.keyClear != 0 && (key == CommonUtil.keySoftRight || key == 35)) {
                this.length = 0;
                this.multiTapTimer = null;
             } else {

@@ -317,13 +317,13 @@ public final class TimeSalesView extends MenuScreen {
 		this.confirmLabel = "菜";
 		this.cancelLabel = "返";
 		this.buttons = new ListItem2[7];
-		this.buttons[0] = new ListItem2(this, CommonUtil.codeNeg6, "菜");
+		this.buttons[0] = new ListItem2(this, CommonUtil.keySoftLeft, "菜");
 		this.buttons[1] = new ListItem2(this, 1, "键");
 		this.buttons[2] = new ListItem2(this, 101, "操");
 		this.buttons[3] = new ListItem2(this, 103, "行");
 		this.buttons[4] = new ListItem2(this, 104, "即");
 		this.buttons[5] = new ListItem2(this, 105, "K");
-		this.buttons[6] = new ListItem2(this, CommonUtil.codeNeg7, "返");
+		this.buttons[6] = new ListItem2(this, CommonUtil.keySoftRight, "返");
 		this.computeButtonWidth();
 	}
 }

@@ -192,18 +192,18 @@ public final class VirtualKeyboardScreen extends BaseScreen
         // The && binds first, so the left soft key always confirms, while the center key confirms
         // only when the field has input. The center key is then passed on to the screen returned
         // to.
-        if(inputPanel2.getMax() > 0 && keyCode == CommonUtil.codeNeg5 || keyCode == CommonUtil.codeNeg6)
+        if(inputPanel2.getMax() > 0 && keyCode == CommonUtil.keyFire || keyCode == CommonUtil.keySoftLeft)
         {
             MainCanvas.instance.returnAndRefresh();
             if(MainCanvas.instance.current != null && !(MainCanvas.instance.current instanceof BrokerListScreen))
             {
-                MainCanvas.instance.current.onKeyPressed(CommonUtil.codeNeg5);
+                MainCanvas.instance.current.onKeyPressed(CommonUtil.keyFire);
                 return;
             }
         }
         else
         {
-            if(keyCode == CommonUtil.codeNeg7)
+            if(keyCode == CommonUtil.keySoftRight)
             {
                 MainCanvas.instance.returnAndRefresh();
                 return;
@@ -301,10 +301,10 @@ public final class VirtualKeyboardScreen extends BaseScreen
         this.confirmLabel = "确认";
         this.cancelLabel = "返回";
         this.buttons = new ListItem2[4];
-        this.buttons[0] = new ListItem2(this, CommonUtil.codeNeg6, this.confirmLabel);
+        this.buttons[0] = new ListItem2(this, CommonUtil.keySoftLeft, this.confirmLabel);
         this.buttons[1] = new ListItem2(this, 10001, "市场");
         this.buttons[2] = new ListItem2(this, 10002, "退格");
-        this.buttons[3] = new ListItem2(this, CommonUtil.codeNeg7, this.cancelLabel);
+        this.buttons[3] = new ListItem2(this, CommonUtil.keySoftRight, this.cancelLabel);
         this.computeButtonWidth();
     }
 
@@ -335,7 +335,7 @@ public final class VirtualKeyboardScreen extends BaseScreen
         else if(code == 10002)
         {
             // Backspace is sent as the Clear key code.
-            this.onKeyPressed(CommonUtil.codeNeg8);
+            this.onKeyPressed(CommonUtil.keyClear);
             return;
         }
         else

@@ -23,7 +23,7 @@ public final class WatchlistSyncScreen extends BaseScreen {
     // 按返回键或#键时打开自选股列表
     protected final void onAction(int key) {
         // Back or # skips waiting and opens the watchlist screen.
-        if (key == CommonUtil.codeNeg7 || key == 35) {
+        if (key == CommonUtil.keySoftRight || key == 35) {
             StockListScreen page;
             (page = new StockListScreen(this.parent, (short) 12,
                     "", (short) 0)).onModelChanged();

@@ -47,33 +47,33 @@ public class AccountTest extends Harness {
 		pick("添加自选股");
 		waitForScreen(ConfirmTask.class);
 		type("600000");
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		MessagePage added = waitForPage(800);
 		assertEquals("600000已加入自选股。", text(added));
 		assertEquals(Arrays.asList(1, 1399001, 600036, 600000), codes());
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitForPass(list);
 
-		key(CommonUtil.codeNeg2);
-		key(CommonUtil.codeNeg2);
+		key(CommonUtil.keyDown);
+		key(CommonUtil.keyDown);
 		pick("从自选股中删除");
 		assertEquals("600036已从自选股中删除。", text(waitForPage(800)));
 		assertEquals(Arrays.asList(1, 1399001, 600000), codes());
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitForPass(list);
 
-		key(CommonUtil.codeNeg1);
-		key(CommonUtil.codeNeg1);
+		key(CommonUtil.keyUp);
+		key(CommonUtil.keyUp);
 		pick("移动自选股");
-		key(CommonUtil.codeNeg2);
-		key(CommonUtil.codeNeg2);
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keyDown);
+		key(CommonUtil.keyDown);
+		key(CommonUtil.keySoftLeft);
 		waitForPass(list);
 		assertEquals(Arrays.asList(1399001, 600000, 1), codes());
 		key('#');
 		MessagePage prompt = waitForPage(800);
 		assertEquals("自选有更新，是否需要保存。", text(prompt));
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		assertEquals("自选股已保存，共3只。", text(nextPage(prompt, 800)));
 		assertEquals(Arrays.asList(1399001, 600000, 1), codes());
 	}
@@ -95,12 +95,12 @@ public class AccountTest extends Harness {
 		choose("用户登录");
 		waitForScreen(LoginScreen.class);
 		for (int i = 0; i < 11; i++) {
-			key(CommonUtil.codeNeg3);
+			key(CommonUtil.keyLeft);
 		}
 		type("13800000002");
-		key(CommonUtil.codeNeg2);
+		key(CommonUtil.keyDown);
 		type("654321");
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitForPass(current());
 		start();
 		openWatchlist();
@@ -114,7 +114,7 @@ public class AccountTest extends Harness {
 		choose("推荐好友");
 		MessagePage dialog = waitForPage(101);
 		assertEquals("马上注册", dialog.confirmLabel);
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		assertTrue(text(nextPage(dialog, 207)).contains("1066000001"));
 
 		signIn("13800000001", "123456");
@@ -128,8 +128,8 @@ public class AccountTest extends Harness {
 		assertTrue(Arrays.equals(new boolean[] { true, true, true, true }, (boolean[]) get(friends, "selected")));
 		pick(102);
 		assertTrue(Arrays.equals(new boolean[4], (boolean[]) get(friends, "selected")));
-		key(CommonUtil.codeNeg2);
-		key(CommonUtil.codeNeg5);
+		key(CommonUtil.keyDown);
+		key(CommonUtil.keyFire);
 		pick(100);
 		MessagePage reply = waitForPage(101);
 		assertTrue(reply.parent instanceof RecommendScreen);
@@ -143,7 +143,7 @@ public class AccountTest extends Harness {
 		waitForScreen(RecommendScreen.class);
 		pick("积分说明");
 		assertTrue(text(waitForPage(206)).contains("每30积分可兑换1个月"));
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitForScreen(RecommendScreen.class);
 		pick("积分查询");
 		waitForScreen(PointsScreen.class);
@@ -156,9 +156,9 @@ public class AccountTest extends Harness {
 		assertEquals("13700137003", last.text);
 		assertEquals("兑换", points.confirmLabel);
 
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitForScreen(PointsExchangeScreen.class);
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		MessagePage refused = waitForPage(501);
 		assertEquals("兑换失败：积分兑换暂不受理。", text(refused));
 	}
@@ -172,7 +172,7 @@ public class AccountTest extends Harness {
 		waitForScreen(PointsScreen.class);
 		final BaseScreen points = current();
 		waitFor(() -> points.closing);
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitForScreen(RecommendScreen.class);
 	}
 
@@ -183,10 +183,10 @@ public class AccountTest extends Harness {
 		waitForScreen(ChangePasswordScreen.class);
 		BaseScreen screen = current();
 		for (String text : new String[] { old, password, again }) {
-			key(CommonUtil.codeNeg2);
+			key(CommonUtil.keyDown);
 			type(text);
 		}
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		return screen;
 	}
 

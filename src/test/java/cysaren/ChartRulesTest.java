@@ -150,9 +150,9 @@ public class ChartRulesTest extends Harness {
 		field.handleKey('9');
 		field.handleKey('9');
 		assertEquals("999", field.getText());
-		field.handleKey(CommonUtil.codeNeg4);
+		field.handleKey(CommonUtil.keyRight);
 		assertEquals("999", field.getText());
-		field.handleKey(CommonUtil.codeNeg3);
+		field.handleKey(CommonUtil.keyLeft);
 		assertEquals("998", field.getText());
 	}
 }

@@ -45,17 +45,17 @@ public class ChartTest extends Harness {
 
 		start();
 		press("000001");
-		press(CommonUtil.codeNeg1);
-		press(CommonUtil.codeNeg5);
+		press(CommonUtil.keyUp);
+		press(CommonUtil.keyFire);
 		chart = chart(() -> true);
 		assertEquals(1, chart.model.stockCode);
 		assertEquals("上证指数", chart.model.name);
 
 		start();
 		press("000002");
-		press(CommonUtil.codeNeg1);
-		press(CommonUtil.codeNeg2);
-		press(CommonUtil.codeNeg5);
+		press(CommonUtil.keyUp);
+		press(CommonUtil.keyDown);
+		press(CommonUtil.keyFire);
 		chart = chart(() -> true);
 		assertEquals(1000002, chart.model.stockCode);
 		assertEquals("万科A", chart.model.name);
@@ -69,7 +69,7 @@ public class ChartTest extends Harness {
 		ListTest.watchlist(600036, 600519, 1000858);
 		ListTest.open(0);
 		ListTest.list();
-		press(CommonUtil.codeNeg5);
+		press(CommonUtil.keyFire);
 
 		// the locked B/S signals: the dial-to-buy prompt, once
 		waitFor(() -> current() instanceof MessagePage);
@@ -122,19 +122,19 @@ public class ChartTest extends Harness {
 		chart = chart(period(0));
 
 		// zoom: wider bars need no new data, narrower ones ask for more
-		press(CommonUtil.codeNeg1);
+		press(CommonUtil.keyUp);
 		assertEquals(10, get(chart, "barWidth"));
 		assertEquals(n, records(chart).size());
-		press(CommonUtil.codeNeg2);
-		press(CommonUtil.codeNeg2);
+		press(CommonUtil.keyDown);
+		press(CommonUtil.keyDown);
 		assertEquals(4, get(chart, "barWidth"));
 		chart = chart(() -> records((ChartPanel) current()).size() == BaseScreen.screenWidth / 4);
 
 		// the cursor box with O/H/L/C
-		press(CommonUtil.codeNeg3);
+		press(CommonUtil.keyLeft);
 		assertEquals(records(chart).size() - 1, get(chart, "selectedIndex"));
 		paint();
-		press(CommonUtil.codeNeg7);
+		press(CommonUtil.keySoftRight);
 		assertEquals(-1, get(chart, "selectedIndex"));
 
 		// next and previous stock of the list
@@ -159,9 +159,9 @@ public class ChartTest extends Harness {
 		try {
 			choose(53);
 			waitForScreen(IndicatorSettingsScreen.class);
-			press(CommonUtil.codeNeg2);
-			press(CommonUtil.codeNeg4);
-			press(CommonUtil.codeNeg6);
+			press(CommonUtil.keyDown);
+			press(CommonUtil.keyRight);
+			press(CommonUtil.keySoftLeft);
 			assertEquals(7, CommonUtil.slotValues[12]);
 			chart = chart(indicator(5));
 			assertEquals("7=", ((Indicator) get(chart, "indicator")).labels[0]);
@@ -195,7 +195,7 @@ public class ChartTest extends Harness {
 			Record r = (Record) records.elementAt(i);
 			assertTrue(r.price >= minutes.model.low && r.price <= minutes.model.high && r.avgPrice > 0 && r.volume > 0);
 		}
-		press(CommonUtil.codeNeg3);
+		press(CommonUtil.keyLeft);
 		assertEquals(records.size() - 1, get(minutes, "selectedIndex"));
 		paint();
 
@@ -205,7 +205,7 @@ public class ChartTest extends Harness {
 		// a code typed on the chart changes its stock in place, and its popup holds the stock's entries
 		enter("600036");
 		minutes = minuteChart(600036);
-		press(CommonUtil.codeNeg6);
+		press(CommonUtil.keySoftLeft);
 		assertEquals(minutes.popupMenu.children.size(), get(minutes.popupMenu, "visibleRows"));
 		paint();
 

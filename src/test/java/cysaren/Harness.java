@@ -38,7 +38,7 @@ public abstract class Harness {
 				return BaseScreen.showDetail;
 			}
 		}, 30000);
-		key(CommonUtil.codeNeg7);
+		key(CommonUtil.keySoftRight);
 	}
 
 	/** The value of a field of the object, whatever its access. */
@@ -189,7 +189,7 @@ public abstract class Harness {
 	/** Closes a notice that has popped up over the screen, so that it takes no key meant for the screen. */
 	static void closeNotice() {
 		if (BaseScreen.showDetail) {
-			key(CommonUtil.codeNeg7);
+			key(CommonUtil.keySoftRight);
 		}
 	}
 
@@ -209,7 +209,7 @@ public abstract class Harness {
 	/** Types the text into the input box (digits, or letters from a full keyboard) and confirms it. */
 	static void enter(String text) {
 		press(text);
-		press(CommonUtil.codeNeg5);
+		press(CommonUtil.keyFire);
 	}
 
 	/** Presses the keys of the text, one by one. */
@@ -225,7 +225,7 @@ public abstract class Harness {
 	 */
 	static void choose(int... ids) throws Exception {
 		MenuItem level = current().popupMenu;
-		press(CommonUtil.codeNeg6);
+		press(CommonUtil.keySoftLeft);
 		for (int n = 0; n < ids.length; n++) {
 			while ((Boolean) get(level.children.elementAt(level.selectedIndex), "expanded")) {
 				level = (MenuItem) level.children.elementAt(level.selectedIndex);
@@ -233,13 +233,13 @@ public abstract class Harness {
 			for (int i = 0; i <= level.children.size(); i++) {
 				MenuItem item = (MenuItem) level.children.elementAt(level.selectedIndex);
 				if ((Integer) get(item, "itemId") == ids[n] && (n + 1 == ids.length || item.getTextById(ids[n + 1]) != null)) {
-					press(CommonUtil.codeNeg5);
+					press(CommonUtil.keyFire);
 					break;
 				}
 				if (i == level.children.size()) {
 					throw new AssertionError("no popup entry " + ids[n]);
 				}
-				press(CommonUtil.codeNeg2);
+				press(CommonUtil.keyDown);
 			}
 		}
 	}
@@ -268,9 +268,9 @@ public abstract class Harness {
 	/** Closes the program as the phone does and starts it again, back at the home menu. */
 	static void restart() throws Exception {
 		relaunch();
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		if (current() instanceof LoginScreen) {
-			key(CommonUtil.codeNeg7);
+			key(CommonUtil.keySoftRight);
 		}
 		waitFor(() -> current() == MainCanvas.instance.homeScreen);
 		start();
@@ -289,7 +289,7 @@ public abstract class Harness {
 		waitFor(() -> passesEnded() && ChartPanel.getRecords(chart).size() > 0 && condition.call()
 				&& get(chart, "progressThread") == null);
 		if (current() instanceof MessagePage && current().parent == chart) {
-			key(CommonUtil.codeNeg7);
+			key(CommonUtil.keySoftRight);
 			return chart(condition);
 		}
 		waitFor(() -> current() == chart);
@@ -350,24 +350,24 @@ public abstract class Harness {
 		java.util.Vector items = (java.util.Vector) get(current(), "items");
 		for (int i = 0; i < items.size(); i++) {
 			if (label.equals(((NamedCount) items.elementAt(((Integer) get(current(), "selectedIndex")).intValue())).label)) {
-				key(CommonUtil.codeNeg5);
+				key(CommonUtil.keyFire);
 				return;
 			}
-			key(CommonUtil.codeNeg2);
+			key(CommonUtil.keyDown);
 		}
 		throw new AssertionError("no menu item " + label);
 	}
 
 	/** Opens the current screen's menu (left soft key) and picks the entry with the label (a String) or id (an Integer). */
 	static void pick(Object entry) throws Exception {
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		MenuItem menu = current().popupMenu;
 		for (int i = 0; i < menu.children.size(); i++) {
 			if (entry.equals(get(menu.children.elementAt(menu.selectedIndex), entry instanceof String ? "text" : "itemId"))) {
-				key(CommonUtil.codeNeg6);
+				key(CommonUtil.keySoftLeft);
 				return;
 			}
-			key(CommonUtil.codeNeg2);
+			key(CommonUtil.keyDown);
 		}
 		throw new AssertionError("no menu entry " + entry);
 	}

@@ -21,9 +21,9 @@ public class ListTest extends Harness {
 	static void open(int... items) {
 		for (int item : items) {
 			for (int i = 0; i < item; i++) {
-				press(CommonUtil.codeNeg2);
+				press(CommonUtil.keyDown);
 			}
-			press(CommonUtil.codeNeg5);
+			press(CommonUtil.keyFire);
 		}
 	}
 
@@ -88,13 +88,13 @@ public class ListTest extends Harness {
 		assertTrue((Integer) get(list, "lastColumn") >= 1);
 		paint();
 
-		press(CommonUtil.codeNeg4);
+		press(CommonUtil.keyRight);
 		assertEquals(1, get(list, "firstColumn"));
-		press(CommonUtil.codeNeg3);
+		press(CommonUtil.keyLeft);
 		assertEquals(0, get(list, "firstColumn"));
-		press(CommonUtil.codeNeg2);
+		press(CommonUtil.keyDown);
 		assertEquals(1, get(list, "selectedIndex"));
-		press(CommonUtil.codeNeg2);
+		press(CommonUtil.keyDown);
 		assertEquals(0, get(list, "selectedIndex"));
 
 		// More codes than one screen: the server sends a page at a time.
@@ -106,12 +106,12 @@ public class ListTest extends Harness {
 		assertEquals(BaseScreen.dragThreshold, rows(list).length);
 		assertEquals(16, get(list, "totalRows"));
 		for (int i = 0; i < BaseScreen.dragThreshold; i++) {
-			press(CommonUtil.codeNeg2);
+			press(CommonUtil.keyDown);
 		}
 		list = list();
 		assertEquals(BaseScreen.dragThreshold, get(list, "scrollOffset"));
 		assertArrayEquals(new int[] { 1000651, 1000858, 1002415, 1002594 }, codes(list));
-		press(CommonUtil.codeNeg1);
+		press(CommonUtil.keyUp);
 		list = list();
 		assertEquals(0, get(list, "scrollOffset"));
 		assertEquals(BaseScreen.dragThreshold - 1, get(list, "selectedIndex"));
@@ -128,24 +128,24 @@ public class ListTest extends Harness {
 		Vector stored = new Vector();
 		CMainMIDlet.instance.loadRecords("ZXG", stored);
 		assertTrue(CommonUtil.indexOfKey(stored, 600036) >= 0);
-		press(CommonUtil.codeNeg6);
+		press(CommonUtil.keySoftLeft);
 		assertNull(chart.popupMenu.getTextById(108));
 		assertNotNull(chart.popupMenu.getTextById(118));
-		press(CommonUtil.codeNeg7);
+		press(CommonUtil.keySoftRight);
 
 		start();
 		open(0);
 		StockListScreen list = list();
 		assertArrayEquals(new int[] { 1, 1399001, 600036 }, codes(list));
-		press(CommonUtil.codeNeg1);
+		press(CommonUtil.keyUp);
 		choose(118);
 		assertEquals(-1, CommonUtil.indexOfKey(CommonUtil.stockNames, 600036));
 		stored.removeAllElements();
 		CMainMIDlet.instance.loadRecords("ZXG", stored);
 		assertEquals(-1, CommonUtil.indexOfKey(stored, 600036));
-		press(CommonUtil.codeNeg6);
+		press(CommonUtil.keySoftLeft);
 		assertNotNull(list.popupMenu.getTextById(108));
-		press(CommonUtil.codeNeg7);
+		press(CommonUtil.keySoftRight);
 	}
 
 	@Test
@@ -155,9 +155,9 @@ public class ListTest extends Harness {
 		StockListScreen list = list();
 		choose(101);
 		assertTrue((Boolean) get(list, "editing"));
-		press(CommonUtil.codeNeg2);
-		press(CommonUtil.codeNeg2);
-		press(CommonUtil.codeNeg5);
+		press(CommonUtil.keyDown);
+		press(CommonUtil.keyDown);
+		press(CommonUtil.keyFire);
 		assertFalse((Boolean) get(list, "editing"));
 		assertEquals(1399001, ((ValueLabel) CommonUtil.stockNames.elementAt(0)).value);
 		assertEquals(600036, ((ValueLabel) CommonUtil.stockNames.elementAt(1)).value);
@@ -178,8 +178,8 @@ public class ListTest extends Harness {
 		list = list();
 		assertEquals(600036, codes(list)[0]);
 		choose(101);
-		press(CommonUtil.codeNeg2);
-		press(CommonUtil.codeNeg5);
+		press(CommonUtil.keyDown);
+		press(CommonUtil.keyFire);
 		assertEquals(600519, ((ValueLabel) CommonUtil.stockNames.elementAt(0)).value);
 		assertEquals(600036, ((ValueLabel) CommonUtil.stockNames.elementAt(1)).value);
 		watchlist(1, 1399001);
@@ -195,7 +195,7 @@ public class ListTest extends Harness {
 		StockQuote[] first = rows(list);
 		assertSorted(list, first);
 		for (int i = 0; i < BaseScreen.dragThreshold; i++) {
-			press(CommonUtil.codeNeg2);
+			press(CommonUtil.keyDown);
 		}
 		list = list();
 		StockQuote[] second = rows(list);
@@ -257,7 +257,7 @@ public class ListTest extends Harness {
 			assertTrue(StockQuote.isIndex(sector.stockCode) && sector.price > 0);
 		}
 		String name = sectors[0].name;
-		press(CommonUtil.codeNeg5);
+		press(CommonUtil.keyFire);
 		list = list();
 		assertEquals(name, get(list, "title"));
 		assertTrue(rows(list).length > 0);
@@ -270,7 +270,7 @@ public class ListTest extends Harness {
 		open(5, 11, 0);
 		list = list();
 		assertArrayEquals(new int[] { 519001, 519066, 519688 }, codes(list));
-		press(CommonUtil.codeNeg5);
+		press(CommonUtil.keyFire);
 		assertEquals((byte) 1, get(chart(() -> true), "liteMode"));
 
 		// recently viewed: the stocks just seen, newest last
@@ -301,13 +301,13 @@ public class ListTest extends Harness {
 		choose(5001);
 		assertArrayEquals(defaults, (short[]) get(page, "codes"));
 
-		press(CommonUtil.codeNeg2);
+		press(CommonUtil.keyDown);
 		choose(5000, 91);
 		codes = ((short[]) get(page, "codes")).clone();
 		assertEquals(91, codes[1]);
 		assertEquals(defaults[1], codes[indexOf(defaults, (short) 91)]);
 		choose(5002);
-		press(CommonUtil.codeNeg7);
+		press(CommonUtil.keySoftRight);
 		list = list();
 		assertArrayEquals(codes, (short[]) get(list, "colKeys"));
 		assertEquals("换手", ((String[]) get(list, "colNames"))[1]);
@@ -316,7 +316,7 @@ public class ListTest extends Harness {
 		waitForScreen(ColumnOrderPage.class);
 		choose(5001);
 		assertArrayEquals(defaults, (short[]) get(current(), "codes"));
-		press(CommonUtil.codeNeg7);
+		press(CommonUtil.keySoftRight);
 
 		restart();
 		open(0);
@@ -329,7 +329,7 @@ public class ListTest extends Harness {
 		waitForScreen(ColumnOrderPage.class);
 		choose(5001);
 		choose(5002);
-		press(CommonUtil.codeNeg7);
+		press(CommonUtil.keySoftRight);
 	}
 
 	private static int indexOf(short[] keys, short key) {

@@ -20,7 +20,7 @@ public class NoticeTickerTest extends Harness {
 		waitFor(() -> BaseScreen.showDetail);
 		assertEquals(2, MainCanvas.serverVersion);
 		paint();
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitForScreen(StockInfoScreen2.class);
 		BaseScreen history = current();
 		assertTrue(get(history, "infoLines").toString().startsWith("[午前大盘震荡走高"));
@@ -50,7 +50,7 @@ public class NoticeTickerTest extends Harness {
 		// may have loaded them again after a sign-in): the same items, not always the same array.
 		home();
 		type("11");
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitForScreen(NewsPage.class);
 		NewsPage page = (NewsPage) current();
 		assertTrue(page.plainText);
@@ -72,14 +72,14 @@ public class NoticeTickerTest extends Harness {
 		server.stop();
 		try {
 			type("11");
-			key(CommonUtil.codeNeg6);
+			key(CommonUtil.keySoftLeft);
 			waitFor(() -> current() instanceof MessagePage);
 			assertEquals(200, get(current(), "dialogType"));
 			assertFalse(current().cancelOnly);
 		} finally {
 			server = QuoteServer.start(port);
 		}
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitForScreen(NewsPage.class);
 		waitFor(() -> ((Boolean) get(current(), "closing")));
 		assertEquals(3, ((StockInfo[]) get(current(), "items")).length);

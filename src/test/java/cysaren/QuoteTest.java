@@ -35,7 +35,7 @@ public class QuoteTest extends Harness {
 		assertEquals((short) 3, get(page, "action"));
 		assertEquals("4000000000", get(page, "phone"));
 		assertEquals(Integer.valueOf(101), get(page, "dialogType"));
-		press(CommonUtil.codeNeg7);
+		press(CommonUtil.keySoftRight);
 	}
 
 	@Test
@@ -60,14 +60,14 @@ public class QuoteTest extends Harness {
 		assertTrue(q.prevTurnover.getValue() > 0 && q.flowIn.getValue() > 0 && q.getValue((short) 40) > 0);
 		double average = q.turnover.getValue() / (double) q.volume.getValue();
 		assertTrue(average >= q.low && average <= q.lastPrice);
-		press(CommonUtil.codeNeg2);
+		press(CommonUtil.keyDown);
 		paint();
 
 		// a Shanghai bond's volume counts lots: 总手 shows it as 外盘 and 内盘 do, 均价 is a price of the day
 		start();
 		press("010107");
-		press(CommonUtil.codeNeg1);
-		press(CommonUtil.codeNeg5);
+		press(CommonUtil.keyUp);
+		press(CommonUtil.keyFire);
 		chart(() -> true);
 		choose(103);
 		final QuoteListForm bond = screen(QuoteListForm.class);
@@ -82,8 +82,8 @@ public class QuoteTest extends Harness {
 
 		start();
 		press("000001");
-		press(CommonUtil.codeNeg1);
-		press(CommonUtil.codeNeg5);
+		press(CommonUtil.keyUp);
+		press(CommonUtil.keyFire);
 		chart(() -> true);
 		choose(103);
 		final QuoteListForm index = screen(QuoteListForm.class);
@@ -132,7 +132,7 @@ public class QuoteTest extends Harness {
 			text += line;
 		}
 		assertTrue(text, text.startsWith("【分红】") && text.contains("每10股派现金12.53元"));
-		press(CommonUtil.codeNeg2);
+		press(CommonUtil.keyDown);
 		paint();
 
 		choose(10, 111);
@@ -152,14 +152,14 @@ public class QuoteTest extends Harness {
 		waitForData(news, () -> get(news, "items") != null);
 		StockInfo[] items = (StockInfo[]) get(news, "items");
 		assertEquals(3, items.length);
-		press(CommonUtil.codeNeg5);
+		press(CommonUtil.keyFire);
 		final StockInfoScreen2 article = screen(StockInfoScreen2.class);
 		waitForData(article, () -> text(article, "pendingLines").startsWith("招商银行公布一季报"));
 		assertEquals(items[0].name, text(article, "infoLines"));
-		press(CommonUtil.codeNeg4);
+		press(CommonUtil.keyRight);
 		waitForData(article, () -> text(article, "pendingLines").startsWith("北向资金连续五个交易日"));
 		assertEquals(items[1].name, text(article, "infoLines"));
-		press(CommonUtil.codeNeg3);
+		press(CommonUtil.keyLeft);
 		waitForData(article, () -> text(article, "pendingLines").startsWith("招商银行公布一季报"));
 
 		// a tap on the list while its reply is still on the way selects nothing
@@ -167,10 +167,10 @@ public class QuoteTest extends Harness {
 		fromKLine("600036", 10);
 		MenuItem f10 = (MenuItem) current().popupMenu.children.elementAt(current().popupMenu.selectedIndex);
 		while ((Integer) get(f10.children.elementAt(f10.selectedIndex), "itemId") != 110) {
-			press(CommonUtil.codeNeg2);
+			press(CommonUtil.keyDown);
 		}
 		onEventThread(() -> {
-			MainCanvas.instance.keyPressed(CommonUtil.codeNeg5);
+			MainCanvas.instance.keyPressed(CommonUtil.keyFire);
 			if (!current().closing) {
 				MainCanvas.instance.pointerPressed(BaseScreen.screenWidth / 2, BaseScreen.barHeight * 2);
 				MainCanvas.instance.pointerReleased(BaseScreen.screenWidth / 2, BaseScreen.barHeight * 2);
@@ -195,26 +195,26 @@ public class QuoteTest extends Harness {
 		// letters on the keypad: a digit opens the box, RIGHT turns it to ABC, CLEAR drops the
 		// digit, then each key is tapped until its letter shows: 9999 Z, 7777 S, 999 Y, 44 H
 		press("9");
-		press(CommonUtil.codeNeg4);
-		press(CommonUtil.codeNeg8);
+		press(CommonUtil.keyRight);
+		press(CommonUtil.keyClear);
 		press("9999777799944");
 		assertEquals("ZSYH", BaseScreen.inputPanel.getTitle());
 		// a letter cleared while its key is still being tapped: the same key starts a new letter
 		onEventThread(() -> {
 			MainCanvas.instance.keyPressed('2');
-			MainCanvas.instance.keyPressed(CommonUtil.codeNeg8);
+			MainCanvas.instance.keyPressed(CommonUtil.keyClear);
 			MainCanvas.instance.keyPressed('2');
 		});
 		assertEquals("ZSYHA", BaseScreen.inputPanel.getTitle());
-		press(CommonUtil.codeNeg8);
-		press(CommonUtil.codeNeg5);
+		press(CommonUtil.keyClear);
+		press(CommonUtil.keyFire);
 		final StockMatchScreen match = screen(StockMatchScreen.class);
 		waitForData(match, () -> get(match, "items") != null);
 		ValueLabel[] items = (ValueLabel[]) get(match, "items");
 		assertEquals(1, items.length);
 		assertEquals(600036, items[0].value);
 		assertEquals("招商银行", items[0].label);
-		press(CommonUtil.codeNeg5);
+		press(CommonUtil.keyFire);
 		final QuoteListForm form = screen(QuoteListForm.class);
 		waitForData(form, () -> form.model.price > 0);
 		assertEquals(600036, form.model.stockCode);
@@ -248,7 +248,7 @@ public class QuoteTest extends Harness {
 		}
 		assertEquals("600036", BaseScreen.inputPanel.getTitle());
 		paint();
-		tapButton(CommonUtil.codeNeg6);
+		tapButton(CommonUtil.keySoftLeft);
 		ChartPanel chart = chart(() -> true);
 		assertEquals(600036, chart.model.stockCode);
 		assertSame(list, chart.parent);

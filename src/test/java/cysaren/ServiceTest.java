@@ -67,18 +67,18 @@ public class ServiceTest extends Harness {
 		choose("用户注册");
 		String register = text(waitForPage(207));
 		assertTrue(register, register.contains("1066000001") && register.contains("1069000001"));
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		choose("查询密码");
 		assertEquals(register, text(waitForPage(208)));
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 
 		choose("修改密码");
 		waitForScreen(ChangePasswordScreen.class);
 		for (String password : new String[] { "123456", "246810", "246810" }) {
-			key(CommonUtil.codeNeg2);
+			key(CommonUtil.keyDown);
 			type(password);
 		}
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		assertEquals("密码修改成功，请在下次登录时使用新密码。", text(waitForPage(101)));
 		signIn("13800000003", "123456");
 		waitForPage(2);
@@ -89,16 +89,16 @@ public class ServiceTest extends Harness {
 		MessagePage expiry = waitForPage(600);
 		assertEquals(601, get(expiry, "state"));
 		assertTrue(text(expiry).startsWith("您尚未缴费"));
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		choose("软件升级");
 		assertEquals("您的版本已是最新版本！", text(waitForPage(101)));
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		choose("用户协议");
 		assertTrue(text(waitForPage(104)).startsWith("操盘手用户协议"));
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		choose("快捷键说明");
 		assertTrue(text(waitForPage(105)).startsWith("【快捷键说明】"));
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		choose("关于");
 		assertTrue(text(waitForPage(103)).contains("V2.7.0"));
 
@@ -106,10 +106,10 @@ public class ServiceTest extends Harness {
 		final BaseScreen list = openWatchlist();
 		pick("帮助");
 		assertTrue(text(waitForPage(105)).startsWith("【我的自选】"));
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitFor(() -> current() == list);
 		type("03");
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitForScreen(StockChartScreen.class);
 		waitForPass(current());
 		pick(717);
@@ -122,13 +122,13 @@ public class ServiceTest extends Harness {
 		CommonUtil.recordCount = 0;
 		open("系统功能", "软件缴费", "年卡缴费", "购买年卡");
 		assertTrue(text(waitForPage(201)).startsWith("购买年卡"));
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		choose("年卡充值");
 		waitForScreen(ChargePage.class);
 		type("12345678901");
-		key(CommonUtil.codeNeg2);
+		key(CommonUtil.keyDown);
 		type("123456");
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		assertEquals("充值失败：卡号12345678901无效，您的账户仍未缴费。", text(waitForPage(501)));
 
 		payByPrepaidCard();
@@ -138,13 +138,13 @@ public class ServiceTest extends Harness {
 	private static void payByPrepaidCard() throws Exception {
 		open("系统功能", "软件缴费", "神州行卡密缴费");
 		waitForPage(502);
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitForScreen(ChargePage.class);
-		key(CommonUtil.codeNeg2);
+		key(CommonUtil.keyDown);
 		type("12345678901234567");
-		key(CommonUtil.codeNeg2);
+		key(CommonUtil.keyDown);
 		type("123456789012345678");
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		String reply = text(waitForPage(101));
 		assertTrue(reply, reply.startsWith("支付失败：50元充值卡12345678901234567无效，您的账户仍未缴费。"));
 	}
@@ -165,16 +165,16 @@ public class ServiceTest extends Harness {
 		signIn("", "");
 		open("委托交易", "电话委托");
 		brokerList(2403);
-		key(CommonUtil.codeNeg5);
+		key(CommonUtil.keyFire);
 		BrokerListScreen brokers = brokerList(2503);
 		assertEquals("示范证券;远航证券;金桥证券;", entries(brokers));
 		type("5");
 		assertEquals("金桥证券;", entries(brokers));
-		key(CommonUtil.codeNeg5);
+		key(CommonUtil.keyFire);
 		brokerList(2603);
-		key(CommonUtil.codeNeg5);
+		key(CommonUtil.keyFire);
 		waitForPage(700);
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitForScreen(BrokerListScreen.class);
 		BrokerListScreen mine = (BrokerListScreen) current();
 		assertEquals("北京-北京西直门营业部;", entries(mine));
@@ -182,20 +182,20 @@ public class ServiceTest extends Harness {
 		type("3");
 		assertEquals("", entries(mine));
 		assertNull(mine.popupMenu.getTextById(5002));
-		key(CommonUtil.codeNeg7);
+		key(CommonUtil.keySoftRight);
 		assertEquals("北京-北京西直门营业部;", entries(mine));
 
 		// a broker deleted under a filter leaves the others stored
 		pick("添加券商");
 		brokerList(2403);
-		key(CommonUtil.codeNeg5);
+		key(CommonUtil.keyFire);
 		brokerList(2503);
-		key(CommonUtil.codeNeg2);
-		key(CommonUtil.codeNeg5);
+		key(CommonUtil.keyDown);
+		key(CommonUtil.keyFire);
 		brokerList(2603);
-		key(CommonUtil.codeNeg5);
+		key(CommonUtil.keyFire);
 		waitForPage(700);
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitFor(() -> current() == mine);
 		assertEquals("北京-北京西直门营业部;北京-北京月坛营业部;", entries(mine));
 		type("8");
@@ -203,7 +203,7 @@ public class ServiceTest extends Harness {
 		pick("从券商中删除");
 		pick("帮助");
 		waitForPage(105);
-		key(CommonUtil.codeNeg7);
+		key(CommonUtil.keySoftRight);
 		open("委托交易", "电话委托");
 		waitForScreen(BrokerListScreen.class);
 		BrokerListScreen stored = (BrokerListScreen) current();
@@ -216,7 +216,7 @@ public class ServiceTest extends Harness {
 
 		open("委托交易", "网页委托");
 		brokerList(2701);
-		key(CommonUtil.codeNeg5);
+		key(CommonUtil.keyFire);
 		waitFor(() -> platformRequests.contains("http://wap.sfzq.example/trade") && CMainMIDlet.instance == null);
 		restart();
 	}
@@ -234,7 +234,7 @@ public class ServiceTest extends Harness {
 		assertEquals(2, items.length);
 		assertEquals(3, items[0].code);
 		assertEquals(3, items[1].code);
-		key(CommonUtil.codeNeg5);
+		key(CommonUtil.keyFire);
 		waitForScreen(StockInfoScreen2.class);
 		final BaseScreen article = current();
 		waitFor(() -> article.closing);
@@ -256,21 +256,21 @@ public class ServiceTest extends Harness {
 		try {
 			open("系统功能", "设置字体");
 			int small = CommonUtil.fontHeight;
-			key(CommonUtil.codeNeg4);
+			key(CommonUtil.keyRight);
 			assertEquals(0, CommonUtil.fontLevel);
 			assertTrue(CommonUtil.fontHeight > small);
-			key(CommonUtil.codeNeg2);
-			key(CommonUtil.codeNeg4);
+			key(CommonUtil.keyDown);
+			key(CommonUtil.keyRight);
 			assertEquals(2, CommonUtil.displayMode);
 			assertEquals(CommonUtil.fontHeight + 2 + 1, BaseScreen.barHeight);
 			paint();
-			key(CommonUtil.codeNeg6);
+			key(CommonUtil.keySoftLeft);
 
 			open("系统功能", "网络设置");
-			key(CommonUtil.codeNeg4);
-			key(CommonUtil.codeNeg2);
+			key(CommonUtil.keyRight);
+			key(CommonUtil.keyDown);
 			type("0");
-			key(CommonUtil.codeNeg6);
+			key(CommonUtil.keySoftLeft);
 			assertEquals(1, CommonUtil.recordCount);
 			assertEquals(100, CommonUtil.refreshSeconds);
 
@@ -318,10 +318,10 @@ public class ServiceTest extends Harness {
 		signIn("", "");
 		try {
 			open("系统功能", "网络设置");
-			key(CommonUtil.codeNeg2);
+			key(CommonUtil.keyDown);
 			type("00");
 			assertEquals("999", ((PhoneField) get(current(), "intervalField")).getText());
-			key(CommonUtil.codeNeg6);
+			key(CommonUtil.keySoftLeft);
 			assertEquals(999, CommonUtil.refreshSeconds);
 		} finally {
 			defaultSettings();

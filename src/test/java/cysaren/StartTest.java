@@ -20,11 +20,11 @@ public class StartTest extends Harness {
 		final BaseScreen splash = current();
 		waitFor(() -> (Boolean) get(splash, "dismissed"));
 		final Thread connect = (Thread) get(splash, "connectThread");
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitForScreen(LoginScreen.class);
 		// the splash's connect thread ends once it has signed in, and tries no further connection
 		waitFor(() -> !connect.isAlive(), 5000);
-		key(CommonUtil.codeNeg7);
+		key(CommonUtil.keySoftRight);
 		waitFor(() -> current() == MainCanvas.instance.homeScreen);
 		assertEquals(12, ((Vector) get(current(), "items")).size());
 		paint();
@@ -34,28 +34,28 @@ public class StartTest extends Harness {
 	public void signInWithAPhoneAccountAfterAWrongPasswordAndAnEmptyField() throws Exception {
 		signIn("", "");
 		type("12");
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitFor(() -> menuId() == 107);
-		key(CommonUtil.codeNeg5);
+		key(CommonUtil.keyFire);
 		waitForScreen(LoginScreen.class);
 		BaseScreen login = current();
 		type("13800000001");
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		assertEquals(100, get(current(), "dialogType"));
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		assertSame(login, current());
 
-		key(CommonUtil.codeNeg2);
+		key(CommonUtil.keyDown);
 		type("000000");
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitFor(() -> current() instanceof MessagePage && ((Integer) get(current(), "dialogType")).intValue() == 2);
 		assertTrue(CommonUtil.timeOffset < 0);
 
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitForScreen(LoginScreen.class);
-		key(CommonUtil.codeNeg2);
+		key(CommonUtil.keyDown);
 		type("123456");
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitFor(() -> current() == MainCanvas.instance.homeScreen);
 		waitForPass(current());
 		assertEquals(0, CommonUtil.timeOffset);
@@ -67,14 +67,14 @@ public class StartTest extends Harness {
 	public void homeMenuMovesWithKeysAndPointerAndZeroReturnsHome() throws Exception {
 		home();
 		ServiceMenu menu = MainCanvas.instance.homeScreen;
-		key(CommonUtil.codeNeg2);
-		key(CommonUtil.codeNeg2);
-		key(CommonUtil.codeNeg2);
+		key(CommonUtil.keyDown);
+		key(CommonUtil.keyDown);
+		key(CommonUtil.keyDown);
 		assertEquals(3, get(menu, "selectedIndex"));
-		key(CommonUtil.codeNeg5);
+		key(CommonUtil.keyFire);
 		waitFor(() -> menuId() == 109);
 		assertEquals(3, ((Vector) get(menu, "items")).size());
-		key(CommonUtil.codeNeg7);
+		key(CommonUtil.keySoftRight);
 		waitFor(() -> menuId() == 1);
 		assertEquals(3, get(menu, "selectedIndex"));
 
@@ -83,21 +83,21 @@ public class StartTest extends Harness {
 		tap(20, y);
 		waitForScreen(StockListScreen.class);
 		type("0");
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitFor(() -> current() == menu && menuId() == 1);
 	}
 
 	@Test
 	public void exitConfirmationReturnsOrQuits() throws Exception {
 		home();
-		key(CommonUtil.codeNeg7);
+		key(CommonUtil.keySoftRight);
 		waitForScreen(ExitConfirmScreen.class);
-		key(CommonUtil.codeNeg7);
+		key(CommonUtil.keySoftRight);
 		waitFor(() -> current() == MainCanvas.instance.homeScreen);
-		key(CommonUtil.codeNeg7);
+		key(CommonUtil.keySoftRight);
 		waitForScreen(ExitConfirmScreen.class);
 		CMainMIDlet midlet = CMainMIDlet.instance;
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		assertNull(CMainMIDlet.instance);
 		assertFalse((Boolean) get(midlet, "started"));
 		relaunch();
@@ -108,14 +108,14 @@ public class StartTest extends Harness {
 	public void typedServiceCodesShowTheServerAndResetTheSettings() throws Exception {
 		home();
 		type("345678");
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		waitForScreen(MessagePage.class);
 		assertTrue(((Vector) get(current(), "lines")).elementAt(0).toString().startsWith("http://127.0.0.1:" + server.port()));
 		home();
 		CommonUtil.slotValues[0] = 7;
 		CommonUtil.busy = false;
 		type("000000");
-		key(CommonUtil.codeNeg6);
+		key(CommonUtil.keySoftLeft);
 		assertEquals(((int[]) get(CommonUtil.class, "defaultSlots"))[0], CommonUtil.slotValues[0]);
 		assertTrue(CommonUtil.busy);
 	}
