@@ -40,7 +40,7 @@ public class BaseScreen implements KeyHandler {
     /** 底部按钮栏高度 */
     public static int barHeight = 26;
     /** 超过此行数时显示滚动条 */
-    public static int dragThreshold = 10;
+    public static int pageRows = 10;
 
     // ==================== 实例字段 ====================
 
@@ -447,7 +447,7 @@ public class BaseScreen implements KeyHandler {
      * @param g 图形上下文
      */
     public void paintBackdrop(Graphics g) {
-        TickerPanel ticker = MainCanvas.instance.displayConfig;
+        TickerPanel ticker = MainCanvas.instance.ticker;
         ticker.paintBackdrop(g);
     }
 
@@ -485,7 +485,7 @@ public class BaseScreen implements KeyHandler {
         }
         
         if ((!CommonUtil.running) && key == '*') {
-            TickerPanel ticker = MainCanvas.instance.displayConfig;
+            TickerPanel ticker = MainCanvas.instance.ticker;
             ticker.onAction(key);
             return;
         }
@@ -618,7 +618,7 @@ public class BaseScreen implements KeyHandler {
             return;
         }
         if (y > screenHeight) {
-            TickerPanel ticker = MainCanvas.instance.displayConfig;
+            TickerPanel ticker = MainCanvas.instance.ticker;
             ticker.onAction('*');
         } else {
             handlePointerUp(x, y);
@@ -1199,10 +1199,10 @@ public class BaseScreen implements KeyHandler {
      * @param total 总行数
      */
     public final void setScrollRange(int position, int total) {
-        if (total > dragThreshold) {
+        if (total > pageRows) {
             touchScrolling = true;
             clipRect.right = scrollPane.trackArea.left - 1;
-            scrollPane.setRange(position, total, dragThreshold);
+            scrollPane.setRange(position, total, pageRows);
             return;
         }
         touchScrolling = false;

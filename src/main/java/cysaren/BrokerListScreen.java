@@ -27,7 +27,7 @@ public final class BrokerListScreen extends BaseScreen
     private boolean dirty = false;
     protected PhoneField searchField = null;
     
-    private int pageSize = BaseScreen.dragThreshold-1;
+    private int pageSize = BaseScreen.pageRows-1;
     private String helpText = "操盘手提示：\n"
 		+ "选择添加券商后，您可输入券商，地名的拼音直接快速找到希望添加的券商\n"
 		+ "添加成功该号码会保存到您的券商列表中，可直接选择\"拨号\"进行电话委托";    

@@ -51,9 +51,9 @@ public final class ColumnOrderPage extends BaseScreen {
         g.drawString("列数", titleIconWidth, CommonUtil.displayMode, Graphics.TOP | Graphics.LEFT);
         g.drawString("指标名称", clipRect.width(), CommonUtil.displayMode, Graphics.TOP | Graphics.RIGHT);
 
-        int start = this.selected / dragThreshold * dragThreshold;
+        int start = this.selected / pageRows * pageRows;
         int rw = CommonUtil.font.stringWidth("指标名称");
-        for (int i = 0; i < dragThreshold; i++) {
+        for (int i = 0; i < pageRows; i++) {
             int index = start + i;
             if (index >= this.codes.length) {
                 break;
@@ -184,12 +184,12 @@ public final class ColumnOrderPage extends BaseScreen {
         }
         //找到哪个按钮被按下
         int index = pointerY / barHeight - 1;
-        if (index < 0 || index >= dragThreshold) {
+        if (index < 0 || index >= pageRows) {
             return false;
         }
         this.moving = true;
         this.dragY = pointerY;
-        index += this.selected / dragThreshold * dragThreshold;
+        index += this.selected / pageRows * pageRows;
         if (index >= this.codes.length) {
             return false;
         } else {
@@ -213,7 +213,7 @@ public final class ColumnOrderPage extends BaseScreen {
         }
         if (this.moving) {
             this.moving = false;
-            int start = this.selected / dragThreshold * dragThreshold;
+            int start = this.selected / pageRows * pageRows;
             int dst = this.dragY / barHeight + start - 1;
             //如果列向下移动，且目标位置在列表内
             if (dst > this.selected && dst < this.codes.length) {
@@ -259,9 +259,9 @@ public final class ColumnOrderPage extends BaseScreen {
         if (Math.abs(pointerY - this.dragY) <= barHeight) {
             return false;
         }
-        int start = this.selected / dragThreshold * dragThreshold;
+        int start = this.selected / pageRows * pageRows;
         int index = pointerY / barHeight - 1;
-        if (index >= dragThreshold) {
+        if (index >= pageRows) {
             return false;
         }
         index += start;

@@ -27,9 +27,9 @@ final class ConnectThread
         {
           CommonUtil.recordCount = (CommonUtil.recordCount == 0 ? 1 : 0);
           if (CommonUtil.recordCount == 0) {
-            MainCanvas.instance.displayConfig.statusText = "正在尝试cmwap/uniwap连接网络...";
+            MainCanvas.instance.ticker.statusText = "正在尝试cmwap/uniwap连接网络...";
           } else {
-            MainCanvas.instance.displayConfig.statusText = "正在尝试cmnet/uninet连接网络...";
+            MainCanvas.instance.ticker.statusText = "正在尝试cmnet/uninet连接网络...";
           }
           owner.startLoader();
         }

@@ -37,11 +37,11 @@ public final class FriendPickScreen extends BaseScreen {
 
         if (this.numbers.size() <= 0) return;
 
-        // Rows are paged in fixed blocks of dragThreshold; with 6 rows per page, a cursor of 13
+        // Rows are paged in fixed blocks of pageRows; with 6 rows per page, a cursor of 13
         // shows entries 12 to 17.
-        int pageStart = (cursorIndex / dragThreshold) * dragThreshold;
+        int pageStart = (cursorIndex / pageRows) * pageRows;
         CommonUtil.font.stringWidth("\u6307\u6807\u540d\u79f0");
-        for (int r = 0; r < dragThreshold; r++) {
+        for (int r = 0; r < pageRows; r++) {
             int idx = pageStart + r;
             if (idx >= names.size()) break;
             // Row 0 is left for the title, so entry r of the page sits one bar lower.
@@ -103,8 +103,8 @@ public final class FriendPickScreen extends BaseScreen {
         // Converts the tap height to a row on the current page; taps on the title row give -1 and
         // are ignored.
         int rel = my / barHeight - 1;
-        if (rel >= 0 && rel < dragThreshold) {
-            int idx = rel + (cursorIndex / dragThreshold) * dragThreshold;
+        if (rel >= 0 && rel < pageRows) {
+            int idx = rel + (cursorIndex / pageRows) * pageRows;
             if (idx < numbers.size()) {
                 if (cursorIndex != idx) {
                     cursorIndex = idx;

@@ -39,12 +39,12 @@ public final class KeySettingScreen extends BaseScreen
     protected final void paintContent(Graphics g)
     {
         int size = this.lines.size();
-        int current = 0 + dragThreshold;
+        int current = 0 + pageRows;
         int pages;
-        if(size > dragThreshold)
+        if(size > pageRows)
         {
-            current = (current - 1) / dragThreshold;
-            pages = (size - 1) / dragThreshold;
+            current = (current - 1) / pageRows;
+            pages = (size - 1) / pageRows;
             g.drawString((new StringBuffer()).append(String.valueOf(current + 1)).append('/').append(String.valueOf(pages + 1)).toString(), 
                 screenWidth, CommonUtil.displayMode, 24);
         }
@@ -54,7 +54,7 @@ public final class KeySettingScreen extends BaseScreen
         g.setColor(CommonUtil.colorWhite);
         int index;
 
-        for(int row = 0; row < dragThreshold && (index = row + 0) < size; ++row)
+        for(int row = 0; row < pageRows && (index = row + 0) < size; ++row)
         {
             g.drawString((String)this.lines.elementAt(index), 0, 
                 CommonUtil.displayMode + (barHeight) * (row + 1), 20);

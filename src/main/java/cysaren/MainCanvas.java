@@ -16,7 +16,7 @@ public final class MainCanvas extends Canvas {
 	protected static int serverVersion = 0;
 	NoticeScreen noticeScreen = null;
 	// 滚动屏
-	TickerPanel displayConfig = null;
+	TickerPanel ticker = null;
 	// 启动首页
 	private SplashScreen initScreen = null;
 
@@ -25,7 +25,7 @@ public final class MainCanvas extends Canvas {
 		try {
 			this.setFullScreenMode(true);
 			CommonUtil.running = true;
-			this.displayConfig = new TickerPanel();
+			this.ticker = new TickerPanel();
 			this.initScreen = new SplashScreen();
 			this.current = this.initScreen; // 当前界面为启动首页
 			this.homeScreen = new ServiceMenu(null);
@@ -64,11 +64,11 @@ public final class MainCanvas extends Canvas {
 		// The bottom bar height is taken off, so screenHeight is the content area.
 		BaseScreen.screenHeight -= BaseScreen.barHeight;
 		// Rows that fit in the content area minus two; trade lists size themselves by this.
-		BaseScreen.dragThreshold = BaseScreen.screenHeight
+		BaseScreen.pageRows = BaseScreen.screenHeight
 				/ BaseScreen.barHeight - 2;
 		// Keeps the ticker offset within one bar after a resize.
-		if (this.displayConfig.scroll > BaseScreen.barHeight) {
-			this.displayConfig.scroll = BaseScreen.barHeight;
+		if (this.ticker.scroll > BaseScreen.barHeight) {
+			this.ticker.scroll = BaseScreen.barHeight;
 		}
 
 		if (this.current != null) {

@@ -85,7 +85,7 @@ public final class MenuListScreen extends MenuScreen
         int size = this.items.size();
         index = 0;
 
-        for(int row = 0; row < dragThreshold && (index = this.scrollOffset + row) < size; ++row)
+        for(int row = 0; row < pageRows && (index = this.scrollOffset + row) < size; ++row)
         {
             OwnedValueLabel item = (OwnedValueLabel)this.items.elementAt(index);
             g.setColor(item.value);
@@ -103,14 +103,14 @@ public final class MenuListScreen extends MenuScreen
         {
             // Up and down scroll a whole page, and only when there is more than one page.
             int size = this.items.size();
-            if(size > dragThreshold)
+            if(size > pageRows)
             {
                 int previous = this.scrollOffset;
                 if(keyCode == CommonUtil.keyUp)
                 {
                     // Scrolling up from a partial first page snaps to 0. Only from offset 0 does
                     // it wrap to the last full page.
-                    this.scrollOffset -= dragThreshold;
+                    this.scrollOffset -= pageRows;
                     if(this.scrollOffset < 0)
                     {
                         if(previous > 0)
@@ -119,7 +119,7 @@ public final class MenuListScreen extends MenuScreen
                         }
                         else
                         {
-                            this.scrollOffset = size - dragThreshold;
+                            this.scrollOffset = size - pageRows;
                         }
                     }
                 }
@@ -128,14 +128,14 @@ public final class MenuListScreen extends MenuScreen
                     // Scrolling down past the end wraps to 0. Otherwise the offset is clamped so
                     // the last page is full. Example: 25 items, 10 per page, offset 10 goes to 15,
                     // not 20.
-                    this.scrollOffset += dragThreshold;
+                    this.scrollOffset += pageRows;
                     if(this.scrollOffset >= size)
                     {
                         this.scrollOffset = 0;
                     }
-                    else if(this.scrollOffset + dragThreshold >= size)
+                    else if(this.scrollOffset + pageRows >= size)
                     {
-                        this.scrollOffset = size - dragThreshold;
+                        this.scrollOffset = size - pageRows;
                     }
                 }
 

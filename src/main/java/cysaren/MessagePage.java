@@ -120,9 +120,9 @@ public final class MessagePage extends BaseScreen {
         } else {
             g.setColor(CommonUtil.colorWhite);
         }
-        // dragThreshold is the number of visible text rows; row i is drawn one bar height below
+        // pageRows is the number of visible text rows; row i is drawn one bar height below
         // the title.
-        for (int i = 0x0; i < dragThreshold; i = i + 0x1) {
+        for (int i = 0x0; i < pageRows; i = i + 0x1) {
             int index = i + scrollOffset;
             if (index < count) {
                 int x = 0x0;
@@ -196,15 +196,15 @@ public final class MessagePage extends BaseScreen {
             // Paging moves by a full screen and wraps both ways: with 9 lines and 4 rows, Up from
             // offset 0 jumps to (8/4)*4 = 8 and Down from 8 goes back to 0.
             int count = this.lines.size();
-            if (count > dragThreshold) {
+            if (count > pageRows) {
                 int oldOffset = this.scrollOffset;
                 if (action == CommonUtil.keyUp) {
-                    this.scrollOffset = this.scrollOffset - dragThreshold;
+                    this.scrollOffset = this.scrollOffset - pageRows;
                     if (this.scrollOffset < 0) {
-                        this.scrollOffset = ((count - 0x1) / dragThreshold) * dragThreshold;
+                        this.scrollOffset = ((count - 0x1) / pageRows) * pageRows;
                     }
                 } else {
-                    this.scrollOffset = this.scrollOffset + dragThreshold;
+                    this.scrollOffset = this.scrollOffset + pageRows;
                     if (this.scrollOffset >= count) {
                         this.scrollOffset = 0x0;
                     }

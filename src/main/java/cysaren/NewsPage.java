@@ -61,8 +61,8 @@ public final class NewsPage extends MenuScreen {
 			confirmLabel = "选项";
 			buildMenu(0);
 		} else if (kind == 400) {
-			if (MainCanvas.instance.displayConfig.selectedIndex > 0) {
-				selected = MainCanvas.instance.displayConfig.selectedIndex - 1;
+			if (MainCanvas.instance.ticker.selectedIndex > 0) {
+				selected = MainCanvas.instance.ticker.selectedIndex - 1;
 			}
 			confirmLabel = "选项";
 			buildMenu(0);
@@ -225,7 +225,7 @@ public final class NewsPage extends MenuScreen {
 					pos = pos + items[idx].rows;
 					++idx;
 				}
-				if (pos > BaseScreen.dragThreshold) {
+				if (pos > BaseScreen.pageRows) {
 					firstVisible = firstVisible + 1;
 				}
 				
@@ -357,10 +357,10 @@ public final class NewsPage extends MenuScreen {
 		// Converts the tap position to a row index below the title bar; each entry then covers as
 		// many rows as its rows field says.
 		int row = y / BaseScreen.barHeight - 1;
-		if (row >= 0 && row < BaseScreen.dragThreshold) {
+		if (row >= 0 && row < BaseScreen.pageRows) {
 			int h = 0;
 			int idx = firstVisible;
-			int maxShow = idx + BaseScreen.dragThreshold;
+			int maxShow = idx + BaseScreen.pageRows;
 			// Before a list has loaded there is no entry to tap.
 			while (items != null && idx < maxShow && idx < items.length) {
 				h += items[idx].rows;
@@ -391,9 +391,9 @@ public final class NewsPage extends MenuScreen {
 			selected = index;
 			if (kind == 101
 					|| kind == 102) {
-				// Title-only lists scroll by whole pages of dragThreshold rows; with a threshold
+				// Title-only lists scroll by whole pages of pageRows rows; with a threshold
 				// of 6, index 13 starts the page at 12.
-				firstVisible = (selected / BaseScreen.dragThreshold) * BaseScreen.dragThreshold;
+				firstVisible = (selected / BaseScreen.pageRows) * BaseScreen.pageRows;
 			} else {
 				firstVisible = selected;
 			}

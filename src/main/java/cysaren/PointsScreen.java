@@ -35,7 +35,7 @@ final public class PointsScreen extends BaseScreen {
         g.setColor(CommonUtil.colorYellow);
         g.drawString(title, titleIconWidth, CommonUtil.displayMode, Graphics.TOP
                 | Graphics.LEFT);
-        for (int i = 0; i < dragThreshold; i++) {
+        for (int i = 0; i < pageRows; i++) {
             int temp = topIndex + i;
             if (temp >= count)
                 break;
@@ -58,18 +58,18 @@ final public class PointsScreen extends BaseScreen {
             int count = items.size();
             // Paging only happens when the items overflow one page; otherwise up and down do
             // nothing.
-            if (count > dragThreshold) {
+            if (count > pageRows) {
                 int temp = topIndex;
                 if (key == CommonUtil.keyUp) { // up
-                    topIndex -= dragThreshold;
+                    topIndex -= pageRows;
                     if (topIndex < 0) {
                         // Wrapping from the top page lands on the start of the last full or
-                        // partial page, a multiple of dragThreshold; e.g. count 23, dragThreshold
+                        // partial page, a multiple of pageRows; e.g. count 23, pageRows
                         // 10 gives (22/10)*10 = 20.
-                        topIndex = (count - 1) / dragThreshold * dragThreshold;
+                        topIndex = (count - 1) / pageRows * pageRows;
                     }
                 } else { // down
-                    topIndex += dragThreshold;
+                    topIndex += pageRows;
                     // Paging down past the last item wraps back to the first page rather than
                     // clamping.
                     if (topIndex >= count)

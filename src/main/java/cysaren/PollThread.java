@@ -14,7 +14,7 @@ final class PollThread extends Thread {
     public final void run() {
         try {
             Thread.sleep(2000);
-            host.displayConfig.startLoader();
+            host.ticker.startLoader();
             if (host.noticeScreen == null) {
                 host.noticeScreen = new NoticeScreen();
             }

@@ -125,8 +125,8 @@ public final class QuoteListForm extends MenuScreen {
         }
 
         // Two items per screen row, so item index = scrollIndex*2 + row. For example, scrollIndex
-        // 3 with dragThreshold 4 draws items 6 through 13, stopping early at itemCount.
-        for (int row = 0; row < BaseScreen.dragThreshold << 1 && (index = (this.scrollIndex << 1) + row) < itemCount; ++row) {
+        // 3 with pageRows 4 draws items 6 through 13, stopping early at itemCount.
+        for (int row = 0; row < BaseScreen.pageRows << 1 && (index = (this.scrollIndex << 1) + row) < itemCount; ++row) {
             int lineY = BaseScreen.barHeight * (row / 2 + 1);
             int textY = lineY + CommonUtil.displayMode;
             int labelX;
@@ -199,27 +199,27 @@ public final class QuoteListForm extends MenuScreen {
             // Scrolling counts screen rows, two items per row, rounded up. For example, 13 items
             // gives 7 rows.
             int rowCount = (this.getItemCount() + 1) / 2;
-            if (rowCount > BaseScreen.dragThreshold) {
+            if (rowCount > BaseScreen.pageRows) {
                 int previous = this.scrollIndex;
                 if (key == CommonUtil.keyUp) {
                     // Paging up past the top clamps to 0 the first time. If the view was already
                     // at 0, it wraps to the last full page.
-                    this.scrollIndex -= BaseScreen.dragThreshold;
+                    this.scrollIndex -= BaseScreen.pageRows;
                     if (this.scrollIndex < 0) {
                         if (previous > 0) {
                             this.scrollIndex = 0;
                         } else {
-                            this.scrollIndex = rowCount - BaseScreen.dragThreshold;
+                            this.scrollIndex = rowCount - BaseScreen.pageRows;
                         }
                     }
                 } else {
                     // Paging down past the end wraps to 0. A page that would run past the end is
                     // pulled back so the last page is full.
-                    this.scrollIndex += BaseScreen.dragThreshold;
+                    this.scrollIndex += BaseScreen.pageRows;
                     if (this.scrollIndex >= rowCount) {
                         this.scrollIndex = 0;
-                    } else if (this.scrollIndex + BaseScreen.dragThreshold >= rowCount) {
-                        this.scrollIndex = rowCount - BaseScreen.dragThreshold;
+                    } else if (this.scrollIndex + BaseScreen.pageRows >= rowCount) {
+                        this.scrollIndex = rowCount - BaseScreen.pageRows;
                     }
                 }
 

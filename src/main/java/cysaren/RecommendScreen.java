@@ -41,7 +41,7 @@ final class RecommendScreen extends BaseScreen {
 		g.setColor(CommonUtil.colorYellow);
 		g.drawString("推荐好友", titleIconWidth, CommonUtil.displayMode, 20);
 		g.setColor(CommonUtil.colorWhite);
-		for (int i = 0; i < lines.size() && i < dragThreshold; i++) {
+		for (int i = 0; i < lines.size() && i < pageRows; i++) {
 			g.drawString((String) lines.elementAt(i), 0, (i + 1) * barHeight + CommonUtil.displayMode, 20);
 		}
 	}

@@ -64,15 +64,15 @@ public final class ServiceMenu extends BaseScreen
 		
 		count = items.size();
 		// The first row of the visible page is the selected index rounded down to a multiple of
-		// dragThreshold. For example, with dragThreshold 5 and selectedIndex 7, rows 5 to 9 are
+		// pageRows. For example, with pageRows 5 and selectedIndex 7, rows 5 to 9 are
 		// drawn.
-		firstRow = (selectedIndex / dragThreshold) * dragThreshold;
+		firstRow = (selectedIndex / pageRows) * pageRows;
 		
 		// 右对齐的坐标
 		int labelX = (clipRect.width() - maxLabelWidth) / 2 + CommonUtil.font.stringWidth(". ");
 		int stringWidth = CommonUtil.font.stringWidth(String.valueOf(count) + ". ");
 		
-		for (i = 0; i < dragThreshold; ++i)
+		for (i = 0; i < pageRows; ++i)
 		{
 			j = firstRow + i;
 			if (j >= count) // 排除下部空白区域
@@ -547,7 +547,7 @@ public final class ServiceMenu extends BaseScreen
 			if (kind >= 0)
 			{
 				NewsPage page = new NewsPage(parent, title, kind);
-				TickerPanel tip = MainCanvas.instance.displayConfig;
+				TickerPanel tip = MainCanvas.instance.ticker;
 				
 				// The ticker's items are shown directly only when it has some. Otherwise the page
 				// opens with no items set.
@@ -790,10 +790,10 @@ public final class ServiceMenu extends BaseScreen
 		// Maps a tap to a row on the current page. For example, y = 3 * barHeight gives row 2,
 		// which is then offset by the page start used in paintContent.
 		int index = y / barHeight - 1;
-		if (index >= 0 && index < dragThreshold)
+		if (index >= 0 && index < pageRows)
 		{
 			int count = items.size();
-			index += (selectedIndex / dragThreshold) * dragThreshold;
+			index += (selectedIndex / pageRows) * pageRows;
 			if (index < count)
 			{
 				if (selectedIndex != index)

@@ -30,9 +30,9 @@ public final class SplashScreen
     confirmLabel = "";
     cancelLabel = "取消";
     if (CommonUtil.recordCount == 0) {
-      MainCanvas.instance.displayConfig.statusText = "正在尝试cmwap/uniwap连接网络...";
+      MainCanvas.instance.ticker.statusText = "正在尝试cmwap/uniwap连接网络...";
     } else {
-      MainCanvas.instance.displayConfig.statusText = "正在尝试cmnet/uninet连接网络...";
+      MainCanvas.instance.ticker.statusText = "正在尝试cmnet/uninet连接网络...";
     }
     connectThread = new ConnectThread(this);
     connectThread.start();
@@ -59,7 +59,7 @@ public final class SplashScreen
       connectThread.elapsed = 999;
       connectThread = null;
     }
-    MainCanvas.instance.displayConfig.statusText = "";
+    MainCanvas.instance.ticker.statusText = "";
     if (CommonUtil.hasData) {
       backgroundImage = null;
     }
@@ -110,9 +110,9 @@ public final class SplashScreen
       g.setColor(CommonUtil.colorWhite);
       int size = items.size();
       
-      // Draws at most dragThreshold lines starting at scrollOffset, stopping early at the end of
+      // Draws at most pageRows lines starting at scrollOffset, stopping early at the end of
       // the list.
-      int i = 0; for (int line = scrollOffset; (i < dragThreshold) && (line < size); i++)
+      int i = 0; for (int line = scrollOffset; (i < pageRows) && (line < size); i++)
       {
         int paintY = barHeight * (i + 1) + CommonUtil.displayMode;
         String str = (String)items.elementAt(line);
@@ -148,17 +148,17 @@ public final class SplashScreen
     {
       int size = items.size();
       
-      if (size > dragThreshold) {
+      if (size > pageRows) {
         int oldOffset = scrollOffset;
         if (keyCode == CommonUtil.keyUp) {
-          scrollOffset -= dragThreshold;
+          scrollOffset -= pageRows;
           if (scrollOffset < 0) {
             // Paging up past the top wraps to the start of the last page; e.g. 25 lines at 10 per
             // page gives offset 20.
-            scrollOffset = (size - 1) / dragThreshold * dragThreshold;
+            scrollOffset = (size - 1) / pageRows * pageRows;
           }
         } else {
-          scrollOffset += dragThreshold;
+          scrollOffset += pageRows;
           // Paging down past the last line wraps back to the first page.
           if (scrollOffset >= size) {
             scrollOffset = 0;

@@ -70,8 +70,8 @@ public final class StockInfoScreen extends MenuScreen {
 
 		g.setColor(CommonUtil.colorYellow);
 
-		// Shows at most dragThreshold rows below the title; the first row sits one bar under it.
-		for (row = 0; row < BaseScreen.dragThreshold && (index = scrollOffset + row) < total; row++) {
+		// Shows at most pageRows rows below the title; the first row sits one bar under it.
+		for (row = 0; row < BaseScreen.pageRows && (index = scrollOffset + row) < total; row++) {
 			y = CommonUtil.displayMode + (BaseScreen.barHeight * (row + 1));
 			if (index < rows) {
 				g.setColor(CommonUtil.colorWhite);
@@ -109,28 +109,28 @@ public final class StockInfoScreen extends MenuScreen {
 		if (key == CommonUtil.keyUp || key == CommonUtil.keyDown) {
 			total = headers.length + extraRows.size();
 
-			if (total > BaseScreen.dragThreshold) {
+			if (total > BaseScreen.pageRows) {
 				oldValue = scrollOffset;
 
 				if (key == CommonUtil.keyUp) {
-					scrollOffset -= BaseScreen.dragThreshold;
+					scrollOffset -= BaseScreen.pageRows;
 
 					if (scrollOffset < 0) {
 						if (oldValue > 0) {
 							scrollOffset = 0;
 						} else {
-							scrollOffset = total - BaseScreen.dragThreshold;
+							scrollOffset = total - BaseScreen.pageRows;
 						}
 					}
 				} else {
-					scrollOffset += BaseScreen.dragThreshold;
+					scrollOffset += BaseScreen.pageRows;
 
 					// Paging past the end returns to the top; a partial last page is drawn as a
 					// full page ending at the last row.
 					if (scrollOffset >= total) {
 						scrollOffset = 0;
-					} else if (scrollOffset + BaseScreen.dragThreshold >= total) {
-						scrollOffset = total - BaseScreen.dragThreshold;
+					} else if (scrollOffset + BaseScreen.pageRows >= total) {
+						scrollOffset = total - BaseScreen.pageRows;
 					}
 				}
 

@@ -75,7 +75,7 @@ extends BaseScreen {
 		else if (title != null) {
 			g.drawString(title, titleIconWidth, CommonUtil.displayMode, 20);
 		}
-		for (int n = 0; n < dragThreshold; n++) {
+		for (int n = 0; n < pageRows; n++) {
 			int nextIndex = scrollOffset + n;
 			if (nextIndex >= cnt) break;
 			int y = BaseScreen.barHeight * (n + 1) + CommonUtil.displayMode;
@@ -93,15 +93,15 @@ extends BaseScreen {
 		int count = 0;
 		if (code == CommonUtil.keyUp || code == CommonUtil.keyDown) {
 			count = infoLines.size() + pendingLines.size();
-			if (count > dragThreshold) {
+			if (count > pageRows) {
 				int oldOffset = scrollOffset;
 				if (code == CommonUtil.keyUp){
-					scrollOffset -= dragThreshold;
+					scrollOffset -= pageRows;
 					// Going up from the first page wraps to the start of the last page. With 17
-					// lines and dragThreshold 8 that is offset 16.
-					if (scrollOffset < 0) scrollOffset = (count - 1) / dragThreshold * dragThreshold;
+					// lines and pageRows 8 that is offset 16.
+					if (scrollOffset < 0) scrollOffset = (count - 1) / pageRows * pageRows;
 				}else {
-					scrollOffset += dragThreshold;
+					scrollOffset += pageRows;
 					if (scrollOffset >= count) scrollOffset = 0;
 				}
 				if (oldOffset != scrollOffset) {
@@ -240,7 +240,7 @@ extends BaseScreen {
 		// The parameters are reused for the tapped row and its absolute line index, counted from
 		// the first line painted.
 		x = y / BaseScreen.barHeight - 1;
-		if (x >= 0 && x < BaseScreen.dragThreshold) {
+		if (x >= 0 && x < BaseScreen.pageRows) {
 			y = x + scrollOffset;
 			if (y < infoLines.size() + pendingLines.size()) {
 				scrollOffset = y;

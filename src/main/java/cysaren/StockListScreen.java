@@ -166,13 +166,13 @@ public final class StockListScreen extends BaseScreen {
 		// This is the first row of the page that holds the selection. Only the rows on that page
 		// are measured.
 		int idx = this.selectedIndex
-				/ BaseScreen.dragThreshold
-				* BaseScreen.dragThreshold;
+				/ BaseScreen.pageRows
+				* BaseScreen.pageRows;
 
 		CellValue cv = new CellValue();
 		String s = title;
 		titleWidth = CommonUtil.font.stringWidth(s);
-		for (int tmp = 0; tmp < BaseScreen.dragThreshold; ++tmp) {
+		for (int tmp = 0; tmp < BaseScreen.pageRows; ++tmp) {
 			int n = idx + tmp;
 			if (n >= rowCount)
 				break;
@@ -211,7 +211,7 @@ public final class StockListScreen extends BaseScreen {
 
 			columnWidths[j] = CommonUtil.font.stringWidth(s);
 
-			for (int tmp = 0; tmp < BaseScreen.dragThreshold; ++tmp) {
+			for (int tmp = 0; tmp < BaseScreen.pageRows; ++tmp) {
 				int n = idx + tmp;
 				if (n >= rowCount)
 					break;
@@ -289,17 +289,17 @@ public final class StockListScreen extends BaseScreen {
 				BaseScreen.screenWidth, BaseScreen.barHeight - 1);
 
 		int idx = this.selectedIndex
-				/ BaseScreen.dragThreshold
-				* BaseScreen.dragThreshold;
+				/ BaseScreen.pageRows
+				* BaseScreen.pageRows;
 
 		// While an entry is being moved, the page shown follows the drop position rather than the
 		// selection.
 		if (editing)
-			idx = this.editIndex / BaseScreen.dragThreshold
-					* BaseScreen.dragThreshold;
+			idx = this.editIndex / BaseScreen.pageRows
+					* BaseScreen.pageRows;
 
 		CellValue cv = new CellValue();
-		for (int n = 0; n < BaseScreen.dragThreshold; ++n) {
+		for (int n = 0; n < BaseScreen.pageRows; ++n) {
 			int tmp = idx + n;
 			if (tmp >= rowCount)
 				break;
@@ -341,7 +341,7 @@ public final class StockListScreen extends BaseScreen {
 			g.setColor(CommonUtil.colorYellow);
 			// The yellow double line marks the gap below the drop row, one bar below the header. A
 			// drop index of -1 places it under the header, before the first entry.
-			int tmp = (this.editIndex % BaseScreen.dragThreshold + 2)
+			int tmp = (this.editIndex % BaseScreen.pageRows + 2)
 					* BaseScreen.barHeight;
 			g.drawLine(0, tmp, clipRect.width(), tmp);
 			g.drawLine(0, tmp + 1, clipRect.width(), tmp + 1);
@@ -396,10 +396,10 @@ public final class StockListScreen extends BaseScreen {
 								if (this.rowCount > 1)
 									this.selectedIndex = (this.rowCount - 1);
 							} else if (this.scrollOffset - this.pageStep
-									* BaseScreen.dragThreshold >= 0) {
+									* BaseScreen.pageRows >= 0) {
 								this.scrollOffset -= this.pageStep
-										* BaseScreen.dragThreshold;
-								this.selectedIndex = (BaseScreen.dragThreshold - 1);
+										* BaseScreen.pageRows;
+								this.selectedIndex = (BaseScreen.pageRows - 1);
 							}
 						}
 					} else if (this.selectedIndex < this.rowCount - 1) {
@@ -407,9 +407,9 @@ public final class StockListScreen extends BaseScreen {
 					} else if (this.totalRows == this.rowCount) {
 						this.selectedIndex = 0;
 					} else if (this.scrollOffset + this.pageStep
-							* BaseScreen.dragThreshold < this.totalRows) {
+							* BaseScreen.pageRows < this.totalRows) {
 						this.scrollOffset += this.pageStep
-								* BaseScreen.dragThreshold;
+								* BaseScreen.pageRows;
 						this.selectedIndex = 0;
 					}
 
@@ -611,7 +611,7 @@ public final class StockListScreen extends BaseScreen {
 
 	/**
 	 * For the watchlist (12) and recent list (13), the rows are rebuilt from the local vectors.
-	 * The watchlist keeps its first pageSize entries and the recent list keeps its last dragThreshold
+	 * The watchlist keeps its first pageSize entries and the recent list keeps its last pageRows
 	 * entries. Other lists are only emptied until the next load.
 	 */
 	protected final void onModelChanged() {
@@ -638,7 +638,7 @@ public final class StockListScreen extends BaseScreen {
 				n = this.pageSize;
 			} else {
 				hq = CommonUtil.recentStocks;
-				n = BaseScreen.dragThreshold;
+				n = BaseScreen.pageRows;
 			}
 
 			int m = hq.size();
@@ -692,9 +692,9 @@ public final class StockListScreen extends BaseScreen {
 			this.dataStamp = bits.readBits(18, true);
 			int oldTotal = this.totalRows;
 			this.totalRows = bits.readValue(BitReader.COUNT, null, false);
-			// Example: with dragThreshold 5, totalRows 12 and scrollOffset 15, the offset becomes 10.
+			// Example: with pageRows 5, totalRows 12 and scrollOffset 15, the offset becomes 10.
 			if ((this.totalRows > 0) && (this.scrollOffset >= this.totalRows)) {
-				this.scrollOffset = ((this.totalRows - 1) / BaseScreen.dragThreshold * BaseScreen.dragThreshold);
+				this.scrollOffset = ((this.totalRows - 1) / BaseScreen.pageRows * BaseScreen.pageRows);
 				this.dataStamp = 0;
 				CommonUtil.selectPanelChanged3 = true;
 				return false;
@@ -856,7 +856,7 @@ public final class StockListScreen extends BaseScreen {
 			// The sort key is written as a single byte, so a key outside the byte range would be
 			// cut short.
 			stream.writeByte((byte) this.sortKey);
-			stream.writeByte((byte) (this.pageStep * BaseScreen.dragThreshold));
+			stream.writeByte((byte) (this.pageStep * BaseScreen.pageRows));
 
 			stream.writeShort((short) this.scrollOffset);
 
@@ -941,9 +941,9 @@ public final class StockListScreen extends BaseScreen {
 		if (this.totalRows == this.rowCount) {
 			this.selectedIndex = gameAction;
 		} else {
-			this.scrollOffset = (gameAction / BaseScreen.dragThreshold * BaseScreen.dragThreshold);
+			this.scrollOffset = (gameAction / BaseScreen.pageRows * BaseScreen.pageRows);
 
-			this.selectedIndex = (gameAction % BaseScreen.dragThreshold);
+			this.selectedIndex = (gameAction % BaseScreen.pageRows);
 		}
 
 		if (oldScroll != this.scrollOffset) {
@@ -968,14 +968,14 @@ public final class StockListScreen extends BaseScreen {
 		// Row -1 is the header bar. It is accepted so a drag during a move can reach the
 		// before-first drop position.
 		int n = y / BaseScreen.barHeight - 1;
-		if ((n < -1) || (n >= BaseScreen.dragThreshold)) {
+		if ((n < -1) || (n >= BaseScreen.pageRows)) {
 			return false;
 		}
 
 		int idx = n
 				+ this.selectedIndex
-				/ BaseScreen.dragThreshold
-				* BaseScreen.dragThreshold;
+				/ BaseScreen.pageRows
+				* BaseScreen.pageRows;
 
 		if (editing) {
 			if (this.selectedIndex != idx) {
@@ -1019,14 +1019,14 @@ public final class StockListScreen extends BaseScreen {
 
 		int n = y / BaseScreen.barHeight - 1;
 
-		if ((n < -1) || (n >= BaseScreen.dragThreshold)) {
+		if ((n < -1) || (n >= BaseScreen.pageRows)) {
 			return false;
 		}
 
 		int idx = n
 				+ this.selectedIndex
-				/ BaseScreen.dragThreshold
-				* BaseScreen.dragThreshold;
+				/ BaseScreen.pageRows
+				* BaseScreen.pageRows;
 
 		if (this.editing) {
 			if (this.editIndex != idx) {
@@ -1068,14 +1068,14 @@ public final class StockListScreen extends BaseScreen {
 
 		int n = y / BaseScreen.barHeight - 1;
 
-		if ((n < -1) || (n >= BaseScreen.dragThreshold)) {
+		if ((n < -1) || (n >= BaseScreen.pageRows)) {
 			return false;
 		}
 
 		int idx = n
 				+ this.selectedIndex
-				/ BaseScreen.dragThreshold
-				* BaseScreen.dragThreshold;
+				/ BaseScreen.pageRows
+				* BaseScreen.pageRows;
 
 		if (idx >= this.rowCount) {
 			return false;

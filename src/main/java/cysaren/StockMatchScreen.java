@@ -35,14 +35,14 @@ extends BaseScreen {
 			g.drawString("\u6ca1\u6709\u5339\u914d\u5230\u76f8\u5173\u80a1\u7968!", 0, barHeight, 20);
 			return;
 		}else if(count > 0) {
-			// Items are shown a page of dragThreshold rows at a time, and the page is the one
-			// holding the selection. With dragThreshold 8 and selectedIndex 11, rows 8 to 15 are
+			// Items are shown a page of pageRows rows at a time, and the page is the one
+			// holding the selection. With pageRows 8 and selectedIndex 11, rows 8 to 15 are
 			// drawn.
-			int startIndex = (selectedIndex / dragThreshold) * dragThreshold;
+			int startIndex = (selectedIndex / pageRows) * pageRows;
 			CellValue cv = new CellValue();
 			cv.type = -2;
 			int index;
-			for (int n = 0; n < dragThreshold; n++) {
+			for (int n = 0; n < pageRows; n++) {
 				index = startIndex + n;
 				if (index >= count){
 					break;
@@ -82,12 +82,12 @@ extends BaseScreen {
 						selectedIndex = 0;
 					}
 				}else if (keyCode == CommonUtil.keyLeft){
-					selectedIndex -= dragThreshold;
+					selectedIndex -= pageRows;
 					if (selectedIndex < 0){
 						selectedIndex = len - 1;
 					}
 				}else {
-					selectedIndex += dragThreshold;
+					selectedIndex += pageRows;
 					if (selectedIndex >= len){
 						selectedIndex = 0;
 					}
@@ -171,8 +171,8 @@ extends BaseScreen {
 		
 		// The x and y parameters are reused: x becomes the tapped row on the page, with the title
 		// row giving -1, and y becomes the absolute item index on the current page.
-		x = y / barHeight - 1; y = x + (selectedIndex / dragThreshold) * dragThreshold;
-		if (x >= 0 && x < dragThreshold && items != null && y < items.length) {
+		x = y / barHeight - 1; y = x + (selectedIndex / pageRows) * pageRows;
+		if (x >= 0 && x < pageRows && items != null && y < items.length) {
 			if (selectedIndex != y) {
 				selectedIndex = y;
 				if (touchScrolling) scrollPane.setSelected(selectedIndex);

@@ -10,7 +10,7 @@ import app.numeric.ScaledNumber;
 
 /**
  * Shows eight labelled holding rows for the current model's stock and pages through them
- * dragThreshold rows at a time.
+ * pageRows rows at a time.
  */
 public final class StockPanel extends MenuScreen {
     /**
@@ -73,9 +73,9 @@ public final class StockPanel extends MenuScreen {
         g.setColor(CommonUtil.colorYellow);
         int color = 0;
         String valStr = "";
-        // Draws at most dragThreshold rows and stops at the last label, so a final partial page
+        // Draws at most pageRows rows and stops at the last label, so a final partial page
         // shows fewer rows.
-        for (int i = 0; i < BaseScreen.dragThreshold && (i + this.scrollOffset) < rowCount; i++) {
+        for (int i = 0; i < BaseScreen.pageRows && (i + this.scrollOffset) < rowCount; i++) {
             int rowIndex = i + this.scrollOffset;
             // Visible row i sits i+1 bar heights below the title line, so the first row starts one
             // bar below it.
@@ -150,27 +150,27 @@ public final class StockPanel extends MenuScreen {
         // Page keys move by a whole page, and only when the rows don't fit on one screen.
         if (keyCode == CommonUtil.keyUp || keyCode == CommonUtil.keyDown) {
             int rowCount = this.labels.length;
-            if (rowCount > BaseScreen.dragThreshold) {
+            if (rowCount > BaseScreen.pageRows) {
                 int oldOffset = this.scrollOffset;
                 // Paging up from a middle page stops at the top; paging up from the top wraps to
                 // the last full page.
                 if (keyCode == CommonUtil.keyUp) {
-                    this.scrollOffset -= BaseScreen.dragThreshold;
+                    this.scrollOffset -= BaseScreen.pageRows;
                     if (this.scrollOffset < 0) {
                         if (oldOffset > 0) {
                             this.scrollOffset = 0;
                         } else {
-                            this.scrollOffset = rowCount - BaseScreen.dragThreshold;
+                            this.scrollOffset = rowCount - BaseScreen.pageRows;
                         }
                     }
                 } else {
                     // Paging down stops so the last page is full, and paging past the end wraps to
                     // the top. With 8 rows and 3 per page, offsets run 0, 3, 5, then back to 0.
-                    this.scrollOffset += BaseScreen.dragThreshold;
+                    this.scrollOffset += BaseScreen.pageRows;
                     if (this.scrollOffset >= rowCount) {
                         this.scrollOffset = 0;
-                    } else if (this.scrollOffset + BaseScreen.dragThreshold >= rowCount) {
-                        this.scrollOffset = rowCount - BaseScreen.dragThreshold;
+                    } else if (this.scrollOffset + BaseScreen.pageRows >= rowCount) {
+                        this.scrollOffset = rowCount - BaseScreen.pageRows;
                     }
                 }
                 // Repaint only on a real move, and keep the touch scroll bar's thumb in step with

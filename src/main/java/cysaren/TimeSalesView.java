@@ -61,8 +61,8 @@ public final class TimeSalesView extends MenuScreen {
 			g.drawString("没有相关信息!", 0, BaseScreen.barHeight, 20);
 		} else {
 			int first;
-			// Start so that at most dragThreshold rows are drawn; fewer entries start at row 0.
-			if ((first = count - BaseScreen.dragThreshold) < 0) {
+			// Start so that at most pageRows rows are drawn; fewer entries start at row 0.
+			if ((first = count - BaseScreen.pageRows) < 0) {
 				first = 0;
 			}
 
@@ -250,9 +250,9 @@ public final class TimeSalesView extends MenuScreen {
 
 		int size = this.entries.size();
 
-		// Drop oldest trades so at most dragThreshold + 1 remain, matching the count asked for in
+		// Drop oldest trades so at most pageRows + 1 remain, matching the count asked for in
 		// save.
-		for (int i = 0; i < size - BaseScreen.dragThreshold - 1; ++i) {
+		for (int i = 0; i < size - BaseScreen.pageRows - 1; ++i) {
 			this.entries.removeElementAt(0);
 		}
 
@@ -296,7 +296,7 @@ public final class TimeSalesView extends MenuScreen {
 				stream.writeInt(0);
 			}
 
-			stream.writeShort((short) (BaseScreen.dragThreshold + 1));
+			stream.writeShort((short) (BaseScreen.pageRows + 1));
 		} catch (Exception e) {
 			;
 		}

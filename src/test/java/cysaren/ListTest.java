@@ -103,18 +103,18 @@ public class ListTest extends Harness {
 		start();
 		open(0);
 		list = list();
-		assertEquals(BaseScreen.dragThreshold, rows(list).length);
+		assertEquals(BaseScreen.pageRows, rows(list).length);
 		assertEquals(16, get(list, "totalRows"));
-		for (int i = 0; i < BaseScreen.dragThreshold; i++) {
+		for (int i = 0; i < BaseScreen.pageRows; i++) {
 			press(CommonUtil.keyDown);
 		}
 		list = list();
-		assertEquals(BaseScreen.dragThreshold, get(list, "scrollOffset"));
+		assertEquals(BaseScreen.pageRows, get(list, "scrollOffset"));
 		assertArrayEquals(new int[] { 1000651, 1000858, 1002415, 1002594 }, codes(list));
 		press(CommonUtil.keyUp);
 		list = list();
 		assertEquals(0, get(list, "scrollOffset"));
-		assertEquals(BaseScreen.dragThreshold - 1, get(list, "selectedIndex"));
+		assertEquals(BaseScreen.pageRows - 1, get(list, "selectedIndex"));
 	}
 
 	@Test
@@ -194,12 +194,12 @@ public class ListTest extends Harness {
 		assertEquals(16, get(list, "totalRows"));
 		StockQuote[] first = rows(list);
 		assertSorted(list, first);
-		for (int i = 0; i < BaseScreen.dragThreshold; i++) {
+		for (int i = 0; i < BaseScreen.pageRows; i++) {
 			press(CommonUtil.keyDown);
 		}
 		list = list();
 		StockQuote[] second = rows(list);
-		assertEquals(16 - BaseScreen.dragThreshold, second.length);
+		assertEquals(16 - BaseScreen.pageRows, second.length);
 		assertTrue(first[first.length - 1].getValue((short) 42) >= second[0].getValue((short) 42));
 		assertSorted(list, second);
 

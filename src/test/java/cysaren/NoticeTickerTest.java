@@ -31,7 +31,7 @@ public class NoticeTickerTest extends Harness {
 	@Test
 	public void tickerShowsTheStatusThenCyclesItsItemsAndOpensTheOneShown() throws Exception {
 		relaunch();
-		TickerPanel ticker = MainCanvas.instance.displayConfig;
+		TickerPanel ticker = MainCanvas.instance.ticker;
 		assertTrue(ticker.statusText.length() > 0);
 		home();
 		assertEquals("", ticker.statusText);

@@ -103,7 +103,7 @@ public class QuoteTest extends Harness {
 			final TimeSalesView view = screen(TimeSalesView.class);
 			final Vector entries = (Vector) get(view, "entries");
 			waitForData(view, () -> entries.size() > 0);
-			assertEquals(BaseScreen.dragThreshold + 1, entries.size());
+			assertEquals(BaseScreen.pageRows + 1, entries.size());
 			for (int i = 1; i < entries.size(); i++) {
 				TradeRecord a = (TradeRecord) entries.elementAt(i - 1), b = (TradeRecord) entries.elementAt(i);
 				assertTrue(b.time > a.time && b.price > 0 && b.turnover > 0 && b.volume > 0);
@@ -112,7 +112,7 @@ public class QuoteTest extends Harness {
 			final int last = ((TradeRecord) entries.lastElement()).time;
 			paint();
 			waitForData(view, () -> ((TradeRecord) entries.lastElement()).time > last);
-			assertEquals(BaseScreen.dragThreshold + 1, entries.size());
+			assertEquals(BaseScreen.pageRows + 1, entries.size());
 		} finally {
 			CommonUtil.refreshSeconds = refresh;
 		}
