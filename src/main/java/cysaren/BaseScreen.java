@@ -257,7 +257,7 @@ public class BaseScreen implements KeyHandler {
         }
         
         int bottomBarY = screenHeight - barHeight;
-        int textY = bottomBarY + CommonUtil.displayMode;
+        int textY = bottomBarY + CommonUtil.lineSpacingTop;
         
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -285,7 +285,7 @@ public class BaseScreen implements KeyHandler {
                     timeStr = model.lastTime / 10000 + ":"
                             + CommonUtil.padNumber(model.lastTime % 10000 / 100, 2);
                 }
-                g.drawString(timeStr, screenWidth - 2, CommonUtil.displayMode,
+                g.drawString(timeStr, screenWidth - 2, CommonUtil.lineSpacingTop,
                               Graphics.RIGHT | Graphics.TOP);
             }
         }
@@ -665,10 +665,10 @@ public class BaseScreen implements KeyHandler {
                 g.setColor(CommonUtil.colorWhite);
                 
                 if (col < 5) {
-                    g.drawString(keyCode + "", keyX + keyWidth / 2, keyY + CommonUtil.displayMode,
+                    g.drawString(keyCode + "", keyX + keyWidth / 2, keyY + CommonUtil.lineSpacingTop,
                                   Graphics.HCENTER | Graphics.TOP);
                 } else if (keyCode == 10) {
-                    g.drawString("←", keyX + keyWidth / 2, keyY + CommonUtil.displayMode,
+                    g.drawString("←", keyX + keyWidth / 2, keyY + CommonUtil.lineSpacingTop,
                                   Graphics.HCENTER | Graphics.TOP);
                 }
             }
@@ -764,7 +764,7 @@ public class BaseScreen implements KeyHandler {
             MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
             CommonUtil.resetDefaults();
             CommonUtil.busy = true;
-            CommonUtil.alertsOn = true;
+            CommonUtil.setsDirty = true;
             return;
         }
         
@@ -1093,13 +1093,13 @@ public class BaseScreen implements KeyHandler {
                     CommonUtil.marketTime = 2;
                     CommonUtil.statusMessage = "";
                 }
-                CommonUtil.tradingOpen = true;
+                CommonUtil.settingsDirty = true;
                 CMainMIDlet.instance.flushSettings();
                 int serverVersion = major * 10000 + minor * 100 + buildNo;
                 int errorType = 101;
                 
                 if (serverVersion > 20700) {
-                    CommonUtil.loggedIn = true;
+                    CommonUtil.updateAvailable = true;
                     text0 = "\n目前服务器已有更新版本v" + major + "." + minor + "." + buildNo + "，下载新版?";
                     errorType = 102;
                 }

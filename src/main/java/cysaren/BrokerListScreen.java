@@ -97,7 +97,7 @@ public final class BrokerListScreen extends BaseScreen
         if (title != null) {
             g.setColor(CommonUtil.colorYellow);
             g.drawString(title, BaseScreen.titleIconWidth
-            		, CommonUtil.displayMode+1, Graphics.LEFT | Graphics.TOP);
+            		, CommonUtil.lineSpacingTop+1, Graphics.LEFT | Graphics.TOP);
         }
         
         if (type != 2701) {
@@ -161,7 +161,7 @@ public final class BrokerListScreen extends BaseScreen
 			        	}
 			        }
 
-			        y += CommonUtil.displayMode;
+			        y += CommonUtil.lineSpacingTop;
 			        
 			        g.setColor(CommonUtil.colorWhite);
 			        

@@ -43,11 +43,11 @@ public class CMainMIDlet extends MIDlet {
         loadPreferences();
 
         // Values above 10 are treated as corrupt and reset. Negative values are not checked.
-        if (CommonUtil.displayMode > 10)
-            CommonUtil.displayMode = 2;
+        if (CommonUtil.lineSpacingTop > 10)
+            CommonUtil.lineSpacingTop = 2;
 
-        if (CommonUtil.layoutMode > 10)
-            CommonUtil.layoutMode = 1;
+        if (CommonUtil.lineSpacingBottom > 10)
+            CommonUtil.lineSpacingBottom = 1;
 
 
         CommonUtil.stockNames = new Vector();
@@ -348,9 +348,9 @@ public class CMainMIDlet extends MIDlet {
                 if (reader.available() > 0)
                     CommonUtil.fontLevel = reader.readInt();
                 if (reader.available() > 0)
-                    CommonUtil.displayMode = reader.readInt();
+                    CommonUtil.lineSpacingTop = reader.readInt();
                 if (reader.available() > 0) {
-                    CommonUtil.layoutMode = reader.readInt();
+                    CommonUtil.lineSpacingBottom = reader.readInt();
                 }
                 if (reader.available() > 0) {
                     CommonUtil.refreshSeconds = reader.readInt();
@@ -365,7 +365,7 @@ public class CMainMIDlet extends MIDlet {
                     MainCanvas.serverVersion = reader.readInt();
                 }
                 if (reader.available() > 0) {
-                    CommonUtil.tabIndex = reader.readInt();
+                    CommonUtil.chartPeriod = reader.readInt();
                 }
                 if (reader.available() > 0) {
                     CommonUtil.visibleRows = reader.readInt();
@@ -388,7 +388,7 @@ public class CMainMIDlet extends MIDlet {
                 }
                 if (versionNumber > 1) {
                     if (reader.available() > 0) {
-                        CommonUtil.tabIndex = reader.readInt();
+                        CommonUtil.chartPeriod = reader.readInt();
                     }
                 }
                 if (reader.available() > 0) {
@@ -401,10 +401,10 @@ public class CMainMIDlet extends MIDlet {
                     CommonUtil.refreshSeconds = 10;
                 }
                 if (reader.available() > 0) {
-                    CommonUtil.layoutMode = reader.readInt();
+                    CommonUtil.lineSpacingBottom = reader.readInt();
                 }
                 if (reader.available() > 0) {
-                    CommonUtil.displayMode = reader.readInt();
+                    CommonUtil.lineSpacingTop = reader.readInt();
                 }
                 if (reader.available() > 0) {
                     CommonUtil.fontLevel = reader.readInt();
@@ -532,7 +532,7 @@ public class CMainMIDlet extends MIDlet {
                 if (reader.available() > 0)
                     CommonUtil.password = reader.readString();
                 if (reader.available() > 0)
-                    CommonUtil.currentPage = reader.readInt();
+                    CommonUtil.rememberLogin = reader.readInt();
                 if (reader.available() > 0)
                     CommonUtil.sessionId = reader.readInt();
                 if (reader.available() > 0) {
@@ -545,7 +545,7 @@ public class CMainMIDlet extends MIDlet {
             } else {
                 CommonUtil.sessionId = Integer.parseInt(version);
                 if (reader.available() > 0)
-                    CommonUtil.currentPage = reader.readInt();
+                    CommonUtil.rememberLogin = reader.readInt();
                 if (reader.available() > 0)
                     CommonUtil.password = reader.readString();
                 if (reader.available() > 0)
@@ -621,7 +621,7 @@ public class CMainMIDlet extends MIDlet {
                             CommonUtil.password = readString(re);
                         }
                         if (re.hasNextElement()) {
-                            CommonUtil.currentPage = readInt(re);
+                            CommonUtil.rememberLogin = readInt(re);
                         }
                         if (re.hasNextElement()) {
                             CommonUtil.sessionId = readInt(re);
@@ -629,7 +629,7 @@ public class CMainMIDlet extends MIDlet {
                     } else {
                         CommonUtil.sessionId = Integer.parseInt(version);
                         if (re.hasNextElement()) {
-                            CommonUtil.currentPage = readInt(re);
+                            CommonUtil.rememberLogin = readInt(re);
                         }
                         if (re.hasNextElement()) {
                             CommonUtil.password = readString(re);
@@ -661,7 +661,7 @@ public class CMainMIDlet extends MIDlet {
                 }
                 // Marks the settings as dirty so that flushSettings rewrites them into the new
                 // storage on exit.
-                CommonUtil.tradingOpen = true;
+                CommonUtil.settingsDirty = true;
             }
         }
 
@@ -688,9 +688,9 @@ public class CMainMIDlet extends MIDlet {
                         if (re.hasNextElement())
                             CommonUtil.fontLevel = readInt(re);
                         if (re.hasNextElement())
-                            CommonUtil.displayMode = readInt(re);
+                            CommonUtil.lineSpacingTop = readInt(re);
                         if (re.hasNextElement()) {
-                            CommonUtil.layoutMode = readInt(re);
+                            CommonUtil.lineSpacingBottom = readInt(re);
                         }
                         if (re.hasNextElement()) {
                             CommonUtil.refreshSeconds = readInt(re);
@@ -702,7 +702,7 @@ public class CMainMIDlet extends MIDlet {
                             MainCanvas.serverVersion = readInt(re);
                         }
                         if (re.hasNextElement()) {
-                            CommonUtil.tabIndex = readInt(re);
+                            CommonUtil.chartPeriod = readInt(re);
                         }
                         if (re.hasNextElement()) {
                             CommonUtil.visibleRows = readInt(re);
@@ -722,7 +722,7 @@ public class CMainMIDlet extends MIDlet {
                         }
                         if (versionNumber > 1) {
                             if (re.hasNextElement()) {
-                                CommonUtil.tabIndex = readInt(re);
+                                CommonUtil.chartPeriod = readInt(re);
                             }
                         }
                         if (re.hasNextElement()) {
@@ -735,10 +735,10 @@ public class CMainMIDlet extends MIDlet {
                             CommonUtil.refreshSeconds = 10;
                         }
                         if (re.hasNextElement()) {
-                            CommonUtil.layoutMode = readInt(re);
+                            CommonUtil.lineSpacingBottom = readInt(re);
                         }
                         if (re.hasNextElement()) {
-                            CommonUtil.displayMode = readInt(re);
+                            CommonUtil.lineSpacingTop = readInt(re);
                         }
                         if (re.hasNextElement()) {
                             CommonUtil.fontLevel = readInt(re);
@@ -750,7 +750,7 @@ public class CMainMIDlet extends MIDlet {
                     }
                     // Set only when a legacy record was found, so saveKeysAndSets migrates it on
                     // exit.
-                    CommonUtil.alertsOn = true;
+                    CommonUtil.setsDirty = true;
                 }
             } catch (Exception e) {
             } finally {
@@ -811,7 +811,7 @@ public class CMainMIDlet extends MIDlet {
                     CommonUtil.keysConfigured = 1;
                     // Together with keysConfigured, this makes saveKeysAndSets write the migrated keys
                     // into the cache on exit.
-                    CommonUtil.updatePending = true; // Update later
+                    CommonUtil.keysDirty = true; // Update later
                 }
             } catch (Exception e) {
             } finally {
@@ -833,7 +833,7 @@ public class CMainMIDlet extends MIDlet {
 
         // Keys are written only after some codes were loaded and an update is pending. Otherwise
         // the stored table is left as it is.
-        if (CommonUtil.keysConfigured != 0 && CommonUtil.updatePending) {
+        if (CommonUtil.keysConfigured != 0 && CommonUtil.keysDirty) {
             try {
                 String tableName = "Keys";
                 this.storage.clearRecord(tableName);
@@ -852,13 +852,13 @@ public class CMainMIDlet extends MIDlet {
                 out.buffer.close();
                 saved = this.storage.save(tableName, out.buffer.toByteArray());
                 out.close();
-                CommonUtil.updatePending = false;
+                CommonUtil.keysDirty = false;
             } catch (Exception e) {
                 saved = false;
             }
         }
 
-        if (CommonUtil.alertsOn) {
+        if (CommonUtil.setsDirty) {
             try {
                 String tableName = "MySets";
                 this.storage.clearRecord(tableName);
@@ -875,8 +875,8 @@ public class CMainMIDlet extends MIDlet {
                     out.writeInt(CommonUtil.slotValues[i]);
                 }
                 out.writeInt(CommonUtil.fontLevel);
-                out.writeInt(CommonUtil.displayMode);
-                out.writeInt(CommonUtil.layoutMode);
+                out.writeInt(CommonUtil.lineSpacingTop);
+                out.writeInt(CommonUtil.lineSpacingBottom);
                 // The interval is clamped before writing, so the stored value always lies within
                 // 5..999.
                 if (CommonUtil.refreshSeconds < 5 || CommonUtil.refreshSeconds > 999) {
@@ -884,7 +884,7 @@ public class CMainMIDlet extends MIDlet {
                 }
                 out.writeInt(CommonUtil.refreshSeconds);
                 out.writeInt(MainCanvas.serverVersion);
-                out.writeInt(CommonUtil.tabIndex);
+                out.writeInt(CommonUtil.chartPeriod);
                 out.writeInt(CommonUtil.visibleRows);
                 out.writeInt(CommonUtil.pageCount);
 
@@ -895,7 +895,7 @@ public class CMainMIDlet extends MIDlet {
                 out.buffer.close();
                 saved = this.storage.save(tableName, out.buffer.toByteArray()) && saved;
                 out.close();
-                CommonUtil.alertsOn = false;
+                CommonUtil.setsDirty = false;
             } catch (Exception e) {
                 saved = false;
             }
@@ -914,7 +914,7 @@ public class CMainMIDlet extends MIDlet {
             this.storage = RecordStoreCache.create("emstock");
         }
 
-        if (CommonUtil.tradingOpen) {
+        if (CommonUtil.settingsDirty) {
             try {
                 String tableName = "Setting";
                 this.storage.clearRecord(tableName);
@@ -927,7 +927,7 @@ public class CMainMIDlet extends MIDlet {
                 out.writeInt(CommonUtil.recordCount);
                 out.writeUTF(CommonUtil.userName);
                 out.writeUTF(CommonUtil.password);
-                out.writeInt(CommonUtil.currentPage);
+                out.writeInt(CommonUtil.rememberLogin);
                 out.writeInt(CommonUtil.sessionId);
 
                 // The stored marketTime is ignored on load and derived again from the credentials.
@@ -939,7 +939,7 @@ public class CMainMIDlet extends MIDlet {
                 out.buffer.close();
                 this.storage.save(tableName, out.buffer.toByteArray());
 
-                CommonUtil.tradingOpen = false;
+                CommonUtil.settingsDirty = false;
                 out.close();
             } catch (Exception e) {
                 return false;
@@ -963,7 +963,7 @@ public class CMainMIDlet extends MIDlet {
         }
         // The legacy format holds only the first five fields. marketTime and statusMessage are not
         // kept here.
-        if (CommonUtil.tradingOpen) { // Fall back to the legacy record store
+        if (CommonUtil.settingsDirty) { // Fall back to the legacy record store
             RecordStore rs = null;
             try {
                 RecordStore.deleteRecordStore("Setting");
@@ -978,12 +978,12 @@ public class CMainMIDlet extends MIDlet {
                 rs.addRecord(b, 0, b.length);
                 b = CommonUtil.password.getBytes();
                 rs.addRecord(b, 0, b.length);
-                b = String.valueOf(CommonUtil.currentPage).getBytes();
+                b = String.valueOf(CommonUtil.rememberLogin).getBytes();
                 rs.addRecord(b, 0, b.length);
                 b = String.valueOf(CommonUtil.sessionId).getBytes();
                 rs.addRecord(b, 0, b.length);
 
-                CommonUtil.tradingOpen = false;
+                CommonUtil.settingsDirty = false;
             } catch (Exception e) {
             } finally {
                 if (rs != null) {

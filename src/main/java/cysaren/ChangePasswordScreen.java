@@ -58,7 +58,7 @@ extends BaseScreen
 	protected final void paintContent(Graphics g) {
 		g.setFont(CommonUtil.font);
 		g.setColor(CommonUtil.colorYellow);
-		g.drawString("\u4fee\u6539\u5bc6\u7801", titleIconWidth, CommonUtil.displayMode, 20);		
+		g.drawString("\u4fee\u6539\u5bc6\u7801", titleIconWidth, CommonUtil.lineSpacingTop, 20);		
 		for(int index = 0; index < fields.length; index++){
 			fields[index].paint(g);
 		}

@@ -110,9 +110,9 @@ public final class ChargePage extends BaseScreen {
         g.setFont(CommonUtil.font);
         g.setColor(CommonUtil.colorYellow);
         if (this.pageType == 1) {
-            g.drawString("年卡充值", titleIconWidth, CommonUtil.displayMode, Graphics.TOP | Graphics.LEFT);
+            g.drawString("年卡充值", titleIconWidth, CommonUtil.lineSpacingTop, Graphics.TOP | Graphics.LEFT);
         } else if (this.pageType == 2) {
-            g.drawString("神州行卡密充值", titleIconWidth, CommonUtil.displayMode, Graphics.TOP | Graphics.LEFT);
+            g.drawString("神州行卡密充值", titleIconWidth, CommonUtil.lineSpacingTop, Graphics.TOP | Graphics.LEFT);
         }
         //显示全部组件
         for (int i = 0; i < items.length; i++) {

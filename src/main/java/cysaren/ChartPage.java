@@ -80,11 +80,11 @@ public class ChartPage extends MenuScreen {
         int nameW = CommonUtil.font.stringWidth("上证指数") + titleIconWidth;
         if (model.name.length() != 0) {
             gr.setColor(CommonUtil.colorYellow);
-            gr.drawString(model.name, titleIconWidth, CommonUtil.displayMode + ((this.height - barHeight) / 0x2), 20);
+            gr.drawString(model.name, titleIconWidth, CommonUtil.lineSpacingTop + ((this.height - barHeight) / 0x2), 20);
         } else {
             value.type = (byte) -2;
             value.amount = (long) model.stockCode;
-            value.draw(gr, titleIconWidth, CommonUtil.displayMode + ((this.height - barHeight) / 0x2), 20);
+            value.draw(gr, titleIconWidth, CommonUtil.lineSpacingTop + ((this.height - barHeight) / 0x2), 20);
         }
         value.decimals = 0x2;
         // Splits leftover header height into three equal gaps around two rows of the second font.

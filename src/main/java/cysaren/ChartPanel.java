@@ -51,7 +51,7 @@ public final class ChartPanel extends ChartPage
 		maxDay = 0;
 		detailMode = true;
 		setIndicator((byte)2);
-		period = (byte)CommonUtil.tabIndex;
+		period = (byte)CommonUtil.chartPeriod;
 		if(CommonUtil.running)
 			onHide();
 	}
@@ -1124,7 +1124,7 @@ public final class ChartPanel extends ChartPage
 			if(period != newPeriod)
 			{
 				period = newPeriod;
-				CommonUtil.tabIndex = period;
+				CommonUtil.chartPeriod = period;
 				onModelChanged();
 				startLoader();
 			}

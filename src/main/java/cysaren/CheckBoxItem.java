@@ -31,7 +31,7 @@ final class CheckBoxItem extends Widget
         int boxSize = BaseScreen.barHeight / 2;
         this.textX = this.bounds.left + 4 + CommonUtil.font.stringWidth(this.label);
         this.textY = this.bounds.top + BaseScreen.barHeight / 4;
-        CommonUtil.drawText(g, this.label, this.bounds.left + 2, this.bounds.top + CommonUtil.displayMode, 20, CommonUtil.colorWhite, 0);
+        CommonUtil.drawText(g, this.label, this.bounds.left + 2, this.bounds.top + CommonUtil.lineSpacingTop, 20, CommonUtil.colorWhite, 0);
         // The border colour shows focus and the tick shows checked state; the two are separate.
         if (this.selected)
             CommonUtil.drawRect(g, this.textX, this.textY, boxSize, boxSize, this.checkedColor);

@@ -48,8 +48,8 @@ public final class ColumnOrderPage extends BaseScreen {
     protected final void paintContent(Graphics g) {
         g.setFont(CommonUtil.font);
         g.setColor(CommonUtil.colorYellow);
-        g.drawString("列数", titleIconWidth, CommonUtil.displayMode, Graphics.TOP | Graphics.LEFT);
-        g.drawString("指标名称", clipRect.width(), CommonUtil.displayMode, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("列数", titleIconWidth, CommonUtil.lineSpacingTop, Graphics.TOP | Graphics.LEFT);
+        g.drawString("指标名称", clipRect.width(), CommonUtil.lineSpacingTop, Graphics.TOP | Graphics.RIGHT);
 
         int start = this.selected / pageRows * pageRows;
         int rw = CommonUtil.font.stringWidth("指标名称");

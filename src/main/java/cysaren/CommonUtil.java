@@ -16,29 +16,29 @@ public final class CommonUtil {
     public static int selectedIndex = 0;
     public static int visibleRows = 0;
     public static int pageCount = 0;
-    public static boolean loggedIn = false;
+    public static boolean updateAvailable = false;
     protected static boolean running = false;
-    public static boolean tradingOpen = false;
-    public static boolean alertsOn = false;
-    public static boolean updatePending = false;
+    public static boolean settingsDirty = false;
+    public static boolean setsDirty = false;
+    public static boolean keysDirty = false;
     public static int recordCount = 0;
     public static boolean dirty = false;
     public static String userName = "";
     public static String password = "";
-    public static int currentPage = 0x1;
+    public static int rememberLogin = 0x1;
     public static short marketTime = 0x0;
     public static String statusMessage = "";
     public static boolean busy = false;
-    public static boolean selectPanelChanged = false; // a list screen was opened
-    public static boolean selectPanelChanged3 = false; // a list page was asked again after the list shrank
+    public static boolean listOpened = false; // a list screen was opened
+    public static boolean listPageRetried = false; // a list page was asked again after the list shrank
     public static int refreshSeconds = 0xa;
     public static boolean hasData = false;
     public static short timeOffset = 0x0;
     public static int sessionId = 0x0;
     public static int fontLevel = 0x2;
-    public static int displayMode = 0x1;
-    public static int layoutMode = 0x1;
-    public static int tabIndex = 0x0;
+    public static int lineSpacingTop = 0x1;
+    public static int lineSpacingBottom = 0x1;
+    public static int chartPeriod = 0x0;
     /**
      * Exactly 30 entries, copied one-for-one into slotValues by resetDefaults, so both lengths
      * must stay equal.
@@ -437,9 +437,9 @@ public final class CommonUtil {
      * become null and must be rebuilt before use.
      */
     public static void resetState() {
-        tradingOpen = false;
-        alertsOn = false;
-        updatePending = false;
+        settingsDirty = false;
+        setsDirty = false;
+        keysDirty = false;
         if (recentStocks != null) {
             recentStocks.removeAllElements();
             recentStocks = null;

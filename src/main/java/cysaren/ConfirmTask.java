@@ -36,9 +36,9 @@ final class ConfirmTask extends BaseScreen {
 
 	protected final void paintContent(Graphics g) {
 		g.setColor(CommonUtil.colorYellow);
-		g.drawString(op == 1 ? "添加自选股" : op == 2 ? "删除自选股" : "保存自选股", titleIconWidth, CommonUtil.displayMode, 20);
+		g.drawString(op == 1 ? "添加自选股" : op == 2 ? "删除自选股" : "保存自选股", titleIconWidth, CommonUtil.lineSpacingTop, 20);
 		g.setColor(CommonUtil.colorWhite);
-		g.drawString(closing ? "请输入股票代码" : "正在更新自选股...", 2, barHeight + CommonUtil.displayMode, 20);
+		g.drawString(closing ? "请输入股票代码" : "正在更新自选股...", 2, barHeight + CommonUtil.lineSpacingTop, 20);
 	}
 
 	/** A typed six-digit code takes its market as the input box gives it, as BaseScreen does. */

@@ -34,7 +34,7 @@ public final class ExitConfirmScreen extends BaseScreen
     {
         String title = "操 盘 手";
         g.setColor(CommonUtil.colorYellow);
-        g.drawString(title, (screenWidth - CommonUtil.font.stringWidth(title)) / 2, CommonUtil.displayMode, 20);
+        g.drawString(title, (screenWidth - CommonUtil.font.stringWidth(title)) / 2, CommonUtil.lineSpacingTop, 20);
         g.setColor(CommonUtil.colorWhite);
         String question = "您确认要退出系统?";
         g.drawString(question, (screenWidth - CommonUtil.font.stringWidth(question)) / 2, (screenHeight - barHeight) / 2, 20);

@@ -20,8 +20,8 @@ public final class FontSettingScreen extends BaseScreen {
         super(parent);
         // The current values are copied at entry so that the cancel key can restore them.
         this.fontIndex = CommonUtil.fontLevel;
-        this.lineSpacingTop = CommonUtil.displayMode;
-        this.lineSpacingBottom = CommonUtil.layoutMode;
+        this.lineSpacingTop = CommonUtil.lineSpacingTop;
+        this.lineSpacingBottom = CommonUtil.lineSpacingBottom;
         this.fontChoice = null;
         this.upSpacingField = null;
         this.downSpacingField = null;
@@ -63,7 +63,7 @@ public final class FontSettingScreen extends BaseScreen {
     protected final void paintContent(Graphics g) {
         g.setFont(CommonUtil.font);
         g.setColor(CommonUtil.colorYellow);
-        g.drawString("\u8bbe\u7f6e\u5b57\u4f53", titleIconWidth, CommonUtil.displayMode, 20);
+        g.drawString("\u8bbe\u7f6e\u5b57\u4f53", titleIconWidth, CommonUtil.lineSpacingTop, 20);
         for (int i = 0; i < items.length; i++) {
             items[i].paint(g);
         }
@@ -73,7 +73,7 @@ public final class FontSettingScreen extends BaseScreen {
         // The save key keeps the live values that were already written into CommonUtil during
         // editing.
         if (key == CommonUtil.keySoftLeft || key == 42) {
-            CommonUtil.alertsOn = true;
+            CommonUtil.setsDirty = true;
             MainCanvas.instance.updateSize();
             MainCanvas.instance.returnAndRefresh();
         } else if (key == CommonUtil.keySoftRight || key == 35) {
@@ -81,8 +81,8 @@ public final class FontSettingScreen extends BaseScreen {
                 CommonUtil.fontLevel = fontIndex;
                 CommonUtil.initFont();
             }
-            CommonUtil.displayMode = lineSpacingTop;
-            CommonUtil.layoutMode = lineSpacingBottom;
+            CommonUtil.lineSpacingTop = lineSpacingTop;
+            CommonUtil.lineSpacingBottom = lineSpacingBottom;
             MainCanvas.instance.updateSize();
             MainCanvas.instance.returnAndRefresh();
         } else if (key == CommonUtil.keyUp || key == CommonUtil.keyDown) {
@@ -113,9 +113,9 @@ public final class FontSettingScreen extends BaseScreen {
             } else if (focusIndex == 1) {
                 // Integer.valueOf throws NumberFormatException if the field text is empty or not
                 // numeric.
-                CommonUtil.displayMode = Integer.valueOf(upSpacingField.getText()).intValue();
+                CommonUtil.lineSpacingTop = Integer.valueOf(upSpacingField.getText()).intValue();
             } else {
-                CommonUtil.layoutMode = Integer.valueOf(downSpacingField.getText()).intValue();
+                CommonUtil.lineSpacingBottom = Integer.valueOf(downSpacingField.getText()).intValue();
             }
             MainCanvas.instance.updateSize();
             MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);

@@ -33,7 +33,7 @@ public final class FriendPickScreen extends BaseScreen {
     protected final void paintContent(Graphics g) {
         g.setFont(CommonUtil.font);
         g.setColor(CommonUtil.colorYellow);
-        g.drawString("\u9009\u62e9\u597d\u53cb", titleIconWidth, CommonUtil.displayMode, 20);
+        g.drawString("\u9009\u62e9\u597d\u53cb", titleIconWidth, CommonUtil.lineSpacingTop, 20);
 
         if (this.numbers.size() <= 0) return;
 
@@ -61,10 +61,10 @@ public final class FriendPickScreen extends BaseScreen {
             String name = (String) names.elementAt(idx);
             String phone = (String) numbers.elementAt(idx);
             g.setColor(CommonUtil.colorWhite);
-            g.drawString(name, w + 5 + 5, y + CommonUtil.displayMode, 20);
+            g.drawString(name, w + 5 + 5, y + CommonUtil.lineSpacingTop, 20);
             // Anchor 24 right-aligns the number at the screen edge, while the name is left-aligned
             // after the checkbox.
-            g.drawString(phone, clipRect.width(), y + CommonUtil.displayMode, 24);
+            g.drawString(phone, clipRect.width(), y + CommonUtil.lineSpacingTop, 24);
         }
     }
 

@@ -66,7 +66,7 @@ public final class IndicatorSettingsScreen extends BaseScreen {
     protected final void paintContent(Graphics g) {
         g.setFont(CommonUtil.font);
         g.setColor(CommonUtil.colorYellow);
-        g.drawString("设置指标参数", titleIconWidth, CommonUtil.displayMode, 20);
+        g.drawString("设置指标参数", titleIconWidth, CommonUtil.lineSpacingTop, 20);
 
         for (int i = 0; i <= this.maxItems[this.typeList.getSelectedValue()]; ++i) {
             this.items[i].paint(g);
@@ -150,7 +150,7 @@ public final class IndicatorSettingsScreen extends BaseScreen {
         }
 
         if (key == CommonUtil.keySoftLeft || key == 42) {
-            CommonUtil.alertsOn = true;
+            CommonUtil.setsDirty = true;
 
             // Values are copied back only on confirm; every exit path still clears the chart
             // records and returns.

@@ -46,18 +46,18 @@ public final class KeySettingScreen extends BaseScreen
             current = (current - 1) / pageRows;
             pages = (size - 1) / pageRows;
             g.drawString((new StringBuffer()).append(String.valueOf(current + 1)).append('/').append(String.valueOf(pages + 1)).toString(), 
-                screenWidth, CommonUtil.displayMode, 24);
+                screenWidth, CommonUtil.lineSpacingTop, 24);
         }
 
         g.setColor(CommonUtil.colorYellow);
-        g.drawString(this.title, titleIconWidth, CommonUtil.displayMode, 20);
+        g.drawString(this.title, titleIconWidth, CommonUtil.lineSpacingTop, 20);
         g.setColor(CommonUtil.colorWhite);
         int index;
 
         for(int row = 0; row < pageRows && (index = row + 0) < size; ++row)
         {
             g.drawString((String)this.lines.elementAt(index), 0, 
-                CommonUtil.displayMode + (barHeight) * (row + 1), 20);
+                CommonUtil.lineSpacingTop + (barHeight) * (row + 1), 20);
         }
     }
 
@@ -119,10 +119,10 @@ public final class KeySettingScreen extends BaseScreen
 
         if(keyCode == '*')
         {
-            // Saving sets keysConfigured to 1 and raises updatePending before the new codes are copied.
+            // Saving sets keysConfigured to 1 and raises keysDirty before the new codes are copied.
             // The order of the eight fields matches the keyCodes array built in the constructor.
             CommonUtil.keysConfigured = 1;
-            CommonUtil.updatePending = true;
+            CommonUtil.keysDirty = true;
             CommonUtil.keySoftLeft = this.keyCodes[0];
             CommonUtil.keySoftRight = this.keyCodes[1];
             CommonUtil.keyUp = this.keyCodes[2];

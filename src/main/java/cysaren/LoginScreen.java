@@ -28,7 +28,7 @@ final class LoginScreen extends BaseScreen {
 		phoneField.setHint("请输入手机号");
 		passwordField.setHint("请输入密码");
 		passwordField.input.inputMode |= 4;
-		rememberBox.checked = CommonUtil.currentPage != 0;
+		rememberBox.checked = CommonUtil.rememberLogin != 0;
 		fields[0] = phoneField;
 		fields[1] = passwordField;
 		fields[2] = rememberBox;
@@ -58,13 +58,13 @@ final class LoginScreen extends BaseScreen {
 
 	protected final void paintContent(Graphics g) {
 		g.setColor(CommonUtil.colorYellow);
-		g.drawString("用户登录", titleIconWidth, CommonUtil.displayMode, 20);
+		g.drawString("用户登录", titleIconWidth, CommonUtil.lineSpacingTop, 20);
 		for (int i = 0; i < fields.length; i++) {
 			fields[i].paint(g);
 		}
 		if (scroll < items.size()) {
 			g.setColor(CommonUtil.colorWhite);
-			g.drawString((String) items.elementAt(scroll), 2, (fields.length + 1) * (barHeight + 4) + CommonUtil.displayMode, 20);
+			g.drawString((String) items.elementAt(scroll), 2, (fields.length + 1) * (barHeight + 4) + CommonUtil.lineSpacingTop, 20);
 		}
 	}
 
@@ -85,8 +85,8 @@ final class LoginScreen extends BaseScreen {
 			}
 			CommonUtil.userName = phoneField.getText();
 			CommonUtil.password = passwordField.getText();
-			CommonUtil.currentPage = rememberBox.checked ? 1 : 0;
-			CommonUtil.tradingOpen = true;
+			CommonUtil.rememberLogin = rememberBox.checked ? 1 : 0;
+			CommonUtil.settingsDirty = true;
 			// The account signed in now downloads its own watchlist when it is next opened.
 			WatchlistSyncScreen.syncDone = false;
 			CMainMIDlet.instance.flushSettings();

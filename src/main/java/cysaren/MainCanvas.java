@@ -44,7 +44,7 @@ public final class MainCanvas extends Canvas {
 			this.current = new KeySettingScreen(null, true);
 		} else if (CommonUtil.userName.length() != 0
 				&& CommonUtil.password.length() != 0
-				&& CommonUtil.currentPage != 0) {
+				&& CommonUtil.rememberLogin != 0) {
 			this.current = this.homeScreen;
 			this.homeScreen.reconnect = true;
 			this.homeScreen.startLoader();
@@ -59,8 +59,8 @@ public final class MainCanvas extends Canvas {
 	protected final void sizeChanged(int width, int height) {// 根据长、宽各设定用于绘制的不同参数
 		BaseScreen.screenWidth = width;
 		BaseScreen.screenHeight = height;
-		BaseScreen.barHeight = CommonUtil.fontHeight + CommonUtil.displayMode
-				+ CommonUtil.layoutMode;
+		BaseScreen.barHeight = CommonUtil.fontHeight + CommonUtil.lineSpacingTop
+				+ CommonUtil.lineSpacingBottom;
 		// The bottom bar height is taken off, so screenHeight is the content area.
 		BaseScreen.screenHeight -= BaseScreen.barHeight;
 		// Rows that fit in the content area minus two; trade lists size themselves by this.

@@ -293,7 +293,7 @@ public final class MenuItem {
                 MenuItem child;
                 child = (MenuItem) item.children.elementAt(index);
 
-                g.drawString(child.text, textX, rowY + CommonUtil.displayMode, Graphics.LEFT | Graphics.TOP);
+                g.drawString(child.text, textX, rowY + CommonUtil.lineSpacingTop, Graphics.LEFT | Graphics.TOP);
 
                 // A small right-pointing triangle marks rows that open a submenu.
                 if (child.children.size() > 0) {

@@ -68,7 +68,7 @@ public final class MenuListScreen extends MenuScreen
         if(this.model.name.length() != 0)
         {
             g.setColor(CommonUtil.colorYellow);
-            g.drawString((new StringBuffer()).append(this.model.name).append(" - ").append(typeName).toString(), titleIconWidth, CommonUtil.displayMode, 20);
+            g.drawString((new StringBuffer()).append(this.model.name).append(" - ").append(typeName).toString(), titleIconWidth, CommonUtil.lineSpacingTop, 20);
         }
         else
         {
@@ -77,9 +77,9 @@ public final class MenuListScreen extends MenuScreen
             (cell = new CellValue()).kind = this.model.stockCode;
             cell.type = -2;
             cell.amount = this.model.stockCode;
-            cell.draw(g, titleIconWidth, CommonUtil.displayMode, 20);
+            cell.draw(g, titleIconWidth, CommonUtil.lineSpacingTop, 20);
             g.drawString((new StringBuffer()).append(" - ").append(typeName).toString(), 
-                titleIconWidth + CommonUtil.font.stringWidth(cell.formatValue()), CommonUtil.displayMode, 20);
+                titleIconWidth + CommonUtil.font.stringWidth(cell.formatValue()), CommonUtil.lineSpacingTop, 20);
         }
 
         int size = this.items.size();
@@ -89,7 +89,7 @@ public final class MenuListScreen extends MenuScreen
         {
             OwnedValueLabel item = (OwnedValueLabel)this.items.elementAt(index);
             g.setColor(item.value);
-            g.drawString(item.label, 0, CommonUtil.displayMode + (barHeight) * (row + 1) + 1, 20);
+            g.drawString(item.label, 0, CommonUtil.lineSpacingTop + (barHeight) * (row + 1) + 1, 20);
         }
     }
 

@@ -114,7 +114,7 @@ public final class MessagePage extends BaseScreen {
         int y = 0x0;
         int count = this.lines.size();
         g.setColor(CommonUtil.colorYellow);
-        g.drawString(this.title, titleIconWidth, y + CommonUtil.displayMode, 20);
+        g.drawString(this.title, titleIconWidth, y + CommonUtil.lineSpacingTop, 20);
         if (this.dialogType == 0x1f6) {
             g.setColor(CommonUtil.colorYellow);
         } else {
@@ -126,7 +126,7 @@ public final class MessagePage extends BaseScreen {
             int index = i + scrollOffset;
             if (index < count) {
                 int x = 0x0;
-                y = ((i + 0x1) * barHeight) + CommonUtil.displayMode;
+                y = ((i + 0x1) * barHeight) + CommonUtil.lineSpacingTop;
                 g.drawString((String) this.lines.elementAt(index), x, y, 20);
             }
         }

@@ -83,13 +83,13 @@ public final class NewsPage extends MenuScreen {
 		if (model.stockCode > 0) {
 			if (model.name.length() != 0) {
 				g.setColor(CommonUtil.colorYellow);
-				g.drawString(model.name, BaseScreen.titleIconWidth, (CommonUtil.displayMode + 1), Graphics.TOP | Graphics.LEFT);
+				g.drawString(model.name, BaseScreen.titleIconWidth, (CommonUtil.lineSpacingTop + 1), Graphics.TOP | Graphics.LEFT);
 			} else {
 				CellValue cellVal = new CellValue();
 				cellVal.kind = model.stockCode;
 				cellVal.type = -2;
 				cellVal.amount = model.stockCode;
-				cellVal.draw(g, BaseScreen.titleIconWidth, (CommonUtil.displayMode + 1), Graphics.TOP | Graphics.LEFT);
+				cellVal.draw(g, BaseScreen.titleIconWidth, (CommonUtil.lineSpacingTop + 1), Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (title != null) {
 			g.setColor(CommonUtil.colorYellow);
@@ -98,17 +98,17 @@ public final class NewsPage extends MenuScreen {
 				s = s + " - " + CommonUtil.categoryNames[filter];
 			}
 			g.drawString(s, (BaseScreen.screenWidth - CommonUtil.font.stringWidth(s))
-							/ 2, (CommonUtil.displayMode + 1), Graphics.TOP | Graphics.LEFT);
+							/ 2, (CommonUtil.lineSpacingTop + 1), Graphics.TOP | Graphics.LEFT);
 		}
 		
 		g.setColor(CommonUtil.colorWhite);
 		// closing is still false while a request is pending, so an empty list means loading; once
 		// closing is set, an empty list means no results.
 		if (!closing && n == 0) {
-			g.drawString("正在下载资讯, 请稍等...", 0, BaseScreen.barHeight + CommonUtil.displayMode, Graphics.TOP | Graphics.LEFT);
+			g.drawString("正在下载资讯, 请稍等...", 0, BaseScreen.barHeight + CommonUtil.lineSpacingTop, Graphics.TOP | Graphics.LEFT);
 			return;
 		} else if (n == 0) {
-			g.drawString("没有相关资讯信息!", 0, BaseScreen.barHeight + CommonUtil.displayMode, Graphics.TOP | Graphics.LEFT);
+			g.drawString("没有相关资讯信息!", 0, BaseScreen.barHeight + CommonUtil.lineSpacingTop, Graphics.TOP | Graphics.LEFT);
 			return;
 		} else if (n > 0) {
 			int y = BaseScreen.barHeight;
@@ -126,7 +126,7 @@ public final class NewsPage extends MenuScreen {
 				} else {
 					CommonUtil.drawText(g, s, 0, y, Graphics.TOP | Graphics.LEFT, CommonUtil.colorBlue, 0);
 				}
-				y += CommonUtil.displayMode;
+				y += CommonUtil.lineSpacingTop;
 				y += BaseScreen.barHeight;
 				
 				if (kind != 101

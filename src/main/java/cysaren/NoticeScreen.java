@@ -48,12 +48,12 @@ public final class NoticeScreen extends BaseScreen {
 					text = (String) this.fallLabels.elementAt(line - riseCount);
 				}
 
-				g.drawString(text, 2, y + CommonUtil.displayMode, 20);
+				g.drawString(text, 2, y + CommonUtil.lineSpacingTop, 20);
 				// Stop when the next line would cross the bottom, showing ">>" if lines remain.
 				if (y + (BaseScreen.barHeight << 1) >= bottom) { // 放不下下一行时停止
 					if (line < total - 1) {
 						g.drawString(">>", BaseScreen.screenWidth - 2,
-								y + CommonUtil.displayMode, 24); // 画>>
+								y + CommonUtil.lineSpacingTop, 24); // 画>>
 					}
 					break;
 				}
@@ -88,7 +88,7 @@ public final class NoticeScreen extends BaseScreen {
 				int version;
 				if (MainCanvas.serverVersion != (version = stream.readInt())) {
 					MainCanvas.serverVersion = version;
-					CommonUtil.alertsOn = true;
+					CommonUtil.setsDirty = true;
 				}
 
 				StockNotice notice;

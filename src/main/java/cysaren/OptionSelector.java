@@ -93,7 +93,7 @@ final class OptionSelector extends Widget {
 		}
 
 		CommonUtil.drawText(g, labels[selectedIndex], bounds.left + (bounds.right - bounds.left) / 2,
-				bounds.top + CommonUtil.displayMode, Graphics.TOP | Graphics.HCENTER, CommonUtil.colorWhite, 0);
+				bounds.top + CommonUtil.lineSpacingTop, Graphics.TOP | Graphics.HCENTER, CommonUtil.colorWhite, 0);
 	}
 
 	/**

@@ -78,7 +78,7 @@ final class PhoneField extends SettingItem {
 
 	public final void paint(Graphics g) {
 		super.paint(g);
-		CommonUtil.drawText(g, this.label, this.bounds.left + 2, this.bounds.top + CommonUtil.displayMode, 20, CommonUtil.colorWhite, 0);
+		CommonUtil.drawText(g, this.label, this.bounds.left + 2, this.bounds.top + CommonUtil.lineSpacingTop, 20, CommonUtil.colorWhite, 0);
 		this.setting.paint(g);
 	}
 }

@@ -38,19 +38,19 @@ public final class PointsExchangeScreen extends BaseScreen {
         this.list = new OptionSelector(monthValues, monthLabels);
         // Starts on the largest affordable month count.
         this.list.setSelected(this.months - 1);
-        int top = barHeight + CommonUtil.displayMode;
+        int top = barHeight + CommonUtil.lineSpacingTop;
         this.list.setBounds(0, top, screenWidth, top + barHeight - 1);
     }
 
     protected final void paintContent(Graphics g) {
         g.setFont(CommonUtil.font);
         g.setColor(CommonUtil.colorYellow);
-        g.drawString("积分兑换", titleIconWidth, CommonUtil.displayMode, 20);
+        g.drawString("积分兑换", titleIconWidth, CommonUtil.lineSpacingTop, 20);
         this.list.paint(g);
         g.setColor(CommonUtil.colorWhite);
-        g.drawString("您目前积分:" + this.points, titleIconWidth, 2 * barHeight + CommonUtil.displayMode, 20);
-        g.drawString("可换购:" + this.points / 30 + "个月", titleIconWidth, 3 * barHeight + CommonUtil.displayMode, 20);
-        g.drawString("按“确认”您将增加" + this.months + "个月使用期限", titleIconWidth, 4 * barHeight + CommonUtil.displayMode, 20);
+        g.drawString("您目前积分:" + this.points, titleIconWidth, 2 * barHeight + CommonUtil.lineSpacingTop, 20);
+        g.drawString("可换购:" + this.points / 30 + "个月", titleIconWidth, 3 * barHeight + CommonUtil.lineSpacingTop, 20);
+        g.drawString("按“确认”您将增加" + this.months + "个月使用期限", titleIconWidth, 4 * barHeight + CommonUtil.lineSpacingTop, 20);
     }
 
     public final void onKeyPressed(int key) {

@@ -33,14 +33,14 @@ final public class PointsScreen extends BaseScreen {
         }
         // "正在下载信息, 请稍等..."
         g.setColor(CommonUtil.colorYellow);
-        g.drawString(title, titleIconWidth, CommonUtil.displayMode, Graphics.TOP
+        g.drawString(title, titleIconWidth, CommonUtil.lineSpacingTop, Graphics.TOP
                 | Graphics.LEFT);
         for (int i = 0; i < pageRows; i++) {
             int temp = topIndex + i;
             if (temp >= count)
                 break;
-            // Row 0 sits under the title bar, so rows start one barHeight below CommonUtil.displayMode.
-            int y = CommonUtil.displayMode + barHeight * (1 + i);
+            // Row 0 sits under the title bar, so rows start one barHeight below CommonUtil.lineSpacingTop.
+            int y = CommonUtil.lineSpacingTop + barHeight * (1 + i);
             ListItem list = (ListItem) items.elementAt(temp);
             g.setColor(list.color);
             g.drawString(list.label, 0, y, Graphics.TOP | Graphics.LEFT);

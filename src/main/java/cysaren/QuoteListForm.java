@@ -98,15 +98,15 @@ public final class QuoteListForm extends MenuScreen {
         int index;
         if (this.model.name.length() != 0) {
             g.setColor(CommonUtil.colorYellow);
-            g.drawString(this.model.name, BaseScreen.titleIconWidth, CommonUtil.displayMode, 20);
+            g.drawString(this.model.name, BaseScreen.titleIconWidth, CommonUtil.lineSpacingTop, 20);
             int codeX = CommonUtil.font.stringWidth(this.model.name) + BaseScreen.titleIconWidth;
             cell.type = -2;
             cell.amount = this.model.stockCode;
-            cell.draw(g, codeX, CommonUtil.displayMode, 20);
+            cell.draw(g, codeX, CommonUtil.lineSpacingTop, 20);
         } else {
             cell.type = -2;
             cell.amount = this.model.stockCode;
-            cell.draw(g, BaseScreen.titleIconWidth, CommonUtil.displayMode, 20);
+            cell.draw(g, BaseScreen.titleIconWidth, CommonUtil.lineSpacingTop, 20);
         }
 
         int valueWidth = CommonUtil.font.stringWidth("000000");
@@ -128,7 +128,7 @@ public final class QuoteListForm extends MenuScreen {
         // 3 with pageRows 4 draws items 6 through 13, stopping early at itemCount.
         for (int row = 0; row < BaseScreen.pageRows << 1 && (index = (this.scrollIndex << 1) + row) < itemCount; ++row) {
             int lineY = BaseScreen.barHeight * (row / 2 + 1);
-            int textY = lineY + CommonUtil.displayMode;
+            int textY = lineY + CommonUtil.lineSpacingTop;
             int labelX;
             int valueX;
             // Even items sit in the left half. From index 18 on, the odd items are right-aligned

@@ -39,10 +39,10 @@ final class RecommendScreen extends BaseScreen {
 
 	protected final void paintContent(Graphics g) {
 		g.setColor(CommonUtil.colorYellow);
-		g.drawString("推荐好友", titleIconWidth, CommonUtil.displayMode, 20);
+		g.drawString("推荐好友", titleIconWidth, CommonUtil.lineSpacingTop, 20);
 		g.setColor(CommonUtil.colorWhite);
 		for (int i = 0; i < lines.size() && i < pageRows; i++) {
-			g.drawString((String) lines.elementAt(i), 0, (i + 1) * barHeight + CommonUtil.displayMode, 20);
+			g.drawString((String) lines.elementAt(i), 0, (i + 1) * barHeight + CommonUtil.lineSpacingTop, 20);
 		}
 	}
 

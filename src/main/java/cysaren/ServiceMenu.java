@@ -60,7 +60,7 @@ public final class ServiceMenu extends BaseScreen
 		int i, j, count, firstRow, y;
 		
 		g.setColor(CommonUtil.colorYellow);
-		g.drawString(title, titleIconWidth, CommonUtil.displayMode, Graphics.TOP | Graphics.LEFT);
+		g.drawString(title, titleIconWidth, CommonUtil.lineSpacingTop, Graphics.TOP | Graphics.LEFT);
 		
 		count = items.size();
 		// The first row of the visible page is the selected index rounded down to a multiple of
@@ -90,7 +90,7 @@ public final class ServiceMenu extends BaseScreen
 			{
 				g.setColor(CommonUtil.colorWhite);
 			}
-			y += CommonUtil.displayMode;
+			y += CommonUtil.lineSpacingTop;
 			// Both strings are drawn at the same x: the number is right-aligned and the label
 			// left-aligned, so the dots line up in one column.
 			g.drawString(String.valueOf(j + 1) + ". ", labelX, y, Graphics.TOP | Graphics.RIGHT);
@@ -683,7 +683,7 @@ public final class ServiceMenu extends BaseScreen
 		
 		if (pendingTarget != 0) // 预处理
 		{
-			if (pendingTarget == 102 && !CommonUtil.loggedIn)
+			if (pendingTarget == 102 && !CommonUtil.updateAvailable)
 			{
 				MainCanvas.instance.setScreen(new MessagePage(this, 101, "您的版本已是最新版本！"));
 				return;

@@ -78,7 +78,7 @@ public final class SettingsPage extends BaseScreen {
 	protected final void paintContent(Graphics g) {
 		g.setFont(CommonUtil.font);
 		g.setColor(CommonUtil.colorYellow);
-		g.drawString(title, BaseScreen.titleIconWidth, CommonUtil.displayMode, Graphics.TOP | Graphics.LEFT);
+		g.drawString(title, BaseScreen.titleIconWidth, CommonUtil.lineSpacingTop, Graphics.TOP | Graphics.LEFT);
 
 		for (int i = 0; i < controls.length; ++i) {
 			controls[i].paint(g);
@@ -108,8 +108,8 @@ public final class SettingsPage extends BaseScreen {
 		// Saving clamps the typed interval to the field range, and an empty field uses the
 		// minimum.
 		if (param == CommonUtil.keySoftLeft || param == 42) {
-			CommonUtil.alertsOn = true;
-			CommonUtil.tradingOpen = true;
+			CommonUtil.setsDirty = true;
+			CommonUtil.settingsDirty = true;
 			CommonUtil.recordCount = apnChoice.getSelectedValue();
 			String s = intervalField.getText();
 			int cfg;

@@ -106,7 +106,7 @@ public final class SplashScreen
     else {
       g.setFont(CommonUtil.font);
       g.setColor(CommonUtil.colorYellow);
-      g.drawString(hintText, titleIconWidth, CommonUtil.displayMode, 20);
+      g.drawString(hintText, titleIconWidth, CommonUtil.lineSpacingTop, 20);
       g.setColor(CommonUtil.colorWhite);
       int size = items.size();
       
@@ -114,7 +114,7 @@ public final class SplashScreen
       // the list.
       int i = 0; for (int line = scrollOffset; (i < pageRows) && (line < size); i++)
       {
-        int paintY = barHeight * (i + 1) + CommonUtil.displayMode;
+        int paintY = barHeight * (i + 1) + CommonUtil.lineSpacingTop;
         String str = (String)items.elementAt(line);
         g.drawString(str, 0, paintY, 20);
         line++;

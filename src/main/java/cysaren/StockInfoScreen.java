@@ -61,18 +61,18 @@ public final class StockInfoScreen extends MenuScreen {
 
 		if (model.name.length() != 0) {
 			g.setColor(CommonUtil.colorYellow);
-			g.drawString(model.name + " 财务", BaseScreen.titleIconWidth, CommonUtil.displayMode, Graphics.LEFT | Graphics.TOP);
+			g.drawString(model.name + " 财务", BaseScreen.titleIconWidth, CommonUtil.lineSpacingTop, Graphics.LEFT | Graphics.TOP);
 		} else {
 			value.type = -2;
 			value.amount = model.stockCode;
-			value.draw(g, BaseScreen.titleIconWidth, CommonUtil.displayMode, Graphics.LEFT | Graphics.TOP);
+			value.draw(g, BaseScreen.titleIconWidth, CommonUtil.lineSpacingTop, Graphics.LEFT | Graphics.TOP);
 		}
 
 		g.setColor(CommonUtil.colorYellow);
 
 		// Shows at most pageRows rows below the title; the first row sits one bar under it.
 		for (row = 0; row < BaseScreen.pageRows && (index = scrollOffset + row) < total; row++) {
-			y = CommonUtil.displayMode + (BaseScreen.barHeight * (row + 1));
+			y = CommonUtil.lineSpacingTop + (BaseScreen.barHeight * (row + 1));
 			if (index < rows) {
 				g.setColor(CommonUtil.colorWhite);
 				g.drawString(headers[index], 0, y, Graphics.LEFT | Graphics.TOP);

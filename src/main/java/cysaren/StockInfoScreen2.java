@@ -62,23 +62,23 @@ extends BaseScreen {
 		if(model.stockCode > 0){
 			if(model.name.length() != 0){
 				g.setColor(CommonUtil.colorYellow);
-				g.drawString(model.name, titleIconWidth, CommonUtil.displayMode, 20);				
+				g.drawString(model.name, titleIconWidth, CommonUtil.lineSpacingTop, 20);				
 			}
 			else{
 				CellValue cv = new CellValue();
 				cv.kind = model.stockCode;
 				cv.type = -2;
 				cv.amount = model.stockCode;
-				cv.draw(g, titleIconWidth, CommonUtil.displayMode, 20);
+				cv.draw(g, titleIconWidth, CommonUtil.lineSpacingTop, 20);
 			}
 		}
 		else if (title != null) {
-			g.drawString(title, titleIconWidth, CommonUtil.displayMode, 20);
+			g.drawString(title, titleIconWidth, CommonUtil.lineSpacingTop, 20);
 		}
 		for (int n = 0; n < pageRows; n++) {
 			int nextIndex = scrollOffset + n;
 			if (nextIndex >= cnt) break;
-			int y = BaseScreen.barHeight * (n + 1) + CommonUtil.displayMode;
+			int y = BaseScreen.barHeight * (n + 1) + CommonUtil.lineSpacingTop;
 			if (nextIndex < lineCount) {
 				g.setColor(CommonUtil.colorBlue);
 				g.drawString((String) infoLines.elementAt(nextIndex), 0, y, 20);

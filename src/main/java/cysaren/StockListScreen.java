@@ -68,7 +68,7 @@ public final class StockListScreen extends BaseScreen {
 		if (title.length() == 0 && listType >= 0)
 			title = CommonUtil.marketNames[listType];
 		showTitleBar = false;
-		CommonUtil.selectPanelChanged = true;
+		CommonUtil.listOpened = true;
 		confirmLabel = "选项";
 		cancelLabel = "返回";
 		// The button bar is built now only when the app is already running.
@@ -250,7 +250,7 @@ public final class StockListScreen extends BaseScreen {
 				BaseScreen.barHeight, 0);
 
 		g.setColor(CommonUtil.colorYellow);
-		g.drawString(title, 0, CommonUtil.displayMode, 20);
+		g.drawString(title, 0, CommonUtil.lineSpacingTop, 20);
 		String s = null;
 		int i = colKeys.length - 1;
 		int x = titleWidth;
@@ -264,13 +264,13 @@ public final class StockListScreen extends BaseScreen {
 
 			if ((j == firstColumn) && (j > 0)) {
 				s = "< ";
-				g.drawString(s, x, CommonUtil.displayMode, 20);
+				g.drawString(s, x, CommonUtil.lineSpacingTop, 20);
 			}
 			x = next;
 
 			if ((j == lastColumn) && (j < i)) {
 				s = " >";
-				g.drawString(s, x, CommonUtil.displayMode, 24);
+				g.drawString(s, x, CommonUtil.lineSpacingTop, 24);
 				x -= CommonUtil.font.stringWidth(s);
 			}
 			s = colNames[j];
@@ -282,7 +282,7 @@ public final class StockListScreen extends BaseScreen {
 					s = s + "↑";
 				}
 			}
-			g.drawString(s, x, CommonUtil.displayMode, 24);
+			g.drawString(s, x, CommonUtil.lineSpacingTop, 24);
 		}
 		g.setColor(CommonUtil.colorWhite);
 		g.drawLine(0, BaseScreen.barHeight - 1,
@@ -313,7 +313,7 @@ public final class StockListScreen extends BaseScreen {
 						BaseScreen.barHeight,
 						BaseScreen.STATE_SELECTED);
 			}
-			y += CommonUtil.displayMode;
+			y += CommonUtil.lineSpacingTop;
 			g.setColor(CommonUtil.colorWhite);
 			if ((rows[tmp].name != null) && (rows[tmp].name.length() != 0)) {
 				g.drawString(rows[tmp].name, 0, y, 20);
@@ -696,7 +696,7 @@ public final class StockListScreen extends BaseScreen {
 			if ((this.totalRows > 0) && (this.scrollOffset >= this.totalRows)) {
 				this.scrollOffset = ((this.totalRows - 1) / BaseScreen.pageRows * BaseScreen.pageRows);
 				this.dataStamp = 0;
-				CommonUtil.selectPanelChanged3 = true;
+				CommonUtil.listPageRetried = true;
 				return false;
 			}
 

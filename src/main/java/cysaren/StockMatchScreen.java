@@ -25,7 +25,7 @@ extends BaseScreen {
 		if(items != null)
 			count = items.length;
 		g.setColor(CommonUtil.colorYellow);
-		g.drawString(title, titleIconWidth, CommonUtil.displayMode, 20);
+		g.drawString(title, titleIconWidth, CommonUtil.lineSpacingTop, 20);
 		
 		g.setColor(CommonUtil.colorWhite);
 		if (!closing){
@@ -51,7 +51,7 @@ extends BaseScreen {
 				if (selectedIndex == index) {
 					drawButton(g, 0, y, clipRect.width(), barHeight, STATE_SELECTED);
 				}
-				y += CommonUtil.displayMode;
+				y += CommonUtil.lineSpacingTop;
 				g.setColor(CommonUtil.colorWhite);
 				// A null entry ends painting of the page at that row.
 				if(items[index] == null) return;

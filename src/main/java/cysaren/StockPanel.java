@@ -62,13 +62,13 @@ public final class StockPanel extends MenuScreen {
         g.setFont(CommonUtil.font);
         if (this.model.name.length() != 0) {
             g.setColor(CommonUtil.colorYellow);
-            g.drawString(this.model.name + " 道破天机", BaseScreen.titleIconWidth, CommonUtil.displayMode, 20);
+            g.drawString(this.model.name + " 道破天机", BaseScreen.titleIconWidth, CommonUtil.lineSpacingTop, 20);
         } else {
             // With no name loaded yet, the title shows the stock code through CellValue's type -2
             // format instead.
             sc.type = -2;
             sc.amount = this.model.stockCode;
-            sc.draw(g, BaseScreen.titleIconWidth, CommonUtil.displayMode, 20);
+            sc.draw(g, BaseScreen.titleIconWidth, CommonUtil.lineSpacingTop, 20);
         }
         g.setColor(CommonUtil.colorYellow);
         int color = 0;
@@ -79,7 +79,7 @@ public final class StockPanel extends MenuScreen {
             int rowIndex = i + this.scrollOffset;
             // Visible row i sits i+1 bar heights below the title line, so the first row starts one
             // bar below it.
-            int y = CommonUtil.displayMode + (BaseScreen.barHeight * (i + 1));
+            int y = CommonUtil.lineSpacingTop + (BaseScreen.barHeight * (i + 1));
             g.setColor(CommonUtil.colorWhite);
             g.drawString(this.labels[rowIndex], 0, y, 20);
             

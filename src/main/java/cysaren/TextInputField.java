@@ -47,7 +47,7 @@ public final class TextInputField extends Widget {
       }
 
       int textX = this.bounds.left + 2;
-      int textY = this.bounds.top + CommonUtil.displayMode;
+      int textY = this.bounds.top + CommonUtil.lineSpacingTop;
       String text = "";
       int color = CommonUtil.colorWhite;
       // A hint shows only for empty text. Mode bit 4 masks the text as asterisks, and bit 16

@@ -54,7 +54,7 @@ final class TickerPanel extends BaseScreen implements Runnable {
 		if (text.length() == 0 && this.selectedIndex > 0 && this.selectedIndex <= this.items.length) {
 			text = this.items[this.selectedIndex - 1].title;
 		}
-		CommonUtil.drawText(g, text, 2, screenHeight + CommonUtil.displayMode + this.scroll, Graphics.TOP | Graphics.LEFT, CommonUtil.colorYellow, 0);
+		CommonUtil.drawText(g, text, 2, screenHeight + CommonUtil.lineSpacingTop + this.scroll, Graphics.TOP | Graphics.LEFT, CommonUtil.colorYellow, 0);
 		g.setClip(x, y, w, h);
 	}
 

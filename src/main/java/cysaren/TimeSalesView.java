@@ -43,11 +43,11 @@ public final class TimeSalesView extends MenuScreen {
 		if (this.model.name.length() != 0) {
 			g.setColor(CommonUtil.colorYellow);
 			g.drawString(this.model.name, BaseScreen.titleIconWidth,
-					CommonUtil.displayMode, 20);
+					CommonUtil.lineSpacingTop, 20);
 		} else {
 			cell.type = -2;
 			cell.amount = this.model.stockCode;
-			cell.draw(g, BaseScreen.titleIconWidth, CommonUtil.displayMode,
+			cell.draw(g, BaseScreen.titleIconWidth, CommonUtil.lineSpacingTop,
 					20);
 		}
 
@@ -78,7 +78,7 @@ public final class TimeSalesView extends MenuScreen {
 
 			for (int row = first; row < count; ++row) {
 				int y = BaseScreen.barHeight * (row - first + 1)
-						+ CommonUtil.displayMode;
+						+ CommonUtil.lineSpacingTop;
 				TradeRecord record;
 				// time is packed as HHMMSS, e.g. 143005 gives hourMinute 1430 and second 5.
 				int hourMinute = (record = (TradeRecord) this.entries

@@ -36,12 +36,12 @@ public final class WatchlistSyncScreen extends BaseScreen {
         this.pendingLines.size();
         graphics.setColor(CommonUtil.colorYellow);
         graphics.drawString("更新自选股", (BaseScreen.screenWidth - CommonUtil.font
-                .stringWidth("更新自选股")) / 2, CommonUtil.displayMode, 20);
+                .stringWidth("更新自选股")) / 2, CommonUtil.lineSpacingTop, 20);
         graphics.setColor(CommonUtil.colorWhite);
 
         for (int line = 0; line < this.pendingLines.size(); ++line) {
             int y = BaseScreen.barHeight * (line + 1)
-                    + CommonUtil.displayMode;
+                    + CommonUtil.lineSpacingTop;
             graphics
                     .drawString((String) this.pendingLines.elementAt(line), 0,
                             y, 20);
@@ -59,7 +59,7 @@ public final class WatchlistSyncScreen extends BaseScreen {
             } else {
                 int rows = stream.readInt();
                 int pages = stream.readInt();
-                CommonUtil.alertsOn = true;
+                CommonUtil.setsDirty = true;
                 int count = stream.readInt();
                 // The old list is cleared before reading, so a stream that fails midway leaves a
                 // partial list that is not saved.

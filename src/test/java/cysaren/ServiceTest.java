@@ -47,12 +47,12 @@ public class ServiceTest extends Harness {
 	/** Puts the settings back as a first start has them. */
 	private static void defaultSettings() {
 		CommonUtil.fontLevel = 2;
-		CommonUtil.displayMode = 1;
-		CommonUtil.layoutMode = 1;
+		CommonUtil.lineSpacingTop = 1;
+		CommonUtil.lineSpacingBottom = 1;
 		CommonUtil.recordCount = 0;
 		CommonUtil.refreshSeconds = 10;
-		CommonUtil.alertsOn = true;
-		CommonUtil.tradingOpen = true;
+		CommonUtil.setsDirty = true;
+		CommonUtil.settingsDirty = true;
 		CommonUtil.initFont();
 		onEventThread(() -> MainCanvas.instance.updateSize());
 	}
@@ -261,7 +261,7 @@ public class ServiceTest extends Harness {
 			assertTrue(CommonUtil.fontHeight > small);
 			key(CommonUtil.keyDown);
 			key(CommonUtil.keyRight);
-			assertEquals(2, CommonUtil.displayMode);
+			assertEquals(2, CommonUtil.lineSpacingTop);
 			assertEquals(CommonUtil.fontHeight + 2 + 1, BaseScreen.barHeight);
 			paint();
 			key(CommonUtil.keySoftLeft);
@@ -276,7 +276,7 @@ public class ServiceTest extends Harness {
 
 			restart();
 			assertEquals(0, CommonUtil.fontLevel);
-			assertEquals(2, CommonUtil.displayMode);
+			assertEquals(2, CommonUtil.lineSpacingTop);
 			assertEquals(CommonUtil.fontHeight + 2 + 1, BaseScreen.barHeight);
 			assertEquals(1, CommonUtil.recordCount);
 			assertEquals(100, CommonUtil.refreshSeconds);
