@@ -77,7 +77,7 @@ public class BaseScreen implements KeyHandler {
     // ==================== 私有字段 ====================
 
     /** 进度动画线程 */
-    private StopTimerThread progressThread = null;
+    private ProgressTimer progressThread = null;
     /** 进度动画帧计数 */
     private static int animTick = 0;
     /** 仅显示取消按钮 */
@@ -1024,7 +1024,7 @@ public class BaseScreen implements KeyHandler {
      */
     protected final void startProgress() {
         stopProgress();
-        progressThread = new StopTimerThread(this);
+        progressThread = new ProgressTimer(this);
         progressThread.start();
     }
 

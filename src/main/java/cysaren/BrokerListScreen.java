@@ -22,7 +22,7 @@ public final class BrokerListScreen extends BaseScreen
     protected Vector filteredItems = new Vector();
     protected int selectedIndex = 0;
     
-    private RepaintThread3 scrollThread = null;
+    private MarqueeThread scrollThread = null;
     private int scrollOffset = 0;    
     private boolean dirty = false;
     protected PhoneField searchField = null;
@@ -155,7 +155,7 @@ public final class BrokerListScreen extends BaseScreen
 			        		int len = CommonUtil.stringWidth(s, Font.STYLE_PLAIN);
 			        		if (len > clipRect.width()) {
 			        			scrollOffset = 0;
-			                    scrollThread = new RepaintThread3(this);
+			                    scrollThread = new MarqueeThread(this);
 			                    scrollThread.start();
 			        		}
 			        	}

@@ -966,7 +966,7 @@ public final class ChartPanel extends ChartPage
 			case 2:
 				showVolume = true;
 				chartType = 5;
-				indicator = new VolumeSetting(this);
+				indicator = new VolumeIndicator(this);
 				break;
 			case 3:
 				showVolume = false;
@@ -986,12 +986,12 @@ public final class ChartPanel extends ChartPage
 			case 6:
 				showVolume = true;
 				chartType = -100;
-				indicator = new WriteCommand(this);
+				indicator = new WrIndicator(this);
 				break;
 			case 7:
 				showVolume = false;
 				chartType = -100;
-				indicator = new RequestPacket(this);
+				indicator = new VrIndicator(this);
 				break;
 			default:
 				indicator = null;

@@ -12,7 +12,7 @@ public final class MainCanvas extends Canvas {
 	// 基本界面
 	public ServiceMenu homeScreen = null; // 登录完成后的服务主页面
 	public BaseScreen current = null;
-	public ConfirmTask taskRunner = null;
+	public WatchlistUpdateScreen taskRunner = null;
 	protected static int serverVersion = 0;
 	NoticeScreen noticeScreen = null;
 	// 滚动屏
@@ -29,7 +29,7 @@ public final class MainCanvas extends Canvas {
 			this.initScreen = new SplashScreen();
 			this.current = this.initScreen; // 当前界面为启动首页
 			this.homeScreen = new ServiceMenu(null);
-			this.taskRunner = new ConfirmTask(null, (short) 1, 0);
+			this.taskRunner = new WatchlistUpdateScreen(null, (short) 1, 0);
 			new LogoLoader(this).start();
 			this.updateSize();
 		} catch (Exception e) {

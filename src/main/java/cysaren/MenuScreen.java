@@ -178,15 +178,15 @@ extends BaseScreen {
 			screen = new MenuListScreen(parent, (short)kind);
 		} else if (keyCode == 108 || keyCode == 118) {
 			// The favorite action runs only when it agrees with the current membership. When
-			// toggleFavorite returns false, a ConfirmTask screen handles the change instead.
+			// toggleFavorite returns false, a WatchlistUpdateScreen screen handles the change instead.
 			count = CommonUtil.indexOfKey(CommonUtil.stockNames, model.stockCode);
 			if (count < 0 && keyCode == 108) {
 				if (!toggleFavorite(model.stockCode, (short) 1)) {
-					MainCanvas.instance.setScreen(new ConfirmTask(this, (short)1, model.stockCode));
+					MainCanvas.instance.setScreen(new WatchlistUpdateScreen(this, (short)1, model.stockCode));
 				}
 			}else if (count >= 0 && keyCode == 118) {
 				if (!toggleFavorite(model.stockCode, (short) 2)) {
-					MainCanvas.instance.setScreen(new ConfirmTask(this, (short) 2, model.stockCode));
+					MainCanvas.instance.setScreen(new WatchlistUpdateScreen(this, (short) 2, model.stockCode));
 				}
 			}
 		}else if (keyCode == 160 || keyCode == 161) {

@@ -165,7 +165,7 @@ public final class NewsPage extends MenuScreen {
 				if (items != null) {
 					int n = items.length;
 					if (selected >= 0 && selected < n && items[selected] != null) {
-						StockInfoScreen2 screen = new StockInfoScreen2(this, items, selected);
+						ArticleScreen screen = new ArticleScreen(this, items, selected);
 						screen.model = model;
 						screen.title = title;
 						MainCanvas.instance.setScreen(screen);

@@ -66,8 +66,8 @@ public final class NoticeScreen extends BaseScreen {
 		if (key != CommonUtil.keySoftRight && key != 35) {
 			if (key == CommonUtil.keySoftLeft || key == 42) {
 				BaseScreen.showDetail = false;
-				StockInfoScreen2 page;
-				(page = new StockInfoScreen2(
+				ArticleScreen page;
+				(page = new ArticleScreen(
 						MainCanvas.instance.current, this.history, 0)).title = "股市直播";
 				MainCanvas.instance.setScreen(page);
 			}

@@ -1161,7 +1161,7 @@ public final class StockListScreen extends BaseScreen {
 		} else if (keyCode == 102) {
 			if (!toggleFavorite(0,
 					(short) 1)) {
-				MainCanvas.instance.setScreen(new ConfirmTask(
+				MainCanvas.instance.setScreen(new WatchlistUpdateScreen(
 						this, (short) 1, 0));
 			}
 		} else {
@@ -1192,7 +1192,7 @@ public final class StockListScreen extends BaseScreen {
 					if (!toggleFavorite(
 							this.rows[this.selectedIndex].stockCode,
 							(short) 1)) {
-						MainCanvas.instance.setScreen(new ConfirmTask(
+						MainCanvas.instance.setScreen(new WatchlistUpdateScreen(
 								this, (short) 1,
 								this.rows[this.selectedIndex].stockCode));
 					}
@@ -1201,7 +1201,7 @@ public final class StockListScreen extends BaseScreen {
 						if (!toggleFavorite(
 								this.rows[this.selectedIndex].stockCode,
 								(short) 2)) {
-							MainCanvas.instance.setScreen(new ConfirmTask(
+							MainCanvas.instance.setScreen(new WatchlistUpdateScreen(
 									this, (short) 2,
 									this.rows[this.selectedIndex].stockCode));
 						}

@@ -60,7 +60,7 @@ final class TickerPanel extends BaseScreen implements Runnable {
 
 	protected final void onAction(int key) {
 		if (this.selectedIndex > 0 && this.selectedIndex <= this.items.length) {
-			StockInfoScreen2 screen = new StockInfoScreen2(MainCanvas.instance.current, this.items, this.selectedIndex - 1);
+			ArticleScreen screen = new ArticleScreen(MainCanvas.instance.current, this.items, this.selectedIndex - 1);
 			screen.title = "操盘精灵";
 			MainCanvas.instance.setScreen(screen);
 		}

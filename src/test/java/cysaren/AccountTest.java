@@ -45,7 +45,7 @@ public class AccountTest extends Harness {
 		assertEquals(Arrays.asList(1, 1399001, 600036), codes());
 
 		pick("添加自选股");
-		waitForScreen(ConfirmTask.class);
+		waitForScreen(WatchlistUpdateScreen.class);
 		type("600000");
 		key(CommonUtil.keySoftLeft);
 		MessagePage added = waitForPage(800);

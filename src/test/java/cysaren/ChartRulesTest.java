@@ -71,7 +71,7 @@ public class ChartRulesTest extends Harness {
 		ma.updateRange(0, 4);
 		assertEquals(990, ma.minValue);
 		assertEquals(1030, ma.maxValue);
-		Indicator volume = new VolumeSetting(panel);
+		Indicator volume = new VolumeIndicator(panel);
 		volume.updateRange(0, 4);
 		assertEquals(0, volume.minValue);
 	}

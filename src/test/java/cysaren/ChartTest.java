@@ -104,7 +104,7 @@ public class ChartTest extends Harness {
 		}
 		enter("07");
 		chart = chart(indicator(2));
-		assertTrue(get(chart, "indicator") instanceof VolumeSetting);
+		assertTrue(get(chart, "indicator") instanceof VolumeIndicator);
 
 		// periods from the popup and by "08"
 		choose(52, 15202);

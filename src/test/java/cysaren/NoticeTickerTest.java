@@ -21,7 +21,7 @@ public class NoticeTickerTest extends Harness {
 		assertEquals(2, MainCanvas.serverVersion);
 		paint();
 		key(CommonUtil.keySoftLeft);
-		waitForScreen(StockInfoScreen2.class);
+		waitForScreen(ArticleScreen.class);
 		BaseScreen history = current();
 		assertTrue(get(history, "infoLines").toString().startsWith("[午前大盘震荡走高"));
 		assertTrue(get(history, "pendingLines").toString().startsWith("[短线注意追高风险"));
@@ -40,8 +40,8 @@ public class NoticeTickerTest extends Harness {
 		paint();
 		int y = BaseScreen.screenHeight + BaseScreen.barHeight / 2;
 		tap(10, y);
-		waitForScreen(StockInfoScreen2.class);
-		StockInfoScreen2 item = (StockInfoScreen2) current();
+		waitForScreen(ArticleScreen.class);
+		ArticleScreen item = (ArticleScreen) current();
 		assertEquals("操盘精灵", item.title);
 		String text = ticker.items[1].lines.elementAt(0).toString().substring(0, 4);
 		waitFor(() -> ((Vector) get(item, "pendingLines")).toString().startsWith("[" + text));

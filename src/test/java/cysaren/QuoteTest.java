@@ -153,7 +153,7 @@ public class QuoteTest extends Harness {
 		StockInfo[] items = (StockInfo[]) get(news, "items");
 		assertEquals(3, items.length);
 		press(CommonUtil.keyFire);
-		final StockInfoScreen2 article = screen(StockInfoScreen2.class);
+		final ArticleScreen article = screen(ArticleScreen.class);
 		waitForData(article, () -> text(article, "pendingLines").startsWith("招商银行公布一季报"));
 		assertEquals(items[0].name, text(article, "infoLines"));
 		press(CommonUtil.keyRight);
@@ -182,7 +182,7 @@ public class QuoteTest extends Harness {
 	}
 
 	/** The lines of the article's title (infoLines) or of its text (pendingLines), joined. */
-	static String text(StockInfoScreen2 article, String lines) throws Exception {
+	static String text(ArticleScreen article, String lines) throws Exception {
 		String text = "";
 		for (Object line : (Vector) get(article, lines)) {
 			text += line;

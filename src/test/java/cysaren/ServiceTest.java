@@ -235,7 +235,7 @@ public class ServiceTest extends Harness {
 		assertEquals(3, items[0].code);
 		assertEquals(3, items[1].code);
 		key(CommonUtil.keyFire);
-		waitForScreen(StockInfoScreen2.class);
+		waitForScreen(ArticleScreen.class);
 		final BaseScreen article = current();
 		waitFor(() -> article.closing);
 		StringBuffer text = new StringBuffer();

@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Graphics;
  * asks for one through the input box; a guest's change stays local, as toggleFavorite does it. The reply's list
  * replaces the local one and is saved as "ZXG".
  */
-final class ConfirmTask extends BaseScreen {
+final class WatchlistUpdateScreen extends BaseScreen {
 	private short op;
 	private int code;
 
-	ConfirmTask(BaseScreen parent, short op, int stockCode) {
+	WatchlistUpdateScreen(BaseScreen parent, short op, int stockCode) {
 		super(parent);
 		this.op = op;
 		this.code = stockCode;

@@ -5,8 +5,8 @@ import java.io.DataOutputStream;
 /**
  * Indicator with one labelled value whose label is built from the shared settings slot 18.
  */
-final class RequestPacket extends Indicator {
-    RequestPacket(ChartPanel panel) {
+final class VrIndicator extends Indicator {
+    VrIndicator(ChartPanel panel) {
         super(panel);
         count = 1;
         title = "VR ";

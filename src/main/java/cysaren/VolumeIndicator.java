@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Volume indicator with bars for VOL and two lines labelled from slotValues[3] and [4].
  */
-final class VolumeSetting extends Indicator {
-   VolumeSetting(ChartPanel panel) {
+final class VolumeIndicator extends Indicator {
+   VolumeIndicator(ChartPanel panel) {
       super(panel);
       this.count = 3;
       this.title = "";

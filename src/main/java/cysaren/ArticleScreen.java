@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class StockInfoScreen2
+public final class ArticleScreen
 extends BaseScreen {
 	private StockInfo stock;
 	protected String title;
@@ -18,7 +18,7 @@ extends BaseScreen {
 	private Vector items = null;
 	private int index = 0;
 
-	public StockInfoScreen2(BaseScreen screen, StockInfo[] items, int index) {
+	public ArticleScreen(BaseScreen screen, StockInfo[] items, int index) {
 		super(screen);
 		this.stocks = items;
 		this.index = index;
@@ -28,7 +28,7 @@ extends BaseScreen {
 			onHide();
 	}
 
-	public StockInfoScreen2(BaseScreen parent, Vector items, int index) {
+	public ArticleScreen(BaseScreen parent, Vector items, int index) {
 		super(parent);
 		this.items = items;
 		this.index = index;

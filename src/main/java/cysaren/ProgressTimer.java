@@ -4,11 +4,11 @@ package cysaren;
  * Calls BaseScreen.tickProgress once a second until stopped is set. The flag is checked only
  * after each sleep.
  */
-final class StopTimerThread extends Thread {
+final class ProgressTimer extends Thread {
    protected boolean stopped;
    private final BaseScreen owner;
 
-   StopTimerThread(BaseScreen screen) {
+   ProgressTimer(BaseScreen screen) {
       this.owner = screen;
       this.stopped = false;
    }

@@ -4,11 +4,11 @@ package cysaren;
  * Advances the broker list scroll and repaints the whole screen every 500 ms. It exits once
  * stopped is seen or on any exception.
  */
-final class RepaintThread3 extends Thread {
+final class MarqueeThread extends Thread {
    boolean stopped;
    private final BrokerListScreen owner;
 
-   RepaintThread3(BrokerListScreen screen) {
+   MarqueeThread(BrokerListScreen screen) {
       this.owner = screen;
       this.stopped = false;
    }

@@ -2,8 +2,8 @@ package cysaren;
 
 import java.io.DataOutputStream;
 
-final class WriteCommand extends Indicator {
-    WriteCommand(ChartPanel renderer) {
+final class WrIndicator extends Indicator {
+    WrIndicator(ChartPanel renderer) {
         super(renderer);
         count = 1;
         title = "WR ";
