@@ -25,7 +25,7 @@ extends BaseScreen {
 		stock = stocks[this.index];
 		onModelChanged();
 		if(CommonUtil.running)
-			onHide();
+			buildButtons();
 	}
 
 	public ArticleScreen(BaseScreen parent, Vector items, int index) {
@@ -39,7 +39,7 @@ extends BaseScreen {
 		subtitle = notice.fallText;
 		onModelChanged();
 		if(CommonUtil.running)
-			onHide();
+			buildButtons();
 	}
 
 	protected final void paintContent(Graphics g) {
@@ -262,7 +262,7 @@ extends BaseScreen {
 	 * Sets up the soft-key buttons used when running; it is called from the constructors, not only
 	 * when hidden.
 	 */
-	protected final void onHide() {
+	protected final void buildButtons() {
 		cancelLabel = "\u8fd4";
 		buttons = new ListItem2[4];
 		buttons[0] = new ListItem2(this, 1, "\u952e");

@@ -1271,9 +1271,9 @@ public class BaseScreen implements KeyHandler {
     }
 
     /**
-     * 显示事件 - 子类重写
+     * 建立底部按钮栏 - 子类重写
      */
-    protected void onHide() {
+    protected void buildButtons() {
     }
 
     /**

@@ -53,7 +53,7 @@ public final class ChartPanel extends ChartPage
 		setIndicator((byte)2);
 		period = (byte)CommonUtil.chartPeriod;
 		if(CommonUtil.running)
-			onHide();
+			buildButtons();
 	}
 
 	public final void refresh()
@@ -1030,7 +1030,7 @@ public final class ChartPanel extends ChartPage
 		if(liteMode != previous)
 		{
 			if(CommonUtil.running)
-				onHide();
+				buildButtons();
 			else if(liteMode == 0)
 				confirmLabel = "\u83dc\u5355";
 			else
@@ -1038,7 +1038,7 @@ public final class ChartPanel extends ChartPage
 		}
 	}
 
-	protected final void onHide()
+	protected final void buildButtons()
 	{
 		confirmLabel = "\u83dc";
 		cancelLabel = "\u8fd4";

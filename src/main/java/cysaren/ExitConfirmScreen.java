@@ -26,7 +26,7 @@ public final class ExitConfirmScreen extends BaseScreen
 
         if(CommonUtil.running)
         {
-            this.onHide();
+            this.buildButtons();
         }
     }
 

@@ -24,7 +24,7 @@ public final class MenuListScreen extends MenuScreen
         this.returnToPrevious = true;
         if(CommonUtil.running)
         {
-            this.onHide();
+            this.buildButtons();
         }
         else
         {
@@ -349,7 +349,7 @@ public final class MenuListScreen extends MenuScreen
         }
     }
 
-    protected final void onHide()
+    protected final void buildButtons()
     {
         this.confirmLabel = "菜";
         this.cancelLabel = "返";

@@ -77,7 +77,7 @@ public final class QuoteListForm extends MenuScreen {
         this.showExtra = false;
         this.returnToPrevious = true;
         if (CommonUtil.running) {
-            this.onHide();
+            this.buildButtons();
         } else {
             this.confirmLabel = "\u83dc\u5355";
         }
@@ -490,7 +490,7 @@ public final class QuoteListForm extends MenuScreen {
     /**
      * Builds the six soft-key buttons that replace the single menu label.
      */
-    protected final void onHide() {
+    protected final void buildButtons() {
         this.confirmLabel = "菜";
         this.cancelLabel = "返";
         this.buttons = new ListItem2[6];

@@ -30,7 +30,7 @@ public final class StockChartScreen extends ChartPage {
         ratioMode = 0;
         detailMode = false;
         visibleCount = 240;
-        if (CommonUtil.running) onHide();
+        if (CommonUtil.running) buildButtons();
     }
 
     protected final String getLabel(int index) {
@@ -197,7 +197,7 @@ public final class StockChartScreen extends ChartPage {
         }
     }
 
-    protected final void onHide() {
+    protected final void buildButtons() {
         this.confirmLabel = "\u83dc";
         this.cancelLabel = "\u8fd4";
         buttons = new ListItem2[7];

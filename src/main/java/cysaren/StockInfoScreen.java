@@ -34,7 +34,7 @@ public final class StockInfoScreen extends MenuScreen {
 
 		// In this mode the button bar is built and the menu label set below is skipped.
 		if (CommonUtil.running) {
-			onHide();
+			buildButtons();
 			return;
 		}
 
@@ -268,7 +268,7 @@ public final class StockInfoScreen extends MenuScreen {
 	}
 
 	/** Sets up the soft key labels and the button bar. */
-	protected final void onHide() {
+	protected final void buildButtons() {
 		confirmLabel = "菜";
 		cancelLabel = "返";
 		buttons = new ListItem2[7];

@@ -73,7 +73,7 @@ public final class StockListScreen extends BaseScreen {
 		cancelLabel = "返回";
 		// The button bar is built now only when the app is already running.
 		if (CommonUtil.running) {
-			onHide();
+			buildButtons();
 		}
 
 		sortKey = paramSortKey;
@@ -1121,7 +1121,7 @@ public final class StockListScreen extends BaseScreen {
 			scrollPane.setSelected(this.selectedIndex + this.scrollOffset);
 	}
 
-	protected final void onHide() {
+	protected final void buildButtons() {
 		buttons = new ListItem2[5];
 
 		buttons[0] = new ListItem2(this, CommonUtil.keySoftLeft,

@@ -41,10 +41,10 @@ public final class StockPanel extends MenuScreen {
         super(parent);
         this.scrollOffset = 0;
         this.returnToPrevious = true;
-        // When CommonUtil.running is set, the full button bar from onHide replaces the plain menu
+        // When CommonUtil.running is set, the full button bar from buildButtons replaces the plain menu
         // label.
         if (CommonUtil.running) {
-            onHide();
+            buildButtons();
         } else {
             this.confirmLabel = "菜单";
         }
@@ -350,7 +350,7 @@ public final class StockPanel extends MenuScreen {
      * 设置菜单标签与按钮
      * Set up the menu labels and buttons
      */
-    protected final void onHide() {
+    protected final void buildButtons() {
         // 设置底部按钮
         this.confirmLabel = "菜";
         this.cancelLabel = "返";

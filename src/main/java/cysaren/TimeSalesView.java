@@ -23,7 +23,7 @@ public final class TimeSalesView extends MenuScreen {
 		super(parent);
 		this.returnToPrevious = true;
 		if (CommonUtil.running) {
-			this.onHide();
+			this.buildButtons();
 		} else {
 			this.confirmLabel = "菜单";
 		}
@@ -313,7 +313,7 @@ public final class TimeSalesView extends MenuScreen {
 	/**
 	 * Builds the soft-key button row used when CommonUtil.running is set.
 	 */
-	protected final void onHide() {
+	protected final void buildButtons() {
 		this.confirmLabel = "菜";
 		this.cancelLabel = "返";
 		this.buttons = new ListItem2[7];

@@ -41,7 +41,7 @@ public final class VirtualKeyboardScreen extends BaseScreen
             (inputPanel2 = ((BrokerListScreen)this.parent).searchField).setting.selected = false;
         }
 
-        this.onHide();
+        this.buildButtons();
     }
 
     private void layout()
@@ -296,7 +296,7 @@ public final class VirtualKeyboardScreen extends BaseScreen
         }
     }
 
-    protected final void onHide()
+    protected final void buildButtons()
     {
         this.confirmLabel = "确认";
         this.cancelLabel = "返回";
