@@ -252,7 +252,7 @@ extends BaseScreen {
 		return false;
 	}
 	
-	protected final void onKeyReleased(int index) {
+	protected final void scrollTo(int index) {
 		if (scrollOffset != index) {
 			scrollOffset = index;
 			MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);

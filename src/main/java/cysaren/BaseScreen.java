@@ -1210,10 +1210,10 @@ public class BaseScreen implements KeyHandler {
     }
 
     /**
-     * 选中项事件 - 子类重写
+     * 滚动条移到新位置 - 子类重写
      * @param index 选中项
      */
-    protected void onKeyReleased(int index) {
+    protected void scrollTo(int index) {
     }
 
     /**

@@ -485,7 +485,7 @@ public final class BrokerListScreen extends BaseScreen
         return true;        
     }
     
-    protected final void onKeyReleased(int index)
+    protected final void scrollTo(int index)
     {
     	if (selectedIndex != index) {
     		selectedIndex = index;

@@ -157,7 +157,7 @@ public final class ColumnOrderPage extends BaseScreen {
     }
 
     //设置选择序号
-    protected final void onKeyReleased(int keyCode) {
+    protected final void scrollTo(int keyCode) {
         this.selected = keyCode;
         //需要重绘所有
         MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);

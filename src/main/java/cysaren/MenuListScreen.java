@@ -340,7 +340,7 @@ public final class MenuListScreen extends MenuScreen
         return (short)(this.closing ? 0 : 805);
     }
 
-    protected final void onKeyReleased(int offset)
+    protected final void scrollTo(int offset)
     {
         if(this.scrollOffset != offset)
         {

@@ -224,7 +224,7 @@ public final class MessagePage extends BaseScreen {
     /**
      * The released value is taken directly as the new scroll offset and repaints only on change.
      */
-    protected final void onKeyReleased(int index) {
+    protected final void scrollTo(int index) {
         if (this.scrollOffset != index) {
             this.scrollOffset = index;
             MainCanvas.instance.repaintArea(0x0, 0x0, screenWidth, screenHeight);

@@ -386,7 +386,7 @@ public final class NewsPage extends MenuScreen {
 	 * 
 	 * @param index index of the selected entry
 	 */
-	protected final void onKeyReleased(int index) {
+	protected final void scrollTo(int index) {
 		if (selected != index) {
 			selected = index;
 			if (kind == 101

@@ -98,7 +98,7 @@ final public class PointsScreen extends BaseScreen {
     }
 
     // 滚动到指定的第一个显示项
-    protected final void onKeyReleased(int key) {
+    protected final void scrollTo(int key) {
         // Here the key value is used as the new top index, and a repaint happens only when it
         // changes.
         if (topIndex != key) {

@@ -479,7 +479,7 @@ public final class QuoteListForm extends MenuScreen {
         return 21101;
     }
 
-    protected final void onKeyReleased(int index) {
+    protected final void scrollTo(int index) {
         if (this.scrollIndex != index) {
             this.scrollIndex = index;
             ((Canvas) MainCanvas.instance).repaint();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Vertical scroll bar with arrow buttons, a draggable thumb and page clicks on the track. Every
- * index change is reported through owner.onKeyReleased.
+ * index change is reported through owner.scrollTo.
  */
 public final class ScrollBar {
     /**
@@ -303,7 +303,7 @@ public final class ScrollBar {
         if (selectedIndex > 0) {
             selectedIndex--;
             updateThumb();
-            owner.onKeyReleased(selectedIndex);
+            owner.scrollTo(selectedIndex);
         }
     }
 
@@ -315,7 +315,7 @@ public final class ScrollBar {
         if (selectedIndex < itemCount - 1) {
             selectedIndex++;
             updateThumb();
-            owner.onKeyReleased(selectedIndex);
+            owner.scrollTo(selectedIndex);
         }
     }
 
@@ -363,7 +363,7 @@ public final class ScrollBar {
             if (selectedIndex != newIndex) {
                 selectedIndex = newIndex;
                 updateThumb();
-                owner.onKeyReleased(selectedIndex);
+                owner.scrollTo(selectedIndex);
             }
             return;
         }
@@ -377,7 +377,7 @@ public final class ScrollBar {
             if (selectedIndex != newIndex) {
                 selectedIndex = newIndex;
                 updateThumb();
-                owner.onKeyReleased(selectedIndex);
+                owner.scrollTo(selectedIndex);
             }
         }
     }
@@ -413,7 +413,7 @@ public final class ScrollBar {
             if (selectedIndex != newIndex) {
                 selectedIndex = newIndex;
                 updateThumb();
-                owner.onKeyReleased(selectedIndex);
+                owner.scrollTo(selectedIndex);
             }
             return;
         }

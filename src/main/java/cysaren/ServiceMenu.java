@@ -759,7 +759,7 @@ public final class ServiceMenu extends BaseScreen
 		items.addElement(node);
 	}
 
-	protected final void onKeyReleased(int itemIndex)
+	protected final void scrollTo(int itemIndex)
 	{
 		selectedIndex = itemIndex;
 		

@@ -296,7 +296,7 @@ public final class SplashScreen
 
 
 
-  protected final void onKeyReleased(int keyCode)
+  protected final void scrollTo(int keyCode)
   {
     // The released key code is used directly as the new scroll offset.
     if (scrollOffset != keyCode) {

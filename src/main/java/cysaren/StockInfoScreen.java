@@ -260,7 +260,7 @@ public final class StockInfoScreen extends MenuScreen {
 	/**
 	 * Syncs the row offset with the touch scroll pane, repainting only on change.
 	 */
-	protected final void onKeyReleased(int offset) {
+	protected final void scrollTo(int offset) {
 		if (scrollOffset != offset) {
 			scrollOffset = offset;
 			MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);

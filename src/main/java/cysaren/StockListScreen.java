@@ -932,7 +932,7 @@ public final class StockListScreen extends BaseScreen {
 		}
 	}
 
-	protected final void onKeyReleased(int gameAction) {
+	protected final void scrollTo(int gameAction) {
 		int oldSel = this.selectedIndex;
 		int oldScroll = this.scrollOffset;
 

@@ -159,7 +159,7 @@ extends BaseScreen {
 		}
 			
 	}
-	protected final void onKeyReleased(int index) {
+	protected final void scrollTo(int index) {
 		if (selectedIndex != index) {
 			selectedIndex = index;
 			MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);

@@ -338,7 +338,7 @@ public final class StockPanel extends MenuScreen {
      * 滚动到指定行
      * Scroll to the given row
      */
-    protected final void onKeyReleased(int index) {
+    protected final void scrollTo(int index) {
         // Called by the scroll bar with the new row offset; repaints only on change.
         if (this.scrollOffset != index) {
             this.scrollOffset = index;
