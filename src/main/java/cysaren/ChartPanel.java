@@ -856,7 +856,7 @@ public final class ChartPanel extends ChartPage
 							// Only reached when total > 0, so records is not empty here;
 							// lastElement throws on an empty Vector.
 							if((quoteSnapshot = (QuoteSnapshot)records.lastElement()) != null)
-								model.lastPrice = quoteSnapshot.volume;
+								model.price = quoteSnapshot.volume;
 							computeScale();
 						}
 					}

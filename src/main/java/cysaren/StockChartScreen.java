@@ -338,7 +338,7 @@ public final class StockChartScreen extends ChartPage {
                     // lastElement throws on an empty vector, and the outer catch then ends the
                     // load without setting closing.
                     Record last = (Record) records.lastElement();
-                    if (last != null) model.lastPrice = last.price;
+                    if (last != null) model.price = last.price;
                 }
             }
             closing = true;

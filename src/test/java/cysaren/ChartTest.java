@@ -38,6 +38,10 @@ public class ChartTest extends Harness {
 		ChartPanel chart = chart(() -> true);
 		assertEquals(600036, chart.model.stockCode);
 		assertEquals("招商银行", chart.model.name);
+		// the header's 现价 and 涨跌 are the last bar's close and its change
+		int close = bar(chart, records(chart).size() - 1).volume;
+		assertEquals(close, chart.model.getValue((short) 2));
+		assertEquals(close - chart.model.prevClose, chart.model.getValue((short) 41));
 
 		start();
 		enter("000001");
@@ -190,6 +194,8 @@ public class ChartTest extends Harness {
 		Vector records = (Vector) get(minutes, "records");
 		Record first = (Record) records.firstElement(), last = (Record) records.lastElement();
 		assertEquals(931, first.time);
+		assertEquals(last.price, minutes.model.getValue((short) 2));
+		assertEquals(last.price - minutes.model.prevClose, minutes.model.getValue((short) 41));
 		assertTrue(records.size() >= 60);
 		for (int i = 0; i < records.size(); i++) {
 			Record r = (Record) records.elementAt(i);
