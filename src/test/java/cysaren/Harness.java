@@ -382,12 +382,12 @@ public abstract class Harness {
 		return text.toString();
 	}
 
-	/** Waits for a message page of the dialog type whose text has arrived. */
+	/** Waits for a message page of the dialog type whose text has arrived and which takes keys again (cancelOnly is cleared after the text). */
 	static MessagePage waitForPage(final int type) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return current() instanceof MessagePage && ((Integer) get(current(), "dialogType")).intValue() == type
-						&& ((java.util.Vector) get(current(), "lines")).size() > 0;
+						&& ((java.util.Vector) get(current(), "lines")).size() > 0 && !current().cancelOnly;
 			}
 		});
 		return (MessagePage) current();
