@@ -281,10 +281,10 @@ public class QuoteTest extends Harness {
 			}
 			assertTrue(text, text.startsWith("4/30 明日提示银行板块资金回流") && text.contains("4/29 明日提示上方前高附近"));
 			// a minute line's hints are dated with month, day and time
-			for (int i = 0; i < 3; i++) {
+			for (final int type : new int[] { 1, 2, 100 }) {
 				enter("08");
+				waitForData(hints, () -> (Short) get(hints, "lineType") == type && hints.closing);
 			}
-			waitForData(hints, () -> (Short) get(hints, "lineType") == 100 && ((Vector) get(hints, "items")).size() > 0);
 			text = ((OwnedValueLabel) ((Vector) get(hints, "items")).firstElement()).label;
 			assertTrue(text, text.matches("4/30:\\d\\d:\\d\\d 明日提示"));
 
